@@ -1,0 +1,1757 @@
+package com.ibm.security.auth.module;
+
+import com.ibm.security.auth.callback.CcacheFileTextInputCallback;
+import com.ibm.security.auth.callback.DefaultCcacheTextInputCallback;
+import com.ibm.security.auth.callback.DefaultKeytabTextInputCallback;
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.i18n.PropertyResource;
+import com.ibm.security.jgss.mech.krb5.Krb5Util;
+import com.ibm.security.krb5.Credentials;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KDCOptions;
+import com.ibm.security.krb5.KrbAsReqBuilder;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.EncryptionTypes;
+import com.ibm.security.krb5.internal.ktab.KeyTabEntry;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextInputCallback;
+import javax.security.auth.callback.TextOutputCallback;
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.security.auth.kerberos.KerberosTicket;
+import javax.security.auth.kerberos.KeyTab;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+public class Krb5LoginModule
+  implements LoginModule
+{
+  private static final String passwordKey;
+  private static final String principalKey;
+  private static final String clientPrincipalKey;
+  private static final String serviceKeysKey;
+  private static final String ticketKey;
+
+  private static HashMap<String, Object> knownOptions;
+
+  private Subject subject;
+  private CallbackHandler callbackHandler;
+  private Map<String, Object> sharedState;
+  private Map options;
+  private KDCOptions kdcOptions;
+  private String principalName = null;
+  private PrincipalName principal;
+  private char[] password = null;
+  private String ccacheName;
+  private InputStream ccacheStream;
+  private String keytabName;
+  private Callback[] callbacks;
+  private KerberosKey[] serviceKeys;
+  private KeyTab keyTab = null;
+  private KerberosTicket ticket;
+  private KerberosPrincipal kerberosPrincipal;
+  private Debug debug = new Debug();
+  private boolean loginSucceeded = false;
+  private boolean commitSucceeded = false;
+  private boolean promptAllowed = true;
+  private boolean useDefaultCcache = false;
+  private boolean useDefaultKeytab = false;
+  private boolean storeCredentials = false;
+  private boolean forwardable = false;
+  private boolean proxiable = false;
+  private boolean renewable = false;
+  private int authMode = 1;
+  private boolean refreshConfig = false;
+  private boolean renewTicket = false;
+
+  boolean useFirstPass;
+  boolean tryFirstPass;
+  boolean showInfo;
+  boolean passwordFromState;
+
+  private static final String[] strings;
+
+  @Override
+  public void initialize(Subject paramSubject, CallbackHandler paramCallbackHandler, Map paramMap1, Map paramMap2)
+  {
+    resetState();
+    this.subject = paramSubject;
+    this.callbackHandler = paramCallbackHandler;
+
+    if (paramMap1 != null) {
+      this.sharedState = paramMap1;
+    }
+    this.options = paramMap2;
+
+    this.refreshConfig = strings[2].equalsIgnoreCase((String)paramMap2.get(strings[135]));
+
+    this.renewTicket = strings[2].equalsIgnoreCase((String)paramMap2.get(strings[137]));
+
+    this.storeCredentials = strings[2].equalsIgnoreCase((String)paramMap2.get(strings[136]));
+  }
+
+  @Override
+  public boolean login()
+    throws LoginException
+  {
+    String str1 = System.getProperty(strings[122]);
+
+    if ((str1 != null) && (this.principalName == null)) {
+      this.principalName = new StringBuffer(str1).toString();
+    }
+
+    parseOptions(this.options);
+
+    if (this.refreshConfig)
+      try {
+        if (this.debug.on(5))
+          this.debug.out(5, strings[123]);
+        Config.refresh();
+      }
+      catch (KrbException localKrbException) {
+        throw new LoginException(localKrbException.getMessage());
+      }
+    Object localObject;
+    if ((this.tryFirstPass) || (this.useFirstPass)) {
+      if ((this.principalName == null) || ("".equals(this.principalName.trim()))) {
+        this.principalName = ((String)this.sharedState.get(principalKey));
+        if ((this.principalName != null) && (!"".equals(this.principalName.trim())))
+        {
+          try
+          {
+            this.principal = new PrincipalName(this.principalName); } catch (RealmException localRealmException) {
+          }
+        }
+      }
+      localObject = this.sharedState.get(passwordKey);
+      if (localObject != null)
+        if ((localObject instanceof char[])) {
+          this.password = ((char[])((char[])localObject)
+            .clone());
+          this.passwordFromState = true; } else {
+          if ((localObject instanceof String)) {
+            this.password = ((String)localObject).toCharArray();
+            this.passwordFromState = true;
+          }
+          else if (this.debug.on(5))
+          {
+            this.debug.out(5, strings[120]);
+          }
+
+        }
+      else if (this.debug.on(5)) {
+        this.debug.out(5, strings[129]);
+      }
+
+    }
+
+    try
+    {
+      this.loginSucceeded = authenticate();
+    } catch (LoginException localLoginException) {
+      if ((this.useFirstPass) && (this.passwordFromState))
+      {
+        this.loginSucceeded = false;
+      } else {
+        clearPassword();
+        throw localLoginException;
+      }
+    } catch (Exception localException1) {
+      clearPassword();
+      throw new LoginException(localException1.toString());
+    }
+
+    if ((!this.loginSucceeded) && (this.useFirstPass) && (this.passwordFromState)) {
+      clearPassword();
+      if (this.debug.on(5))
+        this.debug.out(5, strings[127]);
+      try
+      {
+        this.loginSucceeded = authenticate();
+      } catch (LoginException localLoginException1) {
+        this.loginSucceeded = false;
+        clearPassword();
+        throw localLoginException1;
+      }
+    }
+
+    if (!this.loginSucceeded) {
+      clearPassword();
+      return false;
+    }
+
+    if (this.debug.on(5)) {
+      this.debug.out(5, strings[121]);
+    }
+    if (this.useFirstPass) {
+      try {
+        if ((this.principalName != null) && (!this.sharedState.containsKey(principalKey)))
+        {
+          this.sharedState.put(principalKey, 
+            this.principalName);
+          if (this.debug.on(5))
+            this.debug.out(5, strings[128] + this.principalName + strings[125]);
+
+        }
+
+        if ((this.password != null) && (!this.sharedState.containsKey(passwordKey)))
+        {
+          this.sharedState.put(passwordKey, this.password.clone());
+          if (this.debug.on(5)) {
+            this.debug.out(5, strings[124]);
+          }
+        }
+      }
+      catch (Exception localException2)
+      {
+        if (this.debug.on(5))
+          this.debug.out(5, strings[126] + localException2);
+      }
+    }
+    clearPassword();
+
+    return this.loginSucceeded;
+  }
+
+  private void clearPassword() {
+    if (this.password == null)
+      return;
+    try {
+      Arrays.fill(this.password, '\0');
+      this.password = null;
+    } catch (Exception localException) {
+      if (this.debug.on(5))
+        this.debug.out(5, strings[10]);
+    }
+  }
+
+  private boolean authenticate()
+    throws LoginException
+  {
+    Credentials localCredentials = null;
+
+    switch (this.authMode) {
+    case 1:
+      localCredentials = acquireTgtFromCache();
+      if ((this.promptAllowed) && (localCredentials == null)) {
+        localCredentials = acquireTgtWithPassword();
+      }
+      break;
+    case 2:
+      localCredentials = acquireFromKeyTab(this.authMode, this.promptAllowed);
+      if ((this.promptAllowed) && (localCredentials == null)) {
+        localCredentials = buildCredentialsFromPassword();
+      }
+      break;
+    case 0:
+      Credentials localCredentials1 = null;
+      localCredentials1 = acquireFromKeyTab(this.authMode, this.promptAllowed);
+      if ((this.promptAllowed) && (localCredentials1 == null)) {
+        localCredentials1 = buildCredentialsFromPassword();
+      }
+      if (localCredentials1 == null) {
+        if (this.debug.on(5)) {
+          String str1 = this.promptAllowed ? 
+            strings[65] : strings[61];
+
+          this.debug.out(5, str1 + strings[62]);
+        }
+        this.loginSucceeded = false;
+        return false;
+      }
+      localCredentials = acquireTgtFromCache();
+      if ((this.ccacheName == null) && (!this.useDefaultCcache) && (localCredentials == null))
+      {
+        localCredentials = acquireWithServiceKeys(localCredentials1);
+      }
+      if (localCredentials != null)
+        try {
+          localCredentials.setServiceKeys(localCredentials1.
+            getServiceKeys());
+        } catch (Exception localException) {
+          I18NException.throwLoginException(strings[66], 
+            new String[] { localException.toString() });
+        }
+      break;
+    default:
+      I18NException.throwLoginException(strings[49], 
+        new Integer[] { new Integer(this.authMode) });
+    }
+
+    if ((localCredentials == null) && (this.authMode != 2)) {
+      if (this.debug.on(5)) {
+        this.debug.out(5, strings[63]);
+      }
+      return false;
+    }
+    try
+    {
+      if ((this.authMode == 1) || (this.authMode == 0)) {
+        this.kerberosPrincipal = new KerberosPrincipal(localCredentials.getClient().
+          toString());
+        this.ticket = new KerberosTicket(localCredentials.getEncoded(), this.kerberosPrincipal, new KerberosPrincipal(localCredentials.getServer().toString()), localCredentials.getSessionKey().getBytes(), localCredentials.getSessionKey().getEType(), localCredentials.getFlags(), localCredentials.getAuthTime(), localCredentials
+          .getStartTime(), localCredentials.getEndTime(), localCredentials
+          .getRenewTill(), localCredentials.getClientAddresses());
+      }
+      EncryptionKey[] arrayOfEncryptionKey1;
+      if (((this.keyTab == null) && (this.authMode == 2)) || (this.authMode == 0))
+      {
+        arrayOfEncryptionKey1 = localCredentials.getServiceKeys();
+        if (arrayOfEncryptionKey1 == null) {
+          I18NException.throwFailedLoginException(strings[64]);
+        }
+        this.serviceKeys = new KerberosKey[arrayOfEncryptionKey1.length];
+
+        for (int i = 0; i < arrayOfEncryptionKey1.length; i++) {
+          Integer localInteger = arrayOfEncryptionKey1[i].getKeyVersionNumber();
+
+          this.serviceKeys[i] = new KerberosKey(this.kerberosPrincipal, arrayOfEncryptionKey1[i]
+            .getBytes(), arrayOfEncryptionKey1[i]
+            .getEType(), localInteger == null ? 
+            0 : localInteger
+            .intValue());
+        }
+      }
+
+      if (this.storeCredentials) {
+        this.sharedState.put(clientPrincipalKey, 
+          this.kerberosPrincipal);
+        if (this.serviceKeys != null) {
+          this.sharedState.put(serviceKeysKey, this.serviceKeys);
+        }
+        if (this.ticket != null) {
+          this.sharedState.put(ticketKey, this.ticket);
+        }
+        if (this.kerberosPrincipal != null)
+          this.sharedState.put(clientPrincipalKey, 
+            this.kerberosPrincipal);
+      }
+    }
+    catch (Exception localException1)
+    {
+      I18NException.throwFailedLoginException(strings[67], 
+        new String[] { localException1.toString() });
+    }
+
+    if (this.useFirstPass) {
+      this.principalName = this.kerberosPrincipal.getName();
+    }
+
+    return true;
+  }
+
+  private String promptKeytab()
+    throws LoginException, FailedLoginException
+  {
+    if (this.callbackHandler == null) {
+      throw new LoginException(
+        strings[43]);
+    }
+
+    String str1 = strings[9];
+
+    TextInputCallback localTextInputCallback = null;
+    try {
+      str1 = 
+        PropertyResource.getGeneralInstance()
+        .getString(strings[50]);
+
+      localTextInputCallback = new DefaultKeytabTextInputCallback(str1);
+
+      if ((this.callbacks == null) || (this.callbacks.length == 0)) {
+        this.callbacks = new Callback[1];
+      }
+      this.callbacks[0] = localTextInputCallback;
+
+      this.callbackHandler.handle(this.callbacks);
+
+      str1 = localTextInputCallback.getText();
+      if (str1 == null)
+        str1 = strings[9];
+    }
+    catch (Exception localException)
+    {
+      if (this.debug.on(5));
+      str1 = strings[9];
+    }
+
+    return str1;
+  }
+
+  private String promptKeytabQuietly()
+    throws LoginException, FailedLoginException
+  {
+    if (this.callbackHandler == null) {
+      throw new LoginException(
+        strings[43]);
+    }
+
+    String str1 = null;
+
+    TextInputCallback localTextInputCallback = null;
+    try {
+      String str2 = 
+        PropertyResource.getGeneralInstance()
+        .getString(strings[42]);
+
+      localTextInputCallback = new DefaultKeytabTextInputCallback(str2);
+
+      if ((this.callbacks == null) || (this.callbacks.length == 0)) {
+        this.callbacks = new Callback[1];
+      }
+      this.callbacks[0] = localTextInputCallback;
+
+      this.callbackHandler.handle(this.callbacks);
+
+      str1 = localTextInputCallback.getText();
+    }
+    catch (Exception localException) {
+      if (this.debug.on(5));
+    }
+
+    return str1;
+  }
+
+  private String promptCcacheName()
+    throws LoginException, FailedLoginException
+  {
+    if (this.callbackHandler == null) {
+      throw new LoginException(strings[43]);
+    }
+
+    String str1 = strings[9];
+
+    TextInputCallback localTextInputCallback = null;
+    try {
+      str1 = 
+        PropertyResource.getGeneralInstance()
+        .getString(strings[48]);
+
+      localTextInputCallback = new DefaultCcacheTextInputCallback(str1);
+
+      if ((this.callbacks == null) || (this.callbacks.length == 0)) {
+        this.callbacks = new Callback[1];
+      }
+      this.callbacks[0] = localTextInputCallback;
+
+      this.callbackHandler.handle(this.callbacks);
+
+      str1 = localTextInputCallback.getText();
+      if (str1 == null)
+        str1 = strings[9];
+    }
+    catch (Exception localException) {
+      if (this.debug.on(5));
+      str1 = strings[9];
+    }
+
+    return str1;
+  }
+
+  private String promptCcacheFile()
+    throws LoginException, FailedLoginException
+  {
+    if (this.callbackHandler == null) {
+      throw new LoginException(strings[43]);
+    }
+
+    String str = null;
+
+    TextInputCallback localTextInputCallback = null;
+    try {
+      String str2 = PropertyResource.getGeneralInstance()
+        .getString(strings[149]);
+
+      localTextInputCallback = new CcacheFileTextInputCallback(str2);
+
+      if ((this.callbacks == null) || (this.callbacks.length == 0)) {
+        this.callbacks = new Callback[1];
+      }
+      this.callbacks[0] = localTextInputCallback;
+
+      this.callbackHandler.handle(this.callbacks);
+
+      str = localTextInputCallback.getText();
+    }
+    catch (Exception localException) {
+      if (this.debug.on(5));
+    }
+
+    return str;
+  }
+
+  @Override
+  public boolean commit()
+    throws LoginException
+  {
+    if (!this.loginSucceeded) {
+      resetState();
+      return false;
+    }
+
+    this.debug.out(5, strings[11] + this.kerberosPrincipal);
+    try
+    {
+      AccessController.doPrivileged(new PrivilegedCommitAction(this));
+    }
+    catch (PrivilegedActionException localPrivilegedActionException)
+    {
+      throw new LoginException(localPrivilegedActionException.getException().toString());
+    }
+    catch (Exception localException)
+    {
+      throw new LoginException(localException.toString());
+    }
+    this.commitSucceeded = true;
+    return true;
+  }
+
+  @Override
+  public boolean abort()
+    throws LoginException
+  {
+    if (this.commitSucceeded)
+      logout();
+    else
+      resetState();
+    return true;
+  }
+
+  @Override
+  public boolean logout()
+    throws LoginException
+  {
+    boolean bool = true;
+    if (this.subject.isReadOnly()) {
+      destroyCredentials();
+    }
+    this.subject.getPrincipals().remove(this.kerberosPrincipal);
+
+    Iterator localIterator = this.subject.getPrivateCredentials().iterator();
+    while (localIterator.hasNext()) {
+      Object localObject = localIterator.next();
+      if (((localObject instanceof KerberosTicket)) || ((localObject instanceof KerberosKey)) || ((localObject instanceof KeyTab)))
+      {
+        if ((localObject instanceof KerberosKey))
+          this.debug.out(5, 
+            strings[44] + ((KerberosKey)localObject).getPrincipal() + strings[45]);
+        else if ((localObject instanceof KerberosTicket)) {
+          this.debug.out(5, strings[46]);
+        }
+        else {
+          this.debug.out(5, strings[47]);
+        }
+        localIterator.remove();
+      }
+    }
+    destroyCredentials();
+    resetState();
+    this.loginSucceeded = false;
+    this.commitSucceeded = false;
+    return bool;
+  }
+
+  private void parseOptions(Map paramMap)
+    throws LoginException
+  {
+    validateKnownKeys(paramMap);
+
+    String str1 = (String)paramMap.get(strings[88]);
+    if (str1 != null) {
+      BitSet localBitSet;
+      if ((str1.equalsIgnoreCase(strings[2])) || 
+        (str1.equalsIgnoreCase(strings[7])))
+      {
+        localBitSet = new BitSet();
+        localBitSet.set(1);
+        this.debug = new Debug(localBitSet);
+      }
+      else if ((str1.equalsIgnoreCase(strings[9])) || 
+        (str1.equalsIgnoreCase(strings[5])))
+      {
+        localBitSet = new BitSet();
+        localBitSet.set(2);
+        this.debug = new Debug(localBitSet);
+      } else {
+        I18NException.throwLoginException(strings[85], 
+          new String[] { str1 });
+      }
+      if (this.debug.on(5)) {
+        this.debug.out(5, strings[90] + str1);
+      }
+    }
+    String str2 = (String)paramMap.get(strings[99]);
+    if ((str2 != null) && (this.principalName == null)) {
+      this.principalName = str2;
+      if (this.debug.on(5)) {
+        this.debug.out(5, strings[93] + this.principalName);
+      }
+    }
+
+    String str3 = (String)paramMap.get(strings[94]);
+    if (str3 != null) {
+      if (str3.equalsIgnoreCase(strings[89])) {
+        this.authMode = 2;
+      } else if (str3.equalsIgnoreCase(strings[100])) {
+        this.authMode = 1;
+      } else if ((str3.equalsIgnoreCase(strings[110])) || 
+        (str3.equalsIgnoreCase(strings[96])))
+      {
+        this.authMode = 0;
+      } else
+        I18NException.throwLoginException(strings[86], 
+          new String[] { str3 });
+      if (this.debug.on(5)) {
+        this.debug.out(5, strings[80] + 
+          getModeName(this.authMode));
+      }
+    }
+    else if (this.debug.on(5)) {
+      this.debug.out(5, strings[80] + 
+        getModeName(this.authMode) + strings[112]);
+    }
+
+    parseCcacheOptions(paramMap);
+
+    parseKeytabOptions(paramMap);
+
+    this.kdcOptions = new KDCOptions();
+    String str4 = (String)paramMap.get(strings[97]);
+    if (str4 != null) {
+      if ((str4.equalsIgnoreCase(strings[2])) || 
+        (str4.equalsIgnoreCase(strings[7])))
+      {
+        this.forwardable = true;
+        this.kdcOptions.set(1, true);
+        if (this.debug.on(5))
+          this.debug.out(5, strings[101] + this.forwardable);
+
+      }
+      else if ((str4.equalsIgnoreCase(strings[9])) || 
+        (str4.equalsIgnoreCase(strings[5])))
+      {
+        if (this.debug.on(5))
+          this.debug.out(5, strings[87]);
+      } else {
+        I18NException.throwLoginException(strings[92], 
+          new String[] { str4 });
+      }
+
+    }
+    else if (this.debug.on(5)) {
+      this.debug.out(5, strings[101] + 
+        this.forwardable + strings[112]);
+    }
+
+    String str5 = (String)paramMap.get(strings[98]);
+    if (str5 != null) {
+      if ((str5.equalsIgnoreCase(strings[2])) || 
+        (str5.equalsIgnoreCase(strings[7])))
+      {
+        this.renewable = true;
+        this.kdcOptions.set(8, true);
+        if (this.debug.on(5))
+          this.debug.out(5, strings[109] + this.renewable);
+
+      }
+      else if ((str5.equalsIgnoreCase(strings[9])) || 
+        (str5.equalsIgnoreCase(strings[5])))
+      {
+        if (this.debug.on(5))
+          this.debug.out(5, strings[103]);
+      } else {
+        I18NException.throwLoginException(strings[92], 
+          new String[] { str5 });
+      }
+
+    }
+    else if (this.debug.on(5)) {
+      this.debug.out(5, strings[109] + 
+        this.renewable + strings[112]);
+    }
+
+    String str6 = (String)paramMap.get(strings[84]);
+    if (str6 != null) {
+      if ((str6.equalsIgnoreCase(strings[2])) || 
+        (str6.equalsIgnoreCase(strings[7])))
+      {
+        this.proxiable = true;
+        this.kdcOptions.set(3, true);
+        if (this.debug.on(5))
+          this.debug.out(5, strings[91] + this.proxiable);
+
+      }
+      else if ((str6.equalsIgnoreCase(strings[9])) || 
+        (str6.equalsIgnoreCase(strings[5])))
+      {
+        if (this.debug.on(5))
+          this.debug.out(5, strings[82]);
+      } else {
+        I18NException.throwLoginException(strings[78], 
+          new String[] { str6 });
+      }
+
+    }
+    else if (this.debug.on(5)) {
+      this.debug.out(5, strings[91] + 
+        this.proxiable + strings[112]);
+    }
+
+    String str7 = (String)paramMap.get(strings[108]);
+    if (str7 != null) {
+      if ((str7.equalsIgnoreCase(strings[2])) || 
+        (str7.equalsIgnoreCase(strings[7])))
+      {
+        this.useFirstPass = true;
+        if (this.debug.on(5))
+          this.debug.out(5, strings[111] + this.useFirstPass);
+
+      }
+      else if ((str7.equalsIgnoreCase(strings[9])) || 
+        (str7.equalsIgnoreCase(strings[5])))
+      {
+        if (this.debug.on(5))
+          this.debug.out(5, strings[83]);
+      } else {
+        I18NException.throwLoginException(strings[105], 
+          new String[] { str7 });
+      }
+
+    }
+    else
+    {
+      this.debug.out(5, strings[111] + this.useFirstPass + strings[112]);
+    }
+
+    String str8 = (String)paramMap.get(strings[77]);
+    if (str8 != null) {
+      if ((str8.equalsIgnoreCase(strings[2])) || 
+        (str8.equalsIgnoreCase(strings[7])))
+      {
+        this.tryFirstPass = true;
+        this.debug.out(5, strings[95] + this.tryFirstPass);
+      }
+      else if ((str8.equalsIgnoreCase(strings[9])) || 
+        (str8.equalsIgnoreCase(strings[5]))) {
+        this.debug.out(5, strings[107]);
+      } else {
+        I18NException.throwLoginException(strings[113], 
+          new String[] { str8 });
+      }
+
+    }
+    else
+    {
+      this.debug.out(5, strings[95] + 
+        this.tryFirstPass + strings[112]);
+    }
+
+    String str9 = (String)paramMap.get(strings[81]);
+    if (str9 != null) {
+      if ((str9.equalsIgnoreCase(strings[2])) || 
+        (str9.equalsIgnoreCase(strings[7])))
+      {
+        this.showInfo = true;
+        this.debug.out(5, strings[102] + this.showInfo);
+      }
+      else if ((str9.equalsIgnoreCase(strings[9])) || 
+        (str9.equalsIgnoreCase(strings[5]))) {
+        this.debug.out(5, strings[106]);
+      } else {
+        I18NException.throwLoginException(strings[79], 
+          new String[] { str9 });
+      }
+
+    }
+    else
+    {
+      this.debug.out(5, strings[102] + 
+        this.showInfo + strings[112]);
+    }
+
+    validateOptions();
+    this.promptAllowed = verifyCredentialSource();
+    this.debug.out(5, strings[104] + 
+      (this.promptAllowed ? strings[7] : strings[5]));
+  }
+
+  private void parseCcacheOptions(Map paramMap)
+    throws LoginException
+  {
+    String str1 = (String)paramMap.get(strings[36]);
+
+    if (((str1 == null) || ("".equals(str1.trim()))) && (
+      (this.authMode == 1) || 
+      (this.authMode == 0))) {
+      String str2 = strings[9];
+      try {
+        str2 = promptCcacheName();
+      } catch (Throwable localThrowable1) {
+        str2 = strings[9];
+      }
+      if (str2 != null) {
+        str1 = str2;
+      }
+    }
+
+    if ((str1 == null) || ("".equals(str1.trim()))) {
+      this.useDefaultCcache = false;
+      if (this.debug.on(5))
+        this.debug.out(5, strings[39]);
+    }
+    else {
+      if ((str1.equalsIgnoreCase(strings[2])) || 
+        (str1.equalsIgnoreCase(strings[7]))) {
+        this.useDefaultCcache = true;
+      }
+      else if ((str1.equalsIgnoreCase(strings[9])) || 
+        (str1.equalsIgnoreCase(strings[5])))
+      {
+        this.useDefaultCcache = false;
+      } else {
+        I18NException.throwLoginException(strings[38], 
+          new String[] { str1 });
+      }
+
+      if (this.debug.on(5)) {
+        this.debug.out(5, strings[41] + this.useDefaultCcache);
+      }
+    }
+
+    String str3 = (String)paramMap.get(strings[40]);
+
+    if ((!this.useDefaultCcache) && ((str3 == null) || 
+      ("".equals(str3.trim()))) && (
+      (this.authMode == 1) || 
+      (this.authMode == 0))) {
+      String str4 = null;
+      try {
+        str4 = promptCcacheFile();
+      } catch (Throwable localThrowable2) {
+        str4 = null;
+      }
+      if (str4 != null) {
+        str3 = str4;
+      }
+    }
+    this.ccacheName = 
+      ((str3 != null) && (!"".equals(str3.trim())) ? str3 : null);
+
+    if (this.debug.on(5))
+      this.debug.out(5, strings[37] + this.ccacheName);
+  }
+
+  private void parseKeytabOptions(Map paramMap)
+    throws LoginException
+  {
+    String str1 = (String)paramMap.get(strings[1]);
+
+    if (((str1 == null) || ("".equals(str1.trim()))) && (
+      (this.authMode == 2) || 
+      (this.authMode == 0))) {
+      String str2 = strings[9];
+      try {
+        str2 = promptKeytab();
+      } catch (Throwable localThrowable1) {
+        str2 = strings[9];
+      }
+      str1 = str2;
+    }
+
+    if ((str1 == null) || ("".equals(str1.trim()))) {
+      this.useDefaultKeytab = false;
+      if (this.debug.on(5))
+        this.debug.out(5, strings[0]);
+    }
+    else {
+      if ((str1.equalsIgnoreCase(strings[2])) || 
+        (str1.equalsIgnoreCase(strings[7]))) {
+        this.useDefaultKeytab = true;
+      }
+      else if ((str1.equalsIgnoreCase(strings[9])) || 
+        (str1.equalsIgnoreCase(strings[5])))
+      {
+        this.useDefaultKeytab = false;
+      } else {
+        I18NException.throwLoginException(strings[8], 
+          new String[] { str1 });
+      }
+
+      if (this.debug.on(5)) {
+        this.debug.out(5, strings[6] + this.useDefaultKeytab);
+      }
+    }
+
+    String str3 = (String)paramMap.get(strings[3]);
+    if (str3 != null) {
+      str3 = com.ibm.security.krb5.internal.ktab.KeyTab.normalize(str3);
+    }
+
+    if ((!this.useDefaultKeytab) && ((str3 == null) || 
+      ("".equals(str3.trim()))) && (
+      (this.authMode == 2) || 
+      (this.authMode == 0)))
+      try {
+        str3 = promptKeytabQuietly();
+      }
+      catch (Throwable localThrowable2) {
+      }
+    this.keytabName = 
+      ((str3 != null) && (!"".equals(str3.trim())) ? str3 : null);
+
+    if (this.debug.on(5))
+      this.debug.out(5, strings[4] + this.keytabName);
+  }
+
+  private void validateKnownKeys(Map paramMap)
+    throws LoginException
+  {
+    Set localSet = paramMap.keySet();
+    if (localSet == null) {
+      return;
+    }
+
+    String localObject1 = null;
+
+    Iterator localIterator = localSet.iterator();
+    while (localIterator.hasNext()) {
+      try {
+        localObject1 = (String)localIterator.next();
+      } catch (Exception localException) {
+        I18NException.throwLoginException(strings[133], 
+          new String[] { localException.toString() });
+      }
+      if (!knownOptions.containsKey(localObject1))
+        I18NException.throwLoginException(strings[134], 
+          new String[] { localObject1 });
+    }
+  }
+
+  private void resetState()
+  {
+    clearPassword();
+
+    if (this.serviceKeys != null) {
+      try {
+        for (int i = 0; i < this.serviceKeys.length; i++) {
+          this.serviceKeys[i].destroy();
+          this.serviceKeys[i] = null;
+        }
+      }
+      catch (Exception localException)
+      {
+      }
+      this.serviceKeys = null;
+      if ((this.sharedState != null) && 
+        (this.sharedState.containsKey(serviceKeysKey))) {
+        this.sharedState.remove(serviceKeysKey);
+      }
+    }
+
+    if (this.ticket != null) {
+      try {
+        this.ticket.destroy();
+      } catch (Exception localException1) {
+      }
+      this.ticket = null;
+      if ((this.sharedState != null) && 
+        (this.sharedState.containsKey(ticketKey))) {
+        this.sharedState.remove(ticketKey);
+      }
+    }
+
+    if ((this.sharedState != null) && 
+      (this.sharedState.containsKey(clientPrincipalKey))) {
+      this.sharedState.remove(clientPrincipalKey);
+    }
+    if (this.callbacks != null) {
+      Arrays.fill(this.callbacks, null);
+      this.callbacks = null;
+    }
+    this.authMode = 1;
+    this.kerberosPrincipal = null;
+    this.principalName = null;
+    this.kdcOptions = null;
+    this.ccacheName = null;
+    this.keytabName = null;
+    this.useDefaultCcache = false;
+    this.useDefaultKeytab = false;
+    this.promptAllowed = true;
+    this.ccacheStream = null;
+  }
+
+  private boolean verifyCredentialSource()
+    throws LoginException
+  {
+    switch (this.authMode) {
+    case 1:
+      return (this.ccacheName == null) && (!this.useDefaultCcache);
+    case 2:
+      return (this.keytabName == null) && (!this.useDefaultKeytab);
+    case 0:
+      return (this.keytabName == null) && (!this.useDefaultKeytab);
+    }
+    I18NException.throwLoginException(strings[49], 
+      new Integer[] { new Integer(this.authMode) });
+
+    return false;
+  }
+
+  private void validateOptions() throws LoginException
+  {
+    if (this.authMode != 0)
+    {
+      if (((this.ccacheName != null) || (this.useDefaultCcache)) && (
+        (this.keytabName != null) || (this.useDefaultKeytab))) {
+        I18NException.throwLoginException(strings[138]);
+      }if (this.authMode == 1) {
+        if ((this.keytabName != null) || (this.useDefaultKeytab))
+          I18NException.throwLoginException(strings[141]);
+      }
+      else if (this.authMode == 2) {
+        if ((this.ccacheName != null) || (this.useDefaultCcache))
+          I18NException.throwLoginException(strings[145]);
+      }
+    }
+    if ((this.ccacheName != null) && (this.useDefaultCcache)) {
+      I18NException.throwLoginException(strings[147]);
+    }
+    if ((this.ccacheName == null) && (this.renewTicket) && 
+      (!this.useDefaultCcache)) {
+      I18NException.throwLoginException(strings[142]);
+    }
+    if ((this.keytabName != null) && (this.useDefaultKeytab)) {
+      I18NException.throwLoginException(strings[144]);
+    }
+    if ((this.forwardable) || (this.proxiable) || (this.renewable)) {
+      if ((this.ccacheName != null) || (this.useDefaultCcache)) {
+        I18NException.throwLoginException(strings[143]);
+      }
+      if (this.authMode == 2) {
+        I18NException.throwLoginException(strings[148], 
+          new String[] { getModeDescription(this.authMode) });
+      }
+    }
+
+    if ((this.tryFirstPass) && ((this.ccacheName != null) || (
+      (this.keytabName != null) || (this.useDefaultCcache) || 
+      (this.useDefaultKeytab))))
+    {
+      I18NException.throwLoginException(strings[146]);
+    }if (this.ccacheName != null) {
+      try {
+        this.ccacheStream = new URL(this.ccacheName).
+          openStream();
+      } catch (MalformedURLException localMalformedURLException) {
+        I18NException.throwLoginException(strings[139], new String[] { this.ccacheName, localMalformedURLException
+          .toString() });
+      }
+      catch (IOException localIOException)
+      {
+        I18NException.throwLoginException(strings[140], 
+          new String[] { this.ccacheName, 
+          localIOException.toString() });
+      }
+    }
+  }
+
+  private Credentials acquireTgtWithPassword()
+    throws LoginException, FailedLoginException
+  {
+    promptForCredentials();
+
+    Credentials localCredentials = null;
+
+    StringBuffer localStringBuffer = null;
+    try {
+      this.debug.out(5, strings[73] + this.principal);
+
+      String str = this.principal.getRealmString();
+
+      if (str == null) {
+        throw new LoginException(strings[71] + this.principal);
+      }
+
+      PrincipalName localPrincipalName = new PrincipalName(strings[69] + str);
+
+      if ((this.password == null) || (this.password.equals(""))) {
+        I18NException.throwFailedLoginException(strings[68]);
+      }
+
+      localStringBuffer = new StringBuffer();
+      localStringBuffer.append(this.password);
+
+      this.debug.out(5, strings[70] + this.principal);
+
+      KrbAsReqBuilder localKrbAsReqBuilder = new KrbAsReqBuilder(this.principal, this.password);
+
+      localKrbAsReqBuilder.setOptions(this.kdcOptions);
+      localKrbAsReqBuilder.setTarget(localPrincipalName);
+      localCredentials = localKrbAsReqBuilder.action().getCreds();
+      localKrbAsReqBuilder.destroy();
+    }
+    catch (KrbException localKrbException) {
+      if (this.debug.on(5)) {
+        localKrbException.printStackTrace();
+      }
+      I18NException.throwFailedLoginException(strings[21], 
+        new String[] { localKrbException.toString() });
+    }
+    catch (Exception localException)
+    {
+      if (this.debug.on(5)) {
+        localException.printStackTrace();
+      }
+      I18NException.throwFailedLoginException(strings[21], 
+        new String[] { localException.toString() });
+    }
+
+    this.debug.out(5, strings[72]);
+
+    return localCredentials;
+  }
+
+  private Credentials acquireWithServiceKeys(Credentials paramCredentials)
+    throws LoginException, FailedLoginException
+  {
+    try {
+      KrbAsReqBuilder localKrbAsReqBuilder = null;
+      Credentials localCredentials = null;
+      try {
+        PrincipalName localPrincipalName1 = paramCredentials.getClient();
+
+        String str = localPrincipalName1.getRealmString();
+        if (str == null) {
+          I18NException.throwFailedLoginException(strings[119], new String[] { localPrincipalName1
+            .toString() });
+        }
+
+        PrincipalName localPrincipalName2 = new PrincipalName(strings[69] + str);
+
+        localPrincipalName2.setRealm(str);
+        this.debug.out(5, strings[73] + localPrincipalName1);
+
+        EncryptionKey[] arrayOfEncryptionKey = null;
+        Throwable localThrowable = null;
+        arrayOfEncryptionKey = paramCredentials.getServiceKeys();
+        if ((arrayOfEncryptionKey == null) || (arrayOfEncryptionKey.length == 0))
+        {
+          I18NException.throwFailedLoginException(strings[118]);
+        }
+
+        Vector localVector = new Vector(arrayOfEncryptionKey.length);
+        for (int i = 0; i < arrayOfEncryptionKey.length; i++) {
+          Integer localInteger = new Integer(arrayOfEncryptionKey[i].getEType());
+
+          if (localVector.indexOf(localInteger) == -1) {
+            localVector.add(localInteger);
+          }
+        }
+        Integer[] arrayOfInteger = (Integer[])(Integer[])localVector.toArray(new Integer[0]);
+
+        int[] arrayOfInt = new int[arrayOfInteger.length];
+        for (int j = 0; j < arrayOfInt.length; j++) {
+          arrayOfInt[j] = arrayOfInteger[j].intValue();
+        }
+
+        if (null != this.password)
+          localKrbAsReqBuilder = new KrbAsReqBuilder(this.principal, this.password);
+        else {
+          localKrbAsReqBuilder = new KrbAsReqBuilder(this.principal, this.keyTab);
+        }
+
+        localKrbAsReqBuilder.setOptions(this.kdcOptions);
+        localKrbAsReqBuilder.setTarget(localPrincipalName2);
+        Credentials localCredentials1 = localKrbAsReqBuilder.action().getCreds();
+        localKrbAsReqBuilder.destroy();
+
+        if (localCredentials1 == null) {
+          if (localThrowable != null)
+            throw localThrowable;
+          I18NException.throwFailedLoginException(strings[21]);
+        }
+
+        this.debug.out(5, strings[72]);
+        localCredentials = localCredentials1;
+      }
+      catch (FailedLoginException localFailedLoginException)
+      {
+        throw localFailedLoginException;
+      } catch (KrbException localKrbException) {
+        I18NException.throwFailedLoginException(strings[21], 
+          new String[] { localKrbException.toString() });
+      }
+      catch (Exception localException)
+      {
+        I18NException.throwFailedLoginException(strings[21], 
+          new String[] { localException.toString() });
+      }return localCredentials;
+    } catch (Throwable localThrowable1) {
+      throw sneakyThrow(localThrowable1);
+    }
+  }
+
+  private Credentials acquireTgtFromCache()
+    throws FailedLoginException, LoginException
+  {
+    this.debug.out(5, strings[160] + this.principalName);
+
+    promptForCredentials();
+    try
+    {
+      PrincipalName localPrincipalName = null;
+      if ((this.principalName != null) && (!"".equals(this.principalName.trim()))) {
+        localPrincipalName = new PrincipalName(this.principalName);
+      }
+      Credentials localCredentials1 = null;
+
+      if ((this.useDefaultCcache) || (this.ccacheName != null)) {
+        if (this.useDefaultCcache)
+        {
+          String str = strings[156];
+
+          String str1 = System.getProperty(strings[159]);
+          if (str1 == null) {
+            str1 = System.getenv(strings[159]);
+          }
+          String str2 = null;
+          if ((str1 != null) && (str1.length() >= 5) && 
+            (str1.substring(0, 5).equalsIgnoreCase(strings[156])))
+          {
+            str2 = str1.substring(strings[156].length());
+            this.debug.out(5, strings[152] + str2 + strings[161]);
+          }
+
+          localCredentials1 = Credentials.acquireTGTFromCache(localPrincipalName, str2);
+        }
+        else if (this.ccacheName != null)
+          try {
+            localCredentials1 = Credentials.acquireTGTFromCache(localPrincipalName, this.ccacheStream);
+          } catch (IOException localIOException) {
+            this.debug.out(5, 
+              strings[150] + this.ccacheStream.toString());
+          }
+          catch (Exception localException) {
+            this.debug.out(5, 
+              strings[150] + this.ccacheStream.toString());
+          }
+        if (localCredentials1 == null) {
+          this.debug.out(5, strings[158]);
+
+          localCredentials1 = Credentials.getDefaultNativeCreds();
+          if (localCredentials1 != null)
+          {
+            PrincipalName localPrincipalName2 = localCredentials1.getClient();
+
+            if ((localPrincipalName != null) && 
+              (!localPrincipalName2.equals(localPrincipalName))) {
+              localCredentials1 = null;
+              this.debug.out(5, 
+                strings[154] + localPrincipalName2 + 
+                strings[153] + localPrincipalName + 
+                strings[155]);
+            }
+          }
+        }
+      }
+
+      if ((localCredentials1 != null) && (!isNotExpired(localCredentials1)))
+      {
+        if (this.renewTicket)
+          localCredentials1 = renewCredentials(localCredentials1);
+        else {
+          localCredentials1 = null;
+          if (this.debug.on(5))
+            this.debug.out(5, strings[163]);
+        }
+      }
+      if (this.debug.on(5)) {
+        if (localCredentials1 != null)
+          this.debug.out(5, strings[157]);
+        else
+        
+          if (this.principalName != null)
+            this.debug.out(5, strings[151] + 
+              this.principalName);
+          else {
+            this.debug.out(5, strings[162]);
+          }
+      }
+
+      return localCredentials1;
+    } catch (KrbException localKrbException) {
+      I18NException.throwFailedLoginException(strings[21], 
+        new String[] { localKrbException.toString() });
+    }
+    catch (Exception localException)
+    {
+      I18NException.throwFailedLoginException(strings[21], 
+        new String[] { localException.toString() });
+    }
+    return null;
+  }
+
+  private Credentials acquireFromKeyTab(int paramInt, boolean paramBoolean)
+    throws LoginException
+  {
+    if (paramBoolean) {
+      return null;
+    }
+
+    if ((this.principalName == null) || ("".equals(this.principalName.trim())))
+    {
+      this.debug.out(5, 
+        strings[29] + (
+        this.principalName == null ? 
+        strings[26] : 
+        strings[20]) + strings[24] + strings[17] + this.principalName);
+
+      try
+      {
+        // no principal given: take the service principal of the keytab's entry
+        com.ibm.security.krb5.internal.ktab.KeyTab localKeyTab = null;
+        if ((this.keytabName != null) && (!"".equals(this.keytabName))) {
+          localKeyTab = com.ibm.security.krb5.internal.ktab.KeyTab.getInstance(new File(this.keytabName));
+        }
+        else if (this.useDefaultKeytab) {
+          localKeyTab = com.ibm.security.krb5.internal.ktab.KeyTab.getInstance();
+        }
+        this.debug.out(5, strings[25] + localKeyTab);
+        if (localKeyTab != null) {
+          KeyTabEntry localKeyTabEntry = localKeyTab.getEntry(null);
+          if (localKeyTabEntry == null) {
+            this.principalName = null;
+          }
+          PrincipalName localPrincipalName = localKeyTabEntry.getService();
+          if (localPrincipalName == null) {
+            this.principalName = null;
+          } else {
+            this.principalName = localPrincipalName.getName();
+          }
+        }
+        this.debug.out(5, strings[28] + this.principalName);
+      } catch (Exception localException) {
+        this.debug.out(5, 
+          localException.getClass().getName() + 
+          strings[13] + localException.
+          getMessage());
+        this.principalName = null;
+      }
+      if (this.principalName == null) {
+        I18NException.throwFailedLoginException(strings[12]);
+      }
+
+    }
+
+    this.debug.out(5, strings[23] + this.principalName);
+
+    int i = 1;
+    try {
+      this.principal = new PrincipalName(this.principalName, i);
+    } catch (RealmException localRealmException) {
+      I18NException.throwLoginException(strings[14]);
+    }
+    if (this.kerberosPrincipal == null) {
+      this.kerberosPrincipal = new KerberosPrincipal(this.principalName, i);
+    }
+    try
+    {
+      Credentials localCredentials = null;
+
+      if ((this.keytabName != null) && (!"".equals(this.keytabName))) {
+        this.keyTab = KeyTab.getInstance(new File(this.keytabName));
+      }
+      else if (this.useDefaultKeytab) {
+        this.keyTab = KeyTab.getInstance();
+      }
+
+      if (this.keyTab != null)
+      {
+        if (paramInt != 2) {
+          EncryptionKey[] localObject = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.principal);
+
+          if ((localObject == null) || (localObject.length == 0)) {
+            this.keyTab = null;
+            if (this.debug.on(5)) {
+              System.out.println(strings[16] + this.principal + strings[22] + (this.keytabName == null ? strings[18] : this.keytabName));
+            }
+          }
+
+          localCredentials = new Credentials(this.principal, 
+            localObject);
+        } else {
+          KerberosKey[] localObject = this.keyTab.getKeys(this.kerberosPrincipal);
+
+          if ((localObject == null) || (localObject.length == 0)) {
+            this.debug.out(5, strings[27] + this.principalName);
+
+            I18NException.throwFailedLoginException(strings[15], new String[] { this.principalName });
+          }
+        }
+      }
+
+      if (this.debug.on(5)) {
+        if (localCredentials != null)
+          this.debug.out(5, strings[19]);
+        else if (this.principalName != null)
+          this.debug.out(5, strings[27] + this.principalName);
+        else
+          this.debug.out(5, strings[30]);
+      }
+      return localCredentials;
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+      I18NException.throwFailedLoginException(strings[21], 
+        new String[] { localException.toString() });
+    }return null;
+  }
+
+  private Credentials buildCredentialsFromPassword()
+    throws LoginException
+  {
+    promptForCredentials();
+
+    this.debug.out(5, strings[74] + this.principal);
+
+    Credentials localCredentials = null;
+    try
+    {
+      int[] arrayOfInt = EncryptionTypes.getConfigured(strings[75]);
+
+      if ((arrayOfInt == null) || (arrayOfInt.length == 0)) {
+        EncryptionKey localEncryptionKey = new EncryptionKey(String.valueOf(this.password), this.principal.
+          getSalt());
+
+        localCredentials = new Credentials(this.principal, 
+          localEncryptionKey);
+      } else {
+        EncryptionKey[] arrayOfEncryptionKey1 = new EncryptionKey[arrayOfInt.length];
+
+        for (int i = 0; i < arrayOfEncryptionKey1.length; i++) {
+          arrayOfEncryptionKey1[i] = new EncryptionKey(String.valueOf(this.password), this.principal
+            .getSalt(), arrayOfInt[i]);
+        }
+
+        localCredentials = new Credentials(this.principal, 
+          arrayOfEncryptionKey1);
+      }
+    } catch (Exception localException) {
+      I18NException.throwLoginException(strings[76], 
+        new String[] { localException.toString() });
+    }
+    return localCredentials;
+  }
+
+  private Credentials renewCredentials(Credentials paramCredentials)
+  {
+    Credentials localCredentials = null;
+    try {
+      if (!paramCredentials.isRenewable())
+        I18NException.throwFailedLoginException(strings[131]);
+      if (System.currentTimeMillis() > 
+        paramCredentials.getRenewTill().getTime()) {
+        I18NException.throwFailedLoginException(strings[131]);
+      }
+      localCredentials = paramCredentials.renew();
+      if (this.debug.on(5))
+        this.debug.out(5, strings[132]);
+    } catch (Exception localException) {
+      localCredentials = null;
+      if (this.debug.on(5))
+        this.debug.out(5, strings[130] + localException.getMessage());
+    }
+    return localCredentials;
+  }
+
+  private boolean isNotExpired(Credentials paramCredentials)
+  {
+    boolean bool = false;
+    Date localDate = paramCredentials.getEndTime();
+    if (localDate != null) {
+      bool = System.currentTimeMillis() > localDate.getTime();
+    }
+    return bool ? false : true;
+  }
+
+  private void promptForCredentials()
+    throws LoginException
+  {
+    int i = this.principalName == null ? 1 : 0;
+    int j = this.password == null ? 1 : 0;
+
+    if (!this.promptAllowed) {
+      this.debug.out(5, strings[59]);
+      return;
+    }
+
+    if (((i != 0) || (j != 0)) && 
+      (this.callbackHandler == null))
+    {
+      throw new LoginException(strings[56] + (
+        this.principalName == null ? 
+        strings[53] : 
+       " ") + strings[54]);
+    }
+
+    PasswordCallback localPasswordCallback = null;
+    Callback[] arrayOfCallback = new Callback[1];
+    String str1;
+    if (this.showInfo)
+    {
+      try {
+        str1 = strings[57];
+        arrayOfCallback[0] = new TextOutputCallback(0, str1);
+        this.callbackHandler.handle(arrayOfCallback);
+      }
+      catch (Exception localException1) {
+        this.debug.out(5, strings[51] + localException1);
+      }
+    }
+
+    try
+    {
+      if (i != 0) {
+        str1 = PropertyResource.getGeneralInstance().
+          getString(strings[58]);
+
+        NameCallback localObject = new NameCallback(str1);
+
+        arrayOfCallback[0] = localObject;
+        this.callbackHandler.handle(arrayOfCallback);
+        this.principalName = localObject.getName();
+      }
+      if (this.principalName != null) {
+        int k = 3;
+        if (this.authMode == 1) {
+          k = 1;
+        }
+        this.principal = new PrincipalName(this.principalName, k);
+
+        this.kerberosPrincipal = new KerberosPrincipal(this.principalName, k);
+      }
+      else {
+        I18NException.throwLoginException(strings[52]);
+      }
+      if (this.principal == null) {
+        I18NException.throwLoginException(strings[14]);
+      }
+
+      if ((this.password == null) && (this.ccacheName == null) && (!this.useDefaultCcache)) {
+        String str2 = this.principal.toString();
+        String str3 = str2.length() > 40 ? 
+          strings[55] : strings[60];
+
+        str2 = PropertyResource.getGeneralInstance().
+          getFormattedString(str3, new String[] { str2
+          .toString() });
+
+        localPasswordCallback = new PasswordCallback(str2, false);
+        arrayOfCallback[0] = localPasswordCallback;
+        this.callbackHandler.handle(arrayOfCallback);
+        char[] localObject1 = localPasswordCallback != null ? 
+          localPasswordCallback.getPassword() : null;
+
+        if ((localObject1 != null) && (localObject1.length > 0)) {
+          this.password = new char[localObject1.length];
+          System.arraycopy(localObject1, 0, this.password, 0, 
+            localObject1.length);
+        }
+      }
+    }
+    catch (LoginException localLoginException)
+    {
+      if (this.debug.on(5));
+      throw localLoginException;
+    }
+    catch (Exception localException3)
+    {
+      if (this.debug.on(5));
+      throw new LoginException(localException3.toString());
+    } finally {
+      if (localPasswordCallback != null)
+        localPasswordCallback.clearPassword();
+    }
+  }
+
+  private String getModeDescription(int paramInt) {
+    PropertyResource localPropertyResource = PropertyResource.getGeneralInstance();
+
+    switch (paramInt) {
+    case 2:
+      return localPropertyResource.getString(strings[33]);
+    case 1:
+      return localPropertyResource.getString(strings[34]);
+    case 0:
+      return localPropertyResource.getString(strings[31]);
+    }
+    return localPropertyResource.getFormattedString(strings[32], 
+      new Integer[] { new Integer(paramInt) });
+  }
+
+  private String getModeName(int paramInt) {
+    switch (paramInt) {
+    case 2:
+      return strings[116];
+    case 1:
+      return strings[117];
+    case 0:
+      return strings[115];
+    }
+    return strings[114] + paramInt;
+  }
+
+  private void destroyCredentials() throws LoginException {
+    try {
+      if (this.ticket != null) {
+        this.ticket.destroy();
+      }
+      if (this.serviceKeys != null)
+        for (int i = 0; i < this.serviceKeys.length; i++)
+          this.serviceKeys[i].destroy();
+    }
+    catch (Exception localException)
+    {
+      throw new LoginException(strings[35]);
+    }
+
+    this.ticket = null;
+    this.serviceKeys = null;
+    this.kerberosPrincipal = null;
+  }
+
+  static KerberosPrincipal getKerberosPrincipal(Krb5LoginModule module)
+  {
+    return module.kerberosPrincipal;
+  }
+
+  static Subject getSubject(Krb5LoginModule module) {
+    return module.subject;
+  }
+
+  static Debug getDebug(Krb5LoginModule module) {
+    return module.debug;
+  }
+
+  static KerberosTicket getTicket(Krb5LoginModule module) {
+    return module.ticket;
+  }
+
+  static KeyTab getKeyTab(Krb5LoginModule module) {
+    return module.keyTab;
+  }
+
+  static KerberosKey[] getServiceKeys(Krb5LoginModule module) {
+    return module.serviceKeys;
+  }
+
+  private static char[] xorChars(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    int length;
+    do {
+      length = arrayOfChar.length;
+      if (length >= 2) {
+        return arrayOfChar;
+      }
+    } while (length == 0);
+
+    arrayOfChar[0] ^= 4;
+    return arrayOfChar;
+  }
+
+  private static String decryptString(char[] paramArrayOfChar)
+  {
+    int i = 0;
+    do
+    {
+      int key;
+      switch (i % 5) {
+      case 0:
+        key = 117;
+        break;
+      case 1:
+        key = 27;
+        break;
+      case 2:
+        key = 63;
+        break;
+      case 3:
+        key = 120;
+        break;
+      default:
+        key = 4;
+      }
+      paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ key);
+      i++;
+    } while (i < paramArrayOfChar.length);
+    return new String(paramArrayOfChar).intern();
+  }
+
+  // rethrows a checked throwable without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable paramThrowable) throws T
+  {
+    throw (T)paramThrowable;
+  }
+
+  static
+  {
+    ticketKey = decryptString(xorChars(""));
+    serviceKeysKey = decryptString(xorChars(""));
+    principalKey = decryptString(xorChars(""));
+    clientPrincipalKey = decryptString(xorChars(""));
+    passwordKey = decryptString(xorChars(""));
+
+    String[] decoded = new String[164];
+    for (int i = 0; i < decoded.length; i++) {
+      decoded[i] = decryptString(xorChars(""));
+    }
+    strings = decoded;
+
+    knownOptions = new HashMap(20);
+    knownOptions.put(strings[99], null);
+    knownOptions.put(strings[94], null);
+    knownOptions.put(strings[97], null);
+    knownOptions.put(decryptString(xorChars("")), null);
+    knownOptions.put(strings[84], null);
+    knownOptions.put(strings[36], null);
+    knownOptions.put(strings[40], null);
+    knownOptions.put(strings[3], null);
+    knownOptions.put(strings[1], null);
+    knownOptions.put(strings[88], null);
+    knownOptions.put(strings[81], null);
+    knownOptions.put(strings[108], null);
+    knownOptions.put(strings[77], null);
+    knownOptions.put(strings[137], null);
+    knownOptions.put(strings[135], null);
+    knownOptions.put(strings[98], null);
+    knownOptions.put(strings[136], null);
+  }
+}

@@ -1,0 +1,493 @@
+package com.ibm.security.jgss;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.PropertyResource;
+
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+/**
+    This class provides debug functions to trace the execution
+    of the GSS package.  Each line of the trace has the name of the
+    category it belongs, as well as the thread name.
+    @see com.ibm.security.jgss.DebugPropertyAction
+*/
+public class Debug {
+
+    public static final int OPTS_ALL = 1;
+
+    public static final int OPTS_OFF = 2;
+
+    public static final int OPTS_CAT_APPLICATION = 3;
+
+    public static final int OPTS_CAT_CONTEXT = 4;
+
+    public static final int OPTS_CAT_CREDENTIAL = 5;
+
+    public static final int OPTS_CAT_MARSHAL = 6;
+
+    public static final int OPTS_CAT_MIC = 7;
+
+    public static final int OPTS_CAT_PROVIDER = 8;
+
+    public static final int OPTS_CAT_WRAP = 9;
+
+    public static final int OPTS_CAT_UNMARSHAL = 10;
+
+    public static final int OPTS_CAT_QOP = 11;
+
+    private final int optionCount = 12;
+
+    private BitSet options;
+
+    private HexDumpEncoder hexEncoder;
+
+    private static String debugProperty; // Holds the props for debug.
+
+    // Message printed before exiting on request.
+    private static String debugHeader;
+
+    private static final String[] categoryNames;
+
+    // Decoded texts used for messages and option matching.
+    private static final String[] literals;
+    static {
+	
+	String[] temp = new String[37];
+	
+	temp[0] = xorString(xorChars(""));
+	temp[1] = xorString(xorChars(""));
+	temp[2] = xorString(xorChars(""));
+	temp[3] = xorString(xorChars(""));
+	temp[4] = xorString(xorChars(""));
+	temp[5] = xorString(xorChars(""));
+	temp[6] = xorString(xorChars(""));
+	temp[7] = xorString(xorChars(""));
+	temp[8] = xorString(xorChars(""));
+	temp[9] = xorString(xorChars(""));
+	temp[10] = xorString(xorChars(""));
+	temp[11] = xorString(xorChars(""));
+	temp[12] = xorString(xorChars(""));
+	temp[13] = xorString(xorChars(""));
+	temp[14] = xorString(xorChars(""));
+	temp[15] = xorString(xorChars(""));
+	temp[16] = xorString(xorChars(""));
+	temp[17] = xorString(xorChars(""));
+	temp[18] = xorString(xorChars(""));
+	temp[19] = xorString(xorChars(""));
+	temp[20] = xorString(xorChars(""));
+	temp[21] = xorString(xorChars(""));
+	temp[22] = xorString(xorChars(""));
+	temp[23] = xorString(xorChars(""));
+	temp[24] = xorString(xorChars(""));
+	temp[25] = xorString(xorChars(""));
+	temp[26] = xorString(xorChars(""));
+	temp[27] = xorString(xorChars(""));
+	temp[28] = xorString(xorChars(""));
+	temp[29] = xorString(xorChars(""));
+	temp[30] = xorString(xorChars(""));
+	temp[31] = xorString(xorChars(""));
+	temp[32] = xorString(xorChars(""));
+	temp[33] = xorString(xorChars(""));
+	temp[34] = xorString(xorChars(""));
+	temp[35] = xorString(xorChars(""));
+	temp[36] = xorString(xorChars(""));
+	
+	literals = temp;
+
+	
+	temp = new String[12];
+	
+	temp[0] = xorString(xorChars(""));
+	temp[1] = xorString(xorChars(""));
+	temp[2] = xorString(xorChars(""));
+	temp[3] = xorString(xorChars(""));
+	temp[4] = xorString(xorChars(""));
+	temp[5] = xorString(xorChars(""));
+	temp[6] = xorString(xorChars(""));
+	temp[7] = xorString(xorChars(""));
+	temp[8] = xorString(xorChars(""));
+	temp[9] = xorString(xorChars(""));
+	temp[10] = xorString(xorChars(""));
+	temp[11] = xorString(xorChars(""));
+	
+	categoryNames = temp;
+	
+
+	try {
+	    Debug.debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+
+	} catch (Exception e) {
+	    System.err.println(xorString(xorChars("")) + e.toString());
+	    Debug.debugProperty = null;
+	}
+
+	Debug.debugHeader = xorString(xorChars(""));
+
+	if (Debug.literals[18].equalsIgnoreCase(Debug.debugProperty)) {
+	    System.out.println(xorString(xorChars("")) + getClassVersion(xorString(xorChars(""))));
+	}
+    }
+
+
+    public Debug() {
+	options = new BitSet(optionCount);
+	hexEncoder = new HexDumpEncoder();
+	try {
+	    loadOptions();
+	} catch (Exception e) {
+	    System.out.println(literals[2] + e.toString());
+	    options = new BitSet(optionCount);
+	}
+    }
+
+
+    public Debug(BitSet newOptions) {
+	hexEncoder = new HexDumpEncoder();
+	try {
+	    if (newOptions != null) {
+		this.options = newOptions;
+	    } else {
+		this.options = new BitSet(optionCount);
+		loadOptions();
+	    }
+	} catch (Exception e) {
+	    System.out.println(literals[2] + e.toString());
+	    new BitSet(optionCount);
+	}
+    }
+
+
+    /**
+       Prints string s to stdout if the option is set for
+       the corresponding category.
+       
+       @param type the category to print
+       @param s the string to print
+    */
+    public void out(int type, String s) {
+	String threadName = Thread.currentThread().getName();
+
+	if ((type == 1) || (type == 2))
+	    return;
+
+	try {
+	    if (on(type)) {
+		System.out.println(categoryNames[type] + " "
+				   + ((s.indexOf(threadName) > 0) ? "" : threadName)
+				   + " " + s);
+		System.out.flush();
+	    }
+	} catch (Exception e) {
+	    System.out.println(literals[0] + e.toString());
+	    options = new BitSet(optionCount);
+	}
+    }
+
+
+    /**
+       Prints the byte array accompanied by a mini-header.
+
+       @param category the category to print
+       @param bytes the bytes to print
+    */
+    public void out(int category, byte[] bytes) {
+	String name = Thread.currentThread().getName();
+	String hexString;
+
+	if ((category == 1) || (category == 2))
+	    return;
+
+	try {
+	    if (!on(category))
+		return;
+
+	    if (bytes != null) {
+		hexString = hexEncoder.encodeBuffer(bytes);
+
+		System.out.println(categoryNames[category] + " " + name + " " + hexString);
+		System.out.flush();
+	    } else {
+		System.out.println(categoryNames[category] + literals[1]);
+		System.out.flush();
+	    }
+	} catch (Throwable e) {
+	    options = new BitSet(optionCount);
+	}
+    }
+
+
+    /**
+       Prints a byte array in hexdecimal format for debug purposes.
+
+       @param category the category to print
+       @param bytes the bytes to print
+       @param comment extra comment to print
+    */
+    void outBytes(int category, byte[] bytes, String comment) {
+	out(category, bytes);
+
+    }
+
+
+    /**
+       Returns true if any debug option is set.
+
+       @return true if debug is any debugging is on
+    */
+    public boolean on() {
+	if (options.get(OPTS_ALL)
+	    || options.get(OPTS_CAT_APPLICATION)
+	    || options.get(OPTS_CAT_CONTEXT)
+	    || options.get(OPTS_CAT_CREDENTIAL)
+	    || options.get(OPTS_CAT_MARSHAL)
+	    || options.get(OPTS_CAT_MIC)
+	    || options.get(OPTS_CAT_PROVIDER)
+	    || options.get(OPTS_CAT_WRAP)
+	    || options.get(OPTS_CAT_UNMARSHAL)
+	    || options.get(OPTS_CAT_QOP))
+	    return true;
+	else
+	    return false;
+
+    }
+
+
+    /**
+       Returns true if type is set, or if all flag is set.
+
+       @return true if the passes in category is one of the turned on categories.
+    */
+    public boolean on(int type) {
+	if (options.get(type) || options.get(OPTS_ALL))
+	    return true;
+	else
+	    return false;
+    }
+
+
+    /**
+       Turns on debugging for type.
+
+       @param type type to be debugged
+    */
+    public void set(int type) {
+	if (type == OPTS_OFF)
+	    options = new BitSet(optionCount);
+	else
+	    options.set(type);
+    }
+
+
+    /**
+       Turns off debugging for category.
+     
+       @param type category to turn off.
+    */
+    public void unset(int type) {
+	if (type == OPTS_OFF)
+	    return;
+	else if (type == OPTS_ALL)
+	    options = new BitSet(optionCount);
+	else
+	    options.clear(type);
+    }
+
+    /**
+       To string
+    */
+    @Override
+    public String toString() {
+	String s = getClass().getName();
+	s += "";
+
+	if (options.get(OPTS_ALL)) {
+	    PropertyResource bundle = null;
+	    bundle = PropertyResource.getGeneralInstance();
+	    s += bundle.getString(literals[6]);
+	    s += "";
+	    return s;
+	} else if (!on()) {
+	    PropertyResource bundle = null;
+	    bundle = PropertyResource.getGeneralInstance();
+	    s += bundle.getString(literals[13]);
+	    s += "";
+	    return s;
+	}
+
+	if (options.get(OPTS_CAT_APPLICATION))
+	    s += literals[4];
+
+	if (options.get(OPTS_CAT_CONTEXT))
+	    s += literals[11];
+
+	if (options.get(OPTS_CAT_CREDENTIAL))
+	    s += literals[10];
+
+	if (options.get(OPTS_CAT_MARSHAL))
+	    s += literals[7];
+
+	if (options.get(OPTS_CAT_MIC))
+	    s += literals[8];
+
+	if (options.get(OPTS_CAT_PROVIDER))
+	    s += literals[5];
+
+	if (options.get(OPTS_CAT_WRAP))
+	    s += literals[3];
+
+	if (options.get(OPTS_CAT_UNMARSHAL))
+	    s += literals[12];
+
+	if (options.get(OPTS_CAT_QOP))
+	    s += literals[9];
+
+	s += "";
+
+	return s;
+
+    }
+
+
+    /**
+       Loads debug options from the debug property, if any.
+    */
+    private void loadOptions() {
+
+	if (debugProperty == null) {
+	    options.set(OPTS_CAT_APPLICATION);
+	    return;
+	}
+
+	StringTokenizer strings = null;
+	String s = null;
+
+	strings = new StringTokenizer(Debug.debugProperty, literals[27]);
+
+	while (strings.hasMoreTokens()) {
+	    s = strings.nextToken();
+
+	    if (s.equalsIgnoreCase(literals[26])) {
+		options = new BitSet(optionCount);
+		return;
+	    } else if (s.equalsIgnoreCase(literals[18])) {
+		options.set(OPTS_ALL);
+		return;
+	    } else if (s.equalsIgnoreCase(literals[25])
+		       || s.equalsIgnoreCase(literals[4])) {
+		options.set(OPTS_CAT_APPLICATION);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[31])
+		       || s.equalsIgnoreCase(literals[35])) {
+		options.set(OPTS_CAT_CONTEXT);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[19])) {
+		options.set(OPTS_CAT_WRAP);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[22])) {
+		options.set(OPTS_CAT_MIC);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[34])
+		       || s.equalsIgnoreCase(literals[32])) {
+		options.set(OPTS_CAT_MARSHAL);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[28])
+		       || s.equalsIgnoreCase(literals[30])) {
+		options.set(OPTS_CAT_UNMARSHAL);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[14])
+		       || s.equalsIgnoreCase(literals[17])
+		       || s.equalsIgnoreCase(literals[24])
+		       || s.equalsIgnoreCase(literals[21])) {
+		options.set(OPTS_CAT_PROVIDER);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[23])
+		       || s.equalsIgnoreCase(literals[16])
+		       || s.equalsIgnoreCase(literals[15])
+		       || s.equalsIgnoreCase(literals[29])) {
+		options.set(OPTS_CAT_CREDENTIAL);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[33])) {
+		options.set(OPTS_CAT_QOP);
+		continue;
+	    } else if (s.equalsIgnoreCase(literals[20])) {
+		System.out.println(debugHeader);
+		System.out.flush();
+		System.exit(1);
+	    }
+
+
+	}
+
+	if (options.size() == 0)
+	    options.set(OPTS_CAT_APPLICATION);
+    }
+
+
+    /**
+       Returns class version, if any.  The classname is obtained through
+       Class.forName(class).  From that the package is obtained, and the version
+       information.
+
+       @param className
+       @return the version
+    */
+    private static String getClassVersion(String className) {
+	String stringVersion = literals[36];
+
+	try {
+	    Class cls = Class.forName(className);
+	    Package pkg = cls.getPackage();
+	    stringVersion = pkg.getImplementationVersion();
+	    stringVersion = stringVersion.substring(stringVersion.indexOf("") + 1);
+	} catch (Exception e) {
+	}
+
+	return stringVersion;
+
+    }
+
+
+    /******* string decoding helper methods *******/
+
+    private static char[] xorChars(String xorString) {
+	char[] chars = xorString.toCharArray();
+	int length;
+	do {
+	   length = chars.length;
+	   if (length >= 2)
+	      return chars;
+	} while (length == 0);
+	chars[0] ^= '\u002c';
+	return chars;
+    }
+
+    private static String xorString(char[] chars) {
+	int len = chars.length;
+	int i = 0;
+	do {
+	   char last = chars[i];
+	   switch (i % 5) {
+	   case 0:
+	      chars[i] = (char)(last^'S');
+	      break;
+	   case 1:
+	      chars[i] = (char)(last^'\u0014');
+	      break;
+	   case 2:
+	      chars[i] = (char)(last^'{');
+	      break;
+	   case 3:
+	      chars[i] = (char)(last^'\u002b');
+	      break;
+	   default:
+	      chars[i] = (char)(last^'\u002c');
+	   }
+	   i++;
+	} while (i < len);
+	return new String(chars).intern();
+    }
+
+
+}

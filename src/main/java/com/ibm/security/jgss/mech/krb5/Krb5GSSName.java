@@ -1,0 +1,830 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.GSSNameImpl;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.spi.GSSNameSpi;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.util.EncodingUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.nio.charset.Charset;
+import java.security.Provider;
+
+import javax.security.auth.kerberos.ServicePermission;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
+
+class Krb5GSSName
+		implements GSSNameSpi {
+
+	private PrincipalName principal = null;
+	private Debug debug = new Debug();
+	private Oid nameType = null;
+
+	private static Charset charset;
+
+	private static Oid kerberosNameOid;
+
+	@Override
+	public Provider getProvider() {
+		return Krb5MechFactory.getKrb5Provider();
+	}
+
+	@Override
+	public boolean equals(GSSNameSpi other) throws GSSException {
+		if (other == null || !(other instanceof Krb5GSSName) || isAnonymousName() || (other.isAnonymousName()))
+			return false;
+
+		Krb5GSSName krb5Other = (Krb5GSSName) other;
+
+		if ((this.principal == null) || (krb5Other.principal == null)) {
+			return false;
+		}
+
+		return this.principal.equals(krb5Other.principal);
+	}
+
+	@Override
+	public byte[] export() throws GSSException {
+		if (principal == null) {
+			return new byte[0];
+		}
+
+		try {
+			String principalName = principal.toString();
+
+			if (EncodingUtil.useAlternateCharset()) {
+				charset = Charset.forName(strings[6]);
+			} else {
+				charset = Charset.forName(strings[30]);
+			}
+
+			byte[] pName = principalName.getBytes(charset);
+			int len = pName.length;
+
+			// 4-byte big-endian length prefix followed by the name bytes
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			bos.write(len >>> 24 & 0xFF);
+			bos.write(len >>> 16 & 0xFF);
+			bos.write(len >>> 8 & 0xFF);
+			bos.write(len >>> 0 & 0xFF);
+			bos.write(pName, 0, len);
+
+			return bos.toByteArray();
+		} catch (Exception e) {
+			I18NException.throwGSSException(3, 0, strings[31], new String[] { e.toString() });
+		}
+
+		return null;
+	}
+
+	@Override
+	public Oid getMechanism() {
+		return Krb5MechFactory.getMechOid();
+	}
+
+	@Override
+	public String toString() {
+		return this.principal != null ? this.principal.toString() : null;
+	}
+
+	@Override
+	public boolean isAnonymousName() {
+		return nameType != null && nameType.equals(GSSName.NT_ANONYMOUS);
+	}
+
+	static Oid[] getSupportedNameTypes() {
+		return SUPPORTED_NAME_TYPES;
+	}
+
+	private PrincipalName parseExportName(byte[] externalName) throws GSSException {
+		int pos = 0;
+		if (externalName.length < pos + 4) {
+			I18NException.throwGSSException(3, 0, strings[4], new Integer[] { new Integer(externalName.length) });
+		}
+
+		int nameLen = ((externalName[(pos++)] & 0xFF) << 24) + ((externalName[(pos++)] & 0xFF) << 16)
+				+ ((externalName[(pos++)] & 0xFF) << 8) + ((externalName[(pos++)] & 0xFF) << 0);
+
+		if (externalName.length < pos + nameLen) {
+			I18NException.throwGSSException(3, 0, strings[4], new Integer[] { new Integer(externalName.length) });
+		}
+
+		byte[] nameBytes = new byte[nameLen];
+		System.arraycopy(externalName, pos, nameBytes, 0, nameLen);
+
+		String name = null;
+		try {
+			if (EncodingUtil.useAlternateCharset())
+				name = new String(nameBytes, strings[6]);
+			else
+				name = new String(nameBytes, strings[3]);
+		} catch (Exception e) {
+			name = new String(nameBytes);
+		}
+
+		this.debug.out(5, strings[1] + name);
+
+		try {
+			return new PrincipalName(name);
+		} catch (KrbException e) {
+			I18NException.throwGSSException(3, e.returnCode(), strings[5], new String[] { e.toString() });
+		} catch (Exception e) {
+			I18NException.throwGSSException(3, 0, strings[2], new String[] { e.toString() });
+		}
+
+		return null;
+	}
+
+	private void initName(String name, Oid nameTypeOid) throws GSSException {
+		if (name == null) {
+			I18NException.throwGSSException(3, 0, strings[22]);
+		}
+
+		if (nameTypeOid == null) {
+			nameTypeOid = GSSName.NT_USER_NAME;
+		} else if (!nameTypeOid.containedIn(getSupportedNameTypes())) {
+			I18NException.throwGSSException(4, 0, strings[24],
+					new String[] { nameTypeOid.toString() });
+		}
+
+		this.nameType = nameTypeOid;
+		canonicalizeName(name, nameTypeOid);
+	}
+
+	Krb5GSSName(String name, Oid nameTypeOid) throws GSSException {
+		initName(name, nameTypeOid);
+	}
+
+	Krb5GSSName(byte[] externalName, Oid nameTypeOid) throws GSSException {
+		if (externalName == null) {
+			I18NException.throwGSSException(3, 0, strings[22]);
+		}
+
+		if ((nameTypeOid != null) && (nameTypeOid.equals(GSSName.NT_EXPORT_NAME))) {
+			this.principal = parseExportName(externalName);
+			return;
+		}
+
+		String name = null;
+		try {
+			if (EncodingUtil.useAlternateCharset())
+				name = new String(externalName, strings[6]);
+			else
+				name = new String(externalName, strings[3]);
+		} catch (UnsupportedEncodingException e) {
+			name = new String(externalName);
+		}
+
+		initName(name, nameTypeOid);
+	}
+
+	Krb5GSSName(PrincipalName name) throws GSSException {
+		if (name == null) {
+			I18NException.throwGSSException(3, 0, strings[22]);
+		}
+
+		this.principal = name;
+		if (this.principal != null)
+			try {
+				int nameTypeCode = this.principal.getNameType();
+				this.debug.out(5, strings[23] + nameTypeCode);
+				this.nameType = oidForNameType(nameTypeCode);
+			} catch (Exception e) {
+				this.nameType = null;
+			}
+	}
+
+	private void canonicalizeName(String name, Oid nameTypeOid)
+			throws GSSException {
+		String nameStr = null;
+		String origStr = name;
+
+		if ((nameTypeOid.equals(GSSName.NT_HOSTBASED_SERVICE)) || (nameTypeOid
+				.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))) {
+			this.debug.out(5, strings[13] + name);
+			if (isServicePrincipal(name)) {
+				this.debug.out(5, name + strings[7]);
+				nameStr = name;
+			} else {
+				nameStr = qualifyName(name);
+				this.debug.out(5, strings[8] + nameStr);
+
+				int k = nameStr.indexOf('@');
+				if (k == -1) {
+					String st = strings[9];
+
+					I18NException.throwGSSException(3, 0, strings[12],
+							new String[] { st, nameStr });
+				}
+
+				nameStr = nameStr.replace('@', '/');
+
+				String hostString = nameStr.substring(k + 1);
+
+				k = hostString.lastIndexOf(':');
+				if (k > 0) {
+					hostString = hostString.substring(0, k);
+				}
+
+				this.debug.out(5, strings[11] + hostString);
+
+				String realm = deduceRealm(hostString);
+				if (realm == null) {
+					I18NException.throwGSSException(3, 0, strings[10],
+							new String[] { nameStr });
+				}
+				this.debug.out(5, strings[14] + realm);
+
+				origStr = nameStr;
+				nameStr = nameStr + "" + realm;
+			}
+		} else if (nameTypeOid.equals(GSSName.NT_USER_NAME)) {
+			String realm = getDefaultRealm();
+
+			if (name.indexOf('@') == -1) {
+				nameStr = name + "" + realm;
+			} else {
+				nameStr = name;
+			}
+		} else {
+			nameStr = name;
+		}
+
+		int nameType = nameTypeCode(nameTypeOid);
+		try {
+			checkRealmPermission(new PrincipalName(origStr, nameType));
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, strings[2], new String[] { e.toString() });
+		}
+		try {
+			this.principal = new PrincipalName(nameStr, nameType);
+		} catch (KrbException e) {
+			I18NException.throwGSSException(3, e.returnCode(), strings[5], new String[] { e.toString() });
+		} catch (Exception e) {
+			I18NException.throwGSSException(3, 0, strings[2], new String[] { e.toString() });
+		}
+
+		this.debug.out(5, strings[15] + this.principal.toString());
+	}
+
+	private void checkRealmPermission(PrincipalName pn)
+			throws GSSException {
+		if (!pn.isRealmDeduced()) {
+			return;
+		}
+		if (Realm.AUTODEDUCEREALM) {
+			return;
+		}
+
+		SecurityManager sm = System.getSecurityManager();
+		if (sm == null) {
+			return;
+		}
+		try {
+			sm.checkPermission(new ServicePermission("" + pn.getRealmAsString(), ""));
+		} catch (SecurityException se) {
+			throw new GSSException(11);
+		}
+	}
+
+	@Override
+	public Oid getStringNameType() {
+		return this.nameType;
+	}
+
+	private static Oid oidForNameType(int type) throws GSSException
+			{
+		Oid nameType = null;
+		switch (type) {
+			case 1:
+			case 0:
+				nameType = GSSName.NT_USER_NAME;
+				break;
+			case 3:
+				nameType = GSSName.NT_HOSTBASED_SERVICE;
+				break;
+			case 2:
+			default:
+				I18NException.throwGSSException(4, 0, strings[0], new Integer[] { new Integer(type) });
+		}
+
+		return nameType;
+	}
+
+	private static int nameTypeCode(Oid oid) throws GSSException {
+		if ((oid.equals(GSSName.NT_USER_NAME)) || (oid.equals(kerberosNameOid))) {
+			return 1;
+		}
+		if ((oid.equals(GSSName.NT_HOSTBASED_SERVICE)) || (oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))) {
+			return 3;
+		}
+
+		return 0;
+	}
+
+	private boolean isServicePrincipal(String name) {
+		int index = name.indexOf('/');
+		if (index <= 0) {
+			return false;
+		}
+
+		if (name.indexOf('@', index) > index) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private String deduceRealm(String hostName)
+			throws GSSException {
+		Config theConfig = null;
+		try {
+			theConfig = Config.getInstance();
+		} catch (KrbException e) {
+			I18NException.throwGSSException(11, 0, strings[29], new String[] { e.toString() });
+		}
+
+		String realm = theConfig.getDefault(hostName, strings[28]);
+		if (realm == null) {
+			realm = getDefaultRealm();
+		}
+		if (realm != null) {
+			return realm;
+		}
+
+		// Fall back to the upper-cased domain part of the host name
+		String domain = null;
+		this.debug.out(5, strings[27]);
+
+		int k = hostName.indexOf('.');
+		if (k != -1) {
+			domain = hostName.substring(k);
+		}
+		if (domain != null) {
+			this.debug.out(5, strings[26] + domain);
+		}
+
+		if ((realm == null) && (domain != null)) {
+			this.debug.out(5, strings[25]);
+
+			realm = domain.substring(1).toUpperCase();
+		}
+
+		return realm;
+	}
+
+	private String qualifyName(String name) throws GSSException {
+		try {
+			String separator = new Character('@').toString();
+
+			int k = name.indexOf('@');
+
+			String hostName;
+			String service;
+			if (k == -1) {
+				hostName = InetAddress.getLocalHost().getHostName();
+				service = name;
+			} else {
+				if ((name.startsWith(separator)) || (name.endsWith(separator))) {
+					I18NException.throwGSSException(3, 0, strings[21],
+							new String[] { name, separator });
+				}
+
+				if (name.charAt(k - 1) == '\\') {
+					I18NException.throwGSSException(3, 0, strings[20],
+							new String[] { name, separator });
+				}
+
+				if (name.indexOf('@', k + 1) != -1) {
+					I18NException.throwGSSException(3, 0, strings[19],
+							new String[] { name, separator });
+				}
+
+				hostName = name.substring(k + 1);
+				service = name.substring(0, k);
+			}
+
+			if (Config.getInstance().useDNS_Realm()) {
+				String hostFullName;
+				try {
+					InetAddress primaryAddress = InetAddress.getByName(hostName);
+
+					InetAddress givenAddress = InetAddress.getByName(primaryAddress.getHostAddress());
+
+					hostFullName = givenAddress.getHostName();
+					this.debug.out(5, strings[17] + hostFullName);
+				} catch (Exception e) {
+					this.debug.out(5, strings[16]);
+					hostFullName = null;
+				}
+				if (hostFullName != null) {
+					hostName = hostFullName;
+				}
+			}
+
+			return service + separator + hostName.toLowerCase();
+		} catch (GSSException e) {
+			throw e;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, strings[18],
+					new String[] { e.toString() });
+		}
+
+		return null;
+	}
+
+	String getRealm() {
+		String realm = null;
+
+		if (this.principal != null) {
+			realm = this.principal.getRealmString();
+		}
+
+		if (realm == null) {
+			realm = getDefaultRealm();
+		}
+
+		return realm;
+	}
+
+	PrincipalName getPrincipalName() {
+		return this.principal;
+	}
+
+	static String formatPrincipal(String name)
+			throws GSSException {
+		PrincipalName prin = parsePrincipal(name);
+		return prin.toString();
+	}
+
+	static PrincipalName parsePrincipal(String name)
+			throws GSSException {
+		String prin = name;
+		if (prin == null) {
+			prin = strings[32];
+		}
+
+		Krb5GSSName krb5Name = new Krb5GSSName(prin, GSSName.NT_HOSTBASED_SERVICE);
+
+		return krb5Name.getPrincipalName();
+	}
+
+	static String getDefaultRealm() {
+		Config config = null;
+		try {
+			config = Config.getInstance();
+		} catch (KrbException e1) {
+			return null;
+		}
+		String defaultRealm = null;
+		try {
+			defaultRealm = config.getDefaultRealm();
+		} catch (KrbException e) {
+		}
+		return defaultRealm;
+	}
+
+	private static final Oid[] SUPPORTED_NAME_TYPES;
+
+	private static final String[] strings;
+
+	// Decodes the string table, then sets up the charset and the supported name types
+	static {
+		String[] table = new String[34];
+		String[] s = table;
+		int cursor = 0;
+		String str = "";
+		int xorIndex = -1;
+		decode:
+		while (true)
+			switch (xorIndex) {
+				case 0:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 2;
+					str = "";
+					xorIndex = 1;
+					break;
+				case 1:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 3;
+					str = "";
+					xorIndex = 2;
+					break;
+				case 2:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 4;
+					str = "";
+					xorIndex = 3;
+					break;
+				case 3:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 5;
+					str = "";
+					xorIndex = 4;
+					break;
+				case 4:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 6;
+					str = "";
+					xorIndex = 5;
+					break;
+				case 5:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 7;
+					str = "";
+					xorIndex = 6;
+					break;
+				case 6:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 8;
+					str = "";
+					xorIndex = 7;
+					break;
+				case 7:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 9;
+					str = "";
+					xorIndex = 8;
+					break;
+				case 8:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 10;
+					str = "";
+					xorIndex = 9;
+					break;
+				case 9:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 11;
+					str = "";
+					xorIndex = 10;
+					break;
+				case 10:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 12;
+					str = "";
+					xorIndex = 11;
+					break;
+				case 11:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 13;
+					str = "";
+					xorIndex = 12;
+					break;
+				case 12:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 14;
+					str = "";
+					xorIndex = 13;
+					break;
+				case 13:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 15;
+					str = "";
+					xorIndex = 14;
+					break;
+				case 14:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 16;
+					str = "";
+					xorIndex = 15;
+					break;
+				case 15:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 17;
+					str = "";
+					xorIndex = 16;
+					break;
+				case 16:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 18;
+					str = "";
+					xorIndex = 17;
+					break;
+				case 17:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 19;
+					str = "";
+					xorIndex = 18;
+					break;
+				case 18:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 20;
+					str = "";
+					xorIndex = 19;
+					break;
+				case 19:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 21;
+					str = "";
+					xorIndex = 20;
+					break;
+				case 20:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 22;
+					str = "";
+					xorIndex = 21;
+					break;
+				case 21:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 23;
+					str = "";
+					xorIndex = 22;
+					break;
+				case 22:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 24;
+					str = "";
+					xorIndex = 23;
+					break;
+				case 23:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 25;
+					str = "";
+					xorIndex = 24;
+					break;
+				case 24:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 26;
+					str = "";
+					xorIndex = 25;
+					break;
+				case 25:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 27;
+					str = "";
+					xorIndex = 26;
+					break;
+				case 26:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 28;
+					str = "";
+					xorIndex = 27;
+					break;
+				case 27:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 29;
+					str = "";
+					xorIndex = 28;
+					break;
+				case 28:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 30;
+					str = "";
+					xorIndex = 29;
+					break;
+				case 29:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 31;
+					str = "";
+					xorIndex = 30;
+					break;
+				case 30:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 32;
+					str = "";
+					xorIndex = 31;
+					break;
+				case 31:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 33;
+					str = "";
+					xorIndex = 32;
+					break;
+				case 32:
+					s[cursor] = decryptString(xorChars(str));
+					strings = table;
+					charset = Charset.forName(strings[30]);
+					try {
+						kerberosNameOid = new Oid(strings[33]);
+					} catch (Exception ex) {
+						new Debug().out(5, decryptString(xorChars("")) + ex);
+					}
+					SUPPORTED_NAME_TYPES = new Oid[] { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME,
+							GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, GSSName.NT_EXPORT_NAME,
+							GSSName.NT_ANONYMOUS, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, kerberosNameOid };
+					break decode;
+				default:
+					s[cursor] = decryptString(xorChars(str));
+					s = table;
+					cursor = 1;
+					str = "";
+					xorIndex = 0;
+			}
+	}
+
+	// First decoding stage: single-character strings get their character flipped
+	private static char[] xorChars(String s)
+	{
+		char[] str = s.toCharArray();
+		char[] current = str;
+		int len;
+		char[] chars;
+		do
+		{
+			len = current.length;
+			chars = str;
+			if (len >= 2) {
+				return chars;
+			}
+			str = chars;
+			current = chars;
+		}
+		while (len == 0);
+		chars = str;
+		current[0] ^= 0x41;
+		return chars;
+	}
+
+	// Second decoding stage: XOR each character with a repeating five-value key
+	private static String decryptString(char[] strChars)
+	{
+		int i = strChars.length;
+		int j = 0;
+		int len = i;
+		char[] arr = strChars;
+		boolean flag = i > 1;
+		while (true)
+		{
+			if (flag) {
+				if (len <= j) {
+					return new String(arr).intern();
+				}
+				flag = false;
+				continue;
+			}
+			char[] arrayOfChar = arr;
+			int index = j;
+			while (true)
+			{
+				char n = arrayOfChar[index];
+				int k;
+				switch (j % 5)
+				{
+				default:
+					k = 65;
+					break;
+				case 3:
+					k = 81;
+					break;
+				case 2:
+					k = 60;
+					break;
+				case 1:
+					k = 113;
+					break;
+				case 0:
+					k = 19;
+				}
+				arrayOfChar[index] = ((char)(n ^ k));
+				j++;
+				if (len != 0) {
+					flag = true;
+					break;
+				}
+				arrayOfChar = arr;
+				index = len;
+			}
+		}
+	}
+}

@@ -1,0 +1,325 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.i18n.PropertyResource;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.crypto.ChecksumEngine;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
+
+public class Checksum {
+	private int checksumType;
+	private byte[] checksumData;
+	public static final int CKSUMTYPE_NULL = 0;
+	public static final int CKSUMTYPE_CRC32 = 1;
+	public static final int CKSUMTYPE_RSA_MD4 = 2;
+	public static final int CKSUMTYPE_RSA_MD4_DES = 3;
+	public static final int CKSUMTYPE_DES_MAC = 4;
+	public static final int CKSUMTYPE_DES_MAC_K = 5;
+	public static final int CKSUMTYPE_RSA_MD4_DES_K = 6;
+	public static final int CKSUMTYPE_RSA_MD5 = 7;
+	public static final int CKSUMTYPE_RSA_MD5_DES = 8;
+	public static final int CKSUMTYPE_HMAC_SHA1_DES3 = 12;
+	public static final int CKSUMTYPE_HMAC_SHA1_96_AES128 = 15;
+	public static final int CKSUMTYPE_HMAC_SHA1_96_AES256 = 16;
+	public static final int CKSUMTYPE_HMAC_MD5 = -138;
+	public static int CKSUMTYPE_DEFAULT;
+	public static int SAFECKSUMTYPE_DEFAULT;
+	private static final int[] supportedTypes;
+	private static final int KIND_DEFAULT = 1;
+	private static final int KIND_SAFE = 2;
+	private static final String[] strings;
+
+	 private static int loadDefaultType(int kind)
+	    {
+	        String prop = strings[19];
+	        int defType = -1;
+	        if (kind == KIND_SAFE) {
+	            prop = strings[21];
+	        }
+	        try {
+	            String temp = Config.getInstance().getDefault(prop, strings[16]);
+	            if (temp != null) {
+	                if (Krb5Debug.on(9))
+	                    new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
+	                        9, strings[17] + prop + "" + temp);
+	                defType = Checksum.stringToChecksumType(temp);
+	            } else if (Krb5Debug.on(9))
+	                new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
+	                    9, strings[13] + prop + strings[14]);
+	        } catch (Exception exc) {
+	            defType = -1;
+	            if (Krb5Debug.on(9))
+	                new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
+	                    9, strings[15] + prop + strings[20] + exc);
+	        }
+	        if (defType < 0 && defType != CKSUMTYPE_HMAC_MD5) {
+	            defType = (kind != KIND_SAFE ? CKSUMTYPE_RSA_MD5 : CKSUMTYPE_RSA_MD5_DES);
+	        }
+	        if (Krb5Debug.on(9))
+	            new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
+	                9, strings[17] + prop + "" + defType);
+	        return defType;
+	    }
+	public Checksum(byte[] data, int type) {
+		this.checksumType = type;
+		this.checksumData = data;
+	}
+
+	public Checksum(int type, byte[] ta) throws KdcErrException,
+			KrbCryptoException {
+		this.checksumType = type;
+		ChecksumEngine engine = ChecksumEngine
+				.getInstance(this.checksumType);
+		if (engine.isSupported()) {
+			this.checksumData = engine.calculateChecksum(ta, ta.length);
+		} else {
+			throw new KdcErrException(50);
+		}
+	}
+
+	public Checksum(int type, byte[] ta, EncryptionKey key)
+			throws KdcErrException, KrbApErrException, KrbCryptoException {
+		this.checksumType = type;
+		ChecksumEngine engine = ChecksumEngine
+				.getInstance(this.checksumType);
+		if (engine.isSupported()) {
+			this.checksumData = engine.calculateKeyedChecksum(ta, ta.length, key.getBytes());
+		} else {
+			throw new KrbApErrException(50);
+		}
+	}
+
+	public boolean verifyKeyedChecksum(byte[] ta, EncryptionKey key)
+			throws KdcErrException, KrbApErrException, KrbCryptoException {
+		ChecksumEngine engine = ChecksumEngine
+				.getInstance(this.checksumType);
+		if (engine.isSupported()) {
+			return engine.verifyKeyedChecksum(ta, ta.length, key.getBytes(), this.checksumData);
+		}
+		throw new KrbApErrException(50);
+	}
+
+	Checksum(byte[] ta) throws KdcErrException, KrbCryptoException {
+		this(CKSUMTYPE_DEFAULT, ta);
+	}
+
+	public Checksum(int type, byte[] ta, EncryptionKey key, int flags)
+			throws KdcErrException, KrbApErrException, KrbCryptoException {
+		if (type == CKSUMTYPE_HMAC_MD5 || type == CKSUMTYPE_HMAC_SHA1_DES3
+				|| type == CKSUMTYPE_HMAC_SHA1_96_AES128
+				|| type == CKSUMTYPE_HMAC_SHA1_96_AES256) {
+			this.checksumType = type;
+			this.checksumData = ChecksumEngine.getInstance(type)
+					.calculateKeyedChecksumWithFlags(ta, ta.length, key.getBytes(), flags);
+		} else {
+			throw new KrbApErrException(50);
+		}
+	}
+
+	public boolean verifyKeyedChecksum(byte[] ta, EncryptionKey key, int flags)
+			throws KdcErrException, KrbApErrException, KrbCryptoException {
+		if (this.checksumType == CKSUMTYPE_HMAC_MD5
+				|| this.checksumType == CKSUMTYPE_HMAC_SHA1_DES3
+				|| this.checksumType == CKSUMTYPE_HMAC_SHA1_96_AES128
+				|| this.checksumType == CKSUMTYPE_HMAC_SHA1_96_AES256) {
+			return ChecksumEngine.getInstance(
+					this.checksumType).verifyKeyedChecksumWithFlags(ta, ta.length, key.getBytes(), flags,
+					this.checksumData);
+		}
+		return verifyKeyedChecksum(ta, key);
+	}
+
+	public boolean isEqual(Checksum that) throws KdcErrException {
+		if (this.checksumType != that.checksumType) {
+			return false;
+		}
+		return ChecksumEngine.getInstance(this.checksumType)
+				.isChecksumEqual(this.checksumData, that.checksumData);
+	}
+
+	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
+		if (encoding.getTag() != 48) {
+			throw new Asn1Exception(906);
+		}
+		DerValue der = encoding.getData().getDerValue();
+		if ((der.getTag() & 0x1F) != 0) {
+			throw new Asn1Exception(906);
+		}
+		this.checksumType = der.getData().getBigInteger().intValue();
+		der = encoding.getData().getDerValue();
+
+		if ((der.getTag() & 0x1F) != 1) {
+			throw new Asn1Exception(906);
+		}
+		this.checksumData = der.getData().getOctetString();
+
+		if (encoding.getData().available() > 0) {
+			throw new Asn1Exception(906);
+		}
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(BigInteger.valueOf(this.checksumType));
+		bytes.write(DerValue.createTag((byte) -128, true, (byte) 0), temp);
+
+		temp = new DerOutputStream();
+		temp.putOctetString(this.checksumData);
+		bytes.write(DerValue.createTag((byte) -128, true, (byte) 1), temp);
+
+		temp = new DerOutputStream();
+		temp.write((byte) 48, bytes);
+		return temp.toByteArray();
+	}
+
+	public static Checksum parse(DerInputStream data, byte explicitTag,
+			boolean optional) throws Asn1Exception, IOException {
+		if (optional
+				&& ((byte) data.peekByte() & 0x1F) != explicitTag) {
+			return null;
+		}
+
+		DerValue der = data.getDerValue();
+		if (explicitTag != (der.getTag() & 0x1F)) {
+			throw new Asn1Exception(906);
+		}
+
+		DerValue subDer = der.getData().getDerValue();
+		return new Checksum(subDer);
+	}
+
+	public final byte[] getBytes() {
+		return this.checksumData;
+	}
+
+	public final int getType() {
+		return this.checksumType;
+	}
+
+	public static boolean isSupportedType(int type) {
+		return Arrays.binarySearch(supportedTypes, type) >= 0;
+	}
+
+	public static boolean isValidType(int type) {
+		return isSupportedType(type);
+	}
+
+	public boolean isCollisionProofType() {
+		return isCollisionProofType(this.checksumType);
+	}
+
+	public static boolean isCollisionProofType(int cksumType) {
+		return cksumType == CKSUMTYPE_DES_MAC
+				|| cksumType == CKSUMTYPE_DES_MAC_K
+				|| cksumType == CKSUMTYPE_RSA_MD5
+				|| cksumType == CKSUMTYPE_RSA_MD5_DES
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_DES3
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_96_AES128
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_96_AES256
+				|| cksumType == CKSUMTYPE_HMAC_MD5;
+	}
+
+	public static int[] getSupportedTypes() {
+		return supportedTypes;
+	}
+
+	public boolean isSafeType() {
+		return isSafeType(this.checksumType);
+	}
+
+	public static boolean isSafeType(int cksumType) {
+		return cksumType == CKSUMTYPE_DES_MAC || cksumType == CKSUMTYPE_DES_MAC_K
+				|| cksumType == CKSUMTYPE_RSA_MD5_DES
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_DES3
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_96_AES128
+				|| cksumType == CKSUMTYPE_HMAC_SHA1_96_AES256
+				|| cksumType == CKSUMTYPE_HMAC_MD5;
+	}
+
+	public static int stringToChecksumType(String chksumName)
+			throws Exception {
+		int chksTypeResult = -999;
+		if (chksumName == null) {
+			I18NException.throwException(strings[1]);
+		}
+
+		if (chksumName.equalsIgnoreCase(strings[10])) {
+			chksTypeResult = CKSUMTYPE_HMAC_SHA1_DES3;
+		} else if (chksumName.equalsIgnoreCase(strings[2])) {
+			chksTypeResult = CKSUMTYPE_RSA_MD5_DES;
+		} else if (chksumName.equalsIgnoreCase(strings[5])) {
+			chksTypeResult = CKSUMTYPE_RSA_MD5;
+		} else if (chksumName.equalsIgnoreCase(strings[7])) {
+			chksTypeResult = CKSUMTYPE_HMAC_MD5;
+		} else if (chksumName.equalsIgnoreCase(strings[3])) {
+			chksTypeResult = CKSUMTYPE_DES_MAC;
+		} else if (chksumName.equalsIgnoreCase(strings[6])) {
+			chksTypeResult = CKSUMTYPE_DES_MAC_K;
+		} else if (chksumName.equalsIgnoreCase(strings[8])) {
+			chksTypeResult = CKSUMTYPE_HMAC_SHA1_96_AES128;
+		} else if (chksumName.equalsIgnoreCase(strings[9])) {
+			chksTypeResult = CKSUMTYPE_HMAC_SHA1_96_AES256;
+		} else if (chksumName.equalsIgnoreCase(strings[4])) {
+			chksTypeResult = CKSUMTYPE_CRC32;
+		} else {
+			I18NException.throwException(strings[0], new String[] { chksumName });
+		}
+		return chksTypeResult;
+	}
+
+	public static String checksumTypeToString(int chksumType) {
+		switch (chksumType) {
+		case 12:
+			return strings[10];
+		case 8:
+			return strings[2];
+		case 7:
+			return strings[5];
+		case -138:
+			return strings[7];
+		case 4:
+			return strings[3];
+		case 5:
+			return strings[6];
+		case 15:
+			return strings[8];
+		case 16:
+			return strings[9];
+		case 1:
+			return strings[12];
+		}
+		return PropertyResource.getExceptionInstance().getFormattedString(
+				strings[11], new Integer[] { new Integer(chksumType) });
+	}
+
+	static {
+        String[] s = new String[22];
+        // every entry is unmasked by XOR with a repeating five-value key
+        for (int index = 0; index < s.length; index++) {
+            char[] chars = "".toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            do {
+                chars[pos] = (char) (chars[pos] ^ (pos % 5 != 0 ? pos % 5 != 1 ? pos % 5 != 2 ? pos % 5 != 3 ? 88 : 127 : 121 : 14 : 68));
+                pos++;
+            } while (pos < length);
+            s[index] = new String(chars).intern();
+        }
+        strings = s;
+        supportedTypes = new int[]{};
+        Arrays.sort(supportedTypes);
+        CKSUMTYPE_DEFAULT = loadDefaultType(KIND_DEFAULT);
+        SAFECKSUMTYPE_DEFAULT = loadDefaultType(KIND_SAFE);
+    }
+}

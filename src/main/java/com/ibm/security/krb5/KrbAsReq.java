@@ -1,0 +1,128 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.ASReq;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KDCReqBody;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.PAData;
+import com.ibm.security.krb5.internal.PAEncTSEnc;
+import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Nonce;
+
+import java.io.IOException;
+
+public class KrbAsReq {
+    private ASReq asReq;
+
+    public KrbAsReq(EncryptionKey key, KDCOptions options, PrincipalName cname, PrincipalName sname, KerberosTime from, KerberosTime till, KerberosTime rtime, int[] eTypes, HostAddresses addresses) throws KrbException, IOException {
+        Krb5Debug dbg = new Krb5Debug(strings[9] + Thread.currentThread().getName() + strings[7]);
+        if (options == null) {
+            options = new KDCOptions();
+        }
+        if (options.get(2) || options.get(4) || options.get(28) || options.get(30) || options.get(31)) {
+            dbg.out(4, strings[0] + (options.get(2) ? strings[1] : "") + (options.get(4) ? strings[2] : "") + (options.get(28) ? strings[10] : "") + (options.get(30) ? strings[5] : "") + (options.get(31) ? strings[3] : ""));
+            throw new KrbException(101);
+        }
+        if (!options.get(6) && from != null) from = null;
+        if (!options.get(8) && rtime != null) rtime = null;
+        PAData[] paData = null;
+        if (key != null) {
+            dbg.out(4, strings[8]);
+            PAEncTSEnc encPaTS = new PAEncTSEnc();
+            byte[] temp = encPaTS.asn1Encode();
+            EncryptedData encTS = new EncryptedData(key, temp, 1);
+            temp = encTS.asn1Encode();
+            paData = new PAData[1];
+            paData[0] = new PAData(2, temp);
+        }
+        if (cname.getRealm() == null) throw new RealmException(601, strings[6]);
+        dbg.out(4, strings[4]);
+
+        if ((addresses == null) && (Config.getInstance().useAddresses())) {
+            addresses = HostAddresses.getLocalAddresses();
+        }
+        if (sname == null) {
+            sname = new PrincipalName(strings[11] + cname.getRealmAsString(), 2);
+        }
+        if (till == null) till = new KerberosTime(0L);
+        KDCReqBody body = new KDCReqBody(options, cname, cname.getRealm(), sname, from, till, rtime, Nonce.value(), eTypes, addresses, null, null);
+        this.asReq = new ASReq(paData, body);
+    }
+
+    byte[] encodeAsReq() throws IOException, Asn1Exception {
+        return this.asReq.asn1Encode();
+    }
+
+    ASReq getAsReq() {
+        return this.asReq;
+    }
+
+    private static final String[] strings = new String[12];
+    // Each entry is stored XOR-encoded with a repeating five-value key.
+    static {
+        for (int nIdx = 0; nIdx < strings.length; nIdx++)   {
+            String sForDecoding = "";
+            switch (nIdx)   {
+                      case 0:
+                               sForDecoding = "";
+                               break;
+                      case 1:
+                               sForDecoding = "";
+                               break;
+                      case 2:
+                               sForDecoding = "";
+                               break;
+                      case 3:
+                               sForDecoding = "";
+                               break;
+                      case 4:
+                               sForDecoding = "";
+                               break;
+                      case 5:
+                               sForDecoding = "";
+                               break;
+                      case 6:
+                               sForDecoding = "";
+                               break;
+                      case 7:
+                               sForDecoding = "";
+                               break;
+                      case 8:
+                               sForDecoding = "";
+                               break;
+                      case 9:
+                               sForDecoding = "";
+                               break;
+                      case 10:
+                               sForDecoding = "";
+                               break;
+                      case 11:
+                               sForDecoding = "";
+                               break;
+            }
+            char[] chars = sForDecoding.toCharArray();
+
+            for (int j = 0; j < chars.length; j++) {
+                    int nX;
+                    switch (j % 5) {
+                    case 0:
+                            nX = 8;
+                            break;
+                    case 1:
+                            nX = 125;
+                            break;
+                    case 2:
+                            nX = 20;
+                            break;
+                    case 3:
+                            nX = 110;
+                            break;
+                    default:
+                            nX = 5;
+                    }
+                    chars[j] = (char) (nX ^ chars[j]);
+            }
+            strings[nIdx] = new String(chars).intern();
+        }
+}
+}

@@ -1,0 +1,794 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.util.KerberosString;
+
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AesCtsHmacSha1Cipher extends CipherBase {
+
+	@Override
+	public int eType() {
+		return 17;
+	}
+
+	@Override
+	public final byte[] decryptedData(byte[] bs) {
+		return this.lastDecryptedData;
+	}
+
+	@Override
+	public int confounderSize() {
+		return 16;
+	}
+
+	@Override
+	public int minimumPadSize() {
+		return 0;
+	}
+
+	@Override
+	public int blockSize() {
+		return 16;
+	}
+
+	@Override
+	public byte[] calculateChecksum(byte[] arrby, int n) throws KrbCryptoException {
+		return null;
+	}
+
+	@Override
+	public int checksumSize() {
+		return -1;
+	}
+
+	@Override
+	public int checksumType() {
+		return -1;
+	}
+
+	@Override
+	public int keyType() {
+		return 17;
+	}
+
+	@Override
+	public int keySize() {
+		return 16;
+	}
+
+	@Override
+	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbCryptoException {
+		I18NException.throwUnsupportedOperationException((String)strings[0]);
+		return null;
+	}
+
+	@Override
+	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbApErrException, KrbCryptoException {
+		I18NException.throwUnsupportedOperationException((String)strings[0]);
+	}
+
+	@Override
+	public final byte[] encrypt(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
+		I18NException.throwUnsupportedOperationException((String)strings[0]);
+		return null;
+	}
+
+	@Override
+	public final void decrypt(byte[] arrby, byte[] arrby2) throws KrbApErrException, KrbCryptoException {
+		I18NException.throwUnsupportedOperationException((String)strings[0]);
+	}
+
+	@Override
+	public final void decrypt(byte[] arrby, byte[] arrby2, int n) throws KrbApErrException, KrbCryptoException {
+		this.decrypt(arrby, arrby2, null, n);
+	}
+
+	@Override
+	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbApErrException, KrbCryptoException {
+		if (Krb5Debug.on((int)7)) {
+			new Krb5Debug((String)(strings[4] + Thread.currentThread().getName() + strings[2])).out(7, debugPrefix + (String)strings[14] + n);
+		}
+		this.validateArguments(arrby, arrby2, arrby3, n);
+		if (arrby.length < 12) {
+			I18NException.throwIllegalArgumentException((String)strings[12]);
+		}
+		if (arrby3 == null) {
+			arrby3 = zeroIv;
+		}
+		byte[] arrby4 = null;
+		byte[] arrby5 = null;
+		try {
+			int n2;
+			byte[] arrby6 = new byte[5];
+			AesCtsHmacSha1Cipher.writeBigEndianInt((int)n, (byte[])arrby6);
+			byte[] arrby7 = new byte[n2 = arrby.length - 12];
+			System.arraycopy(arrby, 0, arrby7, 0, n2);
+			arrby6[4] = -86;
+			arrby4 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
+			byte[] arrby8 = AesCtsHmacSha1Cipher.aesCtsCrypt((byte[])arrby7, (byte[])arrby3, (byte[])arrby4, (int)2);
+			byte[] arrby9 = new byte[12];
+			System.arraycopy(arrby, n2, arrby9, 0, 12);
+			arrby6[4] = 85;
+			arrby5 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
+			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated((byte[])arrby8, (byte[])arrby5);
+			if (!Arrays.equals((byte[])arrby10, (byte[])arrby9)) {
+				if (Krb5Debug.on((int)7)) {
+					Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+					krb5Debug.out(7, debugPrefix + (String)strings[15]);
+					krb5Debug.out(7, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(arrby9));
+				}
+				throw new KrbApErrException(31);
+			}
+			if (arrby8.length < 16) {
+				throw new KrbApErrException(31, strings[11], null);
+			}
+			byte[] arrby11 = new byte[arrby8.length - 16];
+			System.arraycopy(arrby8, 16, arrby11, 0, arrby11.length);
+			this.lastDecryptedData = arrby11;
+			if (Krb5Debug.on((int)7)) {
+				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+				String string = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
+				krb5Debug.out(7, debugPrefix + (String)strings[10] + string);
+			}
+		}
+		catch (KrbCryptoException krbCryptoException) {
+			throw krbCryptoException;
+		}
+		catch (Exception exception) {
+			throw new KrbCryptoException(exception.toString(), true);
+		}
+		finally {
+			if (arrby4 != null) {
+				Arrays.fill((byte[])arrby4, (byte)0);
+			}
+			if (arrby5 != null) {
+				Arrays.fill((byte[])arrby5, (byte)0);
+			}
+		}
+	}
+
+	@Override
+	public final byte[] encrypt(byte[] arrby, byte[] arrby2, int n) throws KrbCryptoException {
+		return this.encrypt(arrby, arrby2, null, n);
+	}
+
+	@Override
+	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+		if (Krb5Debug.on((int)7)) {
+			new Krb5Debug((String)(strings[4] + Thread.currentThread().getName() + strings[2])).out(7, debugPrefix + (String)strings[9] + n);
+		}
+		this.validateArguments(arrby, arrby2, arrby3, n);
+		if (arrby3 == null) {
+			arrby3 = zeroIv;
+		}
+		byte[] arrby4 = null;
+		byte[] arrby5 = null;
+		try {
+			byte[] arrby6 = new byte[5];
+			AesCtsHmacSha1Cipher.writeBigEndianInt((int)n, (byte[])arrby6);
+			arrby6[4] = -86;
+			arrby4 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
+			arrby6[4] = 85;
+			arrby5 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
+			byte[] arrby7 = RandomBytes.generate(16);
+			byte[] arrby8 = new byte[arrby7.length + arrby.length];
+			System.arraycopy(arrby7, 0, arrby8, 0, arrby7.length);
+			System.arraycopy(arrby, 0, arrby8, arrby7.length, arrby.length);
+			byte[] arrby9 = AesCtsHmacSha1Cipher.aesCtsCrypt((byte[])arrby8, (byte[])arrby3, (byte[])arrby4, (int)1);
+			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated((byte[])arrby8, (byte[])arrby5);
+			byte[] arrby11 = new byte[arrby9.length + arrby10.length];
+			System.arraycopy(arrby9, 0, arrby11, 0, arrby9.length);
+			System.arraycopy(arrby10, 0, arrby11, arrby9.length, arrby10.length);
+			if (Krb5Debug.on((int)7)) {
+				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+				String string = new HexDumpEncoder().encodeBuffer(arrby11);
+				krb5Debug.out(7, debugPrefix + (String)strings[8] + string);
+			}
+			return arrby11;
+		}
+		catch (KrbCryptoException krbCryptoException) {
+			throw krbCryptoException;
+		}
+		catch (Exception exception) {
+			throw new KrbCryptoException(exception.toString(), true);
+		}
+		finally {
+			if (arrby4 != null) {
+				Arrays.fill((byte[])arrby4, (byte)0);
+			}
+			if (arrby5 != null) {
+				Arrays.fill((byte[])arrby5, (byte)0);
+			}
+		}
+	}
+
+	private void validateArguments(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) {
+		if (arrby == null) {
+			I18NException.throwIllegalArgumentException((String)strings[21]);
+		}
+		if (arrby2 == null) {
+			I18NException.throwIllegalArgumentException((String)strings[22]);
+		}
+		if (arrby2.length != this.keySize()) {
+			I18NException.throwIllegalArgumentException((String)strings[20], (Object[])new Integer[]{new Integer(this.keySize()), new Integer(arrby2.length)});
+		}
+		if (arrby3 != null && arrby3.length != 16) {
+			I18NException.throwIllegalArgumentException((String)strings[23], (Object[])new Integer[]{new Integer(16), new Integer(arrby3.length)});
+		}
+	}
+
+	public static final byte[] aesCbcCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+		try {
+			Cipher cipher = Cipher.getInstance((String)strings[1]);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1]);
+			if (arrby2 == null) {
+				arrby2 = zeroIv;
+			}
+			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
+			byte[] arrby4 = cipher.doFinal(arrby);
+			if (Krb5Debug.on((int)7)) {
+				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+				// the output is key material, so it is not dumped
+				krb5Debug.out(7, debugPrefix + (String)strings[3]);
+			}
+			return arrby4;
+		}
+		catch (Exception exception) {
+			throw new KrbCryptoException(exception.toString(), true);
+		}
+	}
+
+	public static final byte[] aesCtsCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+		try {
+			Cipher cipher = Cipher.getInstance((String)strings[24]);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1]);
+			if (arrby2 == null) {
+				arrby2 = zeroIv;
+			}
+			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
+			byte[] arrby4 = cipher.doFinal(arrby);
+			if (Krb5Debug.on((int)7)) {
+				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+				String string = new HexDumpEncoder().encodeBuffer(arrby4);
+				krb5Debug.out(7, debugPrefix + (String)strings[3] + string);
+			}
+			return arrby4;
+		}
+		catch (Exception exception) {
+			throw new KrbCryptoException(exception.toString(), true);
+		}
+	}
+
+	static final byte[] hmacSha1Truncated(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
+		byte[] arrby3 = null;
+		try {
+			Mac mac = Mac.getInstance(strings[18]);
+			mac.init(new SecretKeySpec(arrby2, strings[17]));
+			mac.update(arrby);
+			arrby3 = mac.doFinal();
+		}
+		catch (Exception exception) {
+			throw new KrbCryptoException(exception.toString(), true);
+		}
+		byte[] arrby4 = new byte[12];
+		System.arraycopy(arrby3, 0, arrby4, 0, arrby4.length);
+		Arrays.fill((byte[])arrby3, (byte)0);
+		if (arrby4.length != 12) {
+			throw new KrbCryptoException(strings[16], (Object[])new Integer[]{new Integer(arrby4.length), new Integer(12)});
+		}
+		return arrby4;
+	}
+
+	static final void writeBigEndianInt(int n, byte[] arrby) {
+		arrby[0] = (byte)(n >>> 24 & 0xFF);
+		arrby[1] = (byte)(n >>> 16 & 0xFF);
+		arrby[2] = (byte)(n >>> 8 & 0xFF);
+		arrby[3] = (byte)(n & 0xFF);
+	}
+
+	private static final byte[] toBigEndianBytes(int n) {
+		byte[] arrby = new byte[4];
+		arrby[0] = (byte)(n >>> 24 & 0xFF);
+		arrby[1] = (byte)(n >>> 16 & 0xFF);
+		arrby[2] = (byte)(n >>> 8 & 0xFF);
+		arrby[3] = (byte)(n & 0xFF);
+		return arrby;
+	}
+
+	public static final byte[] stringToKey(String string, String string2, int n) throws KrbCryptoException {
+		if (string == null) {
+			I18NException.throwIllegalArgumentException((String)strings[26]);
+		}
+		// counts at or above the maximum fall back to the default
+		if (n >= 1000000) {
+			n = 4096;
+		}
+		charset = KerberosString.isUtf8() ? Charset.forName(strings[6]) : Charset.forName(strings[25]);
+		CharsetEncoder charsetEncoder = charset.newEncoder();
+		charsetEncoder.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+		byte[] arrby = null;
+		if (string2 != null) {
+			arrby = string2.getBytes(charset);
+		}
+		byte[] arrby2 = string.getBytes(charset);
+		Mac mac = null;
+		try {
+			mac = Mac.getInstance(strings[18]);
+		}
+		catch (Exception exception) {
+			throw new KrbCryptoException(exception.toString(), true);
+		}
+		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, arrby2, arrby, n, 128), emptyBytes);
+	}
+
+	public static final byte[] stringToKeyNoSalt(String string) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.stringToKey(string, null, 4096);
+	}
+
+	public static final byte[] stringToKeyWithSalt(String string, String string2) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.stringToKey(string, string2, 4096);
+	}
+
+	public static final byte[] deriveKeyFromString(byte[] arrby, String string) throws KrbCryptoException {
+		if (string == null) {
+			I18NException.throwIllegalArgumentException((String)strings[5]);
+		}
+		byte[] arrby2 = null;
+		try {
+			arrby2 = KerberosString.isUtf8() ? string.getBytes(strings[6]) : string.getBytes(strings[7]);
+		}
+		catch (Exception exception) {
+			arrby2 = string.getBytes();
+		}
+		return AesCtsHmacSha1Cipher.deriveKey(arrby, arrby2);
+	}
+
+	public static final byte[] deriveKeyFromUsage(byte[] arrby, int n) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.deriveKey(arrby, AesCtsHmacSha1Cipher.toBigEndianBytes(n));
+	}
+
+	public static final byte[] deriveKey(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
+		if (arrby == null) {
+			I18NException.throwIllegalArgumentException((String)strings[22]);
+		}
+		if (arrby2 == null) {
+			I18NException.throwIllegalArgumentException((String)strings[5]);
+		}
+		if (arrby.length != 16) {
+			I18NException.throwIllegalArgumentException((String)strings[20], (Object[])new Integer[]{new Integer(16), new Integer(arrby.length)});
+		}
+		if (Krb5Debug.on((int)7)) {
+			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+			// the base key is not dumped
+			krb5Debug.out(7, debugPrefix + (String)strings[28]);
+			String string2 = new HexDumpEncoder().encodeBuffer(arrby2);
+			krb5Debug.out(7, debugPrefix + (String)strings[27] + string2);
+		}
+		int n = 0;
+		byte[] arrby3 = null;
+		byte[] arrby4 = new byte[16];
+		byte[] arrby5 = null;
+		// the constant is n-folded to the block size unless it already has it
+		if (arrby2.length == 16) {
+			arrby5 = new byte[16];
+			System.arraycopy(arrby2, 0, arrby5, 0, arrby5.length);
+		} else {
+			NFold nFold = new NFold(arrby2);
+			arrby5 = nFold.fold(16);
+		}
+		n = 0;
+		while (n < 16) {
+			arrby3 = AesCtsHmacSha1Cipher.aesCbcCrypt(arrby5, null, arrby, 1);
+			if (16 - n <= 16) {
+				System.arraycopy(arrby3, 0, arrby4, n, 16 - n);
+				break;
+			}
+			System.arraycopy(arrby3, 0, arrby4, n, 16);
+			System.arraycopy(arrby3, 0, arrby5, 0, arrby5.length);
+			n += 16;
+		}
+		Arrays.fill((byte[])arrby5, (byte)0);
+		Arrays.fill((byte[])arrby3, (byte)0);
+		byte[] arrby6 = new byte[16];
+		System.arraycopy(arrby4, 0, arrby6, 0, arrby6.length);
+		if (Krb5Debug.on((int)7)) {
+			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
+			// the derived key is not dumped
+			krb5Debug.out(7, debugPrefix + (String)strings[29]);
+		}
+		return arrby6;
+	}
+
+	private static byte[] pbkdf2(Mac mac, byte[] arrby, byte[] arrby2, int n, int n2) {
+		byte[] arrby3 = new byte[n2 / 8];
+		try {
+			int n3 = n2 / 8;
+			int n4 = mac.getMacLength();
+			int n5 = (n3 + n4 - 1) / n4;
+			int n6 = n3 - (n5 - 1) * n4;
+			byte[] arrby4 = new byte[n4];
+			byte[] arrby5 = new byte[n4];
+			mac.init(new SecretKeySpec(arrby, mac.getAlgorithm()));
+			byte[] arrby6 = new byte[4];
+			for (int i = 1; i <= n5; ++i) {
+				mac.update(arrby2);
+				arrby6[3] = (byte)i;
+				arrby6[2] = (byte)(i >> 8 & 0xFF);
+				arrby6[1] = (byte)(i >> 16 & 0xFF);
+				arrby6[0] = (byte)(i >> 24 & 0xFF);
+				mac.update(arrby6);
+				mac.doFinal(arrby4, 0);
+				System.arraycopy(arrby4, 0, arrby5, 0, arrby4.length);
+				for (int j = 2; j <= n; ++j) {
+					mac.update(arrby4);
+					mac.doFinal(arrby4, 0);
+					for (int k = 0; k < arrby4.length; ++k) {
+						int n7 = k;
+						arrby5[n7] = (byte)(arrby5[n7] ^ arrby4[k]);
+					}
+				}
+				if (i == n5) {
+					System.arraycopy(arrby5, 0, arrby3, (i - 1) * n4, n6);
+					continue;
+				}
+				System.arraycopy(arrby5, 0, arrby3, (i - 1) * n4, n4);
+			}
+			return arrby3;
+		}
+		catch (GeneralSecurityException generalSecurityException) {
+			throw new RuntimeException(strings[19]);
+		}
+	}
+
+	private static char[] xorChars(String string) {
+		char[] arrc = string.toCharArray();
+		while (arrc.length < 2) {
+			if (arrc.length == 0) continue;
+			arrc[0] = (char)(arrc[0] ^ 65);
+			break;
+		}
+		return arrc;
+	}
+
+	private static String xorToString(char[] arrc) {
+		int n = 0;
+		do {
+			int n2;
+			switch (n % 5) {
+				case 0: {
+					n2 = 112;
+					break;
+				}
+				case 1: {
+					n2 = 77;
+					break;
+				}
+				case 2: {
+					n2 = 47;
+					break;
+				}
+				case 3: {
+					n2 = 26;
+					break;
+				}
+				default: {
+					n2 = 65;
+				}
+			}
+			int n3 = n;
+			arrc[n3] = (char)(arrc[n3] ^ n2);
+			++n;
+		} while (n < arrc.length);
+		return new String(arrc).intern();
+	}
+
+	private byte[] lastDecryptedData = null;
+	public static final int enumValue1 = 1;
+	public static final int enumValue2 = 2;
+	public static final int enumValue3 = 3;
+	public static final int enumValue4 = 4;
+	public static final int enumValue5 = 5;
+	public static final int enumValue6 = 6;
+	public static final int enumValue7 = 7;
+	public static final int enumValue8 = 8;
+	public static final int enumValue9 = 9;
+	public static final int enumValue10 = 10;
+	public static final int enumValue11 = 11;
+	public static final int enumValue12 = 12;
+	public static final int enumValue13 = 13;
+	public static final int enumValue14 = 14;
+	public static final int enumValue15 = 15;
+	public static final int enumValue16 = 16;
+	public static final int enumValue17 = 17;
+	public static final int enumValue18 = 18;
+	public static final int enumValue19 = 19;
+	public static final int enumValue20 = 20;
+	public static final int enumValue21 = 21;
+	public static final int enumValue22 = 22;
+	public static final int enumValue23 = 23;
+	public static final int enumValue24 = 24;
+	public static final byte checksumUsageTag = -103;
+	public static final byte encryptionKeyTag = -86;
+	public static final byte integrityKeyTag = 85;
+	public static final int keySizeBytes = 16;
+	public static final int checksumSizeBytes = 12;
+	public static final int macSizeBytes = 12;
+	public static final int defaultIterationCount = 4096;
+	public static final int maxIterationCount = 1000000;
+	public static final int confounderLength = 16;
+	public static final int ivLength = 16;
+	private static final byte[] emptyBytes = new byte[0];
+	private static final byte[] zeroIv = new byte[16];
+	private static Charset charset;
+	private static String debugPrefix;
+	private static final String[] strings;
+
+	// decodes the string table
+	static {
+		String[] arrstring = new String[30];
+		String string = "";
+		int n = -1;
+		String[] arrstring2 = arrstring;
+		int n2 = 0;
+		String string2 = string;
+		int n3 = n;
+		String string3;
+		block31 : while (true) {
+			string3 = AesCtsHmacSha1Cipher.xorToString(AesCtsHmacSha1Cipher.xorChars(string2));
+			switch (n3) {
+				default: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 1;
+					string2 = "";
+					n3 = 0;
+					continue block31;
+				}
+				case 0: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 2;
+					string2 = "";
+					n3 = 1;
+					continue block31;
+				}
+				case 1: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 3;
+					string2 = "";
+					n3 = 2;
+					continue block31;
+				}
+				case 2: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 4;
+					string2 = "";
+					n3 = 3;
+					continue block31;
+				}
+				case 3: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 5;
+					string2 = "";
+					n3 = 4;
+					continue block31;
+				}
+				case 4: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 6;
+					string2 = "";
+					n3 = 5;
+					continue block31;
+				}
+				case 5: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 7;
+					string2 = "";
+					n3 = 6;
+					continue block31;
+				}
+				case 6: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 8;
+					string2 = "";
+					n3 = 7;
+					continue block31;
+				}
+				case 7: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 9;
+					string2 = "";
+					n3 = 8;
+					continue block31;
+				}
+				case 8: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 10;
+					string2 = "";
+					n3 = 9;
+					continue block31;
+				}
+				case 9: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 11;
+					string2 = "";
+					n3 = 10;
+					continue block31;
+				}
+				case 10: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 12;
+					string2 = "";
+					n3 = 11;
+					continue block31;
+				}
+				case 11: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 13;
+					string2 = "";
+					n3 = 12;
+					continue block31;
+				}
+				case 12: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 14;
+					string2 = "";
+					n3 = 13;
+					continue block31;
+				}
+				case 13: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 15;
+					string2 = "";
+					n3 = 14;
+					continue block31;
+				}
+				case 14: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 16;
+					string2 = "";
+					n3 = 15;
+					continue block31;
+				}
+				case 15: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 17;
+					string2 = "";
+					n3 = 16;
+					continue block31;
+				}
+				case 16: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 18;
+					string2 = "";
+					n3 = 17;
+					continue block31;
+				}
+				case 17: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 19;
+					string2 = "";
+					n3 = 18;
+					continue block31;
+				}
+				case 18: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 20;
+					string2 = "";
+					n3 = 19;
+					continue block31;
+				}
+				case 19: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 21;
+					string2 = "";
+					n3 = 20;
+					continue block31;
+				}
+				case 20: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 22;
+					string2 = "";
+					n3 = 21;
+					continue block31;
+				}
+				case 21: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 23;
+					string2 = "";
+					n3 = 22;
+					continue block31;
+				}
+				case 22: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 24;
+					string2 = "";
+					n3 = 23;
+					continue block31;
+				}
+				case 23: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 25;
+					string2 = "";
+					n3 = 24;
+					continue block31;
+				}
+				case 24: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 26;
+					string2 = "";
+					n3 = 25;
+					continue block31;
+				}
+				case 25: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 27;
+					string2 = "";
+					n3 = 26;
+					continue block31;
+				}
+				case 26: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 28;
+					string2 = "";
+					n3 = 27;
+					continue block31;
+				}
+				case 27: {
+					arrstring2[n2] = string3;
+					arrstring2 = arrstring;
+					n2 = 29;
+					string2 = "";
+					n3 = 28;
+					continue block31;
+				}
+				case 28: 
+			}
+			break;
+		}
+		arrstring2[n2] = string3;
+		strings = arrstring;
+		charset = Charset.forName((String)AesCtsHmacSha1Cipher.strings[25]);
+		debugPrefix = AesCtsHmacSha1Cipher.xorToString(AesCtsHmacSha1Cipher.xorChars(""));
+	}
+}

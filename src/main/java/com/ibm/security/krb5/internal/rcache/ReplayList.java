@@ -1,0 +1,116 @@
+package com.ibm.security.krb5.internal.rcache;
+
+import com.ibm.security.krb5.Krb5Debug;
+
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+public class ReplayList extends LinkedList
+{
+    private static final long serialVersionUID = -628111782303855366L;
+    private String principal;
+    private ReplayCache table;
+    private static final String[] strings;
+    
+    static {
+        // Decodes the obfuscated string table
+        final String[] array = new String[3];
+        for (int n = 0; n < array.length; ++n) {
+            final char[] charArray = "".toCharArray();
+            for (int i = 0; i < charArray.length; ++i) {
+                final int key;
+                switch (i % 5) {
+                    case 0: {
+                        key = 57;
+                        break;
+                    }
+                    case 1: {
+                        key = 106;
+                        break;
+                    }
+                    case 2: {
+                        key = 18;
+                        break;
+                    }
+                    case 3: {
+                        key = 43;
+                        break;
+                    }
+                    default: {
+                        key = 4;
+                        break;
+                    }
+                }
+                charArray[i] ^= (char)key;
+            }
+            array[n] = new String(charArray).intern();
+        }
+        strings = array;
+    }
+    
+    public ReplayList(final String principal, final ReplayCache table) {
+        this.principal = principal;
+        this.table = table;
+    }
+    
+    public synchronized void addReplay(final ReplayEntry replayEntry) {
+        if (this.size() == 0) {
+            this.addFirst(replayEntry);
+        }
+        else {
+            final ReplayEntry replayEntry2 = (ReplayEntry) this.getFirst();
+            if (replayEntry2.timestamp < replayEntry.timestamp) {
+                this.addFirst(replayEntry);
+            }
+            else if (replayEntry2.timestamp == replayEntry.timestamp) {
+                if (replayEntry2.subTimestamp < replayEntry.subTimestamp) {
+                    this.addFirst(replayEntry);
+                }
+            }
+            else {
+                final ListIterator listIterator = this.listIterator(1);
+                while (listIterator.hasNext()) {
+                    final ReplayEntry replayEntry3 = (ReplayEntry) listIterator.next();
+                    if (replayEntry3.timestamp < replayEntry.timestamp) {
+                        this.add(this.indexOf(replayEntry3), replayEntry);
+                        break;
+                    }
+                    if (replayEntry3.timestamp == replayEntry.timestamp && replayEntry3.subTimestamp < replayEntry.subTimestamp) {
+                        this.add(this.indexOf(replayEntry3), replayEntry);
+                        break;
+                    }
+                }
+            }
+        }
+        final long windowTime = ReplayCache.windowTime;
+        final long n = System.currentTimeMillis() - windowTime * 1000L;
+        final ListIterator listIterator2 = this.listIterator(0);
+        int indexOf = -1;
+        while (listIterator2.hasNext()) {
+            final ReplayEntry replayEntry4 = (ReplayEntry) listIterator2.next();
+            if (replayEntry4.timestamp < n) {
+                indexOf = this.indexOf(replayEntry4);
+                break;
+            }
+        }
+        if (indexOf > -1) {
+            do {
+                this.removeLast();
+            } while (this.size() > indexOf);
+        }
+        if (this.size() == 0) {
+            this.table.remove(this.principal);
+        }
+        if (Krb5Debug.on(10)) {
+            this.printEntries();
+        }
+    }
+    
+    public void printEntries() {
+        final Krb5Debug krb5Debug = new Krb5Debug(ReplayList.strings[0] + Thread.currentThread().getName() + ReplayList.strings[1]);
+        final Object[] array = this.toArray();
+        for (int i = 0; i < array.length; ++i) {
+            krb5Debug.out(10, ReplayList.strings[2] + i + ReplayList.strings[1] + ((ReplayEntry)array[i]).timestamp + "" + ((ReplayEntry)array[i]).subTimestamp);
+        }
+    }
+}

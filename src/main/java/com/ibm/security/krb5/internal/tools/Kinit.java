@@ -1,0 +1,202 @@
+package com.ibm.security.krb5.internal.tools;
+
+import com.ibm.security.jgss.i18n.PropertyResource;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.KDCOptions;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.KrbAsReqBuilder;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.ccache.Credential;
+import com.ibm.security.krb5.internal.ccache.CredentialsCache;
+import com.ibm.security.krb5.internal.ktab.KeyTab;
+import com.ibm.security.util.Password;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.HashSet;
+import java.util.Set;
+
+public class Kinit
+{
+    private KinitArguments arguments;
+    private static Krb5Debug debug;
+    private static final String[] strings;
+    
+    static {
+        // Decodes the obfuscated string table
+        final String[] array = new String[16];
+        for (int n = 0; n < array.length; ++n) {
+            final char[] charArray = "".toCharArray();
+            for (int i = 0; i < charArray.length; ++i) {
+                final int key;
+                switch (i % 5) {
+                    case 0: {
+                        key = 49;
+                        break;
+                    }
+                    case 1: {
+                        key = 55;
+                        break;
+                    }
+                    case 2: {
+                        key = 25;
+                        break;
+                    }
+                    case 3: {
+                        key = 98;
+                        break;
+                    }
+                    default: {
+                        key = 85;
+                        break;
+                    }
+                }
+                charArray[i] ^= (char)key;
+            }
+            array[n] = new String(charArray).intern();
+        }
+        strings = array;
+        Kinit.debug = new Krb5Debug(array[14] + Thread.currentThread().getName() + array[15]);
+    }
+    
+    public Kinit(final String[] array) throws IOException, RealmException, KrbException {
+        final Config instance;
+        try {
+            instance = Config.getInstance();
+        }
+        catch (Exception ex) {
+            throw new KrbException(ex.toString(), true);
+        }
+        if (array == null || array.length == 0) {
+            this.arguments = new KinitArguments();
+        }
+        else {
+            this.arguments = new KinitArguments(array);
+        }
+        String string = null;
+        final PrincipalName principal = this.arguments.getPrincipal();
+        if (principal != null) {
+            string = principal.toString();
+        }
+        Kinit.debug.out(12, Kinit.strings[4] + principal);
+        final String m = this.arguments.password;
+        KrbAsReqBuilder krbAsReqBuilder;
+        if (this.arguments.useKeytab()) {
+            Kinit.debug.out(12, Kinit.strings[13]);
+            if (string == null) {
+                throw new KrbException(Kinit.strings[2], null);
+            }
+            final String keytabName = this.arguments.getKeytabName();
+            if (keytabName != null) {
+                Kinit.debug.out(12, Kinit.strings[5] + keytabName);
+            }
+            final String tabName = KeyTab.getInstance().tabName();
+            krbAsReqBuilder = new KrbAsReqBuilder(principal, (keytabName == null) ? javax.security.auth.kerberos.KeyTab.getInstance(new File(tabName)) : javax.security.auth.kerberos.KeyTab.getInstance(new File(keytabName)));
+        }
+        else {
+            if (string == null) {
+                throw new KrbException(Kinit.strings[2], null);
+            }
+            String password;
+            if ((password = m) == null || password.equals("")) {
+                final PropertyResource generalInstance = PropertyResource.getGeneralInstance();
+                System.out.println(generalInstance.getFormattedString(Kinit.strings[1], new String[] { string }));
+                System.out.flush();
+                final char[] password2 = Password.readPassword(System.in);
+                if (password2 != null) {
+                    password = new String(password2);
+                }
+            }
+            krbAsReqBuilder = new KrbAsReqBuilder(principal, password.toCharArray());
+        }
+        final KDCOptions kdcOptions = new KDCOptions();
+        setOption(1, this.arguments.forwardable, kdcOptions);
+        setOption(3, this.arguments.proxiable, kdcOptions);
+        setOption(8, this.arguments.renewable, kdcOptions);
+        krbAsReqBuilder.setOptions(kdcOptions);
+        String defaultRealm = this.arguments.getRealm();
+        if (defaultRealm == null) {
+            defaultRealm = instance.getDefaultRealm();
+        }
+        Kinit.debug.out(12, Kinit.strings[3] + defaultRealm);
+        final PrincipalName principalName = new PrincipalName(Kinit.strings[10] + defaultRealm, 2);
+        principalName.setRealm(defaultRealm);
+        krbAsReqBuilder.setTarget(principalName);
+        if (this.arguments.useAddresses()) {
+            krbAsReqBuilder.setAddresses(HostAddresses.getLocalAddresses());
+        }
+        Kinit.debug.out(12, Kinit.strings[7]);
+        krbAsReqBuilder.action();
+        final Credential cCreds = krbAsReqBuilder.getCCreds();
+        krbAsReqBuilder.destroy();
+        final File file = new File(this.arguments.cacheName);
+        CredentialsCache credentialsCache = CredentialsCache.load(principal, file.getCanonicalPath());
+        if (credentialsCache == null) {
+            credentialsCache = CredentialsCache.loadOrEmpty(principal, this.arguments.cacheName);
+        }
+        credentialsCache.addCredential(cCreds);
+        credentialsCache.save();
+        if (file != null) {
+            Kinit.debug.out(12, Kinit.strings[11]);
+            restrictFilePermissions(file);
+        }
+        if (this.arguments.password == null) {
+            final PropertyResource generalInstance2 = PropertyResource.getGeneralInstance();
+            System.out.println(generalInstance2.getString(Kinit.strings[8]));
+            System.out.println(generalInstance2.getFormattedString(Kinit.strings[6], new String[] { this.arguments.cacheName }));
+        }
+        Kinit.debug.out(12, Kinit.strings[9]);
+        System.setProperty(Kinit.strings[12], this.arguments.cacheName);
+        this.arguments = null;
+    }
+    
+    public static void main(final String[] array) {
+        try {
+            new Kinit(array);
+        }
+        catch (Exception ex) {
+            System.err.println(ex.toString());
+            System.out.flush();
+        }
+    }
+    
+    private static void restrictFilePermissions(final File file) throws KrbException {
+        final Set<PosixFilePermission> set = new HashSet<PosixFilePermission>();
+        set.add(PosixFilePermission.OWNER_READ);
+        set.add(PosixFilePermission.OWNER_WRITE);
+        try {
+            Files.setPosixFilePermissions(file.toPath(), set);
+        }
+        catch (Exception ex2) {
+            Kinit.debug.out(12, Kinit.strings[0]);
+            try {
+                file.setReadable(false, false);
+                file.setWritable(false, false);
+                file.setExecutable(false, false);
+                file.setReadable(true, true);
+                file.setWritable(true, true);
+            }
+            catch (Exception ex3) {
+                throw new KrbException(ex3.toString(), true);
+            }
+        }
+    }
+    
+    private static void setOption(final int n, final int n2, final KDCOptions kdcOptions) {
+        switch (n2) {
+            case 1: {
+                kdcOptions.set(n, true);
+                break;
+            }
+            case -1: {
+                kdcOptions.set(n, false);
+                break;
+            }
+        }
+    }
+}
