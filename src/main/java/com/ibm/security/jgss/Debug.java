@@ -56,61 +56,61 @@ public class Debug {
 	
 	String[] temp = new String[37];
 	
-	temp[0] = xorString(xorChars(""));
-	temp[1] = xorString(xorChars(""));
-	temp[2] = xorString(xorChars(""));
-	temp[3] = xorString(xorChars(""));
-	temp[4] = xorString(xorChars(""));
-	temp[5] = xorString(xorChars(""));
-	temp[6] = xorString(xorChars(""));
-	temp[7] = xorString(xorChars(""));
-	temp[8] = xorString(xorChars(""));
-	temp[9] = xorString(xorChars(""));
-	temp[10] = xorString(xorChars(""));
-	temp[11] = xorString(xorChars(""));
-	temp[12] = xorString(xorChars(""));
-	temp[13] = xorString(xorChars(""));
-	temp[14] = xorString(xorChars(""));
-	temp[15] = xorString(xorChars(""));
-	temp[16] = xorString(xorChars(""));
-	temp[17] = xorString(xorChars(""));
-	temp[18] = xorString(xorChars(""));
-	temp[19] = xorString(xorChars(""));
-	temp[20] = xorString(xorChars(""));
-	temp[21] = xorString(xorChars(""));
-	temp[22] = xorString(xorChars(""));
-	temp[23] = xorString(xorChars(""));
-	temp[24] = xorString(xorChars(""));
-	temp[25] = xorString(xorChars(""));
-	temp[26] = xorString(xorChars(""));
-	temp[27] = xorString(xorChars(""));
-	temp[28] = xorString(xorChars(""));
-	temp[29] = xorString(xorChars(""));
-	temp[30] = xorString(xorChars(""));
-	temp[31] = xorString(xorChars(""));
-	temp[32] = xorString(xorChars(""));
-	temp[33] = xorString(xorChars(""));
-	temp[34] = xorString(xorChars(""));
-	temp[35] = xorString(xorChars(""));
-	temp[36] = xorString(xorChars(""));
+	temp[0] = xorString(xorChars("\027q\031^K}{\016_\0145u\022GI7.["));
+	temp[1] = xorString(xorChars("s<\025^@?4\031RX64\032Y^2mR"));
+	temp[2] = xorString(xorChars("\020{\016GHsz\024_\014?{\032O\0147q\031^Ks{\013_E<z\010\021\014"));
+	temp[3] = xorString(xorChars("sc\011J\\"));
+	temp[4] = xorString(xorChars("2d\013"));
+	temp[5] = xorString(xorChars("sd\011DZ"));
+	temp[6] = xorString(xorChars("7q\031^K}u\027Gc="));
+	temp[7] = xorString(xorChars("sy\032Y_;"));
+	temp[8] = xorString(xorChars("sy\022H"));
+	temp[9] = xorString(xorChars("se\024["));
+	temp[10] = xorString(xorChars("sw\011NH"));
+	temp[11] = xorString(xorChars("sw\017S"));
+	temp[12] = xorString(xorChars("sa\025FM!g\023"));
+	temp[13] = xorString(xorChars("7q\031^K}u\027Gc5r"));
+	temp[14] = xorString(xorChars("#f\024]"));
+	temp[15] = xorString(xorChars("0f\036O"));
+	temp[16] = xorString(xorChars("0f\036OI=`\022J@"));
+	temp[17] = xorString(xorChars("#f\024]E7q\011"));
+	temp[18] = xorString(xorChars("2x\027"));
+	temp[19] = xorString(xorChars("$f\032["));
+	temp[20] = xorString(xorChars(";q\027["));
+	temp[21] = xorString(xorChars(">q\030C"));
+	temp[22] = xorString(xorChars(">}\030"));
+	temp[23] = xorString(xorChars("0f\036O_"));
+	temp[24] = xorString(xorChars("#f\024]E7q\011X"));
+	temp[25] = xorString(xorChars("2d\013GE0u\017BC="));
+	temp[26] = xorString(xorChars("<r\035"));
+	temp[27] = xorString(xorChars("\1774"));
+	temp[28] = xorString(xorChars("&z\026J^ |"));
+	temp[29] = xorString(xorChars("0f\036OI=`\022J@ "));
+	temp[30] = xorString(xorChars("&z\026J^ |\032G"));
+	temp[31] = xorString(xorChars("0`\003"));
+	temp[32] = xorString(xorChars(">u\011XD"));
+	temp[33] = xorString(xorChars("\"{\013"));
+	temp[34] = xorString(xorChars(">u\011XD2x"));
+	temp[35] = xorString(xorChars("0{\025_I+`"));
+	temp[36] = xorString(xorChars("&z\020EC$z"));
 	
 	literals = temp;
 
 	
 	temp = new String[12];
 	
-	temp[0] = xorString(xorChars(""));
-	temp[1] = xorString(xorChars(""));
-	temp[2] = xorString(xorChars(""));
-	temp[3] = xorString(xorChars(""));
-	temp[4] = xorString(xorChars(""));
-	temp[5] = xorString(xorChars(""));
-	temp[6] = xorString(xorChars(""));
-	temp[7] = xorString(xorChars(""));
-	temp[8] = xorString(xorChars(""));
-	temp[9] = xorString(xorChars(""));
-	temp[10] = xorString(xorChars(""));
-	temp[11] = xorString(xorChars(""));
+	temp[0] = xorString(xorChars("\010^<x\177\016"));
+	temp[1] = xorString(xorChars("\010^<x\177\014U7gq"));
+	temp[2] = xorString(xorChars("\010^<x\177\014[=mq"));
+	temp[3] = xorString(xorChars("\010^<x\177\014U+{q"));
+	temp[4] = xorString(xorChars("\010^<x\177\014W/sq"));
+	temp[5] = xorString(xorChars("\010^<x\177\014W)nh\016"));
+	temp[6] = xorString(xorChars("\010^<x\177\014Y:y\177\033I"));
+	temp[7] = xorString(xorChars("\010^<x\177\014Y2hq"));
+	temp[8] = xorString(xorChars("\010^<x\177\014D)dz\016"));
+	temp[9] = xorString(xorChars("\010^<x\177\014C)j|\016"));
+	temp[10] = xorString(xorChars("\010^<x\177\014A5fm\001G3v"));
+	temp[11] = xorString(xorChars("\010^<x\177\014E4{q"));
 	
 	categoryNames = temp;
 	
@@ -119,14 +119,14 @@ public class Debug {
 	    Debug.debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
 
 	} catch (Exception e) {
-	    System.err.println(xorString(xorChars("")) + e.toString());
+	    System.err.println(xorString(xorChars("\020{\016GHsz\024_\014!q\032O\014'|\036\013f\024G(\013H6v\016L\014#f\024[I!`\002\021\014")) + e.toString());
 	    Debug.debugProperty = null;
 	}
 
-	Debug.debugHeader = xorString(xorChars(""));
+	Debug.debugHeader = xorString(xorChars("\031S(x\0147q\031^Ks{\013_E<z\010\013\004 q\013J^2`\036\013[:`\023\013O<y\026J_z.[J@?8[DJ58[CI?dW\013M#dW\013O'lW\013O!q\037\007\014>u\011XD\1774\016EA2f\010C\000sy\022H\000sc\011J\\\1774\012D\\\1774\013YC%"));
 
 	if (Debug.literals[18].equalsIgnoreCase(Debug.debugProperty)) {
-	    System.out.println(xorString(xorChars("")) + getClassVersion(xorString(xorChars(""))));
+	    System.out.println(xorString(xorChars("\031S(x\014%q\011XE<zA\013")) + getClassVersion(xorString(xorChars("0{\026\005E1yUXI0a\011BX*:\021L_ :2ia\031S(x|!{\015BH6f"))));
 	}
     }
 
@@ -300,19 +300,19 @@ public class Debug {
     @Override
     public String toString() {
 	String s = getClass().getName();
-	s += "";
+	s += ": [";
 
 	if (options.get(OPTS_ALL)) {
 	    PropertyResource bundle = null;
 	    bundle = PropertyResource.getGeneralInstance();
 	    s += bundle.getString(literals[6]);
-	    s += "";
+	    s += "]";
 	    return s;
 	} else if (!on()) {
 	    PropertyResource bundle = null;
 	    bundle = PropertyResource.getGeneralInstance();
 	    s += bundle.getString(literals[13]);
-	    s += "";
+	    s += "]";
 	    return s;
 	}
 
@@ -343,7 +343,7 @@ public class Debug {
 	if (options.get(OPTS_CAT_QOP))
 	    s += literals[9];
 
-	s += "";
+	s += "]";
 
 	return s;
 
@@ -420,7 +420,7 @@ public class Debug {
 
 	}
 
-	if (options.size() == 0)
+	if (options.isEmpty())
 	    options.set(OPTS_CAT_APPLICATION);
     }
 
@@ -440,7 +440,7 @@ public class Debug {
 	    Class cls = Class.forName(className);
 	    Package pkg = cls.getPackage();
 	    stringVersion = pkg.getImplementationVersion();
-	    stringVersion = stringVersion.substring(stringVersion.indexOf("") + 1);
+	    stringVersion = stringVersion.substring(stringVersion.indexOf(" ") + 1);
 	} catch (Exception e) {
 	}
 

@@ -65,71 +65,71 @@ public class Krb5Debug {
 
     static {
         String[] tmp = new String[38];
-        tmp[0] = decodeString(xorChars(""));
-        tmp[1] = decodeString(xorChars(""));
-        tmp[2] = decodeString(xorChars(""));
-        tmp[3] = decodeString(xorChars(""));
-        tmp[4] = decodeString(xorChars(""));
-        tmp[5] = decodeString(xorChars(""));
-        tmp[6] = decodeString(xorChars(""));
-        tmp[7] = decodeString(xorChars(""));
-        tmp[8] = decodeString(xorChars(""));
-        tmp[9] = decodeString(xorChars(""));
-        tmp[10] = decodeString(xorChars(""));
-        tmp[11] = decodeString(xorChars(""));
-        tmp[12] = decodeString(xorChars(""));
-        tmp[13] = decodeString(xorChars(""));
-        tmp[14] = decodeString(xorChars(""));
-        tmp[15] = decodeString(xorChars(""));
-        tmp[16] = decodeString(xorChars(""));
-        tmp[17] = decodeString(xorChars(""));
-        tmp[18] = decodeString(xorChars(""));
-        tmp[19] = decodeString(xorChars(""));
-        tmp[20] = decodeString(xorChars(""));
-        tmp[21] = decodeString(xorChars(""));
-        tmp[22] = decodeString(xorChars(""));
-        tmp[23] = decodeString(xorChars(""));
-        tmp[24] = decodeString(xorChars(""));
-        tmp[25] = decodeString(xorChars(""));
-        tmp[26] = decodeString(xorChars(""));
-        tmp[27] = decodeString(xorChars(""));
-        tmp[28] = decodeString(xorChars(""));
-        tmp[29] = decodeString(xorChars(""));
-        tmp[30] = decodeString(xorChars(""));
-        tmp[31] = decodeString(xorChars(""));
-        tmp[32] = decodeString(xorChars(""));
-        tmp[33] = decodeString(xorChars(""));
-        tmp[34] = decodeString(xorChars(""));
-        tmp[35] = decodeString(xorChars(""));
-        tmp[36] = decodeString(xorChars(""));
-        tmp[37] = decodeString(xorChars(""));
+        tmp[0] = decodeString(xorChars("\\iPI\177ryG\033\0017~@\016Te;E\016Rcr\\\033\033rcQ\031Kcr]\022\0017"));
+        tmp[1] = decodeString(xorChars("c|A\\"));
+        tmp[2] = decodeString(xorChars("|\177Q\\"));
+        tmp[3] = decodeString(xorChars("vh\022"));
+        tmp[4] = decodeString(xorChars("vw^!"));
+        tmp[5] = decodeString(xorChars("\\iPI\177ryG\033\033qwS\033H-;i"));
+        tmp[6] = decodeString(xorChars("txS\037Sr;"));
+        tmp[7] = decodeString(xorChars("rcQ\031Kcr]\022\033"));
+        tmp[8] = decodeString(xorChars("bo[\020\033"));
+        tmp[9] = decodeString(xorChars("|oS\036\033"));
+        tmp[10] = decodeString(xorChars("tiK\014Ox;"));
+        tmp[11] = decodeString(xorChars("x}T!"));
+        tmp[12] = decodeString(xorChars("ct]\020\033"));
+        tmp[13] = decodeString(xorChars("exS\037Sr;"));
+        tmp[14] = decodeString(xorChars("tt\\\032Rp;"));
+        tmp[15] = decodeString(xorChars("rc"));
+        tmp[16] = decodeString(xorChars("x}T"));
+        tmp[17] = decodeString(xorChars("bo[\020"));
+        tmp[18] = decodeString(xorChars("t}U"));
+        tmp[19] = decodeString(xorChars("vh"));
+        tmp[20] = decodeString(xorChars("vw^"));
+        tmp[21] = decodeString(xorChars("\023"));
+        tmp[22] = decodeString(xorChars(";;"));
+        tmp[23] = decodeString(xorChars("exS\037Sr"));
+        tmp[24] = decodeString(xorChars("txS\037Sr"));
+        tmp[25] = decodeString(xorChars("\177~^\014"));
+        tmp[26] = decodeString(xorChars("tiK\014Ox"));
+        tmp[27] = decodeString(xorChars("ct]\020H"));
+        tmp[28] = decodeString(xorChars("rcQ\031Kcr]\022"));
+        tmp[29] = decodeString(xorChars("|\177Q"));
+        tmp[30] = decodeString(xorChars("|oS\036"));
+        tmp[31] = decodeString(xorChars("c|A"));
+        tmp[32] = decodeString(xorChars(":$"));
+        tmp[33] = decodeString(xorChars("tt\\\032Rp"));
+        tmp[34] = decodeString(xorChars("ct]\020"));
+        tmp[35] = decodeString(xorChars("\\iPI\177ryG\033\0017~@\016Te;B\016Ryo[\022\\7hF\035X|;F\016Zt~\010\\"));
+        tmp[36] = decodeString(xorChars("\\iPI\177ryG\033\0017~@\016Te;E\016Rcr\\\033\033z~A\017Zp~\010\\"));
+        tmp[37] = decodeString(xorChars("73\\\023\033szF\035\022"));
         strings = tmp;
         // Allocating flag space, and setting up the level prefixes
         flags = new BitSet(flagCount);
         tmp = new String[flagCount];
-        tmp[0] = decodeString(xorChars(""));
-        tmp[1] = decodeString(xorChars(""));
-        tmp[2] = decodeString(xorChars(""));
-        tmp[3] = decodeString(xorChars(""));
-        tmp[4] = decodeString(xorChars(""));
-        tmp[5] = decodeString(xorChars(""));
-        tmp[6] = decodeString(xorChars(""));
-        tmp[7] = decodeString(xorChars(""));
-        tmp[8] = decodeString(xorChars(""));
-        tmp[9] = decodeString(xorChars(""));
-        tmp[10] = decodeString(xorChars(""));
-        tmp[11] = decodeString(xorChars(""));
-        tmp[12] = decodeString(xorChars(""));
-        tmp[13] = decodeString(xorChars(""));
+        tmp[0] = decodeString(xorChars("LP`>\016J;"));
+        tmp[1] = decodeString(xorChars("LP`>\0167Z~0f7"));
+        tmp[2] = decodeString(xorChars("LP`>\0167Tt:f7"));
+        tmp[3] = decodeString(xorChars("LP`>\0167Xq=x_^o\\"));
+        tmp[4] = decodeString(xorChars("LP`>\0167Za!\033"));
+        tmp[5] = decodeString(xorChars("LP`>\0167X}2}^\\o\\"));
+        tmp[6] = decodeString(xorChars("LP`>\0167^j?~GO{3uJ;"));
+        tmp[7] = decodeString(xorChars("LP`>\0167X`%kCTo\\"));
+        tmp[8] = decodeString(xorChars("LP`>\0167Pf=yJ;"));
+        tmp[9] = decodeString(xorChars("LP`>\0167Pv?f7"));
+        tmp[10] = decodeString(xorChars("LP`>\0167Iq=x_^o\\"));
+        tmp[11] = decodeString(xorChars("LP`>\0167Ou/f7"));
+        tmp[12] = decodeString(xorChars("LP`>\0167O}3wJ;"));
+        tmp[13] = decodeString(xorChars("LP`>\0167Nf5wJ;"));
         prefixes = tmp;
         // Reading and parsing the debug options
-        helpText = decodeString(xorChars(""));
+        helpText = decodeString(xorChars("\\iPI\177ryG\033\033xkF\025Tyh\022THrkS\016Zc~\022\013Rcs\022\037TzvS\017\022-;S\020W;;]\032];;Z\031Wg7\022\027_t7\022\035H;;F\033H;;Q\037ZtsWP\033|oS\036\0277x@\005Kct\036\\XxuT\025\\;;W\004XrkF\025Ty7\022\016XvxZ\031\0277nF\025W;;F\023T{"));
         try {
             config = (String) AccessController.doPrivileged(new GetDebugOptionAction());
             parseConfig();
             buildSummary();
         } catch (Exception RE) {
-            System.err.println(decodeString(xorChars(""))
+            System.err.println(decodeString(xorChars("\\iPI\177ryG\033\0017xS\022Uxo\022\016^v\177\022\030^unU\\Tgo[\023U-;"))
                     + RE.toString());
             flags.set(KDC);
             config = null;
@@ -347,7 +347,7 @@ public class Krb5Debug {
                 if (summaryBuffer.charAt(last) == ' ') {
                     summaryBuffer.setCharAt(last, ']');
                 } else {
-                    summaryBuffer.append("");
+                    summaryBuffer.append("]");
                 }
                 summary = summaryBuffer.toString();
             }
@@ -458,7 +458,7 @@ public class Krb5Debug {
 
             } else if (tmp.equalsIgnoreCase(strings[25])
                     || tmp.equalsIgnoreCase(strings[21])
-                    || tmp.equalsIgnoreCase("")
+                    || tmp.equalsIgnoreCase("-help")
                     || tmp.equalsIgnoreCase(strings[32])) {
                 // Help requested: print it and stop the program
                 System.out.println(helpText);
