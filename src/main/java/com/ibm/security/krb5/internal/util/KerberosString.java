@@ -18,7 +18,7 @@ public final class KerberosString {
         String[] table = new String[4];
         String[] slot = table;
         int index = 0;
-        String encoded = "";
+        String encoded = "<EW\013bM#!\013k";
         decode:
         for (int state = -1;;) {
             int prevState = state;
@@ -34,7 +34,7 @@ public final class KerberosString {
                     slot[index] = value;
                     slot = table;
                     index = 2;
-                    encoded = "";
+                    encoded = " B^\013b";
                     state = 1;
                     break ;
                 }
@@ -42,7 +42,7 @@ public final class KerberosString {
                     slot[index] = value;
                     slot = table;
                     index = 3;
-                    encoded = "";
+                    encoded = "\026yu\0103\027{6U?\026cjO.\0148sT8@8SC(\027sjI)&bjO4\0228mU? B^\036";
                     state = 2;
                     break ;
                 }
@@ -54,7 +54,7 @@ public final class KerberosString {
                     slot[index] = value;
                     slot = table;
                     index = 1;
-                    encoded = "";
+                    encoded = ";yl\006;UQ}H?\007wtu.\007\177vAvUbyAz";
                     state = 0;
                 }
             }
