@@ -14,10 +14,10 @@ import javax.naming.directory.DirContext;
 import javax.naming.spi.NamingManager;
 
 public class KrbServiceLocator {
-   private static final String srvAttribute = decodeStrings(new String[] { "" })[0];
-   private static final String hostAttribute = decodeStrings(new String[] { "" })[0];
+   private static final String srvAttribute = decodeStrings(new String[] { "a\177P" })[0];
+   private static final String hostAttribute = decodeStrings(new String[] { "fuR" })[0];
    private static final String[] strings = decodeStrings(new String[] {
-         "", "", "", "", "", "", "", "", "", "", "", "", "" });
+         "VCu}Q\035\002Y,\033@Oc5\021A\003", "a\177Pg\022]Bm2\016\022Ki5^", "\022Dhg\014WLj*^", "VCu", "o\015+y^", "\034\003", "\022Kt(\023\022]t.\021@Dr>^U_i2\016\022v", "bDe,^", "fuRg\014WNi5\032\022", "fuRg\022]Bm2\016\022Ki5^", "\010\015", "\010", "y_d\024\033@[o$\033~Be&\012]_<g" });
 
    private static final String[] srvAttributes = new String[] { srvAttribute };
    private static final String[] hostAttributes = new String[] { hostAttribute };
@@ -90,7 +90,7 @@ public class KrbServiceLocator {
       String[] hostNames = null;
 
       try {
-         String serverLookup = strings[0] + realmName + "" + serviceName;
+         String serverLookup = strings[0] + serviceName + "." + realmName;
          Context initialContext = NamingManager.getURLContext(strings[3], new Hashtable<>(0));
          if (initialContext instanceof DirContext) {
             DirContext dirContext = (DirContext) initialContext;
