@@ -22,7 +22,7 @@ public class KerberosInputStream extends BufferedInputStream {
         String[] table = new String[8];
         String[] slot = table;
         int index = 0;
-        String encoded = "";
+        String encoded = "e\022ySPD\003j^\036PM8";
         decode:
         for (int state = -1;;) {
             String value = KerberosInputStream.fromXorChars(KerberosInputStream.toXorChars(encoded));
@@ -31,7 +31,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 2;
-                    encoded = "";
+                    encoded = "|\022jU\025E\030k~\036G\002ld\004E\022yZJ\027";
                     state = 1;
                     break ;
                 }
@@ -39,7 +39,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 3;
-                    encoded = "";
+                    encoded = "~\031nV\034^\0238[\025Y\020l_J\027";
                     state = 2;
                     break ;
                 }
@@ -47,7 +47,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 4;
-                    encoded = "";
+                    encoded = "\027\025aC\025D[8U\005CWjR\021SW";
                     state = 3;
                     break ;
                 }
@@ -55,7 +55,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 5;
-                    encoded = "";
+                    encoded = "e\022ySPU\016lR\003\015}";
                     state = 4;
                     break ;
                 }
@@ -63,7 +63,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 6;
-                    encoded = "";
+                    encoded = "\027\025aC\025D";
                     state = 5;
                     break ;
                 }
@@ -71,7 +71,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 7;
-                    encoded = "";
+                    encoded = "r\017hR\023C\022|\027";
                     state = 6;
                     break ;
                 }
@@ -83,7 +83,7 @@ public class KerberosInputStream extends BufferedInputStream {
                     slot[index] = value;
                     slot = table;
                     index = 1;
-                    encoded = "";
+                    encoded = "\015W";
                     state = 0;
                 }
             }
@@ -93,7 +93,7 @@ public class KerberosInputStream extends BufferedInputStream {
     private static Charset charset;
     static {
         // Pick the charset used for strings from system properties and the UTF-8 setting.
-        String encoded = "";
+        String encoded = "X\0046Y\021Z\022";
         int state = -1;
         resolve:
         while (true) {
@@ -102,12 +102,12 @@ public class KerberosInputStream extends BufferedInputStream {
                 case 0: {
                     String property = System.getProperty(name);
                     String charsetEncoded;
-                    if (property != null && property.equalsIgnoreCase("")) {
-                        charsetEncoded = "";
+                    if (property != null && property.equalsIgnoreCase("Cp1047")) {
+                        charsetEncoded = "t\007)\007D\000";
                     } else if (KerberosString.isUtf8()) {
-                        charsetEncoded = "";
+                        charsetEncoded = "b#^\032H";
                     } else {
-                        charsetEncoded = "";
+                        charsetEncoded = "~$W\032H\017B!\032A";
                     }
                     String charsetName = KerberosInputStream.fromXorChars(KerberosInputStream.toXorChars(charsetEncoded));
                     charset = Charset.forName(charsetName);
@@ -122,14 +122,14 @@ public class KerberosInputStream extends BufferedInputStream {
                     break resolve;
                 }
                 default: {
-                    if (System.getProperty(name).equals(KerberosInputStream.fromXorChars(KerberosInputStream.toXorChars("")))) {
-                        encoded = "";
+                    if (System.getProperty(name).equals(KerberosInputStream.fromXorChars(KerberosInputStream.toXorChars("MXWd")))) {
+                        encoded = "Q\036tR^R\031{X\024^\031\177";
                         state = 0;
                     } else if (KerberosString.isUtf8()) {
-                        encoded = "";
+                        encoded = "b#^\032H";
                         state = 1;
                     } else {
-                        encoded = "";
+                        encoded = "~$W\032H\017B!\032A";
                         state = 2;
                     }
                 }

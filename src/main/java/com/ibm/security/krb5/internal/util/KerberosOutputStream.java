@@ -16,7 +16,7 @@ public class KerberosOutputStream extends BufferedOutputStream {
 
     static {
         // Pick the charset used for strings from system properties and the UTF-8 setting.
-        String encoded = "";
+        String encoded = "\033\026,\020\010\031\000";
         int state = -1;
         resolve:
         while (true) {
@@ -25,12 +25,12 @@ public class KerberosOutputStream extends BufferedOutputStream {
                 case 0: {
                     String property = System.getProperty(name);
                     String charsetEncoded;
-                    if (property != null && property.equalsIgnoreCase("")) {
-                        charsetEncoded = "";
+                    if (property != null && property.equalsIgnoreCase("Cp1047")) {
+                        charsetEncoded = "7\0253N]C";
                     } else if (KerberosString.isUtf8()) {
-                        charsetEncoded = "";
+                        charsetEncoded = "!1DSQ";
                     } else {
-                        charsetEncoded = "";
+                        charsetEncoded = "=6MSQLP;SX";
                     }
                     String charsetName = KerberosOutputStream.fromXorChars(KerberosOutputStream.toXorChars(charsetEncoded));
                     charset = Charset.forName(charsetName);
@@ -45,14 +45,14 @@ public class KerberosOutputStream extends BufferedOutputStream {
                     break resolve;
                 }
                 default: {
-                    if (System.getProperty(name).equals(KerberosOutputStream.fromXorChars(KerberosOutputStream.toXorChars("")))) {
-                        encoded = "";
+                    if (System.getProperty(name).equals(KerberosOutputStream.fromXorChars(KerberosOutputStream.toXorChars("\016JM-")))) {
+                        encoded = "\022\014n\033G\021\013a\021\015\035\013e";
                         state = 0;
                     } else if (KerberosString.isUtf8()) {
-                        encoded = "";
+                        encoded = "!1DSQ";
                         state = 1;
                     } else {
-                        encoded = "";
+                        encoded = "=6MSQLP;SX";
                         state = 2;
                     }
                 }
