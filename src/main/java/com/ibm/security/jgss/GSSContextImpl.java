@@ -49,13 +49,13 @@ public class GSSContextImpl
     // The string table is stored scrambled and decoded once when the class is loaded.
     static {
         String[] encoded = {
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", ""
+                ";DS[u6Y_\034},_Y:r4I", ";DS[r7cY\026R9]N", ";DS[r7}N\026t\033_E\001y D", ";DS[};SN\005h7Bd\033p!", ";DS[\177*UO0d(YY\020x", ";DS[q=SC8u+]J\001\1770", ";DS[r7sY\020x\036_Y8y;X", ";DS[k*Y_\020Z9YG\020x", "x\020\013U", "\026UL\032h1QI\031yx]N\026t9^B\006q+\012!",
+                ";DS[q=SC;s,yE6n=T", ";DS[r7~N\022Q=SC\006", ";DS[x1CJ\027p=T", ";DS[l*__;s,bN\024x!", ";DS[p1VN\001u5Ub\033x=VB\033u,U", ";DS[p1VN\001u5Ue\032r=", ";DS[y6QI\031y<", ";DS[r7tN\031y?sY\020x", ";DS[i6[E\032k6", "\037cx6s6DN\015h\021][\0312,_x\001n1^LUz9YG\020xb\020",
+                "\037cx6s6DN\015h\021][\031", ";DS[o,Q_\020U6Y_\034}4YQ\020x", ";DS[o,Q_\020Y+DJ\027p1CC\020x", ";DS[x=CH\007u:U\032", ";DS[l*__'y9TR", ";DS[p1VN\001u5Ux\020\1777^O\006", ";DS[x=CH\007u:U\031", ";DS[o,Q_\020R=G", ";DS[y @B\007y<", ";DS[x1C[\032o=T",
+                ";DS[r7Db\033u,YJ\031u\"UO", ";DS[~9T\177\032w=^i\000z>UY", ";DS[r-\\G!s3UE", "1^B\001O=Sh\032r,US\001&x^DUs-D[\000hxDD\036y6", "t\020D\023z+U_U", "1^B\001O=Sh\032r,US\001&x_^\001l-D\013\001s3UEUp=^L\001tx", "1^B\001O=Sh\032r,US\00141^[\000hx\\N\033{,X\013", ";DS[r7dJ\007{\026QF\020", "-^\\\007}(\030B\033l-D\013\031y6W_\035<", "q",
+                ";DS[~9Tg\034z=DB\030y", ";DS[r7uS\005s*D", "1^B\001O=Sh\032r,US\001&x]N\026t9^B\006qxBN\001i*^N\021<6_\013\001s3UE", "1^B\001O=Sh\032r,US\001&xVB\007o,\020H\024p4\020\026U", "1^B\001O=Sh\032r,US\001&x]N\026t9^B\006qxDD\036y6\020G\020r?DCU", "\033BN\021y6DB\024pxEX\024{=\012\013", "\033BN\024h1^LU}x]N\026t9^B\006qx^J\030yxVD\007<", ",XNUo-@[\031u=T\013\026n=TN\033h1QG", ";DS[z7BN\034{6sY\020x", "xEX\034r?\020",
+                ";DS[\177*UO;s\026QF\020", "t\020E\024q=\020_\014l=\020", "9SH\020l,_Y", "1^B\001u9DD\007", ";DS[r-\\G%y=B", "t\020F\020\1770QE\034o5\020", "\033BN\024h1^LU}xCN\026i*Y_\014<;_E\001y D\013\024ox", "\031SZ\000u*YE\022<,XNUx=VJ\000p,\020J\026\177=@_\032nxSY\020x=^_\034}4", ";DS[\177*UO6}6^D\001];SN\005h", ";DS[\177*UO6}6^D\001U6Y_\034},U",
+                ",XNUx=VJ\000p,\020H\007y<UE\001u9\\", "\031SZ\000u*YE\022<,XNUx=VJ\000p,\020B\033u,YJ\001s*\020H\007y<UE\001u9\\"
         };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
@@ -348,7 +348,7 @@ public class GSSContextImpl
 
 
 
-            debug.out(4, strings[36] + len + strings[34] + offset + "");
+            debug.out(4, strings[36] + len + strings[34] + offset + ")");
 
             debug.out(4, inputBuf);
 
@@ -677,7 +677,7 @@ public class GSSContextImpl
         int mechLimit = this.mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
 
 
-        return maxTokenSize - TokenHeader.getHeaderLength(this.mech, mechLimit);
+        return mechLimit;
     }
 
 

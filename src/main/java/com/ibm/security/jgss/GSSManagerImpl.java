@@ -25,7 +25,7 @@ public class GSSManagerImpl extends GSSManager
 	public static Oid MECH_TYPE_SPKM1;
 	public static Oid MECH_TYPE_SPKM2;
 	public static Oid MECH_TYPE_SPNEGO;
-	public static final String GSS_PROVIDER_PROPERTY_PREFIX = "";
+	public static final String GSS_PROVIDER_PROPERTY_PREFIX = "GssApiMechanism.";
 	public static final int GSS_PROVIDER_PROPERTY_PREFIX_LEN = GSS_PROVIDER_PROPERTY_PREFIX
 			.length();
 
@@ -35,31 +35,31 @@ public class GSSManagerImpl extends GSSManager
 
 	static {
 		strings[0] = xorToString(xorToChars(
-				""));
+				"4s8\014\0036W8G\011\037u)V\002+m"));
 
 		strings[1] = xorToString(xorToChars(
-				""));
+				"4s8\014\0036W%L\031<l>d\014:`%P\024"));
 
 		strings[2] = xorToString(xorToChars(
-				""));
+				"4s8\014\0036Z+O\010\037u)V\002+m"));
 
 		strings[3] = xorToString(xorToChars(
-				""));
+				"-f?G"));
 
 		strings[4] = xorToString(xorToChars(
-				""));
+				"h:y\014Xw%d\027Ck"));
 
 		strings[5] = xorToString(xorToChars(
-				""));
+				"h:y\014[w%d\027Cl:{\014\\"));
 
 		strings[6] = xorToString(xorToChars(
-				""));
+				"h:y\014[w%d\027Cl:{\014_"));
 
 		strings[7] = xorToString(xorToChars(
-				""));
+				"h:x\014Um$d\023\\j!\177\026Ch:x\014_"));
 
 		strings[8] = xorToString(xorToChars(
-				""));
+				"h:y\014[w%d\027Cl:x"));
 
 		try {
 			MECH_TYPE_KRB5 = new Oid(strings[7]);
@@ -70,7 +70,7 @@ public class GSSManagerImpl extends GSSManager
 		} catch (Exception e) {
 			Debug debug = new Debug();
 			debug.out(5, xorToString(xorToChars(
-					"")) + e);
+					"\032{?N\011yz%VM:f/C\031<4>J\010yy/A\0058z#Q\000y[\003f\036c4")) + e);
 		}
 	}
 

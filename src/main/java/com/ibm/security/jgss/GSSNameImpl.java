@@ -151,7 +151,7 @@ public class GSSNameImpl implements GSSName
     int i = this.mechNames.size();
     if (i > 0)
     {
-      str = str + i + "";
+      str = str + i + "|";
 
       String[] arrayOfString = null;
       Vector localVector = new Vector(i);
@@ -161,22 +161,22 @@ public class GSSNameImpl implements GSSName
       {
         GSSNameSpi localGSSNameSpi = (GSSNameSpi)localEnumeration.nextElement();
 
-        localVector.add(localGSSNameSpi.getMechanism() + "" + localGSSNameSpi.toString());
+        localVector.add(localGSSNameSpi.getMechanism() + ":" + localGSSNameSpi.toString());
       }
 
       arrayOfString = (String[])(String[])localVector.toArray(new String[0]);
       Arrays.sort(arrayOfString);
 
       for (int j = 0; j < arrayOfString.length; j++)
-        str = str + "" + arrayOfString[j];
+        str = str + "|" + arrayOfString[j];
     }
     else if (this.nameType != null)
     {
-      str = str + "" + this.name;
+      str = str + "|" + this.name;
      }
     else
     {
-      str = str + "" + this.name;
+      str = str + "|" + this.name;
      }
 
     return str;
@@ -297,9 +297,9 @@ public class GSSNameImpl implements GSSName
     }
 
     if ((paramArrayOfByte[0] != exportHeader[0]) || (paramArrayOfByte[1] != exportHeader[1])) {
-      String str1 = "" + Integer.toHexString(paramArrayOfByte[0]) + "" + Integer.toHexString(paramArrayOfByte[1]) + "";
+      String str1 = "0x" + Integer.toHexString(paramArrayOfByte[0]) + " 0x" + Integer.toHexString(paramArrayOfByte[1]) + "";
 
-      String str2 = "" + Integer.toHexString(exportHeader[0]) + "" + Integer.toHexString(exportHeader[1]) + "";
+      String str2 = "0x" + Integer.toHexString(exportHeader[0]) + " 0x" + Integer.toHexString(exportHeader[1]) + "";
 
       I18NException.throwGSSException(3, 0, strings[1], new String[] { str1, str2 });
      }
@@ -420,18 +420,18 @@ public class GSSNameImpl implements GSSName
   {
     String[] arrayOfString = new String[12];
 
-    arrayOfString[0] = decodeString(decodeChars(""));
-    arrayOfString[1] = decodeString(decodeChars(""));
-    arrayOfString[2] = decodeString(decodeChars(""));
-    arrayOfString[3] = decodeString(decodeChars(""));
-    arrayOfString[4] = decodeString(decodeChars(""));
-    arrayOfString[5] = decodeString(decodeChars(""));
-    arrayOfString[6] = decodeString(decodeChars(""));
-    arrayOfString[7] = decodeString(decodeChars(""));
-    arrayOfString[8] = decodeString(decodeChars(""));
-    arrayOfString[9] = decodeString(decodeChars(""));
-    arrayOfString[10] = decodeString(decodeChars(""));
-    arrayOfString[11] = decodeString(decodeChars(""));
+    arrayOfString[0] = decodeString(decodeChars("4;:;p8;3\033&*5%*\023?9?"));
+    arrayOfString[1] = decodeString(decodeChars("4;:;p8;3\033&*5%*\026?;3;,"));
+    arrayOfString[2] = decodeString(decodeChars("4;:;p?\"'1,.\01681\01525%*"));
+    arrayOfString[3] = decodeString(decodeChars("4;:;p4/;2\020;72"));
+    arrayOfString[4] = decodeString(decodeChars("\017\016\021sf"));
+    arrayOfString[5] = decodeString(decodeChars("\023\011\030sfbonso"));
+    arrayOfString[6] = decodeString(decodeChars("4;:;p45#\023\020"));
+    arrayOfString[7] = decodeString(decodeChars("4;:;p?\"'1,.\034672?>"));
+    arrayOfString[8] = decodeString(decodeChars("4;:;p4/;2\023?9?"));
+    arrayOfString[9] = decodeString(decodeChars("\031(2?*340~?z72=6;4>-3z463;z?;;3?4#"));
+    arrayOfString[10] = decodeString(decodeChars("ktdphtkykplte"));
+    arrayOfString[11] = decodeString(decodeChars("ktdphtkykplte"));
 
     strings = arrayOfString;
 
@@ -441,7 +441,7 @@ public class GSSNameImpl implements GSSName
     {
       NT_HOSTBASED_SERVICE_RFC2743 = new Oid(strings[10]);
     } catch (Exception localException1) {
-      new Debug().out(5, decodeString(decodeChars("")) + localException1);
+      new Debug().out(5, decodeString(decodeChars("\0315\"2:z48*~9(2?*?z#6;z\010\021\035~hmcm~25$*s8;$;:z)2,(392~0;72~*#*2d~")) + localException1);
     }
 
     Oid localOid = null;

@@ -30,6 +30,10 @@ public final class IBMJGSSProvider extends Provider
     return krb5FactoryClassName;
   }
 
+  static final String getSpnegoFactoryClassName() {
+    return spnegoFactoryClassName;
+  }
+
   static final Oid getKrb5MechType() {
     return GSSManagerImpl.MECH_TYPE_KRB5;
   }
@@ -68,15 +72,15 @@ public final class IBMJGSSProvider extends Provider
 
   static
   {
-    className = decodeString("");
-    info = decodeString("");
-    spnegoFactoryClassName = decodeString("");
-    krb5FactoryClassName = decodeString("");
+    className = decodeString("NT~!/OV=|#NNaf2T\025yh5^\025ZM\013g|@\\\026_Tef\"HI");
+    info = decodeString("g|@\\f]I|y/I^a/nf^am#_T`/\020\030\033ra\"\015hCA\003jt3H\025~\026R_\017\015Vvl.LUz|+^\022");
+    spnegoFactoryClassName = decodeString("NT~!/OV=|#NNaf2T\025yh5^\025~j%E\025`\177(H\\|!\025}uVH\011`^pg\000LXg`4T");
+    krb5FactoryClassName = decodeString("NT~!/OV=|#NNaf2T\025yh5^\025~j%E\025x}$\030\025X}$\030vvl.kZp{)_B");
 
     String[] arrayOfString = new String[2];
 
-    arrayOfString[0] = decodeString("");
-    arrayOfString[1] = decodeString("");
+    arrayOfString[0] = decodeString("g|@\\f]I|y/I^a/%_^r{#I");
+    arrayOfString[1] = decodeString("dy^E\001~hC})[Rwj4");
 
     strings = arrayOfString;
   }
