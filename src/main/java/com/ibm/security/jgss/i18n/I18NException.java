@@ -39,13 +39,25 @@ public class I18NException extends Exception {
 
     public static void throwGSSException(int major, int minor, String key, Object[] args)
             throws GSSException {
-        throw new GSSException(major, minor, text(key, args));
+        throw gssException(major, minor, text(key, args));
+    }
+
+    /** A GSSException whose message shows the text also when the minor code is 0. */
+    private static GSSException gssException(int major, int minor, String text) {
+        return new GSSException(major, minor, text) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public String getMessage() {
+                return getMajorString() + " (" + getMinorString() + ")";
+            }
+        };
     }
 
     /** With literal true the text is used as it is, not looked up. */
     public static void throwGSSException(int major, int minor, String text, boolean literal)
             throws GSSException {
-        throw new GSSException(major, minor, literal ? text : text(text, null));
+        throw gssException(major, minor, literal ? text : text(text, null));
     }
 
     public static void throwIOException(String key) throws IOException {
