@@ -186,11 +186,11 @@ public class KrbException extends Exception {
     for (int i = 0; i < strings.length; i++) {
       String encoded = "";
       switch (i) { case 0:
-        encoded = ""; break;
+        encoded = "A\177\177#|Ihm2mEc3 qFa"; break;
       case 1:
-        encoded = ""; break;
+        encoded = "A\177\177#|Ihm2mEc3%kNh"; break;
       case 2:
-        encoded = "";
+        encoded = "a\177\177\003|Ihm2mEc";
       }
 
       char[] chars = encoded.toCharArray();

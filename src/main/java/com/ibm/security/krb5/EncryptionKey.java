@@ -1,0 +1,146 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * A Kerberos key (RFC 4120 EncryptionKey: key type and key value), with the
+ * key version number it has in a key table or ticket, if known.
+ */
+public class EncryptionKey implements Cloneable {
+
+    /** The etype 0 key: data "encrypted" with it stays in the clear. */
+    public static final EncryptionKey NULL_KEY = new EncryptionKey(new byte[0], 0, null);
+
+    private int keyType;
+    private byte[] keyValue;
+    private Integer kvno;
+
+    private EncryptionKey() {
+    }
+
+    public EncryptionKey(int keyType, byte[] keyValue) {
+        this(keyValue, keyType, null);
+    }
+
+    public EncryptionKey(byte[] keyValue, int keyType, Integer kvno) {
+        if (keyValue == null) {
+            throw new IllegalArgumentException("null key value");
+        }
+        this.keyType = keyType;
+        this.keyValue = keyValue.clone();
+        this.kvno = kvno;
+    }
+
+    /** Parses a DER EncryptionKey. */
+    public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(906);
+        }
+        DerValue der = encoding.getData().getDerValue();
+        if ((der.getTag() & 0x1F) != 0) {
+            throw new Asn1Exception(906);
+        }
+        keyType = der.getData().getBigInteger().intValue();
+        der = encoding.getData().getDerValue();
+        if ((der.getTag() & 0x1F) != 1) {
+            throw new Asn1Exception(906);
+        }
+        keyValue = der.getData().getOctetString();
+        if (encoding.getData().available() > 0) {
+            throw new Asn1Exception(906);
+        }
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception, IOException {
+        DerOutputStream bytes = new DerOutputStream();
+        DerOutputStream temp = new DerOutputStream();
+        temp.putInteger(keyType);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
+        temp = new DerOutputStream();
+        temp.putOctetString(keyValue);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+        temp = new DerOutputStream();
+        temp.write(DerValue.tag_Sequence, bytes);
+        return temp.toByteArray();
+    }
+
+    /** Parses a key tagged [explicitTag]; null if it is optional and absent. */
+    public static EncryptionKey parse(DerInputStream data, byte explicitTag, boolean optional)
+        throws Asn1Exception, IOException {
+        if (optional && (data.available() == 0 || ((byte) data.peekByte() & 0x1F) != explicitTag)) {
+            return null;
+        }
+        DerValue der = data.getDerValue();
+        if (explicitTag != (der.getTag() & 0x1F)) {
+            throw new Asn1Exception(906);
+        }
+        return new EncryptionKey(der.getData().getDerValue());
+    }
+
+    /**
+     * The key of etype among keys whose version is kvno (any version when
+     * kvno or the key's version is not known); null if there is none.
+     */
+    public static EncryptionKey findKey(int etype, Integer kvno, EncryptionKey[] keys) {
+        if (keys == null) {
+            return null;
+        }
+        for (EncryptionKey key : keys) {
+            if (key != null && key.keyType == etype
+                && (kvno == null || key.kvno == null || kvno.equals(key.kvno))) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    public Object clone() {
+        EncryptionKey k = new EncryptionKey();
+        k.keyType = keyType;
+        k.keyValue = keyValue.clone();
+        k.kvno = kvno;
+        return k;
+    }
+
+    public int getEType() {
+        return keyType;
+    }
+
+    public byte[] getBytes() {
+        return keyValue;
+    }
+
+    public Integer getKeyVersionNumber() {
+        return kvno;
+    }
+
+    public void setKeyVersionNumber(Integer kvno) {
+        this.kvno = kvno;
+    }
+
+    /** Overwrites the key value with zeros. */
+    public void destroy() {
+        if (keyValue != null) {
+            Arrays.fill(keyValue, (byte) 0);
+        }
+    }
+
+    /** Same key type and key value. */
+    public boolean equals(Object obj) {
+        return obj instanceof EncryptionKey && keyType == ((EncryptionKey) obj).keyType
+            && Arrays.equals(keyValue, ((EncryptionKey) obj).keyValue);
+    }
+
+    public int hashCode() {
+        return keyType * 31 + Arrays.hashCode(keyValue);
+    }
+
+    public String toString() {
+        return "EncryptionKey: keyType=" + keyType + " kvno=" + kvno + " keyValue (" + keyValue.length + " bytes)";
+    }
+}
