@@ -50,7 +50,7 @@ public class Checksum {
 	            if (temp != null) {
 	                if (Krb5Debug.on(9))
 	                    new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
-	                        9, strings[17] + prop + "" + temp);
+	                        9, strings[17] + prop + " = " + temp);
 	                defType = Checksum.stringToChecksumType(temp);
 	            } else if (Krb5Debug.on(9))
 	                new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
@@ -66,7 +66,7 @@ public class Checksum {
 	        }
 	        if (Krb5Debug.on(9))
 	            new Krb5Debug(strings[18] + Thread.currentThread().getName() + strings[20]).out(
-	                9, strings[17] + prop + "" + defType);
+	                9, strings[17] + prop + " = " + defType);
 	        return defType;
 	    }
 	public Checksum(byte[] data, int type) {
@@ -307,7 +307,7 @@ public class Checksum {
         String[] s = new String[22];
         // every entry is unmasked by XOR with a repeating five-value key
         for (int index = 0; index < s.length; index++) {
-            char[] chars = "".toCharArray();
+            char[] chars = new String[] { "'f\034\03437{\024Q6%c\034Q-*}\014\017(+|\015\032<", "'f\034\03437{\024Q6%c\034Q61b\025", "6}\030R5 ;T\033=7", " k\012R5%m", "'|\032Lj", "6}\030R5 ;", " k\012R5%mT\024", ",c\030\034u)jLR*':", ",c\030\034u7f\030Nu}8T\036=7?KG", ",c\030\034u7f\030Nu}8T\036=7<LI", ",c\030\034u7f\030Nu k\012Lu/j", "'f\034\03437{\024Q,=~\034Q-*e\027\020/*", "'|\032Lj", "\012aY\0119({\034_1*.\022\015:q \032\0206\".\037\020*d", "\177.\014\0141*iY\0130!.\033\0121(zT\0266dj\034\03191b\015", "\007o\027\02170.\013\0329 .", "(g\033\033=\"o\014\023,7", "\007f\034\03437{\024_,=~\034_", "\007f\034\03437{\024Ex", "%~&\015=5Q\032\027='e\012\0125\033z\000\017=", "~.", "7o\037\032\007'f\034\03437{\024 ,=~\034" }[index].toCharArray();
             int length = chars.length;
             int pos = 0;
             do {
@@ -317,7 +317,7 @@ public class Checksum {
             s[index] = new String(chars).intern();
         }
         strings = s;
-        supportedTypes = new int[]{};
+        supportedTypes = new int[]{1, 4, 5, 7, 8, 12, 15, 16, -138};
         Arrays.sort(supportedTypes);
         CKSUMTYPE_DEFAULT = loadDefaultType(KIND_DEFAULT);
         SAFECKSUMTYPE_DEFAULT = loadDefaultType(KIND_SAFE);

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -34,7 +35,7 @@ public class EncryptedData implements Cloneable {
         static {
         	// Encoded strings; each character is XORed with a value picked by its position modulo 5
         	String[] r = new String[] {
-            "", "", "", "", "", "", "", "", "", "", "", ""
+            "t\027J\005D-_Z@\0058\032TU\0258\001QUG8K\017", "q\027J\031\025w\021\024Y\022!", "q\027J\031\025w\021\024Y\022 ", "g\021\015\031\036x\023Z", "g\021\015\031\036x\023Z\031\023m\002", "{\007UX", "q\027J\007[v\020Z\031\005}\023\010", "t\027J\006C#_Z@\0058\032TU\0258\001QUG8K\017", "q\027J\031\025w\021\024W\004v", "p\006@D\023;\007W_\030z\005W", "p\006@D\023;\034XY\023;\034LX\032", "p\006@D\023;\034XY\023;\007WG\003e\002VF\002p\026"
         };
                 char[] c;
                 int mr;
@@ -359,9 +360,8 @@ public class EncryptedData implements Cloneable {
     case 24:
       return encTypeNames[4];
     default:
-     I18NException.throwIllegalArgumentException(encTypeNames[9],
+     return PropertyResource.getExceptionInstance().getFormattedString(encTypeNames[9],
        new Integer[] { new Integer(etype) });
-     return null;
     }
   }
   

@@ -1,5 +1,8 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.crypto.EType;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -34,6 +37,29 @@ public class EncryptionKey implements Cloneable {
         this.keyType = keyType;
         this.keyValue = keyValue.clone();
         this.kvno = kvno;
+    }
+
+    /** String-to-key with no salt, for the first default encryption type. */
+    public EncryptionKey(String password) throws KdcErrException, KrbCryptoException {
+        this(password, null);
+    }
+
+    /** String-to-key for the first encryption type of [libdefaults] default_tkt_enctypes. */
+    public EncryptionKey(String password, String salt) throws KdcErrException, KrbCryptoException {
+        this(password, salt, EType.getDefaults("default_tkt_enctypes")[0]);
+    }
+
+    public EncryptionKey(String password, String salt, int etype) throws KdcErrException, KrbCryptoException {
+        this(etype, EType.stringToKey(password.toCharArray(), salt, null, etype));
+    }
+
+    /**
+     * String-to-key (RFC 3961) for etype; s2kparams, as ETYPE-INFO2 gives them,
+     * may be null (for AES they hold the iteration count).
+     */
+    public static EncryptionKey stringToKey(char[] password, String salt, byte[] s2kparams, int etype)
+        throws KdcErrException, KrbCryptoException {
+        return new EncryptionKey(etype, EType.stringToKey(password, salt, s2kparams, etype));
     }
 
     /** Parses a DER EncryptionKey. */

@@ -164,7 +164,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             if (Krb5Debug.on(7)) {
                 new Krb5Debug(Aes256CtsHmacSha1Cipher.strings[8] + Thread.currentThread().getName() + Aes256CtsHmacSha1Cipher.strings[7]).out(7, Aes256CtsHmacSha1Cipher.debugPrefix + Aes256CtsHmacSha1Cipher.strings[15]);
             }
-        } catch (KrbCryptoException cryptoException) {
+        } catch (KrbCryptoException | KrbApErrException cryptoException) {
             throw cryptoException;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -282,7 +282,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
     public static final byte[] aesCbcCrypt(byte[] clearData, byte[] ivec, byte[] keybytes, int mode) throws KrbCryptoException {
         try {
             final Cipher cipher = Cipher.getInstance(Aes256CtsHmacSha1Cipher.strings[6]);
-            final SecretKeySpec key = new SecretKeySpec(keybytes, Aes256CtsHmacSha1Cipher.strings[6]);
+            final SecretKeySpec key = new SecretKeySpec(keybytes, Aes256CtsHmacSha1Cipher.strings[6].split("/")[0]);
             if (ivec == null) {
                 ivec = Aes256CtsHmacSha1Cipher.ZERO_IV;
             }
@@ -301,7 +301,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
     public static final byte[] aesCtsCrypt(byte[] input, byte[] ivec, byte[] keybytes, int mode) throws KrbCryptoException {
         try {
             final Cipher cipher = Cipher.getInstance(Aes256CtsHmacSha1Cipher.strings[9]);
-            final SecretKeySpec key = new SecretKeySpec(keybytes, Aes256CtsHmacSha1Cipher.strings[6]);
+            final SecretKeySpec key = new SecretKeySpec(keybytes, Aes256CtsHmacSha1Cipher.strings[6].split("/")[0]);
             if (ivec == null) {
                 ivec = Aes256CtsHmacSha1Cipher.ZERO_IV;
             }
@@ -396,7 +396,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             saltbytes = salt.getBytes(Aes256CtsHmacSha1Cipher.charset);
 
         byte[] out = pbkdf2(prf, psswd.getBytes(Aes256CtsHmacSha1Cipher.charset), saltbytes, iterations, 256);
-        byte[] rawkey = deriveKey(out, EMPTY_BYTES);
+        byte[] rawkey = deriveKey(out, KERBEROS_CONSTANT);
 
         return rawkey;
     }
@@ -600,43 +600,43 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
     static {
         strings = new String[]{
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars("")),
-                decodeString(decodeChars(""))
+                decodeString(decodeChars("30\014Gk?l\000D~7'[Ez!7\034Ez4")),
+                decodeString(decodeChars("\031\021:\032'hwL\032.")),
+                decodeString(decodeChars("\030/\024TL\030\003D")),
+                decodeString(decodeChars("30\014Gk?l\005Vl#5\032E{~,\000[s")),
+                decodeString(decodeChars("\005\0263\032'")),
+                decodeString(decodeChars("\021\007&\027p%6\005Bkp0\020V{)")),
+                decodeString(decodeChars("\021\007&\030\\\022\001Zyp\000#\021Sv>%")),
+                decodeString(decodeChars("jb")),
+                decodeString(decodeChars("\021'\006\005*f\001\001DW=#\026dw1s6^o8'\007\015?")),
+                decodeString(decodeChars("\021\007&\030\\\004\021Zyp\000#\021Sv>%")),
+                decodeString(decodeChars("30\014Gk?l\030V|~.\020Yx$*")),
+                decodeString(decodeChars("\030/\024TL\030\003D")),
+                decodeString(decodeChars("\002'\026Rv&'\021\027|8'\026\\l%/O\027")),
+                decodeString(decodeChars("30\014Gk?l\026^o8'\007\031l8-\007C")),
+                decodeString(decodeChars("\024'\026Ef 6Y\027t5;UBl1%\020\027")),
+                decodeString(decodeChars("\024'\026Ef 6\020S")),
+                decodeString(decodeChars("\023*\020Tt#7\030\027r91\030Vk3*")),
+                decodeString(decodeChars("30\014Gk?l\005[~9,[Dw?0\001")),
+                decodeString(decodeChars("\000\000>sYbb\023Vv<'\021")),
+                decodeString(decodeChars("30\014Gk?l\034A1#+\017R")),
+                decodeString(decodeChars("30\014Gk?l\036Rf~,\000[s")),
+                decodeString(decodeChars("30\014Gk?l\021Vk1l\033Bs<")),
+                decodeString(decodeChars("30\014Gk?l\036Rf~1\034Mz")),
+                decodeString(decodeChars("\031\021:\032'hwL\032.")),
+                decodeString(decodeChars("30\014Gk?l\026Xq#6\024Yk~,\000[s")),
+                decodeString(decodeChars("\033'\014\027{50\034Az4")),
+                decodeString(decodeChars("\024'\007^i16\034Xqp!\032Yl$#\033C%")),
+                decodeString(decodeChars("\024'\007^i9,\022\027t5;")),
+                decodeString(decodeChars("\000.\024^qp6\020Okp.\020Yx$*O\027")),
+                decodeString(decodeChars("\023+\005_z\"b\032Bk 7\001\027s5,\022Cwjb")),
+                decodeString(decodeChars("\023-\033Qp%,\021Rmp.\020Yx$*O\027")),
+                decodeString(decodeChars("\025,\026Ef 6Y\027t5;UBl1%\020\027")),
+                decodeString(decodeChars("\025,\026Ef 6\020S%")),
+                decodeString(decodeChars("\024#\001V?$-URq30\014Gkp.\020Yx$*O\027"))
         };
         charset = Charset.forName(strings[1]);
-        debugPrefix = decodeString(decodeChars(""));
+        debugPrefix = decodeString(decodeChars("\021\007&\005*fxU"));
     }
 
     // first step of the string decoding: a single character is xor-ed with 0x1f

@@ -145,7 +145,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 				krb5Debug.out(7, debugPrefix + (String)strings[10] + string);
 			}
 		}
-		catch (KrbCryptoException krbCryptoException) {
+		catch (KrbCryptoException | KrbApErrException krbCryptoException) {
 			throw krbCryptoException;
 		}
 		catch (Exception exception) {
@@ -234,7 +234,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	public static final byte[] aesCbcCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
 		try {
 			Cipher cipher = Cipher.getInstance((String)strings[1]);
-			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1]);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
 			if (arrby2 == null) {
 				arrby2 = zeroIv;
 			}
@@ -255,7 +255,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	public static final byte[] aesCtsCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
 		try {
 			Cipher cipher = Cipher.getInstance((String)strings[24]);
-			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1]);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
 			if (arrby2 == null) {
 				arrby2 = zeroIv;
 			}
@@ -332,7 +332,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
-		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, arrby2, arrby, n, 128), emptyBytes);
+		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, arrby2, arrby, n, 128), KERBEROS_CONSTANT);
 	}
 
 	public static final byte[] stringToKeyNoSalt(String string) throws KrbCryptoException {
@@ -540,7 +540,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	// decodes the string table
 	static {
 		String[] arrstring = new String[30];
-		String string = "";
+		String string = "\023?Vj5\037cZi \027(\001h$\0018Fh$\024";
 		int n = -1;
 		String[] arrstring2 = arrstring;
 		int n2 = 0;
@@ -554,7 +554,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 1;
-					string2 = "";
+					string2 = "1\010|5\0022\016\000T. ,K~(\036*";
 					n3 = 0;
 					continue block31;
 				}
@@ -562,7 +562,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 2;
-					string2 = "";
+					string2 = "Jm";
 					n3 = 1;
 					continue block31;
 				}
@@ -570,7 +570,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 3;
-					string2 = "";
+					string2 = "1\010|:.\0059_o5Jm";
 					n3 = 2;
 					continue block31;
 				}
@@ -578,7 +578,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 4;
-					string2 = "";
+					string2 = "1(\\Y5\003\005B{\"#%N+\002\031=G\1773Jm";
 					n3 = 3;
 					continue block31;
 				}
@@ -586,7 +586,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 5;
-					string2 = "";
+					string2 = "\023?Vj5\037cLu/\0039Nt5^#Zv-";
 					n3 = 4;
 					continue block31;
 				}
@@ -594,7 +594,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 6;
-					string2 = "";
+					string2 = "%\031i7y";
 					n3 = 5;
 					continue block31;
 				}
@@ -602,7 +602,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 7;
-					string2 = "";
+					string2 = "9\036`7yHx\0267p";
 					n3 = 6;
 					continue block31;
 				}
@@ -610,7 +610,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 8;
-					string2 = "";
+					string2 = "5#Lh8\0009J~{P";
 					n3 = 7;
 					continue block31;
 				}
@@ -618,7 +618,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 9;
-					string2 = "";
+					string2 = "5#Lh8\0009\003:*\0254\017o2\021*J:";
 					n3 = 8;
 					continue block31;
 				}
@@ -626,7 +626,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 10;
-					string2 = "";
+					string2 = "4(Lh8\0009J~{P";
 					n3 = 9;
 					continue block31;
 				}
@@ -634,7 +634,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 11;
-					string2 = "";
+					string2 = "\023?Vj5\037c_v \031#\001i)\037?[";
 					n3 = 10;
 					continue block31;
 				}
@@ -642,7 +642,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 12;
-					string2 = "";
+					string2 = "\023?Vj5\037cLs1\030(]42\030\"]n";
 					n3 = 11;
 					continue block31;
 				}
@@ -650,7 +650,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 13;
-					string2 = "";
+					string2 = "\"(L\177(\006(K:\"\030(Lq2\005 \025:";
 					n3 = 12;
 					continue block31;
 				}
@@ -658,7 +658,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 14;
-					string2 = "";
+					string2 = "4(Lh8\0009\003:*\0254\017o2\021*J:";
 					n3 = 13;
 					continue block31;
 				}
@@ -666,7 +666,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 15;
-					string2 = "";
+					string2 = "3%Jy*\0038B:,\031>B{5\023%";
 					n3 = 14;
 					continue block31;
 				}
@@ -674,7 +674,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 16;
-					string2 = "";
+					string2 = "\023?Vj5\037cB{\"^!Jt&\004%";
 					n3 = 15;
 					continue block31;
 				}
@@ -682,7 +682,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 17;
-					string2 = "";
+					string2 = "8 Ny\0228\014\036";
 					n3 = 16;
 					continue block31;
 				}
@@ -690,7 +690,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 18;
-					string2 = "";
+					string2 = "8 Ny\0228\014\036";
 					n3 = 17;
 					continue block31;
 				}
@@ -698,7 +698,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 19;
-					string2 = "";
+					string2 = " \017d^\007BmI{(\034(K";
 					n3 = 18;
 					continue block31;
 				}
@@ -706,7 +706,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 20;
-					string2 = "";
+					string2 = "\023?Vj5\037cD\1778^>F`$";
 					n3 = 19;
 					continue block31;
 				}
@@ -714,7 +714,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 21;
-					string2 = "";
+					string2 = "\023?Vj5\037cK{5\021cAo-\034";
 					n3 = 20;
 					continue block31;
 				}
@@ -722,7 +722,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 22;
-					string2 = "";
+					string2 = "\023?Vj5\037cD\1778^#Zv-";
 					n3 = 21;
 					continue block31;
 				}
@@ -730,7 +730,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 23;
-					string2 = "";
+					string2 = "\023?Vj5\037cFlo\003$U\177";
 					n3 = 22;
 					continue block31;
 				}
@@ -738,7 +738,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 24;
-					string2 = "";
+					string2 = "1\010|5\002$\036\000T. ,K~(\036*";
 					n3 = 23;
 					continue block31;
 				}
@@ -746,7 +746,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 25;
-					string2 = "";
+					string2 = "9\036`7yHx\0267p";
 					n3 = 24;
 					continue block31;
 				}
@@ -754,7 +754,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 26;
-					string2 = "";
+					string2 = "\023?Vj5\037c_{2\003:@h%^#Zv-";
 					n3 = 25;
 					continue block31;
 				}
@@ -762,7 +762,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 27;
-					string2 = "";
+					string2 = "4(]s7\0219Fu/P.@t2\004,An{P";
 					n3 = 26;
 					continue block31;
 				}
@@ -770,7 +770,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 28;
-					string2 = "";
+					string2 = "4(]s7\031#H:*\0254";
 					n3 = 27;
 					continue block31;
 				}
@@ -778,7 +778,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					arrstring2[n2] = string3;
 					arrstring2 = arrstring;
 					n2 = 29;
-					string2 = "";
+					string2 = ";(V:%\025?Fl$\024";
 					n3 = 28;
 					continue block31;
 				}
@@ -789,6 +789,6 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		arrstring2[n2] = string3;
 		strings = arrstring;
 		charset = Charset.forName((String)AesCtsHmacSha1Cipher.strings[25]);
-		debugPrefix = AesCtsHmacSha1Cipher.xorToString(AesCtsHmacSha1Cipher.xorChars(""));
+		debugPrefix = AesCtsHmacSha1Cipher.xorToString(AesCtsHmacSha1Cipher.xorChars("1\010|+sHw\017"));
 	}
 }
