@@ -418,6 +418,9 @@ public class GSSContextImpl
 
             token = this.mechContext.initSecContext((InputStream) null, 0);
 
+        } else if (inStream == null) {
+
+            I18NException.throwGSSException(10, 0, strings[32]);
         } else if (!GSSUtil.isSpNegoMech(this.mech) || (GSSUtil.isSpNegoMech(this.mech) && GSSUtil.is2478Behavior())) {
 
 
@@ -532,9 +535,11 @@ public class GSSContextImpl
             I18NException.throwGSSException(16, 0, strings[3]);
 
 
-        TokenHeader header = new TokenHeader(inStream);
+        // follow-up SPNEGO tokens without RFC 2478 framing come as they are
+        boolean raw = this.state != 0 && GSSUtil.isSpNegoMech(this.mech) && !GSSUtil.is2478Behavior();
+        TokenHeader header = raw ? null : new TokenHeader(inStream);
 
-        Oid tokenMech = header.getMechanism();
+        Oid tokenMech = raw ? this.mech : header.getMechanism();
 
         if (this.state == 0) {
 
@@ -608,7 +613,7 @@ public class GSSContextImpl
 
 
 
-        byte[] token = this.mechContext.acceptSecContext(inStream, header.getMechTokenLen());
+        byte[] token = this.mechContext.acceptSecContext(inStream, raw ? 0 : header.getMechTokenLen());
 
 
         if (token != null)

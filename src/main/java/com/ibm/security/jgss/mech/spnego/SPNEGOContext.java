@@ -1,7 +1,6 @@
 package com.ibm.security.jgss.mech.spnego;
 
 import com.ibm.security.jgss.Debug;
-import com.ibm.security.jgss.ExtendedGSSContext;
 import com.ibm.security.jgss.GSSCaller;
 import com.ibm.security.jgss.GSSCredentialImpl;
 import com.ibm.security.jgss.GSSManagerImpl;
@@ -66,19 +65,20 @@ public class SPNEGOContext implements GSSContextSpi {
     private GSSContext parentContext;
     private GSSCaller caller = GSSCaller.CALLER_UNKNOWN;
     private boolean delegPolicy = false;
+    private ChannelBinding channelBinding;
 
     private static final String[] strings;
 
     static {
         String[] encoded = {
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", ""
+            "*[LZ}61\"|[\027emk\032\032yg~N\034+c?}*X\"r[\027jezH", "*[LZ}61\"|[\027emk\032\032yg~N\034+vw_Y\177cm]\034\177\"q[\024n\"yU\013+vw_Yxgs_\032\177g{\032\024naw[\027bqr", "*[LZ}61\"kR\034+lz]\026\177k~N\020dl?Y\013nfzT\015bcs\032\020x\"qU\015+c?p>XQ?Y\013nfzT\015bcs", "*[LZ}61\"qUYhpz^\034evv[\025+kl\032\030}cvV\030inz\032\037dp?N\021n\"l_\025nak_\035+ozY\021jlvI\024", "*[LZ}61\"pJ\034yckS\026e\"qU\015+ci[\020gc}V\034+kq\032\015cg?Y\014ypzT\015+qk[\015n", "H%01\002M;,.\013J>7+\024H%01\010", "H%01\002M;,+\002I::1\013W9,-",
+            "*[LZ}61\"kR\034+vpQ\034e\"vIYxjpH\015np?N\021jl?N\021n\"~T\027dwqY\034o\"s_\027lvw", "*[LZ}61\"|[\027emk\032\013nc{\032\026y\"{_\032dfz\032\015cg?T\034lmkS\030\177kpTY\177mt_\027", "*[LZ}61\"kR\034+apT\015nzk\032\020x\"qU\015+glN\030invI\021nf?[\027o\"|[\027emk\032\033n\"zB\011dpk_\035", "*[LZ}61\"|[\027emk\032\016ykk_Y\177jz\032\016yco\032\015dizTC+", "*[LZ}6+c|Y\034{vpHC+lp\032\032dorU\027+ozY\021jlvI\024'\"m_\023nakS\027l", "*[LZ}6+c|Y\034{vpHC+ozY\021jlvI\024+apT\015nzk\032\034xv~X\025bqw_\035", "*[LZ}6+c|Y\034{vpHC+qzT\035blx\0327neKU\022nlM_\012{",
+            "*[LZ}6+c|Y\034{vpHC+ozY\021jlvI\024+apT\015nzk\032\027dv?C\034\177\"zI\015j`sS\012cg{", "*[LZ}6+c|Y\034{vpHC+qzV\034hvz^Yfg|R\030eklWY", "*[LZ}6+c|Y\034{vpHC+lz]*\177ck_Yja|_\011\177/|U\024{nzN\034o", "*[LZ}6+c|Y\034{vpHC+rz_\013+ozY\021jlvI\024+nvI\0151", "*[LZ}6+c|Y\034{vpHC+r~I\012blx\032\015cg?W\034hj~T\020xo?N\026`gq\032\015d\"kR\034+ozY\021jlvI\024", "*[LZ}6+c|Y\034{vpHC+rz_\013+my\\\034yg{\032\015cg?w\020hppI\026mv?q\034y`zH\026x\"Ps=0\"jI\020ee?q\034y`zH\026x\"I\017", "*[LZ}6+c|Y\034{vpHC+vw_Yfg|R\030eklWY{ppY\034xqz^Y\177jz\032\015dizT",
+            "*[LZ}61\"qUYfg|R\030eklWYccl\032\033ngq\032\027nepN\020jvz^", "*[LZ}6+c|Y\034{vpHC+npY\030g\"r_\032ccqS\012f\"sS\012\1778", "*[LZ}6+c|Y\034{vpHC+kqN\034lpvN\000+ci[\020gc}V\034'\"oH\026hglI\020ee?W\034hjSS\012\177OVy", "*[LZ}6+c|Y\034{vpHC+vw_Yfg|R\030eklWYygkO\013eg{\032\027d\"kU\022nl", "*[LZ}6+c|Y\034{vpHC+vw_Y{gzH^x\"oH\034mgmH\034o\"r_\032ccqS\012f\"vIY\177jz\0324bamU\012ddk\0322np}_\013dq?u0O", "*[LZ}61\"zB\011nak_\035+c?t\034lVpQ\034ePzI\011+*D\013$\"\"kU\022nl", "*[LZ}61\"kR\034+ozY\021GklN4BA?S\012+ovI\012blx",
+            "*[LZ}6+kqS\015bckU\0131\"i_\013bdfS\027l\"r_\032cNvI\015FK\\\032\026m\"", "*[LZ}61\"jT\022emhTYegxU\015bckS\026e\"lN\030\177g", "*[LZ}61\"q_\036dvv[\015bmq\032\013nhzY\015nf?X\000+vw_Yja|_\011\177mm", "*[LZ}61\"~Y\032nrkU\013+apW\011ggk_\035+uvN\021+c?W\034hj~T\020xo?U\015cgm\032\015ccq\032\015cg?J\013ndzH\013nf?U\027n", "*[LZ}6+kqS\015bckU\0131\"|U\027\177ggNYnqk[\033gklR\034o", "*[LZ}61\"kR\034+ozY\021jlvI\024+apT\015nzk\032\020x\"qU\015+glN\030invI\021nf?[\037\177gm\032\015cg?\\\020ecs\032\015dizT", "*[LZ}61\"|[\027emk\032\013nc{\032\015cg?O\027|p~JYbloO\015",
+            "*[LZ}61\"kR\034+v~H\036nv?T\030fg?S\012+ljV\025", "*[LZ}61\"kR\034+am_\035nlkS\030g\"|[\027emk\032\033n\"jI\034o\"kUYblvN\020jvz", "*[LZ}61\"kR\034+lz]\026\177k~N\034o\"r_\032ccqS\012f\"{U\034x\"qU\015+qjJ\011dpk\032\020esjS\013nQzY:dlk_\001\177", "*[LZ}61\"qUYfg|R\030eklWYhmqN\034sv?C\034\177", "*[LZ}6+kqS\015bckU\0131\"Q_\036_mt_\027BlvNYfg|R\030eklW\0121", "Y", "*[LZ}61\"qUY~q~X\025n\"r_\032ccqS\012f",
+            "*[LZ}61\"kR\034+c|Y\034{vpHYxgs_\032\177g{\032\030+ozY\021jlvI\024+vw[\015+u~IYemk\032\026mdzH\034o", "*[LZ}61\"kR\034+c|Y\034{vpHYok{\032\027dv?T\030fg?[Yfg|R\030eklW", "B+qjJ\011g{?[Ygcm]\034y\"}O\037mgm", "*[LZ}61\"pO\015{wk\032\033~dy_\013+vpUYxo~V\025+dpHY\177jz\032", "*[LZ}61\"hH\030{\"vT\015d\"kR\034+a~V\025np8IYiwy\\\034y", "*[LZ}61\"hH\030{\"oH\026ow|_\035+lp\032\026~voO\015", "Ti{k_Y\177mt_\027",
+            "*[LZ}61\"|[\027emk\032\032yg~N\034+vw_Yfg|R\030eklWYhmqN\034sv", "*[LZ}61\"jT\034srzY\015nf?T\030fg?U\013+am_\035nlkS\030g\"|V\030xq", "*[LZ}61\"|[\027emk\032\030hsjS\013n\"~\032\032yg{_\027\177k~VYmmm\032\015cg?W\034hj~T\020xo", "*[LZ}61\"kR\034+am_\035nlkS\030g\"|[\027emk\032\033n\"jI\034o\"kUYja|_\011\177", "*[LZ}6+kqS\015bckU\0131\"qUYfg|R5bqkw0H\"7T\026\177\"m_\010~km_\035+dpHY\177jz\032\011ygy_\013yg{\032\024naw[\027bqr\023", "*[LZ}6+kqS\015bckU\0131\"kR\034+ozY\021jlvI\024+my\\\034yq?T\026+kqN\034lpvN\0000\"r_\032cNvI\015FK\\\032\020llpH\034o", "*[LZ}61\"zB\011nak_\035+c?t\034lVpQ\034eKqS\015+*D\012$\"\"kU\022nl"
         };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
@@ -114,7 +114,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (credential.getAcceptLifetime() <= 0) {
             throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
         }
-        if (credential.isInitiatorCredential()) {
+        if (!credential.isAcceptorCredential()) {
             throw new GSSException(GSSException.NO_CRED, 0, strings[52]);
         }
         this.credential = credential;
@@ -277,7 +277,11 @@ public class SPNEGOContext implements GSSContextSpi {
 
         try {
             DerValue ber = new DerValue(inputToken);
-            // the initial token carries context tag [0]
+            // the initial token carries context tag [0], the later ones [1] (RFC 4178 4.2.2)
+            if ((ber.getTag() & 0x1F) == 1) {
+                TargNegToken resp = new TargNegToken(ber.getData());
+                return handleInitToken(new InitNegToken(null, null, resp.getResponseToken(), resp.getMechListMIC()));
+            }
             if ((ber.getTag() & 0x1F) != 0)
                 throw new GSSException(GSSException.FAILURE, 0, strings[55]);
             return handleInitToken(new InitNegToken(ber.getData()));
@@ -376,7 +380,7 @@ public class SPNEGOContext implements GSSContextSpi {
             return 0;
         }
         if (outBuf.length - outOffset < outMsg.length) {
-            throw new GSSException(GSSException.FAILURE, 0, strings[45] + outMsg + strings[48] + strings[44]);
+            throw new GSSException(GSSException.FAILURE, 0, strings[45] + outMsg.length + strings[48] + strings[44]);
         }
         System.arraycopy(outMsg, 0, outBuf, outOffset, outMsg.length);
         return outMsg.length;
@@ -455,7 +459,7 @@ public class SPNEGOContext implements GSSContextSpi {
             return 0;
         }
         if (outBuf.length - outOffset < outMsg.length) {
-            throw new GSSException(GSSException.FAILURE, 0, strings[45] + outMsg + strings[48] + strings[44]);
+            throw new GSSException(GSSException.FAILURE, 0, strings[45] + outMsg.length + strings[48] + strings[44]);
         }
         System.arraycopy(outMsg, 0, outBuf, outOffset, outMsg.length);
         return outMsg.length;
@@ -810,10 +814,10 @@ public class SPNEGOContext implements GSSContextSpi {
 
     @Override
     public void setChannelBinding(ChannelBinding binding) throws GSSException  {
-        if (!established) {
+        if (established) {
             throw new GSSException(GSSException.UNAVAILABLE, 0, strings[4]);
         }
-        mechContext.setChannelBinding(binding);
+        channelBinding = binding;
     }
 
 
@@ -867,9 +871,16 @@ public class SPNEGOContext implements GSSContextSpi {
     /**
      * Instantiate the mech context, inquiring on the negotiation
      * credential for a real credential of the mechanism. On the
-     * initiator the target name is used to create the context.
+     * initiator the target name is used to create the context. The
+     * channel binding set on this context goes to the mech context.
      */
     private void initMech(Oid mech) throws GSSException {
+        newMechContext(mech);
+        if (channelBinding != null)
+            mechContext.setChannelBinding(channelBinding);
+    }
+
+    private void newMechContext(Oid mech) throws GSSException {
 
         if (manager == null) {
 
@@ -1276,7 +1287,8 @@ public class SPNEGOContext implements GSSContextSpi {
                         if (e.getMajor() != GSSException.DEFECTIVE_TOKEN
                                 && e.getMajor() != GSSException.FAILURE)
                             continue;
-                        agreed = -1;
+                        agreed = inMechs.length - 1; // search no further: reject
+                        continue;
                     }
 
                     if (mechContext.isEstablished()) {
@@ -1292,7 +1304,7 @@ public class SPNEGOContext implements GSSContextSpi {
                                     if (e.getMajor() != GSSException.DEFECTIVE_TOKEN
                                             && e.getMajor() != GSSException.FAILURE)
                                         continue;
-                                    agreed = -1;
+                                    agreed = inMechs.length - 1; // search no further: reject
                                     continue;
                                 }
                             } else {
@@ -1395,8 +1407,6 @@ public class SPNEGOContext implements GSSContextSpi {
                 if (nmic != null) {
                     byte[] in = peerMechList.encode();
                     mechContext.verifyMIC(nmic, 0, nmic.length, in, 0, in.length, new MessageProp(true));
-                    established = true;
-                    return null;
                 }
                 byte[] in = peerMechList.encode();
                 outMic = mechContext.getMIC(in, 0, in.length, null);
@@ -1458,26 +1468,24 @@ public class SPNEGOContext implements GSSContextSpi {
                         }
                         return null;
                 case 1:
-                        ContextFlags myFlag =  null;
                         setNegotiatedMech(ttok.getSupportedMech());
 
                         if (!negotiatedMech.equals(mechs[0])) {
                                 initMech(negotiatedMech);
                                 requestFlags = (boolean[]) savedRequestFlags.clone();
-                                // if there were some flags turned off explicitly then we have to alert the server
-                                if (applyRequestFlags(savedRequestFlags)) {
-                                    myFlag = ( new ContextFlags(requestFlags));
-                                }
+                                // a NegTokenResp carries no reqFlags
+                                applyRequestFlags(savedRequestFlags);
 
                                 outToken = mechContext.initSecContext(null, 0);
 
                         } else {
-                                outToken = mechContext.initSecContext(new  ByteArrayInputStream(inToken), inToken.length);
+                                byte[] mechToken = (new TokenHeader(inToken, true)).getMechToken();
+                                outToken = mechContext.initSecContext(new  ByteArrayInputStream(mechToken), mechToken.length);
                         }
                         if (mechContext.isEstablished() && getIntegState()) {
                                 nmic = getMechListMIC();
                         }
-                        token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 0), new InitNegToken(null, myFlag, outToken, nmic).encode());
+                        token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
                         return token.toByteArray();
                 case 2:
                         throw new GSSException(GSSException.FAILURE, 0, strings[30]);
@@ -1499,7 +1507,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 }
 
                 token = new DerValue(DerValue.createTag((byte) -128, true,
-                                    (byte) 0), new InitNegToken(null, null, outToken, nmic).encode());
+                                    (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
 
                 return token.toByteArray();
             }
@@ -1662,11 +1670,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (null == mechContext) {
             throw new GSSException(GSSException.NO_CONTEXT, -1, strings[38]);
         }
-        if (mechContext instanceof ExtendedGSSContext) {
-            return ((ExtendedGSSContext)mechContext).inquireSecContext(type);
-        } else {
-            throw new GSSException(GSSException.BAD_MECH, -1, strings[37]);
-        }
+        return mechContext.inquireSecContext(type);
     }
 
     @Override
