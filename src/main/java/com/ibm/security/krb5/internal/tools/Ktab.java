@@ -111,25 +111,25 @@ public class Ktab {
         for (int i = 0; i < args.length; i++) {
             Character option = null;
 
-            if (args[i].length() == 2 && args[i].startsWith("")) {
+            if (args[i].length() == 2 && args[i].startsWith("-")) {
                 option = Character.valueOf(args[i].charAt(1));
             }
 
-            if (args[i].startsWith("") &&
+            if (args[i].startsWith("-") &&
                 args[i].toLowerCase(Locale.US).equals(strings[40])) {
                 desOnly = true;
             } else if (option != null) {
                 switch (option.charValue()) {
                 case 'a':
                 case 'A': mode = 'a';
-                          if (i+1 < args.length && !args[i+1].startsWith("")) {
+                          if (i+1 < args.length && !args[i+1].startsWith("-")) {
                               principal =  args[i+1];
                           } else {
                               System.out.println(prop.getString(strings[37]));
                               printUsage();
                               System.exit(0);
                           }
-                          if (i+2 < args.length && !args[i+2].startsWith("")) {
+                          if (i+2 < args.length && !args[i+2].startsWith("-")) {
                               password = args[i+2];
                               i++;
                           } else {
@@ -139,7 +139,7 @@ public class Ktab {
                           break;
                 case 'd':
                 case 'D': mode = 'd';
-                          if (i+1 < args.length && !args[i+1].startsWith("")) {
+                          if (i+1 < args.length && !args[i+1].startsWith("-")) {
                               principal = args[i+1];
                           } else {
                               System.out.println(prop.getString(strings[32]));
@@ -151,7 +151,7 @@ public class Ktab {
                 case 'e': if (mode == 'l') {
                               showEncryptionType = true;
                           } else if (mode == 'd') {
-                              if (i+1 < args.length && !args[i+1].startsWith("")) {
+                              if (i+1 < args.length && !args[i+1].startsWith("-")) {
                                   try {
                                       keyVersion = Integer.parseInt(args[i+1]);
                                       if (keyVersion <= 0)
@@ -172,7 +172,7 @@ public class Ktab {
                 case 'F': force = true;
                           break;
                 case 'k':
-                case 'K': if (i+1 < args.length && !args[i+1].startsWith("")) {
+                case 'K': if (i+1 < args.length && !args[i+1].startsWith("-")) {
                               if (args[i+1].length() >= 5 && args[i+1].substring(0,5).equalsIgnoreCase(strings[30])) {
                                   keyTabName = args[i+1].substring(5);
                               } else {
@@ -190,7 +190,7 @@ public class Ktab {
                           break;
                 case 'm':
                 case 'M': mode = 'm';
-                          if (i+1 < args.length && !args[i+1].startsWith("")) {
+                          if (i+1 < args.length && !args[i+1].startsWith("-")) {
                               if (args[i+1].length() >= 5 && args[i+1].substring(0,5).
                                   equalsIgnoreCase(strings[30])) {
                                   sourceFile = args[i+1].substring(5);
@@ -203,7 +203,7 @@ public class Ktab {
                               printUsage();
                               System.exit(0);
                           }
-                          if (i+2 < args.length && !args[i+2].startsWith("")) {
+                          if (i+2 < args.length && !args[i+2].startsWith("-")) {
                               if (args[i+2].length() >= 5 && args[i+2].substring(0,5).equalsIgnoreCase(strings[30])) {
                                   keyTabName = args[i+2].substring(5);
                               } else {
@@ -217,7 +217,7 @@ public class Ktab {
                           }
                           i+=2;
                           break;
-                case 'n': if (i+1 < args.length && !args[i+1].startsWith("")) {
+                case 'n': if (i+1 < args.length && !args[i+1].startsWith("-")) {
                               try {
                                   newKeyVersion = Integer.parseInt(args[i+1]);
                                   if (newKeyVersion < 0)
@@ -348,7 +348,7 @@ public class Ktab {
                     else {
                         etype = entries[entry].getKeyType();
                     }
-                    buffer.append(strings[43]).append(etype).append("").append(EncryptionTypes.getName(etype)).append("");
+                    buffer.append(strings[43]).append(etype).append(":").append(EncryptionTypes.getName(etype)).append(")");
                 }
                 columnData[entry + 1][column++] = buffer.toString();
             }
@@ -369,7 +369,7 @@ public class Ktab {
             }
             //   Print the column headers
             for (int col = 0; col < column; col ++) {
-                System.out.printf("" + maxWidth[col] + strings[49],
+                System.out.printf("%" + maxWidth[col] + strings[49],
                             columnData[0][col]);
             }
 
@@ -377,7 +377,7 @@ public class Ktab {
             System.out.println();
             for (int col = 0; col < column; col++) {
                 for (int count = 0; count < Math.abs(maxWidth[col]); count++) {
-                    System.out.print("");
+                    System.out.print("-");
                 }
                 System.out.print(" ");
             }
@@ -386,7 +386,7 @@ public class Ktab {
             // Print each row
             for (int row = 0; row < entries.length; row ++) {
                 for (int col = 0; col < column; col++) {
-                    System.out.printf("" + maxWidth[col] + strings[49],
+                    System.out.printf("%" + maxWidth[col] + strings[49],
                                       columnData[row + 1][col]);
                 }
                 System.out.println();
@@ -410,11 +410,11 @@ public class Ktab {
                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                 System.out.println(
                                    prop.getFormattedString(strings[14], new String[] {princ.toString(), keyTab.tabName(),
-                                                       strings[13] + prop.getString(strings[10]) + "" +
-                                                       prop.getString(strings[9]) + ""}));
+                                                       strings[13] + prop.getString(strings[10]) + "/" +
+                                                       prop.getString(strings[9]) + ")"}));
                 System.out.flush();
                 String response = in.readLine();
-                if (!response.equalsIgnoreCase("")
+                if (response == null || !response.equalsIgnoreCase("y")
                     && !response.equalsIgnoreCase(strings[10])) {
                     System.exit(0);
                 }
@@ -496,7 +496,7 @@ public class Ktab {
         String[] table = new String[50];
         String[] target = table;
         int slot = 0;
-        String encoded = "";
+        String encoded = "\035pX?e\022kW8";
         int step = -1;
         decode: while (true) {
             int current = step;
@@ -553,336 +553,336 @@ public class Ktab {
                             target[slot] = plain;
                             target = table;
                             slot = 2;
-                            encoded = "";
+                            encoded = "\035pX?e\027`]s-\027mU8/";
                             step = 1;
                             continue decode;
                         case 1:
                             target[slot] = plain;
                             target = table;
                             slot = 3;
-                            encoded = "";
+                            encoded = "\035pX?e\027`]s8\027r\\9";
                             step = 2;
                             continue decode;
                         case 2:
                             target[slot] = plain;
                             target = table;
                             slot = 4;
-                            encoded = "";
+                            encoded = "\035pX?e\006vV0;\002*I<8\005sV//";
                             step = 3;
                             continue decode;
                         case 3:
                             target[slot] = plain;
                             target = table;
                             slot = 5;
-                            encoded = "";
+                            encoded = "\035pX?e\022a_<>\032p\0273$\002bV(%\022";
                             step = 4;
                             continue decode;
                         case 4:
                             target[slot] = plain;
                             target = table;
                             slot = 6;
-                            encoded = "";
+                            encoded = "\035pX?e\032kX9e\023vK29";
                             step = 5;
                             continue decode;
                         case 5:
                             target[slot] = plain;
                             target = table;
                             slot = 7;
-                            encoded = "";
+                            encoded = "[l\\1;";
                             step = 6;
                             continue decode;
                         case 6:
                             target[slot] = plain;
                             target = table;
                             slot = 8;
-                            encoded = "";
+                            encoded = "\035pX?e\020mU8e\030kM;$\003j]";
                             step = 7;
                             continue decode;
                         case 7:
                             target[slot] = plain;
                             target = table;
                             slot = 9;
-                            encoded = "";
+                            encoded = "\030k";
                             step = 8;
                             continue decode;
                         case 8:
                             target[slot] = plain;
                             target = table;
                             slot = 10;
-                            encoded = "";
+                            encoded = "\017aJ";
                             step = 9;
                             continue decode;
                         case 9:
                             target[slot] = plain;
                             target = table;
                             slot = 11;
-                            encoded = "";
+                            encoded = "\035pX?e\005eO8e\023vK29";
                             step = 10;
                             continue decode;
                         case 10:
                             target[slot] = plain;
                             target = table;
                             slot = 12;
-                            encoded = "";
+                            encoded = "\035pX?e\022aU8?\023*\\/9\031v";
                             step = 11;
                             continue decode;
                         case 11:
                             target[slot] = plain;
                             target = table;
                             slot = 13;
-                            encoded = "";
+                            encoded = "V,";
                             step = 12;
                             continue decode;
                         case 12:
                             target[slot] = plain;
                             target = table;
                             slot = 14;
-                            encoded = "";
+                            encoded = "\035pX?e\022aU8?\023*Z2%\020mK0";
                             step = 13;
                             continue decode;
                         case 13:
                             target[slot] = plain;
                             target = table;
                             slot = 15;
-                            encoded = "";
+                            encoded = "[`\031a;\004mW>\"\006eU}%\027i\\ck-)_\000k-)\\}w\023p@-.HY\031\006w\035rW2uVx\031<'\032$E}$\032`d";
                             step = 14;
                             continue decode;
                         case 14:
                             target[slot] = plain;
                             target = table;
                             slot = 16;
-                            encoded = "";
+                            encoded = "[l\\1;Vx\031\006f\035$\0056.\017pX?k\030eT8u+$\005>$\033iX3/H";
                             step = 15;
                             continue decode;
                         case 15:
                             target[slot] = plain;
                             target = table;
                             slot = 17;
-                            encoded = "";
+                            encoded = "[i\031a8\031qK>.Vo\\$?\027f\007}w\022aJ)\"\030eM4$\030$R82\002e[c";
                             step = 16;
                             continue decode;
                         case 16:
                             target[slot] = plain;
                             target = table;
                             slot = 18;
-                            encoded = "";
+                            encoded = "\035pX?e\003wX:.XgV-2";
                             step = 17;
                             continue decode;
                         case 17:
                             target[slot] = plain;
                             target = table;
                             slot = 19;
-                            encoded = "";
+                            encoded = "[e\031a;\004mW>\"\006eU}%\027i\\ck-8I<8\005sV//HY\031\006f\030$\0056=\030k\007\000k-)]88+";
                             step = 18;
                             continue decode;
                         case 18:
                             target[slot] = plain;
                             target = table;
                             slot = 20;
-                            encoded = "";
+                            encoded = "[h\031\006f\023Y\031\006f\002Y";
                             step = 19;
                             continue decode;
                         case 19:
                             target[slot] = plain;
                             target = table;
                             slot = 21;
-                            encoded = "";
+                            encoded = "\035pX?e\003wX:.Xe]9";
                             step = 20;
                             continue decode;
                         case 20:
                             target[slot] = plain;
                             target = table;
                             slot = 22;
-                            encoded = "";
+                            encoded = "\035pX?";
                             step = 21;
                             continue decode;
                         case 21:
                             target[slot] = plain;
                             target = table;
                             slot = 23;
-                            encoded = "";
+                            encoded = "\035pX?e\003wX:.XhP.?";
                             step = 22;
                             continue decode;
                         case 22:
                             target[slot] = plain;
                             target = table;
                             slot = 24;
-                            encoded = "";
+                            encoded = "\035pX?e\003wX:.X`\\1.\002a";
                             step = 23;
                             continue decode;
                         case 23:
                             target[slot] = plain;
                             target = table;
                             slot = 25;
-                            encoded = "";
+                            encoded = "\035pX?e\003wX:.";
                             step = 24;
                             continue decode;
                         case 24:
                             target[slot] = plain;
                             target = table;
                             slot = 26;
-                            encoded = "";
+                            encoded = "\031h]";
                             step = 25;
                             continue decode;
                         case 25:
                             target[slot] = plain;
                             target = table;
                             slot = 27;
-                            encoded = "";
+                            encoded = "\035pX?e\030*T48\005mW:";
                             step = 26;
                             continue decode;
                         case 26:
                             target[slot] = plain;
                             target = table;
                             slot = 28;
-                            encoded = "";
+                            encoded = "2aJ)\"\030eM4$\030$R82\002e[gk";
                             step = 27;
                             continue decode;
                         case 27:
                             target[slot] = plain;
                             target = table;
                             slot = 29;
-                            encoded = "";
+                            encoded = "\027hU";
                             step = 28;
                             continue decode;
                         case 28:
                             target[slot] = plain;
                             target = table;
                             slot = 30;
-                            encoded = "";
+                            encoded = "0Mu\030q";
                             step = 29;
                             continue decode;
                         case 29:
                             target[slot] = plain;
                             target = table;
                             slot = 31;
-                            encoded = "";
+                            encoded = "\035pX?e\035a@)*\024*T48\005mW:";
                             step = 30;
                             continue decode;
                         case 30:
                             target[slot] = plain;
                             target = table;
                             slot = 32;
-                            encoded = "";
+                            encoded = "\035pX?e\022*T48\005mW:";
                             step = 31;
                             continue decode;
                         case 31:
                             target[slot] = plain;
                             target = table;
                             slot = 33;
-                            encoded = "";
+                            encoded = "\035pX?e\023*T48\005mW:";
                             step = 32;
                             continue decode;
                         case 32:
                             target[slot] = plain;
                             target = table;
                             slot = 34;
-                            encoded = "";
+                            encoded = "\035pX?e\033*]88\002*T48\005mW:";
                             step = 33;
                             continue decode;
                         case 33:
                             target[slot] = plain;
                             target = table;
                             slot = 35;
-                            encoded = "";
+                            encoded = "\035pX?e\031tM4$\030*[</\033k]8";
                             step = 34;
                             continue decode;
                         case 34:
                             target[slot] = plain;
                             target = table;
                             slot = 36;
-                            encoded = "";
+                            encoded = "%kL/(\023$R82\002e[gk";
                             step = 35;
                             continue decode;
                         case 35:
                             target[slot] = plain;
                             target = table;
                             slot = 37;
-                            encoded = "";
+                            encoded = "\035pX?e\027*T48\005mW:";
                             step = 36;
                             continue decode;
                         case 36:
                             target[slot] = plain;
                             target = table;
                             slot = 38;
-                            encoded = "";
+                            encoded = "\035pX?e\035rW2e\037jO<'\037`";
                             step = 37;
                             continue decode;
                         case 37:
                             target[slot] = plain;
                             target = table;
                             slot = 39;
-                            encoded = "";
+                            encoded = "\035pX?e\023p@-.XmW+*\032m]";
                             step = 38;
                             continue decode;
                         case 38:
                             target[slot] = plain;
                             target = table;
                             slot = 40;
-                            encoded = "";
+                            encoded = "[`\\.";
                             step = 39;
                             continue decode;
                         case 39:
                             target[slot] = plain;
                             target = table;
                             slot = 41;
-                            encoded = "";
+                            encoded = "\035pX?e\025kI$e\023vK29";
                             step = 40;
                             continue decode;
                         case 40:
                             target[slot] = plain;
                             target = table;
                             slot = 42;
-                            encoded = "";
+                            encoded = "\035pX?e\025kI$e\022kW8";
                             step = 41;
                             continue decode;
                         case 41:
                             target[slot] = plain;
                             target = table;
                             slot = 43;
-                            encoded = "";
+                            encoded = "V,";
                             step = 42;
                             continue decode;
                         case 42:
                             target[slot] = plain;
                             target = table;
                             slot = 44;
-                            encoded = "";
+                            encoded = "\035pX?e\025kUs;\004mW>\"\006eU";
                             step = 43;
                             continue decode;
                         case 43:
                             target[slot] = plain;
                             target = table;
                             slot = 45;
-                            encoded = "";
+                            encoded = "8k\0318%\002vP88VbV(%\022$P3k\002l\\} \023}M<)";
                             step = 44;
                             continue decode;
                         case 44:
                             target[slot] = plain;
                             target = table;
                             slot = 46;
-                            encoded = "";
+                            encoded = "\035pX?e\035a@)*\024*W<&\023";
                             step = 45;
                             continue decode;
                         case 45:
                             target[slot] = plain;
                             target = table;
                             slot = 47;
-                            encoded = "";
+                            encoded = "\035pX?e\025kUs?\037i\\.?\027iI";
                             step = 46;
                             continue decode;
                         case 46:
                             target[slot] = plain;
                             target = table;
                             slot = 48;
-                            encoded = "";
+                            encoded = "=Rw\022";
                             step = 47;
                             continue decode;
                         case 47:
                             target[slot] = plain;
                             target = table;
                             slot = 49;
-                            encoded = "";
+                            encoded = "\005$";
                             step = 48;
                             continue decode;
                         case 48:
@@ -893,7 +893,7 @@ public class Ktab {
                             target[slot] = plain;
                             target = table;
                             slot = 1;
-                            encoded = "";
+                            encoded = "\035pX?e\006eJ.<\031v]s.\004vV/";
                             step = 0;
                             continue decode;
                     }
