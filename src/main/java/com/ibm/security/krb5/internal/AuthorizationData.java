@@ -121,7 +121,7 @@ public class AuthorizationData
     static 
     {
         // decode the obfuscated string
-        char chars[] = "".toCharArray();
+        char chars[] = "E>n\012ev\"`\003~m$t&kp* h".toCharArray();
         int index = 0;
         do
         {

@@ -111,7 +111,7 @@ public class ETypeInfo
     static 
     {
         // decode the obfuscated charset names
-        String encoded[] = { "", "" };
+        String encoded[] = { "\011[gT?x=\021T6", "\025\\nT?" };
         String decoded[] = new String[2];
         for(int n = 0; n < encoded.length; n++)
         {
