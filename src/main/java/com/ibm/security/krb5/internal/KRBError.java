@@ -61,97 +61,62 @@ public class KRBError {
     }
 
     public KRBError(DerValue encoding) throws Asn1Exception, RealmException, KrbApErrException, IOException {
-        if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) Krb5.KRB_ERROR)) {
-            throw new Asn1Exception(906);
-        }
-        DerValue der = encoding.getData().getDerValue();
-        if (der.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        pvno = parseInt(der, 0);
+        DerValue seq = Asn1Tags.application(encoding, Krb5.KRB_ERROR);
+        pvno = Asn1Tags.intField(seq, 0);
         if (pvno != Krb5.PVNO) {
             throw new KrbApErrException(39);
         }
-        msgType = parseInt(der, 1);
+        msgType = Asn1Tags.intField(seq, 1);
         if (msgType != Krb5.KRB_ERROR) {
             throw new KrbApErrException(40);
         }
-        cTime = KerberosTime.parse(der.getData(), (byte) 2, true);
-        if (der.getData().available() > 0 && (der.getData().peekByte() & 0x1F) == 3) {
-            cuSec = parseInt(der, 3);
-        }
-        sTime = KerberosTime.parse(der.getData(), (byte) 4, false);
-        suSec = parseInt(der, 5);
-        errorCode = parseInt(der, 6);
-        crealm = Realm.parse(der.getData(), (byte) 7, true);
-        cname = PrincipalName.parse(der.getData(), (byte) 8, true, crealm);
-        realm = Realm.parse(der.getData(), (byte) 9, false);
-        sname = PrincipalName.parse(der.getData(), (byte) 10, false, realm);
-        if (der.getData().available() > 0 && (der.getData().peekByte() & 0x1F) == 11) {
-            eText = new KerberosString(der.getData().getDerValue().getData().getDerValue()).toString();
-        }
-        if (der.getData().available() > 0 && (der.getData().peekByte() & 0x1F) == 12) {
-            eData = der.getData().getDerValue().getData().getOctetString();
-        }
-        if (der.getData().available() > 0) {
-            throw new Asn1Exception(906);
-        }
-    }
-
-    /** The INTEGER tagged [tag] that comes next in seq. */
-    static int parseInt(DerValue seq, int tag) throws Asn1Exception, IOException {
-        DerValue der = seq.getData().getDerValue();
-        if ((der.getTag() & 0x1F) != tag) {
-            throw new Asn1Exception(906);
-        }
-        return der.getData().getBigInteger().intValue();
+        cTime = KerberosTime.parse(seq.getData(), (byte) 2, true);
+        cuSec = Asn1Tags.optionalIntField(seq, 3);
+        sTime = new KerberosTime(Asn1Tags.field(seq, 4, false));
+        suSec = Asn1Tags.intField(seq, 5);
+        errorCode = Asn1Tags.intField(seq, 6);
+        crealm = Realm.parse(seq.getData(), (byte) 7, true);
+        cname = PrincipalName.parse(seq.getData(), (byte) 8, true, crealm);
+        realm = new Realm(Asn1Tags.field(seq, 9, false));
+        sname = new PrincipalName(Asn1Tags.field(seq, 10, false), realm);
+        DerValue der = Asn1Tags.field(seq, 11, true);
+        eText = der == null ? null : new KerberosString(der).toString();
+        der = Asn1Tags.field(seq, 12, true);
+        eData = der == null ? null : der.getOctetString();
+        Asn1Tags.end(seq);
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(pvno);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-        temp = new DerOutputStream();
-        temp.putInteger(msgType);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-        if (cTime != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), cTime.asn1Encode());
-        }
+        DerOutputStream out = new DerOutputStream();
+        Asn1Tags.putInt(out, 0, pvno);
+        Asn1Tags.putInt(out, 1, msgType);
+        Asn1Tags.put(out, 2, cTime == null ? null : cTime.asn1Encode());
         if (cuSec != null) {
-            temp = new DerOutputStream();
-            temp.putInteger(cuSec.intValue());
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), temp);
+            Asn1Tags.putInt(out, 3, cuSec.intValue());
         }
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 4), sTime.asn1Encode());
-        temp = new DerOutputStream();
-        temp.putInteger(suSec.intValue());
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 5), temp);
-        temp = new DerOutputStream();
-        temp.putInteger(errorCode);
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 6), temp);
-        if (crealm != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 7), crealm.asn1Encode());
-        }
-        if (cname != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 8), cname.asn1Encode());
-        }
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 9), realm.asn1Encode());
-        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 10), sname.asn1Encode());
-        if (eText != null) {
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 11),
-                        new KerberosString(eText).toDerValue().toByteArray());
-        }
+        Asn1Tags.put(out, 4, sTime.asn1Encode());
+        Asn1Tags.putInt(out, 5, suSec.intValue());
+        Asn1Tags.putInt(out, 6, errorCode);
+        Asn1Tags.put(out, 7, crealm == null ? null : crealm.asn1Encode());
+        Asn1Tags.put(out, 8, cname == null ? null : cname.asn1Encode());
+        Asn1Tags.put(out, 9, realm.asn1Encode());
+        Asn1Tags.put(out, 10, sname.asn1Encode());
+        Asn1Tags.put(out, 11, eText == null ? null : new KerberosString(eText).toDerValue().toByteArray());
         if (eData != null) {
-            temp = new DerOutputStream();
+            DerOutputStream temp = new DerOutputStream();
             temp.putOctetString(eData);
-            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 12), temp);
+            Asn1Tags.put(out, 12, temp.toByteArray());
         }
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        bytes = new DerOutputStream();
-        bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) Krb5.KRB_ERROR), temp);
-        return bytes.toByteArray();
+        return Asn1Tags.sequence(out, Krb5.KRB_ERROR);
+    }
+
+    /** The pre-authentication data of e-data (METHOD-DATA, as with error 25); null if none. */
+    public PAData[] getPA() {
+        try {
+            return eData == null ? null : PAData.parseSequence(new DerValue(eData));
+        } catch (Exception e) {
+            return null;  // e-data of another form
+        }
     }
 
     public boolean equals(Object obj) {
