@@ -145,10 +145,6 @@ public class EncryptionKey implements Cloneable {
         return kvno;
     }
 
-    public void setKeyVersionNumber(Integer kvno) {
-        this.kvno = kvno;
-    }
-
     /** Overwrites the key value with zeros. */
     public void destroy() {
         if (keyValue != null) {
@@ -164,9 +160,5 @@ public class EncryptionKey implements Cloneable {
 
     public int hashCode() {
         return keyType * 31 + Arrays.hashCode(keyValue);
-    }
-
-    public String toString() {
-        return "EncryptionKey: keyType=" + keyType + " kvno=" + kvno + " keyValue (" + keyValue.length + " bytes)";
     }
 }

@@ -15,7 +15,7 @@ import java.util.Vector;
 /**
  * A list of host addresses (RFC 4120 HostAddresses ::= SEQUENCE OF HostAddress).
  */
-public class HostAddresses implements Cloneable {
+public class HostAddresses {
 
     private HostAddress[] addresses;
 
@@ -94,10 +94,6 @@ public class HostAddresses implements Cloneable {
         return false;
     }
 
-    public HostAddress[] getAddresses() {
-        return addresses.clone();
-    }
-
     /** The IP addresses in the list. */
     public InetAddress[] getInetAddresses() {
         Vector<InetAddress> v = new Vector<>();
@@ -112,10 +108,6 @@ public class HostAddresses implements Cloneable {
             }
         }
         return v.toArray(new InetAddress[v.size()]);
-    }
-
-    public Object clone() {
-        return new HostAddresses(addresses);
     }
 
     /** The same addresses, in any order. */

@@ -14,15 +14,13 @@ import java.util.Vector;
  * A Kerberos principal name with its realm (RFC 4120 PrincipalName):
  * name components written "a/b@REALM", '\' escaping '/', '@' and itself.
  */
-public class PrincipalName implements Cloneable {
+public class PrincipalName {
 
     // Name types (RFC 4120 section 6.2)
     public static final int KRB_NT_UNKNOWN = 0;
     public static final int KRB_NT_PRINCIPAL = 1;
     public static final int KRB_NT_SRV_INST = 2;
     public static final int KRB_NT_SRV_HST = 3;
-    public static final int KRB_NT_SRV_XHST = 4;
-    public static final int KRB_NT_UID = 5;
 
     public static final String TGS_DEFAULT_SRV_NAME = "krbtgt";
     public static final char NAME_COMPONENT_SEPARATOR = '/';
@@ -32,9 +30,6 @@ public class PrincipalName implements Cloneable {
     private String[] nameStrings;
     private Realm nameRealm;
     private boolean realmDeduced;
-
-    private PrincipalName() {
-    }
 
     /**
      * name components of the given type; realm null when there is none.
@@ -158,15 +153,6 @@ public class PrincipalName implements Cloneable {
             throw new Asn1Exception(906);
         }
         return new PrincipalName(der.getData().getDerValue(), realm);
-    }
-
-    public Object clone() {
-        PrincipalName p = new PrincipalName();
-        p.nameType = nameType;
-        p.nameStrings = nameStrings.clone();
-        p.nameRealm = nameRealm;
-        p.realmDeduced = realmDeduced;
-        return p;
     }
 
     /** Same name components, and same realm (or both none); the name type is not compared. */

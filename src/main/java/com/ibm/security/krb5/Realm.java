@@ -12,15 +12,12 @@ import java.util.Vector;
 /**
  * A Kerberos realm (RFC 4120 Realm ::= KerberosString).
  */
-public class Realm implements Cloneable {
+public class Realm {
 
     /** When true, a realm filled in from the default realm needs no permission check. */
     public static boolean AUTODEDUCEREALM = false;
 
     private String realm;
-
-    private Realm() {
-    }
 
     public Realm(String name) throws RealmException {
         if (name == null || name.length() == 0) {
@@ -31,19 +28,10 @@ public class Realm implements Cloneable {
 
     /** Parses a DER KerberosString. */
     public Realm(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-        if (encoding == null) {
-            throw new Asn1Exception(906);
-        }
         realm = new KerberosString(encoding).toString();
         if (realm.length() == 0) {
             throw new RealmException(601);
         }
-    }
-
-    public Object clone() {
-        Realm r = new Realm();
-        r.realm = realm;
-        return r;
     }
 
     public boolean equals(Object obj) {

@@ -29,7 +29,7 @@ public class Config {
 
     private String defaultRealm;
 
-    private static Krb5Debug debug = new Krb5Debug("Config: ");
+    private static Krb5Debug debug = new Krb5Debug("Config:");
 
     public static synchronized Config getInstance() throws KrbException {
         if (singleton == null) {

@@ -112,15 +112,7 @@ public class EncTicketPart {
         return endtime;
     }
 
-    public KerberosTime getRenewTill() {
-        return renewTill;
-    }
-
     public HostAddresses getClientAddresses() {
         return caddr;
-    }
-
-    public AuthorizationData getAuthorizationData() {
-        return authorizationData;
     }
 }

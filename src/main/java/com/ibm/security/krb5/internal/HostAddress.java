@@ -6,7 +6,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -16,7 +15,7 @@ import java.util.Arrays;
  * A host address (RFC 4120 HostAddress: addr-type [0] Int32, address [1] OCTET STRING);
  * type 2 is IPv4, 24 IPv6.
  */
-public class HostAddress implements Cloneable {
+public class HostAddress {
 
     public static final int ADDRTYPE_INET = 2;
     public static final int ADDRTYPE_INET6 = 24;
@@ -35,11 +34,6 @@ public class HostAddress implements Cloneable {
             address = new_address.getAddress();
             addrType = new_address instanceof Inet6Address ? ADDRTYPE_INET6 : ADDRTYPE_INET;
         }
-    }
-
-    public HostAddress(int type, byte[] addr) {
-        addrType = type;
-        address = addr == null ? null : addr.clone();
     }
 
     /** Parses a DER HostAddress. */
@@ -95,10 +89,6 @@ public class HostAddress implements Cloneable {
             return InetAddress.getByAddress(address);
         }
         return null;
-    }
-
-    public Object clone() {
-        return new HostAddress(addrType, address);
     }
 
     public boolean equals(Object obj) {

@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * A Kerberos time (RFC 4120 KerberosTime, a GeneralizedTime of whole seconds),
  * kept in milliseconds with the microseconds of its second.
  */
-public class KerberosTime implements Cloneable {
+public class KerberosTime {
 
     private long kerberosTime;  // milliseconds since the epoch
     private int microSeconds;   // 0 - 999999, within the second
@@ -46,12 +46,6 @@ public class KerberosTime implements Cloneable {
         }
         kerberosTime = encoding.getGeneralizedTime().getTime();
         microSeconds = (int) Math.floorMod(kerberosTime, 1000L) * 1000;
-    }
-
-    public Object clone() {
-        KerberosTime t = new KerberosTime(kerberosTime);
-        t.microSeconds = microSeconds;
-        return t;
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {

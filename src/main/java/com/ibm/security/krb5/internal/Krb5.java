@@ -20,23 +20,12 @@ public class Krb5 {
     // Pre-authentication data types (RFC 4120 section 7.5.2)
     public static final int PA_TGS_REQ = 1;
     public static final int PA_ENC_TIMESTAMP = 2;
-    public static final int PA_PW_SALT = 3;
     public static final int PA_ETYPE_INFO = 11;
     public static final int PA_ETYPE_INFO2 = 19;
 
-    // Error codes the code itself refers to (RFC 4120 section 7.5.9)
-    public static final int KDC_ERR_C_PRINCIPAL_UNKNOWN = 6;
-    public static final int KDC_ERR_S_PRINCIPAL_UNKNOWN = 7;
-    public static final int KDC_ERR_ETYPE_NOSUPP = 14;
-    public static final int KDC_ERR_SUMTYPE_NOSUPP = 15;
-    public static final int KDC_ERR_PREAUTH_FAILED = 24;
+    // Error codes the KDC exchange looks for (RFC 4120 section 7.5.9)
     public static final int KDC_ERR_PREAUTH_REQUIRED = 25;
-    public static final int KRB_AP_ERR_BAD_INTEGRITY = 31;
-    public static final int KRB_AP_ERR_SKEW = 37;
-    public static final int KRB_AP_ERR_MODIFIED = 41;
-    public static final int KRB_AP_ERR_INAPP_CKSUM = 50;
     public static final int KRB_ERR_RESPONSE_TOO_BIG = 52;
-    public static final int KRB_ERR_GENERIC = 60;
 
     // Internal error codes
     public static final int KRB_AP_ERR_REQ_OPTIONS = 101;

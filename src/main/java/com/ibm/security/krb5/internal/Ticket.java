@@ -13,7 +13,7 @@ import java.io.IOException;
  * Ticket ::= [APPLICATION 1] SEQUENCE { tkt-vno [0] INTEGER (5), realm [1] Realm,
  * sname [2] PrincipalName, enc-part [3] EncryptedData -- EncTicketPart }
  */
-public class Ticket implements Cloneable {
+public class Ticket {
 
     public int tkt_vno;
     public Realm realm;
@@ -50,10 +50,6 @@ public class Ticket implements Cloneable {
         Asn1Tags.put(out, 2, sname.asn1Encode());
         Asn1Tags.put(out, 3, encPart.asn1Encode());
         return Asn1Tags.sequence(out, 1);
-    }
-
-    public Object clone() {
-        return new Ticket(realm, (PrincipalName) sname.clone(), (EncryptedData) encPart.clone());
     }
 
     public Realm getRealm() {
