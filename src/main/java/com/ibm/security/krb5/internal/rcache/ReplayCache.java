@@ -15,13 +15,13 @@ public class ReplayCache extends Hashtable
         // Decodes the obfuscated string table
         final String[] array = new String[5];
         for (int n = 0; n < array.length; ++n) {
-            array[n] = xorToString(xorChars(""));
+            array[n] = xorToString(xorChars(new String[] {"gu", "\0341kK4}0aZ\"$u{Ap8-f]$4;h\016\"8%cO)}9f]$", "\0170\177B1$\026nM88o/", "}6}K1)0k", "\0230x\016\"8%cO)}9f]$}3`\\p"}[n]));
         }
         strings = array;
         long default1 = 0L;
         try {
             final Config instance = Config.getInstance();
-            default1 = instance.getDefaultIntValue(xorToString(xorChars("")), xorToString(xorChars("")));
+            default1 = instance.getDefaultIntValue(xorToString(xorChars(">9`M;.>jY")), xorToString(xorChars("1<mJ5;4zB$.")));
             if (default1 == -2147483648L) {
                 default1 = 300L;
             }

@@ -16,7 +16,7 @@ public class ReplayList extends LinkedList
         // Decodes the obfuscated string table
         final String[] array = new String[3];
         for (int n = 0; n < array.length; ++n) {
-            final char[] charArray = "".toCharArray();
+            final char[] charArray = new String[] {"k\017bGe@&{Xp\003J", "\003J", "|\004fY}\031"}[n].toCharArray();
             for (int i = 0; i < charArray.length; ++i) {
                 final int key;
                 switch (i % 5) {
@@ -110,7 +110,7 @@ public class ReplayList extends LinkedList
         final Krb5Debug krb5Debug = new Krb5Debug(ReplayList.strings[0] + Thread.currentThread().getName() + ReplayList.strings[1]);
         final Object[] array = this.toArray();
         for (int i = 0; i < array.length; ++i) {
-            krb5Debug.out(10, ReplayList.strings[2] + i + ReplayList.strings[1] + ((ReplayEntry)array[i]).timestamp + "" + ((ReplayEntry)array[i]).subTimestamp);
+            krb5Debug.out(10, ReplayList.strings[2] + i + ReplayList.strings[1] + ((ReplayEntry)array[i]).timestamp + "." + ((ReplayEntry)array[i]).subTimestamp);
         }
     }
 }
