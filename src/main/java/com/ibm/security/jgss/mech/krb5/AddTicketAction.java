@@ -10,9 +10,9 @@ class AddTicketAction implements PrivilegedAction<Object> {
 
     final Subject subject;
     final KerberosTicket ticket;
-    final Krb5CredElement owner;
+    final Object owner;
 
-    AddTicketAction(Krb5CredElement owner, Subject subject,
+    AddTicketAction(Object owner, Subject subject,
                     KerberosTicket ticket) {
 
         this.owner = owner;

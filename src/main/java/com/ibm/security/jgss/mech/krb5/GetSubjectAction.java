@@ -8,9 +8,9 @@ import javax.security.auth.Subject;
 class GetSubjectAction implements PrivilegedAction {
 
     final AccessControlContext context;
-    final Krb5CredElement owner;
+    final Object owner;
 
-    GetSubjectAction(Krb5CredElement owner, AccessControlContext context) {
+    GetSubjectAction(Object owner, AccessControlContext context) {
 
         this.owner = owner;
         this.context = context;

@@ -65,28 +65,28 @@ class KerberosApToken extends KrbToken
    static
    {
       String[] strings = new String[22];
-      strings[0] = decode("");
-      strings[1] = decode("");
-      strings[2] = decode("");
-      strings[3] = decode("");
-      strings[4] = decode("");
-      strings[5] = decode("");
-      strings[6] = decode("");
-      strings[7] = decode("");
-      strings[8] = decode("");
-      strings[9] = decode("");
-      strings[10] = decode("");
-      strings[11] = decode("");
-      strings[12] = decode("");
-      strings[13] = decode("");
-      strings[14] = decode("");
-      strings[15] = decode("");
-      strings[16] = decode("");
-      strings[17] = decode("");
-      strings[18] = decode("");
-      strings[19] = decode("");
-      strings[20] = decode("");
-      strings[21] = decode("");
+      strings[0] = decode("a-h>\023~'$\177\037aqdd\"o.Nj\004k");
+      strings[1] = decode("a-h>\023~'$\177\037aqi`\003\1772Yc\037x+");
+      strings[2] = decode("a-h>\023~'$\177\037aqiy\025n\033oh\037n:");
+      strings[3] = decode("a-h>\023~'$\177\037aqiy\025n\023oe\027~7");
+      strings[4] = decode("&\177os\000o<~n\024*");
+      strings[5] = decode("a-h>\023~'$\177\037aqi`\003\1772Zj\002y:");
+      strings[6] = decode("a-h>\023~'$\177\037aqnn\034o8Yc\037x+");
+      strings[7] = decode("C1|j\034c;*h\030o<ax\005g\177fn\036m+b+");
+      strings[8] = decode("a-h>\023~'$\177\037aqnn\023e;o@\002h");
+      strings[9] = decode("a-h>\023~'$\177\037aqhj\024C;");
+      strings[10] = decode("a-h>\023~'$\177\037aqxn\021n\031kb\034o;");
+      strings[11] = decode("a-h>\023~'$\177\037aqhj\024X0fn");
+      strings[12] = decode("a-h>\023~'$\177\037aqij\036d0~N\036i0nn$s/o");
+      strings[13] = decode("a-h>\023~'$\177\037aqoe\023e;oM\021c3oo");
+      strings[14] = decode("a-h>\023~'$\177\037aqoe\023e;o@\002h");
+      strings[15] = decode("a-h>\023~'$\177\037aqdd\004O-xd\002");
+      strings[16] = decode("a-h>\023~'$\177\037aqdd\004K/Xn\001");
+      strings[17] = decode("a-h>\023~'$\177\037aq\177e\003\177/zd\002~:n");
+      strings[18] = decode("m:~F\031i");
+      strings[19] = decode("a-h>\023~'$\177\037aqi`\003\1772Ay\022");
+      strings[20] = decode("a-h>\023~'$\177\037aqi`\003\1772H~\031f;");
+      strings[21] = decode("a-h>\023~'$\177\037aqdd\004K/Xn\000");
       MESSAGES = strings;
    }
 

@@ -28,7 +28,7 @@ class KrbChannelBinding extends ChannelBinding
 
     static {
         // Encoded string table: each character is XORed with a repeating five-value mask.
-        String[] encoded = { "", "", "", "", "", "", "", "" };
+        String[] encoded = { "\001\021\002\017].\020L\011Yo\034K\002Q&\020E\037\017o\013Q\005[(^CLO*\014MLV'\033A\007F:\023", "\012\020A\003Q*\032\002\017].\020L\011Yo\034K\002Q&\020E\037\017", "$\014@YV;\006\014\017Wa\020M<P*\014a\004P,\025Q\031X", "$\014@YV;\006\014\017Wa\032K\013P<\012d\015\\#\033F", "$\014@YV;\006\014\017Wa\020M\030p!\035M\010P+", "$\014@YV;\006\014\017Wa\034C\010q&\031G\037A\003\033L\013A'", "\002:\027", "\014\026C\002[*\022\002\016\\!\032K\002R<^o(\000o\032K\013P<\012\030" };
         strings = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
@@ -248,7 +248,7 @@ class KrbChannelBinding extends ChannelBinding
         }
     }
 
-    HostAddress getInitiatorHostAddress()
+    HostAddress getAddress()
     {
         return initiatorAddress;
     }

@@ -78,7 +78,7 @@ class ReplayCache {
             config = Config.getInstance();
 
             lifespanSeconds = config.getDefaultIntValue(
-                    decode(toChars("")), decode(toChars("")));
+                    decode(toChars(")Ef\002R9Bl\026")), decode(toChars("&@k\005\\,H|\015M9")));
 
         } catch (KrbException ke) {
 
@@ -412,24 +412,24 @@ class ReplayCache {
 
     private static final String [] strings = new String [] {
 
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
+        decode(toChars("\030Ly\015X3\011j\000Z\"L)\002K/H}\004]f\011z\015V>Z3A")),
+        decode(toChars("f\011k\000J/\011}\010T/\011")),
+        decode(toChars("\013EeAJ&F}\022\031:\\{\006\\.\005)\017\\=\011k\000J/\011}\010T/\011")),
+        decode(toChars("\032\\{\006P$N)\022U%])")),
+        decode(toChars("\011\\{\023\\$])\022U%])")),
+        decode(toChars("\031Ef\025\031")),
+        decode(toChars("\013\\}\011\\$]`\002X>F{AM#DlA")),
+        decode(toChars("jZ}\016K/M)\010WjZe\016Mj")),
+        decode(toChars("f\011f\007_9L}A_8FdA[+ZlAM#DlA")),
+        decode(toChars("\030Ly\015X3\011m\004M/J}\004]p\011")),
+        decode(toChars("f\011z\015V>Z)\025VjY|\023^/\011")),
+        decode(toChars("![kTZ>Q'\023Z+Ja\004\027$\\e\015x?]a\004W>@j\000M%[")),
+        decode(toChars("\030Ly\015X3\011j\000Z\"L)\003X9L)\025P'L)")),
+        decode(toChars("\011Al\002R#GnAX?]a\004W>@j\000M%[)\025P'L)")),
+        decode(toChars("\006Ff\012P$N)\024IjH|\025Q/G}\010Z+]f\023\031>@d\004\031")),
+        decode(toChars("\010Hz\004\031>@d\004\031'F\177\004]jKpA")),
+        decode(toChars("f\011j\024K8Lg\025\031>@d\004\031")),
+        decode(toChars("![kTZ>Q'\023Z+Ja\004\027$\\e\015w+Dl")),
     };
 
 }
