@@ -273,7 +273,7 @@ class ChecksumContext
 	static 
 	{
 		messages = (new String[] {
-      fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray())
+      fromXorChars(" n\020\003Jzb\035\036l1`\037\003V\007h\001\003".toCharArray()), fromXorChars(" n\020\003Jzr\017\003T\022`\022\012A0".toCharArray()), fromXorChars("?d\002\003@tb\023\003G?r\016\013\0047n\026\026Q `\017\017K:".toCharArray()), fromXorChars(" n\020\003Jzb\023\003G?r\016\013h1o\034\022L".toCharArray()), fromXorChars(" n\020\003Jzo\024%L1b\020\025Q9".toCharArray()), fromXorChars("\027n\026\026Q d\037Fv\022B[R\025f0[\005L1b\020\025Q9;".toCharArray()), fromXorChars(" n\020\003Jzc\032\002o1x/\037T1".toCharArray()), fromXorChars(" n\020\003Jzb\023\003G?r\016\013b5h\027\003@".toCharArray()), fromXorChars(" n\020\003Jzb\023\003G?r\016\013w<n\011\022".toCharArray())
 		});
 	}
 }

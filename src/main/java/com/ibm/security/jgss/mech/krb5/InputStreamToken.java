@@ -88,7 +88,7 @@ class InputStreamToken extends ByteWrapToken {
     // Message strings
     private static final String [] strings = new String [] {
 
-        decode(""),
-        decode(""),
+        decode("\000|2\006\027Z},\017\025=}\012\027\013\021r4"),
+        decode("\000|2\006\027Zq8\007*\000r-\006"),
     };
 }

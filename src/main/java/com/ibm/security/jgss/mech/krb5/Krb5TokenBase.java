@@ -256,12 +256,12 @@ abstract class Krb5TokenBase extends KrbToken
 	    n += tokenId.length;
 
 	    // tokenParams
-	    byte[] tmpBytes = tokenParams.getAlgorithmBytes();
+	    byte[] tmpBytes = tokenParams.encodeEncryptionType();
 	    System.arraycopy(tmpBytes, 0, result, n, tmpBytes.length);
 	    n += tmpBytes.length;
 
 	    if (messageProp.getPrivacy()) {
-	        tmpBytes = tokenParams.getPrivacyBytes();
+	        tmpBytes = tokenParams.encodeChecksumType();
 	    } else {
 	        tmpBytes = noPrivacyPad;
 	    }
@@ -323,14 +323,14 @@ abstract class Krb5TokenBase extends KrbToken
 	    // extract and check encryption type
 	    byte[] encTypeBytes = new byte[2];
 	    System.arraycopy(wrapToken, n, encTypeBytes, 0, encTypeBytes.length);
-	    int encType = SecurityAlgorithmPair.readIntLE(encTypeBytes);
+	    int encType = SecurityAlgorithmPair.decodeEncryptionType(encTypeBytes);
 	    debug.out(10, messages[13] + encType);
 	    n += encTypeBytes.length;
 
 	    // extract and check sequence algorithm
 	    byte[] seqAlgBytes = new byte[2];
 	    System.arraycopy(wrapToken, n, seqAlgBytes, 0, seqAlgBytes.length);
-	    int seqAlg = SecurityAlgorithmPair.readIntBE(seqAlgBytes);
+	    int seqAlg = SecurityAlgorithmPair.decodeChecksumType(seqAlgBytes);
 	    debug.out(10, messages[11] + seqAlg);
 	    n += seqAlgBytes.length;
 
@@ -349,8 +349,8 @@ abstract class Krb5TokenBase extends KrbToken
 	    if (seqAlg == 8) {
 	        checksumLen = 20;
 	    } else if (seqAlg == 9) {
-	        if (tokenParams.getChecksumType() == 8) {
-	            // type 9 takes its checksum length from the selected parameters
+	        if (encType == 5) {
+	            // without sealing the length follows the token's SGN_ALG
 	            checksumLen = 20;
 	        }
 	    } 
@@ -395,24 +395,24 @@ abstract class Krb5TokenBase extends KrbToken
 	    debug = new Debug();
 	    String messages2[] =
 	    {
-        /* 00 */ unmask(""),
-        /* 01 */ unmask(""),
-        /* 02 */ unmask(""),
-        /* 03 */ unmask(""),
-        /* 04 */ unmask(""),
-        /* 05 */ unmask(""),
-        /* 06 */ unmask(""),
-        /* 07 */ unmask(""),
-        /* 08 */ unmask(""),
-        /* 09 */ unmask(""),
-        /* 10 */ unmask(""),
-        /* 11 */ unmask(""),
-        /* 12 */ unmask(""),
-        /* 13 */ unmask(""),
-        /* 14 */ unmask(""),
-        /* 15 */ unmask(""),
-        /* 16 */ unmask(""),
-        /* 17 */ unmask("")
+        /* 00 */ unmask("*\001u@;p\014\177A\0041\036"),
+        /* 01 */ unmask("*\001u@;p\006{D1;\034R@;9\032v"),
+        /* 02 */ unmask("*\001u@;p\000qn0'"),
+        /* 03 */ unmask("*\001u@;p\000kI9\023\035yu'1\036"),
+        /* 04 */ unmask("*\001u@;p\000qu4,\017sV"),
+        /* 05 */ unmask("*\001u@;p\014\177A\0367\000z"),
+        /* 06 */ unmask("\012\001u@;~\036\177W43\013j@'-NxW:3NOj\005dN"),
+        /* 07 */ unmask("~\010qWu5\013g\00500\015l\\%*\007qKu*\027n@u"),
+        /* 08 */ unmask("\012\001u@;~\036\177W43\013j@'-NxW:3Nu@,dN"),
+        /* 09 */ unmask("*\001u@;p\000kI9\012\001u@;"),
+        /* 10 */ unmask("\015)Pz\026\025=Kho"),
+        /* 11 */ unmask("\015+_i\012\037\"Y\00561\012{\037u"),
+        /* 12 */ unmask("\015 Zz\006\033?$"),
+        /* 13 */ unmask("\015)Pz\024\022)>F::\013$\005"),
+        /* 14 */ unmask("\012!Uz\034\032T"),
+        /* 15 */ unmask("\012\001u@;~\012\177Q4d"),
+        /* 16 */ unmask("*\001u@;p\014\177A\0011\005WA"),
+        /* 17 */ unmask("*\001u@;p\000kI9\021\033jv!,\013\177H")
 	    };
 
 	    messages = messages2;

@@ -1,6 +1,5 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.crypto.provider.AESKeySpec;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.jgss.TokenHeader;
@@ -13,6 +12,7 @@ import java.security.spec.KeySpec;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
@@ -60,7 +60,7 @@ abstract class KrbToken
 
     static {
         // Encoded string table: each character is XORed with a repeating five-value mask.
-        String[] encoded = { "", "", "", "", "", "", "" };
+        String[] encoded = { "\010\015\030U\004R\011\026I,\035\013\037U\016", "8' ", "=' ", "\010\015\030U\004R\014\006\\\006=\020\001Q\023", "\010\015\030U\004R\021\033_\030\010#\001B\013\005", "\010\015\030U\004R\025\001_\004\033/\026S\002", "\010\015\030U\004R\000\022T\"\031\003\027U\030" };
         strings = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
@@ -265,9 +265,7 @@ abstract class KrbToken
     {
         SecretKey subKey = null;
         try {
-            SecretKeyFactory factory = SecretKeyFactory.getInstance(strings[2]);
-            KeySpec keySpec = new AESKeySpec(keyBytes);
-            subKey = factory.generateSecret(keySpec);
+            subKey = new SecretKeySpec(keyBytes, strings[2]);
         }
         catch (Exception ex) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,

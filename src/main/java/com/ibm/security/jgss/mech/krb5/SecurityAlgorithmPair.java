@@ -472,34 +472,34 @@ class SecurityAlgorithmPair
 	static 
 	{
 		messages	= (new String[] {
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars("")),
-      fromXorChars(toXorChars(""))
+      fromXorChars(toXorChars("]&iv\024_&\"k\036I$kv\034\010)n\177\024Z!vp\026\010")),
+      fromXorChars(toXorChars("K<z6\016F#lw\014F")),
+      fromXorChars(toXorChars("\010,g{\024L-f8\035Z'o\"")),
+      fromXorChars(toXorChars("\\'i}\025\006*c|(M)nW\030\\-vk")),
+      fromXorChars(toXorChars("{-ct\022F/\"y\027O'pq\017@%\"")),
+      fromXorChars(toXorChars("\\'i}\025\006;jw\011\\\030cq\011")),
+      fromXorChars(toXorChars("\\'i}\025\006&wt\027x)kj")),
+      fromXorChars(toXorChars("]&iv\024_&\"k\022O&kv\034\010)n\177\024Z!vp\026\010")),
+      fromXorChars(toXorChars("\010-l{\024L-f8\032[r")),
+      fromXorChars(toXorChars("\\'i}\025\006*c|(M)nY\027O")),
+      fromXorChars(toXorChars("{!ev\022F/\"y\027O'pq\017@%\"")),
+      fromXorChars(toXorChars("\\'i}\025\006*c|(O&M{\017M<q")),
+      fromXorChars(toXorChars("\\'i}\025\006)n\177\024Z!vp\026[")),
+      fromXorChars(toXorChars("{-am\011A<{Y\027O'pq\017@%Ry\022Zr\"")),
+      fromXorChars(toXorChars("\\'i}\025\006*c|(O&Ct\034")),
+      fromXorChars(toXorChars("\010g\""))
 		});
 		typeNames	= (new String[] {
 			messages[1],
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars("")),
-			fromXorChars(toXorChars(""))
+			fromXorChars(toXorChars("e\01406N")),
+			fromXorChars(toXorChars("l\015Q86i\013\"U?\035")),
+			fromXorChars(toXorChars("l\015Q86i\013")),
+			fromXorChars(toXorChars("`\005C[[e\0147")),
+			fromXorChars(toXorChars("`\005C[[{\000C)[l\015Q+Vc\014")),
+			fromXorChars(toXorChars("l\015Q")),
+			fromXorChars(toXorChars("z\0136")),
+			fromXorChars(toXorChars("l\015Q+Vc\014")),
+			fromXorChars(toXorChars("F'l}"))
 		});
 	}
 }

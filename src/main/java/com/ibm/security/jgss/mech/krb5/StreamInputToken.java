@@ -108,7 +108,7 @@ class StreamInputToken extends KrbMessageToken
 	static 
 	{
 		messages= (new String[] {
-			fromXorChars("".toCharArray()), fromXorChars("".toCharArray()), fromXorChars("".toCharArray())
+			fromXorChars("q47Jt+)9N~C:5C\177a".toCharArray()), fromXorChars("q47Jt+9=KN|+9".toCharArray()), fromXorChars("q47Jt+5)CvL5\017[h`:1".toCharArray())
 		});
 	}
 }
