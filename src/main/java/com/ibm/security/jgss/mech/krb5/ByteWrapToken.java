@@ -50,7 +50,7 @@ class ByteWrapToken extends TOUData {
     @Override
     byte[] encode() throws GSSException {
         boolean rc4 = EncryptedData.isRc4HMacEncType(encryptionKey2.getEType());
-        int pad = rc4 ? 1 : 8 - len % 8;    // RFC 4757 pads to whole bytes, RFC 1964 to blocks
+        int pad = rc4 ? 1 : 8 - len % 8;    // RC4 pads one byte, DES to whole 8-byte blocks
         byte[] plain = new byte[8 + len + pad];
         System.arraycopy(RandomBytes.generate(8), 0, plain, 0, 8);
         System.arraycopy(buf, off, plain, 8, len);
