@@ -721,7 +721,7 @@ class Krb5Context implements GSSContextSpi {
 					I18NException.throwGSSException(e.getMajor(), e.getMinor(), 
 						e.getMessage());				
 					return outToken;
-				} catch (Exception ke) {
+				} catch (RuntimeException ke) {
 					I18NException.throwException(STRINGS[149], 
 						new String[] { e.toString()});
 				}
@@ -804,7 +804,7 @@ class Krb5Context implements GSSContextSpi {
 	}
 	
 	/**
-	 * Returns the largest message size that can be wrapped; a fixed value.
+	 * Returns the largest message size whose wrap token fits in maxTokenSize.
 	 * @param qop  Quality of protection value used by wrap.
 	 * @param confReq  True if confidentialy should be requested
 	 * @param maxTokenSize Size the window in bytes.
@@ -813,8 +813,14 @@ class Krb5Context implements GSSContextSpi {
 	@Override
 	public int getWrapSizeLimit(int qop, boolean confReq, int maxTokenSize) 
 		throws GSSException {
-		
-		return 40;
+		checkContext();
+		int etype = getEffectiveKey().getEType();
+		// RFC 4121: header; sealed, also confounder and encrypted header; HMAC
+		if (etype == 17 || etype == 18)
+			return Math.max(0, maxTokenSize - (confReq ? 60 : 28));
+		// RFC 1964/4757: RFC 2743 framing (at most 17), header, SND_SEQ, SGN_CKSUM,
+		// confounder and padding (at most 8)
+		return Math.max(0, maxTokenSize - 17 - 16 - (etype == 16 ? 20 : 8) - 16);
 	}
 	
 
@@ -1095,6 +1101,9 @@ class Krb5Context implements GSSContextSpi {
 		byte[] outbuf = null;
 		TOUData touToken = null;
 		IVData ivToken = null;
+		checkContext();
+		if (msgProp == null)
+			I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[130]);
 		EncryptionKey unwrapKey = getEffectiveKey();	
 		if ((unwrapKey.getEType() == 17) ||
 			(unwrapKey.getEType() == 18)
@@ -1860,7 +1869,7 @@ class Krb5Context implements GSSContextSpi {
 			debug.out(4, STRINGS[86] + remoteSeqNumber.current());
 			debug.out(4, STRINGS[87] + seqNum);
 			
-			int expSeq = remoteSeqNumber.current() + 1;
+			int expSeq = remoteSeqNumber.current();
 			if (seqNum == expSeq) {
 				remoteSeqNumber.step();
 				debug.out(4, STRINGS[90] + remoteSeqNumber.current());
@@ -2345,7 +2354,7 @@ class Krb5Context implements GSSContextSpi {
 					KerberosTicket finalkTkt = new KerberosTicket(localHostTgtCreds.getEncoded(), 
 						new KerberosPrincipal(localHostTgtCreds.getClient().toString()), 
 						new KerberosPrincipal(localHostTgtCreds.getServer().toString()), 
-						sessionKey.getBytes(), sessionKey.getEType(), 
+						localHostTgtCreds.getSessionKey().getBytes(), localHostTgtCreds.getSessionKey().getEType(), 
 						localHostTgtCreds.getFlags(), localHostTgtCreds.getAuthTime(), 
 						localHostTgtCreds.getStartTime(), localHostTgtCreds.getEndTime(), 
 						localHostTgtCreds.getRenewTill(), localHostTgtCreds.getClientAddresses());
@@ -2787,7 +2796,7 @@ class Krb5Context implements GSSContextSpi {
 			if (lifetime == GSSContext.INDEFINITE_LIFETIME) 
 				lifetimeStr = propertyResource.getString(STRINGS[80]);
 			else if (lifetime > 0) 
-				lifetimeStr += " " + propertyResource.getFormattedString(STRINGS[75], 
+				lifetimeStr = propertyResource.getFormattedString(STRINGS[75], 
 					new Integer[] {new Integer(lifetime)});
 			else lifetimeStr = propertyResource.getString(STRINGS[74]);
 			if (isProtReady()) protReadyStr = propertyResource.getString(STRINGS[78]);
