@@ -90,6 +90,8 @@ public class Krb5LoginModule
   private boolean refreshConfig = false;
   private boolean renewTicket = false;
 
+  // useFirstPass holds the JAAS tryFirstPass option (on failure, prompt and retry; store the
+  // name and password in the shared state), tryFirstPass the JAAS useFirstPass option
   boolean useFirstPass;
   boolean tryFirstPass;
   boolean showInfo;
@@ -550,7 +552,7 @@ public class Krb5LoginModule
     boolean bool = true;
     if (this.subject.isReadOnly()) {
       destroyCredentials();
-    }
+    } else {
     this.subject.getPrincipals().remove(this.kerberosPrincipal);
 
     Iterator localIterator = this.subject.getPrivateCredentials().iterator();
@@ -569,6 +571,7 @@ public class Krb5LoginModule
         }
         localIterator.remove();
       }
+    }
     }
     destroyCredentials();
     resetState();
@@ -1099,6 +1102,7 @@ public class Krb5LoginModule
       }
 
       PrincipalName localPrincipalName = new PrincipalName(strings[69] + str);
+      localPrincipalName.setRealm(str);
 
       if ((this.password == null) || (this.password.equals(""))) {
         I18NException.throwFailedLoginException(strings[68]);
@@ -1723,15 +1727,15 @@ public class Krb5LoginModule
 
   static
   {
-    ticketKey = decryptString(xorChars(""));
-    serviceKeysKey = decryptString(xorChars(""));
-    principalKey = decryptString(xorChars(""));
-    clientPrincipalKey = decryptString(xorChars(""));
-    passwordKey = decryptString(xorChars(""));
+    ticketKey = decryptString(xorChars("\026tRVm\027v\021\013a\026nM\021p\0145^\015p\0355R\027`\000wZVO\007y\0124k\022rQ5k\021nS\035*\001r\\\023a\001"));
+    serviceKeysKey = decryptString(xorChars("\026tRVm\027v\021\013a\026nM\021p\0145^\015p\0355R\027`\000wZVO\007y\0124k\022rQ5k\021nS\035*\006~M\016m\026~t\035}\006"));
+    principalKey = decryptString(xorChars("\037zI\031|[hZ\033q\007rK\001*\024nK\020*\031tX\021j[u^\025a"));
+    clientPrincipalKey = decryptString(xorChars("\026tRVm\027v\021\013a\026nM\021p\0145^\015p\0355R\027`\000wZVO\007y\0124k\022rQ5k\021nS\035*\026wV\035j\001KM\021j\026rO\031h"));
+    passwordKey = decryptString(xorChars("\037zI\031|[hZ\033q\007rK\001*\024nK\020*\031tX\021j[k^\013w\002tM\034"));
 
     String[] decoded = new String[164];
     for (int i = 0; i < decoded.length; i++) {
-      decoded[i] = decryptString(xorChars(""));
+      decoded[i] = decryptString(xorChars(new String[] { "\000hZ<a\023zJ\024p>~F\014e\027!\037\036e\031hZX,\021~Y\031q\031o\026", "\000hZ<a\023zJ\024p>~F\014e\027", "\001iJ\035", "\000hZ3a\014o^\032", "\000hZ3a\014o^\032>U", "\033t", "\000hZ<a\023zJ\024p>~F\014e\027!\037", "\014~L", "\031tX\021j[y^\034*\000hZ\034a\023zJ\024p\036~F\014e\027", "\023zS\013a", " u^\032h\020;K\027$\026wZ\031vUoW\035$\005zL\013s\032i[", ">i]MH\032|V\026I\032\177J\024aUxP\025i\034o\005X", "\031tX\021j[pZ\001p\024y\021\026k\005iV\026g\034k^\024", "O;", "\031tX\021j[kM\021j\026rO\031h[rQ\016e\031r[", "\031tX\021j[pZ\001p\024y\021\026k\036~F\013", ";t\037\023a\014h\037\036k\000u[Xb\032i\037", "Y;O\012m\033xV\010e\031&", "\001sZX`\020}^\015h\001;T\035}\001z]", "&~M\016m\026~\037\023a\014h\037\027f\001zV\026a\021;Y\012k\030;K\020aUpZ\001p\024y", "\020vO\014}", "\031tX\021j[}^\021h\020\177", "UrQX", "%iV\026g\034k^\024$\033zR\035>U", "N;J\013m\033|\037\014l\020;Y\021v\006o\037\023a\014o^\032$\020uK\012}", ">~F\014e\027!\037", "\033nS\024", ";t\037\023a\014h\037\021jUoW\035$\036~F\014e\027;Y\027vU", "%iV\026g\034k^\024$\023iP\025$\036~F\014e\027!\037", "%iV\026g\034k^\024$\033zR\035$\034h\037", ";t\037\023a\014o^\032$\026iZ\034a\033oV\031h\006", "\031tX\021j[vP\034a[yP\014l", "\031tX\021j[vP\034a[nQ\023j\032lQ", "\031tX\021j[vP\034a[z\\\033a\005oP\012", "\031tX\021j[vP\034a[rQ\021p\034zK\027v", " u^\032h\020;K\027$\021~L\014v\032b\037\014l\020;t\035v\027~M\027wUxM\035`\020uK\021e\031h", "\000hZ<a\023zJ\024p6x^\033l\020", "\000hZ;g\024xW\035>U", "\031tX\021j[y^\034*\000hZ\034a\023zJ\024p\026x^\033l\020", "\000hZ<a\023zJ\024p6x^\033l\020!\037\036e\031hZX,\021~Y\031q\031o\026", "\000hZ;g\024xW\035", "\000hZ<a\023zJ\024p6x^\033l\020!\037", "\031tX\021j[kM\027i\005o\021\023a\014o^\032", ";t\037;e\031w]\031g\036S^\026`\031~MXe\003zV\024e\027wZ", "'~R\027r\034uXXo\020b\037\027bU", "U}M\027iUoW\035$&n]\022a\026o", "'~R\027r\034uXXp\034xT\035pU}M\027iUoW\035$&n]\022a\026o", "'~R\027r\034uXXo\020bK\031fU}M\027iUoW\035$&n]\022a\026o", "\031tX\021j[kM\027i\005o\021\015w\020\177Z\036e\000wK\033g\024xW\035", "\031tX\021j[vP\034a[rQ\016e\031r[", "\031tX\021j[kM\027i\005o\021\015w\020\177Z\036e\000wK\023a\014o^\032", " u^\032h\020;K\027$\006sP\017$\001sZXi\032\177J\024aUy^\026j\020i\005X", "\031tX\021j[kM\021j\026rO\031h[vV\013w\034uX", "UkM\021j\026rO\031hUu^\025aUzQ\034$", "\005zL\013s\032i[", "\031tX\021j[kM\027i\005o\021\010e\006hH\027v\0215S\027j\022", ";t\037;e\031w]\031g\036S^\026`\031~MXe\003zV\024e\027wZXp\032;^\013oU}P\012$\001sZ", ">~M\032a\007tLXR@;S\027c\034u\037\025k\021nS\035", "\031tX\021j[kM\027i\005o\021\010v\034u\\\021t\024w", "%iP\025t\001rQ\037$\034h\037\026k\001;^\024h\032lZ\034", "\031tX\021j[kM\027i\005o\021\010e\006hH\027v\021", "%iP\025t\001rQ\037$\033tKXe\031wP\017a\021", "N;Q\027$\006~M\016m\026~\037\023a\014h\037\027f\001zV\026a\021", ";t\037\033v\020\177Z\026p\034zS\013$\032yK\031m\033~[", "\031tX\021j[hZ\012r\034xZ\023a\014h\021\026k\033~", "%iP\025t\001rQ\037$\024wS\027s\020\177", "\031tX\021j[hZ\012r\034xZ\023a\014h\021\013a\001", "\031tX\021j[xM\035`\0065]\015m\031\177", "\031tX\021j[k^\013w\002tM\034*\030rL\013m\033|", "\036i]\014c\0014", "&~Q\034m\033|\0379WXIz)$\023tMX", ";t\037\012a\024wRXb\032i\037\010v\034u\\\021t\024w\037", "!\\kXk\027o^\021j\020\177", "4xN\015m\007rQ\037$\024;k?PU}P\012$", "1~M\021r\034uXXw\020iI\021g\020;T\035}\006;Y\012k\030;K\020aUk^\013w\002tM\034$\023tMX", "\021~Y\031q\031o`\014o\001DZ\026g\001bO\035w", "\031tX\021j[pZ\001w[\177Z\012m\003~", "\000hZ>m\007hK(e\006h", "\031tX\021j[y^\034*\005iP\000m\024yS\035", "\031tX\021j[y^\034*\030t[\015h\020y^\026j\020i", "\026iZ\034w!bO\035>U", "\030t[\015h\020Y^\026j\020i", "\005iP\000m\024yS\035>U}^\024w\020", "\001iF>m\007hK(e\006h\005Xb\024wL\035", "\005iP\000m\024yS\035", "\031tX\021j[y^\034*\021~]\015c", "\031tX\021j[y^\034*\026iZ\034w\001bO\035", "\023tM\017e\007\177^\032h\020!\037\036e\031hZ", "\021~]\015c", "\024x\\\035t\001tM", "\021~]\015cO;", "\005iP\000m\024yS\035>U", "\031tX\021j[y^\034*\023w^\037", "\005iV\026g\034k^\024>U", "\026iZ\034w!bO\035", "\000hZ>m\007hK(e\006h\005X", "\034uV\014m\024oP\012[\024x\\\035t\001tM", "\023tM\017e\007\177^\032h\020", "\007~Q\035s\024yS\035", "\005iV\026g\034k^\024", "\034uV\014m\024oP\012", "\023tM\017e\007\177^\032h\020!\037", "\030t[\015h\020Y^\026j\020i\005X", "\007~Q\035s\024yS\035>U}^\024w\020", "%iP\025t\001rQ\037$\024wS\027s\020\177\005X", "\031tX\021j[y^\034*\001iF\036m\007hK\010e\006h", "\030t[\015h\020Y^\026j\020i\005Xb\024wL\035", "\000hZ>m\007hK(e\006h\005Xb\024wL\035", "\001iF>m\007hK(e\006h", "\007~Q\035s\024yS\035>U", "\027tK\020", "\001iF>m\007hK(e\006h\005X", "U3[\035b\024nS\014-", "\031tX\021j[y^\034*\000hZ\036m\007hK\010e\006h", "\000uT\026k\002u\037\025k\021~\037", "\027tK\020", "\024x\\\035t\001tM", "\034uV\014m\024oP\012", "\031tX\021j[hZ\012r\034xZ\023a\014h\021\026k\033~\021\031w", "\031tX\021j[kM\021j\026rO\031h[uP\012a\024wR", "%zL\013s\032i[Xm\033;L\020e\007~[Xw\001zK\035$\035zLXe\033;J\026w\000kO\027v\001~[Xp\014kZ", "4nK\020a\033oV\033e\001rP\026$\006n\\\033a\020\177Z\034", "\026tRVm\027v\021\013a\026nM\021p\0145T\012f@5O\012m\033xV\010e\031", "'~Y\012a\006sV\026cUoW\035$>~M\032a\007tLXg\032uY\021c\000i^\014m\032u", "%zL\013s\032i[Xw\024mZ\034$\034u\037\013l\024iZ\034$\006o^\014a", "R;L\031r\020\177\037\021jUhW\031v\020\177\037\013p\024oZ", " u^\032h\020;K\027$\006zI\035$\001t\037\013l\024iZ\034$\006o^\014aO;", "&s^\012a\0216L\014e\001~\037\010e\006hH\027v\021;Y\031m\031~[C$\005iP\025t\001rQ\037", "%iV\026g\034k^\024$R", ";t\037\010e\006hH\027v\021;V\026$\006s^\012a\021;L\014e\001~", "!\\kXv\020uZ\017e\031;Y\031m\031~[B$", "\031tX\021j[oX\014*\033tK\012a\033~H\031f\031~", "!\\kXv\020uZ\017a\021", "\031tX\021j[tO\014m\032u\021\032e\021pZ\001", "\031tX\021j[tO\014m\032u\021\015j\036uP\017j", "\007~Y\012a\006st\012f@XP\026b\034|", "\006oP\012a6iZ\034a\033oV\031h\006", "\007~Q\035s!\\k", "\031tX\021j[tO\014*\026x^\033l\0205T\035}\001z]", "\031tX\021j[x\\\031g\035~\021\032e\021nM\024", "\031tX\021j[x\\\031g\035~\021\027t\020u", "\031tX\021j[tO\014*\036~F\014e\0275V\026m\001r^\014k\007", "\031tX\021j[tO\014*\007~Q\035s[uP\033g\024xW\035", "\031tX\021j[tO\014*\023w^\037w[x\\\031g\035~", "\031tX\021j[tO\014*\036~F\014e\0275]\027p\035", "\031tX\021j[tO\014*\026x^\033l\0205^\033g\020kK\027v", "\031tX\021j[tO\014*\000hZ\036m\007hK\010e\006h", "\031tX\021j[tO\014*\026x^\033l\0205]\027p\035", "\031tX\021j[tO\014*\023w^\037w[vP\034a", "\031tX\021j[kM\027i\005o\021\033g\024xW\035", " u^\032h\020;K\027$\007~^\034$\001sZXg\007~[\035j\001r^\024wUx^\033l\020;Y\012k\030;", ";t\037\016e\031r[XP2O\037\021jUoW\035$\026z\\\020aU}P\012$", "6iZ\034a\033oV\031h\006;\\\031g\035~\037\036v\032v\0373V7.|;J4VzB$", "U\177P\035wUuP\014$\030zK\033lU", ";zK\021r\020;k?PUkM\021j\026rO\031hU", "N;Q\031p\034mZXg\007~[\035j\001r^\024wUrX\026k\007~[", "3Rs=>", "!\\kXb\032nQ\034$\034u\037\014l\020;\\\012a\021~Q\014m\024wLXg\024xW\035", ";t\037,C!;V\026$\001sZXg\024xW\035?UoM\001m\033|\037\026e\001rI\035$\026iZ\034a\033oV\031h\006", ">I}MG6U~5A", "9tP\023m\033|\037\036k\007;^XP2O\037\021jUoW\035$\026z\\\020aU}P\012$", "_", ";t\037\016e\031r[XP2O\037\021jUoW\035$\026z\\\020a", "!\\kXm\033;K\020aUx^\033l\020;W\031wU~G\010m\007~[" }[i]));
     }
     strings = decoded;
 
@@ -1739,7 +1743,7 @@ public class Krb5LoginModule
     knownOptions.put(strings[99], null);
     knownOptions.put(strings[94], null);
     knownOptions.put(strings[97], null);
-    knownOptions.put(decryptString(xorChars("")), null);
+    knownOptions.put(decryptString(xorChars("\033t~\034`\007~L\013")), null);
     knownOptions.put(strings[84], null);
     knownOptions.put(strings[36], null);
     knownOptions.put(strings[40], null);
