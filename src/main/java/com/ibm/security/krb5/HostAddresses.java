@@ -94,6 +94,10 @@ public class HostAddresses {
         return false;
     }
 
+    public HostAddress[] getAddresses() {
+        return addresses.clone();
+    }
+
     /** The IP addresses in the list. */
     public InetAddress[] getInetAddresses() {
         Vector<InetAddress> v = new Vector<>();

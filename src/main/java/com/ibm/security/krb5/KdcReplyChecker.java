@@ -99,7 +99,7 @@ abstract class KdcReplyChecker
     static 
     {
         // decode the obfuscated message strings
-        String encoded[] = { "", "", "", "", "", "", "", "", "", "", "" };
+        String encoded[] = { "hK\005s\007[L\007sP\\B\012qPWG\030{\021NM\003,PHK\032c\025IZ\016rP", "iK\031`\025H\016\031s\021VCK{\031IC\012b\023R\024K", "qj(6\037JZ\002y\036\032", "yB\002s\036N\016\005w\035_\016\006\177\003WO\037u\030\000\016", "yB\002s\036N\016\012r\024HK\030e\025I\016\006\177\003WO\037u\030", "QJ\010d\025K\000\011y\024C\000\005c\034V", "\032C\002e\035[Z\010~J\032\\\016g\005_]\037s\024\032", "iK\031`\025H\016\005w\035_\016\006\177\003WO\037u\030\000\016", "\032\001Kd\025YK\002`\025^\016", "\000\016", "qJ\010D\025JB\022U\030_M\000s\002\000\016" };
         String decoded[] = new String[11];
         for(int n = 0; n < encoded.length; n++)
         {

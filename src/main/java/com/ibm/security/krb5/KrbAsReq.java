@@ -64,40 +64,40 @@ public class KrbAsReq {
             String sForDecoding = "";
             switch (nIdx)   {
                       case 0:
-                               sForDecoding = "";
+                               sForDecoding = "C9WNjx\011}\001k{]z\001q(\034x\002j\177\030pNlf]u\000%I.4\034`y\010q\035q2";
                                break;
                       case 1:
-                               sForDecoding = "";
+                               sForDecoding = "(;[<RI/P+A";
                                break;
                       case 2:
-                               sForDecoding = "";
+                               sForDecoding = "(-F!]Q";
                                break;
                       case 3:
-                               sForDecoding = "";
+                               sForDecoding = "(+U\"LL<@+";
                                break;
                       case 4:
-                               sForDecoding = "";
+                               sForDecoding = "J\010}\002aa\023sND[PF+T";
                                break;
                       case 5:
-                               sForDecoding = "";
+                               sForDecoding = "(/Q @_";
                                break;
                       case 6:
-                               sForDecoding = "";
+                               sForDecoding = " \036x\007`f\0114\000de\030=";
                                break;
                       case 7:
-                               sForDecoding = "";
+                               sForDecoding = "2]";
                                break;
                       case 8:
-                               sForDecoding = "";
+                               sForDecoding = "I\031p\007ko]D/(M3WCQA0Q=QI0DNuz\0309\017p|\025q\000qa\036u\032lg\023";
                                break;
                       case 9:
-                               sForDecoding = "";
+                               sForDecoding = "C\017v/vZ\030eT%";
                                break;
                       case 10:
-                               sForDecoding = "";
+                               sForDecoding = "(8Z-(\\6@CLFPG%@Q";
                                break;
                       case 11:
-                               sForDecoding = "";
+                               sForDecoding = "c\017v\032b|R";
                                break;
             }
             char[] chars = sForDecoding.toCharArray();

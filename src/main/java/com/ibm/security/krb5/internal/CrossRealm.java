@@ -321,10 +321,10 @@ public class CrossRealm {
 
     static {
         final String[] encoded = {
-                "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", ""
+                "B!", ";sH~g*dFayB!", "*dIhc\021o@64\012dIhcXuNaxX", ",hDfq\014!N~4\026nS-[3,f^9<DkHS9Ub74", "\033sH~g\012dFayVgFdx\035e", "6n\007nf\027rT f\035`K`4,Fs-{\032uFdz\035e\034-s\021wNcsXtW", "*dVxq\013uNcsXbUbg\013,Uhu\024l\007YS,-\007\177q\031mJ-}\026eBu4", "6n\007\177q\031mJ-d\031uO-r\027tIi",
+                "\033sH~g\012dFayVoH}u\014i", "\033sH~g\012dFayVrIly\035/Ixx\024", ";nIy}\026tNcsX`S-f\035`K`4\021oChlX", ",s^dz\037!Uhu\024l\007dz\034d_-", "7cSl}\026dC-w\012nT~9\012dFayXU`Y", "+dU{}\033d\007y}\033jBy4\012dVxq\013u\007ku\021mBi.X", ";mNhz\014!FcpXrB\177b\021bB-}\026!SeqXrF`qXsBlx\025", "6n\007i}\012dDy4,Fs64\014s^dz\037!Nc`\035sJhp\021`Sh4\012dFay\013",
+                "\033sH~g\012dFayVbUhp\013/Ixx\024", "B!", "*dVxq\013uNcsXrB\177b\021bB-`\021bLh`XgH\1774", ">hIlxXbUbg\013,Uhu\024l\007YS,;", "\023sEys\014", "6n\007i}\012dDy4,Fs64\014s^dz\037!Nc`\035sJhp\021`Sh4\012dFay\013", "*dVxq\013uNcsXbUbg\013,Uhu\024l\007YS,-\007\177q\031mJ-}\026eBu4", "*dVxq\013uNcsXrB\177b\021bB-`\021bLh`XgH\1774",
+                "6n\007nf\027rT f\035`K`4,Fs-{\032uFdz\035e\034-s\021wNcsXtW", "6n\007\177q\031mJ-d\031uO-r\027tIi", ",s^dz\037!Uhu\024l\007dz\034d_-", ">hIlxXbUbg\013,Uhu\024l\007YS,;", "7cSl}\026dC-w\012nT~9\012dFayXU`Y", ";nIy}\026tNcsX`S-f\035`K`4\021oChlX", ";mNhz\014!FcpXrB\177b\021bB-}\026!SeqXrF`qXsBlx\025", "B!"
         };
         final String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {

@@ -37,6 +37,11 @@ public class HostAddress {
     }
 
     /** Parses a DER HostAddress. */
+    public HostAddress(int type, byte[] addr) {
+        addrType = type;
+        address = addr == null ? null : addr.clone();
+    }
+
     public HostAddress(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
             throw new Asn1Exception(906);

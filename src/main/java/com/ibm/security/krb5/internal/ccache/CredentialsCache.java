@@ -29,7 +29,7 @@ public abstract class CredentialsCache {
 
         static {
                 // string table, each entry masked with a rotating XOR key
-                String[] masked = { "", "", "", "", "", "", "" };
+                String[] masked = { "]9\006n>", "x\023+Hl~^<Nvh\031%E*n\0369^tk\0378_a\177", "+\010", "F", "x\023+Hl~^:Ymu\023#[ew^'Bwv\021>Hl", "X\002/Oau\004#Jh;\023+Hl~P,Bh~P,Dvv\021>\013r~\0029BkuJj\033|", "X\002/Oau\004#Jhh3+Hl~P\021" };
                 for (int i = 0; i < masked.length; i++) {
                         char[] chars = masked[i].toCharArray();
                         for (int j = 0; j < chars.length; j++) {
@@ -61,7 +61,7 @@ public abstract class CredentialsCache {
          * Loads the default Credentials Cache.
          * @return the Credentials Cache
          */
-        public static CredentialsCache getInstance(PrincipalName aPrincipal) {
+        public static CredentialsCache loadFromPrincipal(PrincipalName aPrincipal) {
                 return FileCredentialsCache.load2(aPrincipal, null);
         }
 
@@ -97,7 +97,7 @@ public abstract class CredentialsCache {
          * Loads the defaultCredentials Cache.
          * @return the Credentials Cache
          */
-        public static CredentialsCache getDefault2() {
+        public static CredentialsCache getDefault() {
                 return FileCredentialsCache.getDefault3();
         }
 

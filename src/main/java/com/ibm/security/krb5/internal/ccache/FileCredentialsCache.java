@@ -25,8 +25,8 @@ public class FileCredentialsCache extends CredentialsCache implements
 
         static {
                 // string table, each entry masked with a rotating XOR key
-                String[] masked = { "", "", "", "", "", "", "", "", "", "", "",
-                                "", "", "", "" };
+                String[] masked = { "T\015>\024\023`\0016\024>f\0153\035#Q\0051\03152?", "O", "~\0150\0255t\005'\035$a", "q\0073\0228w;&\010 wD<\036$2\0277\005k2\021!\030>uD4\030<wD4\036\"\177\005&Q&w\026!\030?|Da", "G\027;\03772\007 \0244w\012&\0301~D1\0203z\001r\0279~\001r\027?`\0113\005pd\001 \0029}\012r", "q\0073\0228w;&\010 w", "[\012$\020<{\000r\0223s\007:\024\017f\035\"\024pd\005>\0045(D", "y\0260\0057fK", "V\0014\020%~\020r\022\"w\0007\037${\005>Q3s\007:\024pb\005&\031j2", "y\0260D3q", "^\0133\0259|\003r\0255t\005'\035$2\007 \0244w\012&\0301~D1\0203z\001r",
+                                "T-\0364j", "V\001>\024$w\000r\022\"w\0007\037${\005>Q3s\007:\024pt\015>\024p", "@\001\"\0351q\015<\026pq\0267\0255|\020;\020<2\002=\003pf\0147Q#s\0117Q#w\026$\0303w", "S\0006\030>uD<\024'2\007 \0244w\012&\0301~D&\036pq\0051\0315" };
                 for (int i = 0; i < masked.length; i++) {
                         char[] chars = masked[i].toCharArray();
                         for (int j = 0; j < chars.length; j++) {
@@ -54,7 +54,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                 }
         }
 
-        private FileCredentialsCache() {
+        FileCredentialsCache() {
         }
 
         /**
@@ -495,7 +495,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                                 homedir = (String) AccessController.doPrivileged(new FallbackHomePropertyAction());
                         }
                         if (username != null) {
-                                path = homedir + File.separator + head + "" + username;
+                                path = homedir + File.separator + head + "_" + username;
                         } else {
                                 path = homedir + File.separator + head;
                         }

@@ -30,8 +30,9 @@ public class Kinit
     static {
         // Decodes the obfuscated string table
         final String[] array = new String[16];
+        final String[] encoded = { "rVw\014:E\027j\007!\021gV1\034i\027i\007'\\^j\021<^YjYuDDp\0142\021]x\0244\037^vL\023X[|B%TEt\013&B^v\014u\\Rm\012:UD", "Z^w\013!\037Gk\0158AC7\0224BDn\015'U", "Z^w\013!\037Gk\013;R^i\0039\037Zp\021&XY~", "cRx\0168\013\027", "aEp\0146XGx\016o\021", "zR`\0264S\0159", "Z^w\013!\037Tx\001=T\031j\026:CR}", "bRw\006<_P9#\006\034e\\3", "Z^w\013!\037Sv\0140", "z^w\013!\021Tv\017%]Rm\007", "ZE{\0262E\030", "cRj\026'XTm\013;V\027z\0036YR9\004<]R9\0220CZp\021&XXw\021uEX9\026=T\027v\025;TE", "ze[W\026ryX/\020", "dDp\0142\021\\|\033!PU", "z^w\013!\021l", "l" };
         for (int n = 0; n < array.length; ++n) {
-            final char[] charArray = "".toCharArray();
+            final char[] charArray = encoded[n].toCharArray();
             for (int i = 0; i < charArray.length; ++i) {
                 final int key;
                 switch (i % 5) {
