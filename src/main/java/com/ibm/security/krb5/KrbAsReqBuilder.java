@@ -5,7 +5,6 @@ import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.crypto.EType;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -77,7 +76,7 @@ public class KrbAsReqBuilder {
                 if (e.returnCode() != Krb5.KDC_ERR_PREAUTH_REQUIRED || preauthKey != null || e.getError() == null) {
                     throw e;
                 }
-                hints = PAData.parseSequence(new DerValue(e.getError().eData));
+                hints = e.getError().getPA();
                 preauthKey = key(hints, etypes);
                 if (Krb5Debug.on(4)) {
                     debug.out(4, "pre-authentication with etype " + preauthKey.getEType());

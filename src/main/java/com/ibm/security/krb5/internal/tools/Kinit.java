@@ -96,7 +96,7 @@ public class Kinit
             if (keytabName != null) {
                 Kinit.debug.out(12, Kinit.strings[5] + keytabName);
             }
-            final String tabName = KeyTab.getInstance().tabName();
+            final String tabName = (keytabName == null) ? KeyTab.getInstance().tabName() : keytabName;
             krbAsReqBuilder = new KrbAsReqBuilder(principal, (keytabName == null) ? javax.security.auth.kerberos.KeyTab.getInstance(new File(tabName)) : javax.security.auth.kerberos.KeyTab.getInstance(new File(keytabName)));
         }
         else {
