@@ -1567,7 +1567,7 @@ public class Krb5LoginModule
         I18NException.throwLoginException(strings[14]);
       }
 
-      if ((this.password == null) && (this.ccacheName == null) && (!this.useDefaultCcache)) {
+      if ((this.password == null) && (((this.ccacheName == null) && (!this.useDefaultCcache)) || (this.authMode == 0))) {
         String str2 = this.principal.toString();
         String str3 = str2.length() > 40 ? 
           strings[55] : strings[60];
