@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 final class BooleanPropertyAction implements PrivilegedAction {
 
-    private static final String propertyName = decode("");
+    private static final String propertyName = decode("pu<~\012qw\177#\006po#9\027j4;7\020`4:\"\001&4#3\002pr4~\015|~05\016|t");
 
     @Override
     public Object run() {

@@ -132,7 +132,7 @@ class Krb5CredElement implements GSSCredentialSpi {
     // the provider of this mechanism
     @Override
     public Provider getProvider() {
-        return Krb5MechFactory.getMechProvider();
+        return Krb5MechFactory.getProviderInstance();
     }
 
     //
@@ -719,7 +719,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             if (principal instanceof Krb5GSSName) {
                 principalS = principal.toString();
                 realm = ((Krb5GSSName) principal).getRealm();
-                realm = strings[49] + realm + "" + realm;
+                realm = strings[49] + realm + "@" + realm;
             } else if (required)          // otherwise we cannot handle it
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 strings[46]);
@@ -818,7 +818,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             if (principal instanceof Krb5GSSName) {
                 principalS = principal.toString();
                 realm = ((Krb5GSSName)principal).getRealm();
-                realm = strings[49] + realm + "" + realm;
+                realm = strings[49] + realm + "@" + realm;
             }
         }
 
@@ -1018,8 +1018,29 @@ class Krb5CredElement implements GSSCredentialSpi {
     private static final String[] strings;
     static {
         String[] table = new String[76];
+        String[] encoded = {
+            "$\031g|\002m\011g.\037a\023*}]$\036m.\025`\016\"z\033$\036jkTW\037`d\021g\036", "E\016fk\020$", "W\017px\035g\017\"e\021}JmhTp\023rkT", "W\037`d\021g\036\"g\007$\004wb\030$\005p.\006a\013f#\033j\006{5Tg\030gj\021j\036ko\030wJla\000$\031va\006a\016",
+            "$\031g|\002m\011g.\037a\023*}]$\036m.\000l\017\"]\001f\000gm\000", "B\005w`\020$", "W\036m|\021`Jvf\021$\036km\037a\036\"g\032$\036jkTW\037`d\021g\036", "E\016fk\020$\031g|\002m\011g.\037a\023\"a\022$\036{~\021$",
+            "$\003q.\025h\030go\020}Jk`Tp\002g.'q\010hk\027p", "8\016gh\025q\006v.\004v\003lm\035t\013n0", "G\030gj\021j\036ko\030wJcm\005q\003pk\020", "o\030`;\027v\017f \025g\033wg\006a,cg\030a\016",
+            "G\013af\021`Ja|\021`\017lz\035e\006\"g\007$\014m|Te\004mz\034a\030\"m\030m\017lzN$", "C\017vz\035j\015\"m\006a\016g`\000m\013n}Tb\030mcTp\002g.\027e\011jkTb\005p.", "o\030`;\027v\017f \032k\004g", "C\017vz\035j\015\"z\034aJfk\022e\037nzTg\030gj\021j\036ko\030wJd|\033iJvf\021$\011cm\034a",
+            "J\005v.\025jJcm\027a\032va\006$\011pk\020a\004vg\025hP\"o\027g\017rzTh\003dk\000m\007g.\035wJ2", "o\030`;\027v\017f \020m\031ra\007a\016", "o\030`;\027v\017f \035j\003vH\025m\006gj", "(Jvo\006c\017v.\032e\007g3",
+            "G\030go\000m\004e.\027v\017fk\032p\003cbTa\006gc\021j\0368.\032e\007g3", "G\030gj\021j\036ko\030$\017nk\031a\004v.\032e\007g4T", "J\005\"m\006a\016g`\000m\013n}Tb\005p.", "(Jw}\025c\017?",
+            "8\016gh\025q\006v0", "o\030`;\027v\017f \001w\013ek6k\036j", "o\030`;\027v\017f \001w\013ek=j\003v", "o\030`;\027v\017f \001w\013ek5g\011g~\000",
+            "o\030`;\027v\017f \026e\016W}\025c\017", "M\004kz\035e\036m|Tg\030gj\021j\036ko\030$Bao\027l\017..\000l\017l.'q\010hk\027pF\"z\034a\004\"`\021sJvg\027o\017v'O$\037qk5h\006A|\021`\031?", "M\004kz\035e\036g#\025j\016/o\027g\017rzTg\030gj\021j\036ko\030$\014pa\031$\001gw\000e\010\"o\032`Jao\027l\017", "N+C]Th\005eg\032$\014m|Tp\002g.<P>R.\027e\006nk\006$\014cg\030a\016",
+            "M\004kz\035e\036g#\025j\016/o\027g\017rzTg\030gj\021j\036ko\030$\014pa\031$\036jkTW\037`d\021g\0369.\001w\017Cb\030G\030gj\0079", "L>V^Tg\013nb\021vP\"b\033k\001k`\023$\014m|TeJvg\027o\017v.\035jJvf\021$9wl\036a\011v.\022k\030\"", "J\005\"z\035g\001gzTm\004\"z\034aJQ{\026n\017azO$\036pw\035j\015\"z\034aJa|\021`\017lz\035e\006q.\027e\011jk", "E\011ak\004p\005p.\027v\017fk\032p\003cb",
+            "M\004kz\035e\036m|Tg\030gj\021j\036ko\030$\014pa\031$\036jkTW\037`d\021g\0369.\001w\017Cb\030G\030gj\0079", "E\011s{\035v\003liTg\030gj\021j\036ko\030wJda\006$", "G\013l`\033pJaa\032r\017pzTp\002g.'q\010hk\027pJvg\027o\017v", "Q\031k`\023$\036jkTW\037`d\021g\036\"z\035g\001gzTb\005p.\000l\017\"F P:\"m\025h\006g|",
+            "J\005\"z\035g\001gzTm\004\"z\034aJQ{\026n\017azO$\030g\177\001a\031vg\032cJc.\032a\035\"z\035g\001gz", "J\005\"m\006a\016g`\000m\013n}Tm\004\"z\034aJao\027l\0179.\000v\023k`\023$\036jkTW\037`d\021g\036", "E\011ak\004p\005p.\027v\017fk\032p\003cbTb\030mcTp\002g.'q\010hk\027p", "P\003ae\021pJd|\033iJvf\021$9wl\036a\011v.\025g\033wg\006a\016",
+            "o\030`;\027v\017f \000m\011ik\000Q\004w}\025f\006g", "o\030`;\027v\017f \000m\011ik\000G\005lx\021v\036", "o\030`;\027v\017f \032k\036I|\0261$cc\021", "o\030`;\027v\017f \032k\036Da\001j\016",
+            "H\005me\035j\015\"{\004$\013\"z\035g\001gzTm\004\"z\034aJQ{\026n\017azTb\005p.", "o\030`z\023pE", "G\030gj\021j\036ko\030$\006kh\021p\003okN$", "G\030gj\021j\036ko\030$\017ljTp\003okN$",
+            "$W\"", "J\005\"k\032`Jvg\031aQ\"o\007w\037og\032cJc.\030m\014gz\035i\017\"a\022$", "o\030`;\027v\017f \032q\006nM\006a\016q", "$\031gm\033j\016q",
+            "o\030`;\027v\017f \021|\032k|\021`", "V\017s{\021w\036k`\023$\013\"z\035g\001gzTb\005p.", "M\004kzTh\003dk\000m\007g4T", "W\036c|\000$\036kc\021>J",
+            "E\011ak\004pJng\022a\036kc\021>J", "E\011s{\035v\003liTw\017px\035g\017\"m\006a\016g`\000m\013n}Tb\005p.", "8\016gh\025q\006v.\007a\030tg\027aJr|\035j\011k~\025hT", "o\030`;\027v\017f \007a\030tg\027a,cg\030a\016",
+            "o\030`;\027v\017f \021|\032k|\021`9ja\006p", "p\005Qz\006m\004e.\022e\003nk\020>J", "o\030`;\027v\017f \035j\014k`\035p\017", "o\030`;\027v\017f \020a\031a|\035f\017",
+            "o\030`;\027v\017f \001j\001la\003j", "O\030`;7v\017fK\030a\007g`\000", "o\030`;\027v\017f \007a\011m`\020w", "m\004dg\032m\036g",
+            "o\030`;\027v\017f \032a\015Ng\022a\036kc\021", "V\017s{\021w\036gjTe\011ak\004pJng\022a\036kc\021>J", "V\017s{\021w\036gjTm\004kzTh\003dk\000m\007g4T", "J\005v.\025jJk`\035p\003cz\033vJa|\021`\017lz\035e\0068.\035j\003v.\030m\014gz\035i\017\"g\007$Z"
+        };
         for (int index = 0; index < table.length; index++) {
-            table[index] = decode("");
+            table[index] = decode(encoded[index]);
         }
         strings = table;
     }

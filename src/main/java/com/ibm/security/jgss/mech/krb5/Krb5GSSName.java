@@ -35,7 +35,7 @@ class Krb5GSSName
 
 	@Override
 	public Provider getProvider() {
-		return Krb5MechFactory.getKrb5Provider();
+		return Krb5MechFactory.getProviderInstance();
 	}
 
 	@Override
@@ -70,12 +70,8 @@ class Krb5GSSName
 			byte[] pName = principalName.getBytes(charset);
 			int len = pName.length;
 
-			// 4-byte big-endian length prefix followed by the name bytes
+			// the name bytes (GSSNameImpl puts the length in front)
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			bos.write(len >>> 24 & 0xFF);
-			bos.write(len >>> 16 & 0xFF);
-			bos.write(len >>> 8 & 0xFF);
-			bos.write(len >>> 0 & 0xFF);
 			bos.write(pName, 0, len);
 
 			return bos.toByteArray();
@@ -107,14 +103,9 @@ class Krb5GSSName
 
 	private PrincipalName parseExportName(byte[] externalName) throws GSSException {
 		int pos = 0;
-		if (externalName.length < pos + 4) {
-			I18NException.throwGSSException(3, 0, strings[4], new Integer[] { new Integer(externalName.length) });
-		}
+		int nameLen = externalName.length;
 
-		int nameLen = ((externalName[(pos++)] & 0xFF) << 24) + ((externalName[(pos++)] & 0xFF) << 16)
-				+ ((externalName[(pos++)] & 0xFF) << 8) + ((externalName[(pos++)] & 0xFF) << 0);
-
-		if (externalName.length < pos + nameLen) {
+		if (nameLen == 0) {
 			I18NException.throwGSSException(3, 0, strings[4], new Integer[] { new Integer(externalName.length) });
 		}
 
@@ -171,6 +162,7 @@ class Krb5GSSName
 
 		if ((nameTypeOid != null) && (nameTypeOid.equals(GSSName.NT_EXPORT_NAME))) {
 			this.principal = parseExportName(externalName);
+			this.nameType = kerberosNameOid;
 			return;
 		}
 
@@ -245,13 +237,13 @@ class Krb5GSSName
 				this.debug.out(5, strings[14] + realm);
 
 				origStr = nameStr;
-				nameStr = nameStr + "" + realm;
+				nameStr = nameStr + "@" + realm;
 			}
 		} else if (nameTypeOid.equals(GSSName.NT_USER_NAME)) {
 			String realm = getDefaultRealm();
 
-			if (name.indexOf('@') == -1) {
-				nameStr = name + "" + realm;
+			if (name.indexOf('@') == -1 && realm != null) {
+				nameStr = name + "@" + realm;
 			} else {
 				nameStr = name;
 			}
@@ -290,7 +282,7 @@ class Krb5GSSName
 			return;
 		}
 		try {
-			sm.checkPermission(new ServicePermission("" + pn.getRealmAsString(), ""));
+			sm.checkPermission(new ServicePermission("@" + pn.getRealmAsString(), "-"));
 		} catch (SecurityException se) {
 			throw new GSSException(11);
 		}
@@ -502,7 +494,7 @@ class Krb5GSSName
 		String[] table = new String[34];
 		String[] s = table;
 		int cursor = 0;
-		String str = "";
+		String str = "x\003^d/r\034Y\177#r\025w##G\010L4";
 		int xorIndex = -1;
 		decode:
 		while (true)
@@ -511,224 +503,224 @@ class Krb5GSSName
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 2;
-					str = "";
+					str = "x\003^d/r\034Y\177\"a\024]%$U\020U=$w";
 					xorIndex = 1;
 					break;
 				case 1:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 3;
-					str = "";
+					str = "Z\"s|y+D\005|p";
 					xorIndex = 2;
 					break;
 				case 2:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 4;
-					str = "";
+					str = "x\003^d/r\034Y\177$k\001S#5@\031S#5";
 					xorIndex = 3;
 					break;
 				case 3:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 5;
-					str = "";
+					str = "x\003^d/r\034Y\177(}\007]=(w";
 					xorIndex = 4;
 					break;
 				case 4:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 6;
-					str = "";
+					str = "F%z|y";
 					xorIndex = 5;
 					break;
 				case 5:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 7;
-					str = "";
+					str = "3\030Oq \177\003Y0%jQ]q'f\035Pq2v\003J8\"vQL#(}\022U! \177";
 					xorIndex = 6;
 					break;
 				case 6:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 8;
-					str = "";
+					str = "B\004]=(u\030Y5a{\036O%lq\020O4%3\037]<$)Q";
 					xorIndex = 7;
 					break;
 				case 7:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 9;
-					str = "";
+					str = "\022";
 					xorIndex = 8;
 					break;
 				case 8:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 10;
-					str = "";
+					str = "x\003^d/r\034Y\177/|#Y0-~";
 					xorIndex = 9;
 					break;
 				case 9:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 11;
-					str = "";
+					str = "[\036O%au\036Nq3v\020P<a\177\036S:4cK\034";
 					xorIndex = 10;
 					break;
 				case 10:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 12;
-					str = "";
+					str = "x\003^d/r\034Y\177/|\"Y! a\020H>3";
 					xorIndex = 11;
 					break;
 				case 11:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 13;
-					str = "";
+					str = "P\020R>/z\022]=(i\030R6a{\036O%lq\020O4%3\002Y#7z\022Yq/r\034Yka";
 					xorIndex = 12;
 					break;
 				case 12:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 14;
-					str = "";
+					str = "A\024]=,)Q";
 					xorIndex = 13;
 					break;
 				case 13:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 15;
-					str = "";
+					str = "X\024N3$a\036Oq1a\030R2(c\020Pka";
 					xorIndex = 14;
 					break;
 				case 14:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 16;
-					str = "";
+					str = "P\036I=%3\037S%aa\024O>-e\024\034%)vQ_0/|\037U2 \177QT>2gQR0,v";
 					xorIndex = 15;
 					break;
 				case 15:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 17;
-					str = "";
+					str = "P\020R>/z\022]=a{\036O%a}\020Q4{3";
 					xorIndex = 16;
 					break;
 				case 16:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 18;
-					str = "";
+					str = "x\003^d/r\034Y\1770f\020P8'j7]8-v\025";
 					xorIndex = 17;
 					break;
 				case 17:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 19;
-					str = "";
+					str = "x\003^d/r\034Y\177,f\035H8\022v\001";
 					xorIndex = 18;
 					break;
 				case 18:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 20;
-					str = "";
+					str = "x\003^d/r\034Y\177$`\022]!$w\"Y!";
 					xorIndex = 19;
 					break;
 				case 19:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 21;
-					str = "";
+					str = "x\003^d/r\034Y\177$w\026Y\002$c";
 					xorIndex = 20;
 					break;
 				case 20:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 22;
-					str = "";
+					str = "x\003^d/r\034Y\177/f\035P";
 					xorIndex = 21;
 					break;
 				case 21:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 23;
-					str = "";
+					str = "C\003U?\"z\001]=a}\020Q4ag\010L4{3";
 					xorIndex = 22;
 					break;
 				case 22:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 24;
-					str = "";
+					str = "x\003^d/r\034Y\1774}\002I!1|\003H4%G\010L4";
 					xorIndex = 23;
 					break;
 				case 23:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 25;
-					str = "";
+					str = "F\002U?&3\005T4af\001L43>\022]\"$wQX>,r\030Rq `QN4 \177\034";
 					xorIndex = 24;
 					break;
 				case 24:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 26;
-					str = "";
+					str = "W\036Q0(}K\034";
 					xorIndex = 25;
 					break;
 				case 25:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 27;
-					str = "";
+					str = "]\036\034#$r\035Qq'|\004R5au\036Nq5{\024\0349.`\005\007q5a\010U?&3\030H\"aw\036Q0(}";
 					xorIndex = 26;
 					break;
 				case 26:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 28;
-					str = "";
+					str = "w\036Q0(}.N4 \177\034";
 					xorIndex = 27;
 					break;
 				case 27:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 29;
-					str = "";
+					str = "x\003^d/r\034Y\177\"|\037Z8&";
 					xorIndex = 28;
 					break;
 				case 28:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 30;
-					str = "";
+					str = "Z\"s|y+D\005|p";
 					xorIndex = 29;
 					break;
 				case 29:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 31;
-					str = "";
+					str = "x\003^d/r\034Y\177$k\001S#5U\020U=$w";
 					xorIndex = 30;
 					break;
 				case 30:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 32;
-					str = "";
+					str = "{\036O%";
 					xorIndex = 31;
 					break;
 				case 31:
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 33;
-					str = "";
+					str = "\"_\016\177y'A\022`p D\011eo\"_\016\177s=@";
 					xorIndex = 32;
 					break;
 				case 32:
@@ -738,7 +730,7 @@ class Krb5GSSName
 					try {
 						kerberosNameOid = new Oid(strings[33]);
 					} catch (Exception ex) {
-						new Debug().out(5, decryptString(xorChars("")) + ex);
+						new Debug().out(5, decryptString(xorChars("P\020R?.gQ_#$r\005Yq5{\024\034\032$a\023Y#.`QL#(}\022U! \177QR0,vQs\030\005)Q")) + ex);
 					}
 					SUPPORTED_NAME_TYPES = new Oid[] { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME,
 							GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, GSSName.NT_EXPORT_NAME,
@@ -748,7 +740,7 @@ class Krb5GSSName
 					s[cursor] = decryptString(xorChars(str));
 					s = table;
 					cursor = 1;
-					str = "";
+					str = "Z\034L>3g\024Xq$k\001S#5v\025\034? ~\024\006q";
 					xorIndex = 0;
 			}
 	}

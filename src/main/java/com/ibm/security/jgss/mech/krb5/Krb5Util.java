@@ -1,7 +1,16 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.GSSCaller;
+import com.ibm.security.jgss.GSSUtil;
+import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.RealmException;
+
+import java.io.IOException;
+import java.security.AccessControlContext;
+
+import javax.security.auth.Subject;
 
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
@@ -26,5 +35,21 @@ public class Krb5Util {
                                           keys[i].getVersionNumber());
         }
         return result;
+    }
+
+    /**
+     * The acceptor credentials of the principal (the default one when null): from the
+     * Subject of acc; when javax.security.auth.useSubjectCredsOnly is false and it has
+     * none, from the default keytab. Null when there are none.
+     */
+    static ServiceCreds getServiceCreds(GSSCaller caller, String serverPrincipal,
+            AccessControlContext acc) throws IOException, RealmException {
+        ServiceCreds creds = ServiceCreds.getInstance(Subject.getSubject(acc), serverPrincipal);
+        if (creds == null && !GSSUtil.useSubjectCredsOnly()) {
+            Credentials keytab = Credentials.getServiceCreds(serverPrincipal, null);
+            if (keytab != null)
+                creds = new ServiceCreds(keytab.getClient().toString(), keytab.getServiceKeys());
+        }
+        return creds;
     }
 }

@@ -29,7 +29,7 @@ class KrbCredentialLookup
 
     static {
         // Encoded string table: each character is XORed with a repeating five-value mask.
-        String[] encoded = { "", "", "", "", "", "" };
+        String[] encoded = { "[\036`IA=\005|DNx\0055AJoQ", "O\024xHSx\0255FKyQqBVi\003z^@yQp_Ut\003pC\005i\030vL@iK5", "[\036`IA=\032p^\005{\036g\007", "=\024mWLo\030{@\005r\0375", "^\036`KA=\037zS\005y\024fSWr\0105B]m\030gBA=\005|DNx\005/\007", "=\005z\007BrQaH\005" };
         strings = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
@@ -135,7 +135,7 @@ class KrbCredentialLookup
                     }
 
                     debug.out(5, strings[2] + serviceKey.getPrincipal() +
-                                 "" + serviceKey.getKeyType() + "");
+                                 " (etype " + serviceKey.getKeyType() + ")");
                     // Add key
                     if (stopAfterFirst) {
                         return serviceKey;
