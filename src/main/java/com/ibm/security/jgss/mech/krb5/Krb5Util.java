@@ -4,6 +4,7 @@ import com.ibm.security.jgss.GSSCaller;
 import com.ibm.security.jgss.GSSUtil;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.RealmException;
 
@@ -14,6 +15,7 @@ import javax.security.auth.Subject;
 
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.security.auth.kerberos.KerberosTicket;
 import javax.security.auth.kerberos.KeyTab;
 
 /**
@@ -51,5 +53,25 @@ public class Krb5Util {
                 creds = new ServiceCreds(keytab.getClient().toString(), keytab.getServiceKeys());
         }
         return creds;
+    }
+
+    /** The Credentials of a ticket of the Subject. */
+    public static Credentials ticketToCreds(KerberosTicket ticket) throws KrbException, IOException {
+        return new Credentials(ticket.getEncoded(), ticket.getClient().getName(),
+                ticket.getServer().getName(), ticket.getSessionKey().getEncoded(),
+                ticket.getSessionKeyType(), ticket.getFlags(), ticket.getAuthTime(),
+                ticket.getStartTime(), ticket.getEndTime(), ticket.getRenewTill(),
+                ticket.getClientAddresses());
+    }
+
+    /** The Credentials as a ticket for the Subject. */
+    public static KerberosTicket credsToTicket(Credentials creds) {
+        EncryptionKey key = creds.getSessionKey();
+        return new KerberosTicket(creds.getEncoded(),
+                new KerberosPrincipal(creds.getClient().toString()),
+                new KerberosPrincipal(creds.getServer().toString()),
+                key.getBytes(), key.getEType(), creds.getFlags(), creds.getAuthTime(),
+                creds.getStartTime(), creds.getEndTime(), creds.getRenewTill(),
+                creds.getClientAddresses());
     }
 }
