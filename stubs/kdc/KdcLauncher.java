@@ -61,6 +61,8 @@ public class KdcLauncher {
                 + "    permitted_enctypes = " + ENCTYPES + "\n"
                 + "    default_keytab_name = FILE:" + keytab.getAbsolutePath() + "\n"
                 + "    dns_lookup_kdc = false\n"
+                // the JDK's javax.security.auth.kerberos.KeyTab gives des3 and rc4 keys only so
+                + "    allow_weak_crypto = true\n"
                 + "\n[realms]\n"
                 + "    " + REALM + " = {\n"
                 + "        kdc = localhost:" + port + "\n"

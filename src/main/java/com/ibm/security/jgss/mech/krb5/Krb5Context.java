@@ -2325,7 +2325,7 @@ class Krb5Context implements GSSContextSpi {
 						localHostTGPrincipal,
 						lifetime,
 						lifetime,
-						GSSCredential.ACCEPT_ONLY);
+						GSSCredential.INITIATE_ONLY);
 					Credentials c = cred.getCredentials();
 					localHostTgtCreds = c.getTicket() == null ? null : c;
 				} 				
