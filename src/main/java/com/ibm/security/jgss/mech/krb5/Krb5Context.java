@@ -2188,6 +2188,8 @@ class Krb5Context implements GSSContextSpi {
 					authenticator.getSeqNumber().intValue());
 				debug.out(4, STRINGS[46] + 
 					remoteSeqNumber.current() + STRINGS[65]);
+				if (!mutualAuth) // no AP-REP: go on from the initiator's number
+					localSeqNumber.init(remoteSeqNumber.current());
 			}
 						
 			if (mutualAuth) {

@@ -38,6 +38,7 @@ import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
@@ -62,21 +63,37 @@ public class Krb5ContextTest {
         MANAGER = new GSSManagerImpl();
     }
 
-    /** Logs in with Krb5LoginModule: the user with its password, else the service with its keytab. */
     public static Subject login(boolean user) throws Exception {
+        return login(user, false);
+    }
+
+    /**
+     * Logs in with Krb5LoginModule (or the JDK's one): the user with its password, else the
+     * service with its keytab.
+     */
+    static Subject login(boolean user, boolean jdk) throws Exception {
         Map<String, String> opts = new HashMap<>();
         opts.put("principal", user ? TestKdc.USER : TestKdc.SERVICE);
         if (user) {
             opts.put("forwardable", "true");
+        } else if (jdk) {
+            opts.put("useKeyTab", "true");
+            opts.put("keyTab", TestKdc.keytab().getPath());
+            opts.put("storeKey", "true");
+            opts.put("isInitiator", "false");
         } else {
             opts.put("credsType", "acceptor");
             opts.put("useKeytab", TestKdc.keytab().getPath());
+        }
+        if (jdk) {
+            opts.put("refreshKrb5Config", "true");
         }
         Configuration conf = new Configuration() {
             @Override
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
                 return new AppConfigurationEntry[] { new AppConfigurationEntry(
-                        "com.ibm.security.auth.module.Krb5LoginModule",
+                        jdk ? "com.sun.security.auth.module.Krb5LoginModule"
+                                : "com.ibm.security.auth.module.Krb5LoginModule",
                         AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, opts) };
             }
         };
@@ -94,8 +111,8 @@ public class Krb5ContextTest {
     }
 
     /** The service's credential, from its Subject. */
-    static GSSCredential acceptorCred() throws GSSException {
-        return MANAGER.createCredential(MANAGER.createName("host@localhost",
+    static GSSCredential acceptorCred(GSSManager m) throws GSSException {
+        return m.createCredential(m.createName("host@localhost",
                 GSSName.NT_HOSTBASED_SERVICE), GSSCredential.DEFAULT_LIFETIME, KRB5,
                 GSSCredential.ACCEPT_ONLY);
     }
@@ -116,15 +133,21 @@ public class Krb5ContextTest {
         GSSContext acc;
 
         Pair(Subject user, Subject service, boolean mutual) throws Exception {
+            this(user, MANAGER, service, MANAGER, mutual);
+        }
+
+        Pair(Subject user, GSSManager im, Subject service, GSSManager am, boolean mutual)
+                throws Exception {
             this.user = user;
             this.service = service;
-            GSSName target = MANAGER.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE);
-            ini = as(user, () -> MANAGER.createContext(target, KRB5, null,
+            GSSName target = im.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE);
+            ini = as(user, () -> im.createContext(target, KRB5, null,
                     GSSContext.DEFAULT_LIFETIME));
             ini.requestMutualAuth(mutual);
             ini.requestReplayDet(true);
             ini.requestSequenceDet(true);
-            acc = as(service, () -> MANAGER.createContext(acceptorCred()));
+            ini.requestConf(true);
+            acc = as(service, () -> am.createContext(acceptorCred(am)));
         }
 
         /** Runs the exchange; gives the AP-REQ. */
@@ -153,7 +176,7 @@ public class Krb5ContextTest {
             MessageProp got = new MessageProp(0, false);
             assertArrayEquals(msg, to.unwrap(token, 0, token.length, got));
             assertEquals(conf, got.getPrivacy());
-            assertFalse(got.isUnseqToken() || got.isGapToken());
+            assertFalse(got.isUnseqToken() || got.isGapToken(), "conf " + conf);
         }
         byte[] mic = from.getMIC(msg, 0, msg.length, null);
         to.verifyMIC(mic, 0, mic.length, msg, 0, msg.length, new MessageProp(0, false));
@@ -234,6 +257,23 @@ public class Krb5ContextTest {
         }
     }
 
+    /** The JDK's Kerberos mechanism is the standard peer, as initiator and as acceptor. */
+    @Test
+    void interoperatesWithTheJdkMechanism() throws Exception {
+        GSSManager jdk = GSSManager.getInstance();
+        for (boolean ours : new boolean[] { true, false }) {
+            for (boolean mutual : new boolean[] { true, false }) {
+                Pair p = ours ? new Pair(login(true), MANAGER, login(false, true), jdk, mutual)
+                        : new Pair(login(true, true), jdk, login(false), MANAGER, mutual);
+                p.establish();
+                assertTrue(p.ini.isEstablished() && p.acc.isEstablished());
+                assertEquals(TestKdc.USER, p.acc.getSrcName().toString());
+                protect(p.ini, p.acc);
+                protect(p.acc, p.ini);
+            }
+        }
+    }
+
     @Test
     void channelBindings() throws Exception {
         byte[] app = "tls-server-end-point:...".getBytes();
@@ -270,7 +310,7 @@ public class Krb5ContextTest {
         GSSName target = MANAGER.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE);
         GSSContext ini = as(service, () -> MANAGER.createContext(target, KRB5, deleg,
                 GSSContext.DEFAULT_LIFETIME));
-        GSSContext acc = as(service, () -> MANAGER.createContext(acceptorCred()));
+        GSSContext acc = as(service, () -> MANAGER.createContext(acceptorCred(MANAGER)));
         byte[] apReq = as(service, () -> ini.initSecContext(new byte[0], 0, 0));
         byte[] apRep = as(service, () -> acc.acceptSecContext(apReq, 0, apReq.length));
         as(service, () -> ini.initSecContext(apRep, 0, apRep.length));
@@ -282,7 +322,7 @@ public class Krb5ContextTest {
     void replayedApReqAndTokensAreReported() throws Exception {
         Pair p = establish(true);
         // the same AP-REQ to a second acceptor of the service: refused by the replay cache
-        GSSContext again = as(p.service, () -> MANAGER.createContext(acceptorCred()));
+        GSSContext again = as(p.service, () -> MANAGER.createContext(acceptorCred(MANAGER)));
         Pair q = new Pair(p.user, p.service, false);
         byte[] apReq = q.establish();
         GSSException e = assertThrows(GSSException.class,
