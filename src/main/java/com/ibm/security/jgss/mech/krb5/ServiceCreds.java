@@ -49,6 +49,9 @@ public class ServiceCreds {
             name = k.getPrincipal().getName();
             keys.add(new EncryptionKey(k.getEncoded(), k.getKeyType(), k.getVersionNumber()));
         }
+        if (name == null && !subject.getPrincipals(KerberosPrincipal.class).isEmpty())
+            // an unbound KeyTab serves the Subject's principal
+            name = subject.getPrincipals(KerberosPrincipal.class).iterator().next().getName();
         List<KeyTab> keyTabs = KrbCredentialLookup.getCredentials(subject, null, null, KeyTab.class);
         for (KeyTab keyTab : keyTabs) {
             KerberosPrincipal bound = keyTab.getPrincipal();

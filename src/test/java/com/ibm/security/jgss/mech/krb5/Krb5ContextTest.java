@@ -168,7 +168,7 @@ public class Krb5ContextTest {
     }
 
     /** Wrap (sealed and not), MIC, both ways; then a tampered token fails. */
-    static void protect(GSSContext from, GSSContext to) throws Exception {
+    public static void protect(GSSContext from, GSSContext to) throws Exception {
         byte[] msg = "a message of some 33 bytes length".getBytes();
         for (boolean conf : new boolean[] { true, false }) {
             MessageProp prop = new MessageProp(0, conf);
