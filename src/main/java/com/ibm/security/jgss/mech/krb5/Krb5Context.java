@@ -1901,7 +1901,7 @@ class Krb5Context implements GSSContextSpi {
 			int bytesReadShort = -1;
 			
 			// when we don't get a full chunk then we are done.
-			while ((bytesReadShort = is.read(inputBytesFull, 
+			while ((bytesReadShort = is.readNBytes(inputBytesFull, 
 						fullLength * 2048, 2048)) == 2048) {
 				fullLength++;
 				newInputBytesFull = inputBytesFull;
@@ -1944,7 +1944,7 @@ class Krb5Context implements GSSContextSpi {
 		int realLen = 0;  // actual number of readable bytes if < len
 
 		try {
-			realLen = is.read(bytebuf, 0, len);
+			realLen = is.readNBytes(bytebuf, 0, len);
 		} catch (Exception e) {
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 				STRINGS[177], new String[] { e.toString() });

@@ -54,8 +54,7 @@ class StreamInputToken extends KrbMessageToken
 		byte		buf[] = null;
 		try
 		{
-			buf = new byte[inputStream.available()];
-			inputStream.read(buf);
+			buf = inputStream.readAllBytes();
 		}
 		catch (IOException e)
 		{

@@ -14,7 +14,12 @@ import com.ibm.security.jgss.InquireType;
 import com.ibm.security.krb5.TestKdc;
 import com.ibm.security.krb5.internal.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.Key;
@@ -316,6 +321,36 @@ public class Krb5ContextTest {
         as(service, () -> ini.initSecContext(apRep, 0, apRep.length));
         assertTrue(ini.isEstablished());
         assertEquals(TestKdc.USER, acc.getSrcName().toString());
+    }
+
+    /** A stream (as from a socket) that gives at most 3 bytes a read. */
+    static InputStream pieces(byte[] b) {
+        return new FilterInputStream(new ByteArrayInputStream(b)) {
+            @Override
+            public int read(byte[] buf, int off, int len) throws IOException {
+                return super.read(buf, off, Math.min(len, 3));
+            }
+        };
+    }
+
+    @Test
+    void tokensReadFromStreamsInPieces() throws Exception {
+        Pair p = new Pair(login(true), login(false), true);
+        byte[] apReq = as(p.user, () -> p.ini.initSecContext(new byte[0], 0, 0));
+        ByteArrayOutputStream apRep = new ByteArrayOutputStream();
+        as(p.service, () -> {
+            p.acc.acceptSecContext(pieces(apReq), apRep);
+            return null;
+        });
+        p.ini.initSecContext(pieces(apRep.toByteArray()), new ByteArrayOutputStream());
+        assertTrue(p.ini.isEstablished() && p.acc.isEstablished());
+
+        byte[] msg = new byte[5000];
+        ByteArrayOutputStream token = new ByteArrayOutputStream();
+        p.ini.wrap(pieces(msg), token, new MessageProp(0, true));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.acc.unwrap(pieces(token.toByteArray()), out, new MessageProp(0, false));
+        assertArrayEquals(msg, out.toByteArray());
     }
 
     @Test
