@@ -306,6 +306,8 @@ public class Krb5ContextTest {
         Pair p = new Pair(login(true), service, true);
         p.ini.requestCredDeleg(true);
         p.establish();
+        // the forwarded TGT, stored with its own session key, is the Subject's TGT
+        assertEquals(2, p.user.getPrivateCredentials(KerberosTicket.class).size());
         assertTrue(p.acc.getCredDelegState());
         GSSCredential deleg = p.acc.getDelegCred();
         assertNotNull(deleg);
