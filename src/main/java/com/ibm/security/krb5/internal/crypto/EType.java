@@ -42,7 +42,7 @@ public abstract class EType {
 
     /**
      * The encryption types named by a [libdefaults] key of krb5.conf
-     * (default_tkt_enctypes, default_tgs_enctypes, permitted_enctypes),
+     * (default_tkt_enctypes, default_tgs_enctypes),
      * else the built-in list.
      */
     public static int[] getDefaults(String krb5confKey) {
