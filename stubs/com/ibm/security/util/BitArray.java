@@ -21,13 +21,6 @@ public class BitArray {
         System.arraycopy(a, 0, bits, 0, Math.min(a.length, bits.length));
     }
 
-    public BitArray(boolean[] b) {
-        this(b.length);
-        for (int i = 0; i < b.length; i++) {
-            set(i, b[i]);
-        }
-    }
-
     public int length() {
         return length;
     }

@@ -50,10 +50,6 @@ public class DerInputStream {
         return getDerValue().getBigInteger();
     }
 
-    public int getInteger() throws IOException {
-        return getDerValue().getInteger();
-    }
-
     public byte[] getOctetString() throws IOException {
         return getDerValue().getOctetString();
     }

@@ -55,13 +55,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_OctetString, octets);
     }
 
-    /** A BIT STRING of all the bits of bits (no unused bits). */
-    public void putBitString(byte[] bits) throws IOException {
-        byte[] v = new byte[bits.length + 1];
-        System.arraycopy(bits, 0, v, 1, bits.length);
-        write(DerValue.tag_BitString, v);
-    }
-
     /** A BIT STRING of the bits of a BitArray, its last octet padded. */
     public void putUnalignedBitString(BitArray bits) throws IOException {
         byte[] b = bits.toByteArray();
@@ -69,10 +62,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         v[0] = (byte) (b.length * 8 - bits.length());
         System.arraycopy(b, 0, v, 1, b.length);
         write(DerValue.tag_BitString, v);
-    }
-
-    public void putGeneralString(String s) throws IOException {
-        write(DerValue.tag_GeneralString, s.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public void putIA5String(String s) throws IOException {

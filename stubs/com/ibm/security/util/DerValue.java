@@ -95,25 +95,9 @@ public class DerValue {
         return new BigInteger(value);
     }
 
-    public int getInteger() throws IOException {
-        BigInteger i = getBigInteger();
-        if (i.bitLength() > 32) {
-            throw new IOException("INTEGER too large");
-        }
-        return i.intValue();
-    }
-
     public int getEnumerated() throws IOException {
         check(tag_Enumerated);
         return new BigInteger(value).intValue();
-    }
-
-    public boolean getBoolean() throws IOException {
-        check(tag_Boolean);
-        if (value.length != 1) {
-            throw new IOException("bad BOOLEAN");
-        }
-        return value[0] != 0;
     }
 
     public byte[] getOctetString() throws IOException {
@@ -131,16 +115,6 @@ public class DerValue {
         byte[] b = new byte[value.length - 1];
         System.arraycopy(value, 1, b, 0, b.length);
         return new BitArray(Math.max(bits, 0), b);
-    }
-
-    public String getGeneralString() throws IOException {
-        check(tag_GeneralString);
-        return new String(value, StandardCharsets.ISO_8859_1);
-    }
-
-    public String getIA5String() throws IOException {
-        check(tag_IA5String);
-        return new String(value, StandardCharsets.US_ASCII);
     }
 
     /** A GeneralizedTime of the form YYYYMMDDHHMMSS[.f]Z, as a Date. */
