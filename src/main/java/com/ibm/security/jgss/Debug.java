@@ -442,6 +442,7 @@ public class Debug {
 	    stringVersion = pkg.getImplementationVersion();
 	    stringVersion = stringVersion.substring(stringVersion.indexOf(" ") + 1);
 	} catch (Exception e) {
+	    stringVersion = literals[36];
 	}
 
 	return stringVersion;
