@@ -5,7 +5,4 @@ package com.ibm.security.jgss;
  * Subject first, then through a JAAS login.
  */
 public class HttpCaller extends GSSCaller {
-
-    public HttpCaller() {
-    }
 }

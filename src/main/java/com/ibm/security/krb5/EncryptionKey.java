@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.crypto.EType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -32,7 +33,7 @@ public class EncryptionKey implements Cloneable {
 
     public EncryptionKey(byte[] keyValue, int keyType, Integer kvno) {
         if (keyValue == null) {
-            throw new IllegalArgumentException("null key value");
+            I18NException.throwIllegalArgumentException("crypto.key.null");
         }
         this.keyType = keyType;
         this.keyValue = keyValue.clone();

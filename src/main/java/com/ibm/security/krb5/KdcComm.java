@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.Krb5;
@@ -103,7 +104,7 @@ final class KdcComm {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 int length = in.readInt();
                 if (length <= 0) {
-                    throw new IOException("bad reply length " + length);
+                    I18NException.throwIOException("kdc.reply.length", new Object[] { length });
                 }
                 reply = new byte[length];
                 in.readFully(reply);

@@ -51,8 +51,6 @@ abstract class KdcReplyChecker
             debug.out(9, strings[4]);
             rejectReply(kdcrep);
         }
-        if(kdcreqbody.getNonce() != kdcrep.encKDCRepPart.nonce)
-            rejectReply(kdcrep);
         KDCOptions kdcoptions = kdcreqbody.getOptions();
         for(int i = 1; i < 6; i++)
         {

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.util.KerberosString;
@@ -43,7 +44,7 @@ public class PrincipalName {
     /** Parses "a/b[@REALM]"; with no realm, the default realm (if any) is taken. */
     public PrincipalName(String name, int type) throws RealmException {
         if (name == null) {
-            throw new IllegalArgumentException("null principal name");
+            I18NException.throwIllegalArgumentException("principal.null");
         }
         Vector<String> parts = new Vector<>();
         StringBuilder sb = new StringBuilder();

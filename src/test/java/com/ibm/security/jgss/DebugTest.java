@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J10: the GSS and Kerberos tracing categories chosen by the two debug properties. The
+ * The GSS and Kerberos tracing categories chosen by the two debug properties. The
  * properties are read once per JVM, so each case runs a name canonicalization in a JVM of its own.
  */
 public class DebugTest {

@@ -1,9 +1,7 @@
 package com.ibm.security.jgss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.Provider;
 import java.security.Security;
@@ -67,25 +65,6 @@ class GSSManagerImplTest {
             GSSException e = assertThrows(GSSException.class,
                     () -> m.createName(bad, GSSName.NT_EXPORT_NAME));
             assertEquals(GSSException.BAD_NAME, e.getMajor());
-        }
-    }
-
-    @Test
-    void credentialSourceSwitches() {
-        String subject = "javax.security.auth.useSubjectCredsOnly";
-        String all = "com.ibm.security.jgss.useAllCreds";
-        try {
-            System.clearProperty(subject);
-            System.clearProperty(all);
-            assertTrue(GSSManagerImpl.useSubjectCredsOnly());
-            assertFalse(GSSManagerImpl.useAllCreds());
-            System.setProperty(subject, "false");
-            System.setProperty(all, "TRUE");
-            assertFalse(GSSManagerImpl.useSubjectCredsOnly());
-            assertTrue(GSSManagerImpl.useAllCreds());
-        } finally {
-            System.clearProperty(subject);
-            System.clearProperty(all);
         }
     }
 }

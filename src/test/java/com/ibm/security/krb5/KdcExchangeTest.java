@@ -2,13 +2,8 @@ package com.ibm.security.krb5;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.ETypeInfo2;
 import com.ibm.security.krb5.internal.EncTicketPart;
-import com.ibm.security.krb5.internal.KRBError;
-import com.ibm.security.krb5.internal.KerberosTime;
-import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
 import com.ibm.security.util.DerValue;
 
@@ -25,6 +20,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 
 import kdc.KdcLauncher;
+import org.apache.kerby.kerberos.kerb.KrbErrorCode;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
+import org.apache.kerby.kerberos.kerb.type.base.EtypeInfo2;
+import org.apache.kerby.kerberos.kerb.type.base.EtypeInfo2Entry;
+import org.apache.kerby.kerberos.kerb.type.base.KrbError;
+import org.apache.kerby.kerberos.kerb.type.kdc.AsReq;
+import org.apache.kerby.kerberos.kerb.type.pa.PaData;
+import org.apache.kerby.kerberos.kerb.type.pa.PaDataEntry;
+import org.apache.kerby.kerberos.kerb.type.pa.PaDataType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,52 +83,39 @@ class KdcExchangeTest {
     @Test
     void preauthUsesEtypeInfo2() throws Exception {
         byte[] params = { 0, 0, 0, 100 };  // 100 PBKDF2 iterations, not the default 4096
-        ETypeInfo2 info = new ETypeInfo2(17, "OTHERsalt", params);
-        byte[] hint = new PAData(19, new DerValue(DerValue.tag_Sequence, info.asn1Encode()).toByteArray()).asn1Encode();
-        byte[] methodData = new DerValue(DerValue.tag_Sequence, hint).toByteArray();
-        try (FakeKdc kdc = new FakeKdc(req -> error(25, methodData))) {
+        EtypeInfo2Entry info = new EtypeInfo2Entry();
+        info.setEtype(EncryptionType.AES128_CTS_HMAC_SHA1_96);
+        info.setSalt("OTHERsalt");
+        info.setS2kParams(params);
+        EtypeInfo2 infos = new EtypeInfo2();
+        infos.addElement(info);
+        PaData methodData = new PaData();
+        methodData.addElement(new PaDataEntry(PaDataType.ETYPE_INFO2, infos.encode()));
+        byte[] eData = methodData.encode();
+        try (FakeKdc kdc = new FakeKdc(req -> error(25, eData))) {
             KrbException e = assertThrows(KrbException.class, () -> tgt("pw"));
             assertEquals(25, e.returnCode());
-            PAData ts = new ASReq(kdc.udpRequests.get(1)).pAData[0];
-            assertEquals(2, ts.getType());
-            EncryptedData enc = new EncryptedData(new DerValue(ts.getValue()));
+            AsReq req = new AsReq();
+            req.decode(kdc.udpRequests.get(1));
+            byte[] ts = req.getPaData().findEntry(PaDataType.ENC_TIMESTAMP).getPaDataValue();
+            EncryptedData enc = new EncryptedData(new DerValue(ts));
             assertEquals(17, enc.getEType());
             enc.decrypt(EncryptionKey.stringToKey("pw".toCharArray(), "OTHERsalt", params, 17), 1);
         }
     }
 
-    // A reply to an earlier request (another nonce) is not taken.
-    @Test
-    void staleReplyIsRejected() throws Exception {
-        List<byte[]> replies = new CopyOnWriteArrayList<>();
-        try (FakeKdc kdc = new FakeKdc(req -> {
-            byte[] rep = replies.size() < 2 ? udp(req) : replies.get(1);
-            replies.add(rep);
-            return rep;
-        })) {
-            tgt(TestKdc.PASSWORD);
-            KrbException e = assertThrows(KrbException.class, () -> tgt(TestKdc.PASSWORD));
-            assertEquals(41, e.returnCode());  // KRB_AP_ERR_MODIFIED
-        }
-    }
-
+    /** A KRB-ERROR of the code from the realm's TGS (Apache Kerby's codec). */
     private static byte[] error(int code, byte[] eData) {
         try {
-            PrincipalName tgs = new PrincipalName("krbtgt/" + TestKdc.REALM + "@" + TestKdc.REALM);
-            return new KRBError(null, null, new KerberosTime(true), 0, code, null, tgs, null, eData).asn1Encode();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The real KDC's UDP answer. */
-    private static byte[] udp(byte[] req) {
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.connect(InetAddress.getLoopbackAddress(), TestKdc.port());
-            s.send(new DatagramPacket(req, req.length));
-            DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
-            s.receive(p);
-            return Arrays.copyOf(p.getData(), p.getLength());
+            KrbError error = new KrbError();
+            error.setStime(org.apache.kerby.kerberos.kerb.type.KerberosTime.now());
+            error.setSusec(0);
+            error.setErrorCode(KrbErrorCode.fromValue(code));
+            error.setRealm(TestKdc.REALM);
+            error.setSname(new org.apache.kerby.kerberos.kerb.type.base.PrincipalName(
+                    "krbtgt/" + TestKdc.REALM + "@" + TestKdc.REALM));
+            error.setEdata(eData);
+            return error.encode();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -20,12 +19,5 @@ public class APOptions extends KerberosFlags {
 
     public APOptions(DerValue encoding) throws Asn1Exception, IOException {
         super(encoding);
-    }
-
-    /** Parses the flags tagged [explicitTag]; null if optional and absent. */
-    public static APOptions parse(DerInputStream data, byte explicitTag, boolean optional)
-        throws Asn1Exception, IOException {
-        DerValue der = parseValue(data, explicitTag, optional);
-        return der == null ? null : new APOptions(der);
     }
 }

@@ -2,7 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.internal.util.KerberosString;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -33,18 +32,6 @@ public class ETypeInfo2 {
         der = Asn1Tags.field(encoding, 2, true);
         s2kparams = der == null ? null : der.getOctetString();
         Asn1Tags.end(encoding);
-    }
-
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream out = new DerOutputStream();
-        Asn1Tags.putInt(out, 0, etype);
-        Asn1Tags.put(out, 1, salt == null ? null : new KerberosString(salt).toDerValue().toByteArray());
-        if (s2kparams != null) {
-            DerOutputStream temp = new DerOutputStream();
-            temp.putOctetString(s2kparams);
-            Asn1Tags.put(out, 2, temp.toByteArray());
-        }
-        return Asn1Tags.sequence(out, -1);
     }
 
     public int getEType() {

@@ -5,7 +5,6 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -34,24 +33,6 @@ public class EncKDCRepPart {
     public HostAddresses caddr;
     public int msgType;
 
-    public EncKDCRepPart(EncryptionKey key, LastReq lastReq, int nonce, KerberosTime keyExpiration,
-                         TicketFlags flags, KerberosTime authtime, KerberosTime starttime, KerberosTime endtime,
-                         KerberosTime renewTill, PrincipalName sname, HostAddresses caddr, int msgType) {
-        this.key = key;
-        this.lastReq = lastReq;
-        this.nonce = nonce;
-        this.keyExpiration = keyExpiration;
-        this.flags = flags;
-        this.authtime = authtime;
-        this.starttime = starttime;
-        this.endtime = endtime;
-        this.renewTill = renewTill;
-        this.srealm = sname.getRealm();
-        this.sname = sname;
-        this.caddr = caddr;
-        this.msgType = msgType;
-    }
-
     /**
      * Parses the decrypted enc-part of a reply. Tag 25 and tag 26 are both taken
      * (RFC 4120 5.4.2: some KDCs send an EncTGSRepPart in an AS-REP).
@@ -73,22 +54,5 @@ public class EncKDCRepPart {
         sname = new PrincipalName(Asn1Tags.field(seq, 10, false), srealm);
         caddr = HostAddresses.parse(seq.getData(), (byte) 11, true);
         Asn1Tags.end(seq);
-    }
-
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream out = new DerOutputStream();
-        Asn1Tags.put(out, 0, key.asn1Encode());
-        Asn1Tags.put(out, 1, lastReq.asn1Encode());
-        Asn1Tags.putInt(out, 2, nonce);
-        Asn1Tags.put(out, 3, keyExpiration == null ? null : keyExpiration.asn1Encode());
-        Asn1Tags.put(out, 4, flags.asn1Encode());
-        Asn1Tags.put(out, 5, authtime.asn1Encode());
-        Asn1Tags.put(out, 6, starttime == null ? null : starttime.asn1Encode());
-        Asn1Tags.put(out, 7, endtime.asn1Encode());
-        Asn1Tags.put(out, 8, renewTill == null ? null : renewTill.asn1Encode());
-        Asn1Tags.put(out, 9, srealm.asn1Encode());
-        Asn1Tags.put(out, 10, sname.asn1Encode());
-        Asn1Tags.put(out, 11, caddr == null ? null : caddr.asn1Encode());
-        return Asn1Tags.sequence(out, msgType);
     }
 }

@@ -5,7 +5,6 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -31,22 +30,6 @@ public class EncTicketPart {
     public HostAddresses caddr;
     public AuthorizationData authorizationData;
 
-    public EncTicketPart(TicketFlags flags, EncryptionKey key, PrincipalName cname, TransitedEncoding transited,
-                         KerberosTime authtime, KerberosTime starttime, KerberosTime endtime,
-                         KerberosTime renewTill, HostAddresses caddr, AuthorizationData authorizationData) {
-        this.flags = flags;
-        this.key = key;
-        this.crealm = cname.getRealm();
-        this.cname = cname;
-        this.transited = transited;
-        this.authtime = authtime;
-        this.starttime = starttime;
-        this.endtime = endtime;
-        this.renewTill = renewTill;
-        this.caddr = caddr;
-        this.authorizationData = authorizationData;
-    }
-
     public EncTicketPart(byte[] data) throws Asn1Exception, RealmException, IOException {
         this(new DerValue(data));
     }
@@ -66,22 +49,6 @@ public class EncTicketPart {
         DerValue der = Asn1Tags.field(seq, 10, true);
         authorizationData = der == null ? null : new AuthorizationData(der);
         Asn1Tags.end(seq);
-    }
-
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream out = new DerOutputStream();
-        Asn1Tags.put(out, 0, flags.asn1Encode());
-        Asn1Tags.put(out, 1, key.asn1Encode());
-        Asn1Tags.put(out, 2, crealm.asn1Encode());
-        Asn1Tags.put(out, 3, cname.asn1Encode());
-        Asn1Tags.put(out, 4, transited.asn1Encode());
-        Asn1Tags.put(out, 5, authtime.asn1Encode());
-        Asn1Tags.put(out, 6, starttime == null ? null : starttime.asn1Encode());
-        Asn1Tags.put(out, 7, endtime.asn1Encode());
-        Asn1Tags.put(out, 8, renewTill == null ? null : renewTill.asn1Encode());
-        Asn1Tags.put(out, 9, caddr == null ? null : caddr.asn1Encode());
-        Asn1Tags.put(out, 10, authorizationData == null ? null : authorizationData.asn1Encode());
-        return Asn1Tags.sequence(out, 3);
     }
 
     public EncryptionKey getEncryptionKey() {

@@ -4,7 +4,6 @@ import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -26,16 +25,6 @@ public class KDCRep {
     public EncryptedData encPart;
     public EncKDCRepPart encKDCRepPart;
 
-    public KDCRep(PAData[] pAData, PrincipalName cname, Ticket ticket, EncryptedData encPart, int msgType) {
-        this.pvno = Krb5.PVNO;
-        this.msgType = msgType;
-        this.pAData = pAData;
-        this.crealm = cname.getRealm();
-        this.cname = cname;
-        this.ticket = ticket;
-        this.encPart = encPart;
-    }
-
     public KDCRep(DerValue encoding, int msgType)
         throws Asn1Exception, RealmException, KrbApErrException, IOException {
         DerValue seq = Asn1Tags.application(encoding, msgType);
@@ -54,17 +43,5 @@ public class KDCRep {
         ticket = new Ticket(Asn1Tags.field(seq, 5, false));
         encPart = new EncryptedData(Asn1Tags.field(seq, 6, false));
         Asn1Tags.end(seq);
-    }
-
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream out = new DerOutputStream();
-        Asn1Tags.putInt(out, 0, pvno);
-        Asn1Tags.putInt(out, 1, msgType);
-        Asn1Tags.put(out, 2, pAData == null ? null : PAData.encodeSequence(pAData));
-        Asn1Tags.put(out, 3, crealm.asn1Encode());
-        Asn1Tags.put(out, 4, cname.asn1Encode());
-        Asn1Tags.put(out, 5, ticket.asn1Encode());
-        Asn1Tags.put(out, 6, encPart.asn1Encode());
-        return Asn1Tags.sequence(out, msgType);
     }
 }

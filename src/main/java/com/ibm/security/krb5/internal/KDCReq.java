@@ -2,7 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -23,23 +22,6 @@ public class KDCReq {
         this.msgType = msgType;
         this.pAData = pAData;
         this.reqBody = reqBody;
-    }
-
-    public KDCReq(DerValue encoding, int msgType)
-        throws Asn1Exception, RealmException, KrbApErrException, IOException {
-        DerValue seq = Asn1Tags.application(encoding, msgType);
-        pvno = Asn1Tags.intField(seq, 1);
-        if (pvno != Krb5.PVNO) {
-            throw new KrbApErrException(39);
-        }
-        this.msgType = Asn1Tags.intField(seq, 2);
-        if (this.msgType != msgType) {
-            throw new KrbApErrException(40);
-        }
-        DerValue der = Asn1Tags.field(seq, 3, true);
-        pAData = der == null ? null : PAData.parseSequence(der);
-        reqBody = new KDCReqBody(Asn1Tags.field(seq, 4, false), msgType);
-        Asn1Tags.end(seq);
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {

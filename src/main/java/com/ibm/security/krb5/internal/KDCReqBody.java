@@ -58,39 +58,6 @@ public class KDCReqBody {
         this.additionalTickets = additionalTickets;
     }
 
-    public KDCReqBody(DerValue encoding, int msgType)
-        throws Asn1Exception, RealmException, KrbApErrException, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        kdcOptions = new KDCOptions(Asn1Tags.field(encoding, 0, false));
-        DerValue der = Asn1Tags.field(encoding, 1, true);
-        crealm = new Realm(Asn1Tags.field(encoding, 2, false));
-        cname = der == null ? null : new PrincipalName(der, crealm);
-        sname = PrincipalName.parse(encoding.getData(), (byte) 3, true, crealm);
-        from = KerberosTime.parse(encoding.getData(), (byte) 4, true);
-        till = new KerberosTime(Asn1Tags.field(encoding, 5, false));
-        rtime = KerberosTime.parse(encoding.getData(), (byte) 6, true);
-        nonce = Asn1Tags.intField(encoding, 7);
-        DerValue[] etypes = Asn1Tags.elements(Asn1Tags.field(encoding, 8, false));
-        eType = new int[etypes.length];
-        for (int i = 0; i < etypes.length; i++) {
-            eType[i] = etypes[i].getBigInteger().intValue();
-        }
-        addresses = HostAddresses.parse(encoding.getData(), (byte) 9, true);
-        der = Asn1Tags.field(encoding, 10, true);
-        encAuthorizationData = der == null ? null : new EncryptedData(der);
-        der = Asn1Tags.field(encoding, 11, true);
-        if (der != null) {
-            DerValue[] tickets = Asn1Tags.elements(der);
-            additionalTickets = new Ticket[tickets.length];
-            for (int i = 0; i < tickets.length; i++) {
-                additionalTickets[i] = new Ticket(tickets[i]);
-            }
-        }
-        Asn1Tags.end(encoding);
-    }
-
     /** The encoding for a request of msgType (the client name goes in an AS-REQ only). */
     public byte[] asn1Encode(int msgType) throws Asn1Exception, IOException {
         DerOutputStream out = new DerOutputStream();
@@ -149,14 +116,6 @@ public class KDCReqBody {
 
     public KerberosTime getRenewableTillTime() {
         return rtime;
-    }
-
-    public int getNonce() {
-        return nonce;
-    }
-
-    public int[] getEType() {
-        return eType.clone();
     }
 
     public HostAddresses getAddresses() {

@@ -39,23 +39,6 @@ public class KRBError {
     public String eText;
     public byte[] eData;
 
-    public KRBError(KerberosTime cTime, Integer cuSec, KerberosTime sTime, Integer suSec, int errorCode,
-                    PrincipalName cname, PrincipalName sname, String eText, byte[] eData) {
-        this.pvno = Krb5.PVNO;
-        this.msgType = Krb5.KRB_ERROR;
-        this.cTime = cTime;
-        this.cuSec = cuSec;
-        this.sTime = sTime;
-        this.suSec = suSec;
-        this.errorCode = errorCode;
-        this.crealm = cname == null ? null : cname.getRealm();
-        this.cname = cname;
-        this.realm = sname.getRealm();
-        this.sname = sname;
-        this.eText = eText;
-        this.eData = eData;
-    }
-
     public KRBError(byte[] data) throws Asn1Exception, RealmException, KrbApErrException, IOException {
         this(new DerValue(data));
     }

@@ -12,9 +12,4 @@ public class KdcErrException extends KrbException {
     public KdcErrException(int code) {
         super("KdcErrException", code);
     }
-
-    /** The code with a message from the exception bundle. */
-    public KdcErrException(int code, String key, Object[] args) {
-        super("KdcErrException", code, key, args);
-    }
 }

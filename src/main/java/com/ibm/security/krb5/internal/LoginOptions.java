@@ -5,13 +5,6 @@ package com.ibm.security.krb5.internal;
  */
 public class LoginOptions extends KerberosFlags {
 
-    public LoginOptions() {
-    }
-
-    public LoginOptions(boolean[] flags) {
-        super(flags);
-    }
-
     /** True when both have the same options set. */
     public boolean match(LoginOptions options) {
         return equals(options);

@@ -38,14 +38,6 @@ public class PAData {
         return Asn1Tags.sequence(out, -1);
     }
 
-    public int getType() {
-        return pADataType;
-    }
-
-    public byte[] getValue() {
-        return pADataValue;
-    }
-
     /** The PA-DATA of a SEQUENCE OF PA-DATA (METHOD-DATA). */
     public static PAData[] parseSequence(DerValue seq) throws Asn1Exception, IOException {
         DerValue[] der = Asn1Tags.elements(seq);

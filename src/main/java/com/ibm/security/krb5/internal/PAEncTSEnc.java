@@ -2,7 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -18,15 +17,6 @@ public class PAEncTSEnc {
     public PAEncTSEnc() {
         pATimeStamp = new KerberosTime(true);
         pAUSec = pATimeStamp.getMicroSeconds();
-    }
-
-    public PAEncTSEnc(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        pATimeStamp = new KerberosTime(Asn1Tags.field(encoding, 0, false));
-        pAUSec = Asn1Tags.optionalIntField(encoding, 1);
-        Asn1Tags.end(encoding);
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {

@@ -17,9 +17,4 @@ public class RealmException extends KrbException {
     public RealmException(int code, String detail) {
         super("RealmException", code, detail);
     }
-
-    /** A message from the exception bundle. */
-    public RealmException(String key, Object[] args) {
-        super("RealmException", key, args);
-    }
 }

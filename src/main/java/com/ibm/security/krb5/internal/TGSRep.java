@@ -1,8 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.krb5.EncryptedData;
-import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -11,14 +9,6 @@ import java.io.IOException;
  * TGS-REP ::= [APPLICATION 13] KDC-REP
  */
 public class TGSRep extends KDCRep {
-
-    public TGSRep(PAData[] pAData, PrincipalName cname, Ticket ticket, EncryptedData encPart) {
-        super(pAData, cname, ticket, encPart, Krb5.KRB_TGS_REP);
-    }
-
-    public TGSRep(byte[] data) throws Asn1Exception, RealmException, KrbApErrException, IOException {
-        this(new DerValue(data));
-    }
 
     public TGSRep(DerValue encoding) throws Asn1Exception, RealmException, KrbApErrException, IOException {
         super(encoding, Krb5.KRB_TGS_REP);

@@ -20,13 +20,6 @@ public class Ticket {
     public PrincipalName sname;
     public EncryptedData encPart;
 
-    public Ticket(Realm realm, PrincipalName sname, EncryptedData encPart) {
-        this.tkt_vno = Krb5.PVNO;
-        this.realm = realm;
-        this.sname = sname;
-        this.encPart = encPart;
-    }
-
     public Ticket(byte[] data) throws Asn1Exception, RealmException, KrbApErrException, IOException {
         this(new DerValue(data));
     }

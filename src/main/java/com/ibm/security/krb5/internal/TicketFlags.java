@@ -12,9 +12,6 @@ import java.io.IOException;
  */
 public class TicketFlags extends KerberosFlags {
 
-    public TicketFlags() {
-    }
-
     public TicketFlags(boolean[] flags) {
         super(flags);
     }

@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -14,11 +13,6 @@ public class TransitedEncoding {
     public int trType;
     public byte[] contents;
 
-    public TransitedEncoding(int type, byte[] contents) {
-        this.trType = type;
-        this.contents = contents;
-    }
-
     public TransitedEncoding(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
             throw new Asn1Exception(906);
@@ -26,14 +20,5 @@ public class TransitedEncoding {
         trType = Asn1Tags.intField(encoding, 0);
         contents = Asn1Tags.field(encoding, 1, false).getOctetString();
         Asn1Tags.end(encoding);
-    }
-
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream out = new DerOutputStream();
-        Asn1Tags.putInt(out, 0, trType);
-        DerOutputStream temp = new DerOutputStream();
-        temp.putOctetString(contents);
-        Asn1Tags.put(out, 1, temp.toByteArray());
-        return Asn1Tags.sequence(out, -1);
     }
 }

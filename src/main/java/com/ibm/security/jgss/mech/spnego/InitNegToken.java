@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.spnego;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -96,7 +97,7 @@ class InitNegToken {
     static DerInputStream sequence(DerInputStream data) throws IOException {
         DerValue seq = data.getDerValue();
         if (seq.getTag() != DerValue.tag_Sequence)
-            throw new IOException("SPNEGO: DER SEQUENCE expected");
+            I18NException.throwIOException("spnego.sequence.expected");
         return seq.getData();
     }
 }

@@ -17,10 +17,6 @@ import java.nio.ByteOrder;
  */
 public class CCacheOutputStream extends KerberosOutputStream {
 
-    public CCacheOutputStream(OutputStream os) {
-        super(os);
-    }
-
     public CCacheOutputStream(OutputStream os, int version) {
         super(os, version);
     }

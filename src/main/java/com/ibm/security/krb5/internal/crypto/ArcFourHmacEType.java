@@ -26,30 +26,37 @@ final class ArcFourHmacEType extends CipherBase {
         this.etype = etype;
     }
 
+    @Override
     public int eType() {
         return etype;
     }
 
+    @Override
     public int confounderSize() {
         return 8;
     }
 
+    @Override
     public int blockSize() {
         return 1;
     }
 
+    @Override
     public int keySize() {
         return 16;
     }
 
+    @Override
     public int checksumType() {
         return -138; // hmac-md5
     }
 
+    @Override
     public int checksumSize() {
         return 16;
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
         byte[] k2 = baseKey(key, usage);
         byte[] plain = concat(RandomBytes.generate(8), data, data.length);
@@ -59,6 +66,7 @@ final class ArcFourHmacEType extends CipherBase {
                 plain.length);
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage)
             throws KrbApErrException, KrbCryptoException {
         byte[] k2 = baseKey(key, usage);
@@ -71,6 +79,7 @@ final class ArcFourHmacEType extends CipherBase {
         System.arraycopy(plain, 0, cipher, 16, plain.length);
     }
 
+    @Override
     public byte[] decryptedData(byte[] data) {
         return Arrays.copyOfRange(data, 24, data.length);
     }

@@ -23,40 +23,49 @@ public abstract class CipherBase extends EType {
     /** The constant of RFC 3961 string-to-key, DK(tkey, "kerberos"). */
     static final byte[] KERBEROS_CONSTANT = "kerberos".getBytes(StandardCharsets.US_ASCII);
 
+    @Override
     public int minimumPadSize() {
         return 0;
     }
 
+    @Override
     public int keyType() {
         return eType();
     }
 
+    @Override
     public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
         return null;
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key) throws KrbCryptoException {
         return encrypt(data, key, (byte[]) null);
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key, int usage) throws KrbCryptoException {
         return encrypt(data, key, null, usage);
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] ivec) throws KrbCryptoException {
         I18NException.throwUnsupportedOperationException("crypto.usage.required");
         return null;
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key) throws KrbApErrException, KrbCryptoException {
         decrypt(cipher, key, (byte[]) null);
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key, int usage)
             throws KrbApErrException, KrbCryptoException {
         decrypt(cipher, key, null, usage);
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key, byte[] ivec)
             throws KrbApErrException, KrbCryptoException {
         I18NException.throwUnsupportedOperationException("crypto.usage.required");

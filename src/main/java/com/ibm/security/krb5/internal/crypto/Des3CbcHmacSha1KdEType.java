@@ -15,30 +15,37 @@ import javax.crypto.Cipher;
  */
 final class Des3CbcHmacSha1KdEType extends CipherBase {
 
+    @Override
     public int eType() {
         return 16;
     }
 
+    @Override
     public int confounderSize() {
         return 8;
     }
 
+    @Override
     public int blockSize() {
         return 8;
     }
 
+    @Override
     public int keySize() {
         return 24;
     }
 
+    @Override
     public int checksumType() {
         return 12; // hmac-sha1-des3-kd
     }
 
+    @Override
     public int checksumSize() {
         return 20;
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
         byte[] plain = new byte[(8 + data.length + 7) & ~7];
         System.arraycopy(RandomBytes.generate(8), 0, plain, 0, 8);
@@ -48,6 +55,7 @@ final class Des3CbcHmacSha1KdEType extends CipherBase {
         return concat(cipher, hmac("HmacSHA1", deriveKey(key, usageConstant(usage, 0x55)), plain), 20);
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage)
             throws KrbApErrException, KrbCryptoException {
         int len = cipher.length - 20;
@@ -60,6 +68,7 @@ final class Des3CbcHmacSha1KdEType extends CipherBase {
         System.arraycopy(plain, 0, cipher, 0, len);
     }
 
+    @Override
     public byte[] decryptedData(byte[] data) {
         return Arrays.copyOfRange(data, 8, data.length - 20);
     }

@@ -22,34 +22,42 @@ final class DesCbcEType extends CipherBase {
         this.etype = etype;
     }
 
+    @Override
     public int eType() {
         return etype;
     }
 
+    @Override
     public int confounderSize() {
         return 8;
     }
 
+    @Override
     public int blockSize() {
         return 8;
     }
 
+    @Override
     public int keySize() {
         return 8;
     }
 
+    @Override
     public int checksumType() {
         return etype == 1 ? 1 : 7; // crc32, rsa-md5
     }
 
+    @Override
     public int checksumSize() {
         return etype == 1 ? 4 : 16;
     }
 
+    @Override
     public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
         return etype == 1 ? crc32(data, size) : digest("MD5", data, size);
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] ivec) throws KrbCryptoException {
         int header = 8 + checksumSize();
         byte[] plain = new byte[(header + data.length + 7) & ~7];
@@ -60,10 +68,12 @@ final class DesCbcEType extends CipherBase {
                 plain, 0, plain.length);
     }
 
+    @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
         return encrypt(data, key, ivec);
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key, byte[] ivec)
             throws KrbApErrException, KrbCryptoException {
         byte[] plain = crypt("DES/CBC/NoPadding", "DES", key, initialVector(key, ivec),
@@ -78,11 +88,13 @@ final class DesCbcEType extends CipherBase {
         System.arraycopy(plain, 0, cipher, 0, plain.length);
     }
 
+    @Override
     public void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage)
             throws KrbApErrException, KrbCryptoException {
         decrypt(cipher, key, ivec);
     }
 
+    @Override
     public byte[] decryptedData(byte[] data) {
         return Arrays.copyOfRange(data, 8 + checksumSize(), data.length);
     }

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.ktab;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.Krb5Debug;
@@ -93,8 +94,8 @@ public class KeyTab {
         KeyTabInputStream in = new KeyTabInputStream(is);
         int version = in.readShort();
         if (version != KRB5_KT_VNO) {
-            throw new IOException("Unsupported keytab version 0x" + Integer.toHexString(version)
-                                  + (tabName == null ? "" : " in " + tabName));
+            I18NException.throwIOException("ktab.version.unsupported",
+                                           new Object[] { Integer.toHexString(version), tabName == null ? is : tabName });
         }
         for (KeyTabEntry entry = in.readEntry(); entry != null; entry = in.readEntry()) {
             entries.add(entry);

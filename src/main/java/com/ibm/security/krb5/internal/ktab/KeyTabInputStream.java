@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.ktab;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
@@ -9,7 +10,6 @@ import com.ibm.security.krb5.internal.util.KerberosInputStream;
 import com.ibm.security.krb5.internal.util.KerberosString;
 
 import java.io.ByteArrayInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -52,7 +52,7 @@ class KeyTabInputStream extends KerberosInputStream {
         }
         byte[] record = readNBytes(size);
         if (record.length < size) {
-            throw new EOFException("keytab entry of " + size + " bytes ends after " + record.length);
+            I18NException.throwIOException("ktab.entry.short", new Object[] { size, record.length });
         }
         KeyTabInputStream in = new KeyTabInputStream(new ByteArrayInputStream(record));
         String[] names = new String[in.readShort()];
@@ -80,7 +80,7 @@ class KeyTabInputStream extends KerberosInputStream {
     private byte[] readCounted() throws IOException {
         int length = readShort();
         if (length > available()) {
-            throw new IOException("keytab entry: length " + length + " beyond its end");
+            I18NException.throwIOException("ktab.entry.length", new Object[] { length });
         }
         return readNBytes(length);
     }

@@ -67,7 +67,7 @@ class Krb5NameCredTest {
         return assertThrows(GSSException.class, e).getMajor();
     }
 
-    // J4: mechanisms and name types; user and host-based names canonicalized, exported, imported.
+    // Mechanisms and name types; user and host-based names canonicalized, exported, imported.
     @Test
     void names() throws Exception {
         Security.addProvider(new IBMJGSSProvider());
@@ -125,7 +125,7 @@ class Krb5NameCredTest {
             assertEquals(GSSException.BAD_NAME, major(() -> m.createName(bad, GSSName.NT_HOSTBASED_SERVICE)));
     }
 
-    // J5: with useSubjectCredsOnly=false, the initiator's TGT from kinit's ccache, the acceptor's
+    // With useSubjectCredsOnly=false, the initiator's TGT from kinit's ccache, the acceptor's
     // keys from the default keytab; with the default (true), neither without a Subject.
     @Test
     void credentialsFromCacheAndKeytab() throws Exception {
@@ -145,7 +145,7 @@ class Krb5NameCredTest {
         assertEquals(GSSCredential.INDEFINITE_LIFETIME, accept.getRemainingAcceptLifetime(KRB5));
     }
 
-    // J5: the initiator's TGT from the Subject of a Krb5LoginModule login; with useSubjectCredsOnly=false
+    // The initiator's TGT from the Subject of a Krb5LoginModule login; with useSubjectCredsOnly=false
     // and no ccache, a new one through the JAAS entry com.ibm.security.jgss.initiate.
     @Test
     void initiatorFromLogin() throws Exception {
@@ -181,7 +181,7 @@ class Krb5NameCredTest {
         }
     }
 
-    // J5: the acceptor's keys from a KeyTab in the Subject, only for the principal it is bound to.
+    // The acceptor's keys from a KeyTab in the Subject, only for the principal it is bound to.
     @Test
     void acceptorFromSubjectKeyTab() throws Exception {
         GSSManager m = new GSSManagerImpl();

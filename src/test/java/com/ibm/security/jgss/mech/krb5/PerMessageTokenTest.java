@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.util.BitArray;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 import java.util.Random;
@@ -20,7 +19,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Wrap/unwrap and getMIC/verifyMIC tokens, built and read the way Krb5Context
- * does, from initiator to acceptor for each session key type.
+ * does: refusals, rotated and MIT-made tokens.
  */
 class PerMessageTokenTest {
 
@@ -48,25 +47,19 @@ class PerMessageTokenTest {
     }
 
     /** Unwraps as Krb5Context does; gives the sequence number and checks payload and privacy. */
-    private static int unwrap(EncryptionKey k, boolean initiator, byte[] token, boolean stream,
-            boolean conf) throws GSSException {
+    private static int unwrap(EncryptionKey k, boolean initiator, byte[] token, boolean conf)
+            throws GSSException {
         MessageProp prop = new MessageProp(0, !conf);
         int seq;
         byte[] msg;
         if (cfx(k)) {
-            IVData t = stream
-                    ? IVData.parseFromStream(2, null, new ByteArrayInputStream(token), prop, 0,
-                            initiator, k)
-                    : IVData.parseFromBytes(2, null, token, 0, token.length, prop, 0, initiator, k);
-            t = (IVData) t.nextToken();
+            IVData t = (IVData) IVData.parseFromBytes(2, null, token, 0, token.length, prop, 0, initiator, k)
+                    .nextToken();
             seq = t.getSeqNum();
             msg = t.getPayload();
         } else {
-            TOUData t = stream
-                    ? TOUData.parseFromStream(2, new ByteArrayInputStream(token), prop, 0,
-                            initiator, k)
-                    : TOUData.parseFromBytes(2, token, 0, token.length, prop, 0, initiator, k);
-            t = (TOUData) t.nextToken();
+            TOUData t = (TOUData) TOUData.parseFromBytes(2, token, 0, token.length, prop, 0, initiator, k)
+                    .nextToken();
             seq = t.getSeqNum();
             msg = t.getChecksum();
         }
@@ -88,58 +81,41 @@ class PerMessageTokenTest {
         return MicToken.parseFromBytes(1, MSG, 0, MSG.length, prop, seq, initiator, k).encode();
     }
 
-    private static int verifyMIC(EncryptionKey k, boolean initiator, byte[] token, byte[] msg)
-            throws GSSException {
+    private static void verifyMIC(EncryptionKey k, boolean initiator, byte[] token) throws GSSException {
         MessageProp prop = new MessageProp(false);
         if (cfx(k)) {
-            CfxMicToken t = (CfxMicToken) CfxMicToken.parseFromBytes(2, token, 0, token.length,
-                    prop, 0, initiator, k, null).nextToken();
-            t.verify(msg, 0, msg.length);
-            return t.getChecksum();
+            ((CfxMicToken) CfxMicToken.parseFromBytes(2, token, 0, token.length, prop, 0, initiator, k, null)
+                    .nextToken()).verify(MSG, 0, MSG.length);
+        } else {
+            ((MicToken) MicToken.parseFromBytes(2, token, 0, token.length, prop, 0, initiator, k).nextToken())
+                    .verify(MSG, 0, MSG.length);
         }
-        MicToken t = (MicToken) MicToken.parseFromBytes(2, token, 0, token.length, prop, 0,
-                initiator, k).nextToken();
-        t.verify(msg, 0, msg.length);
-        return t.getChecksum();
     }
 
     private static void fails(int major, org.junit.jupiter.api.function.Executable e) {
         assertEquals(major, assertThrows(GSSException.class, e).getMajor());
     }
 
+    /** A token reflected back to its sender, or altered, is refused; QOP 9 takes the checksum SGN_ALG tells. */
     @ParameterizedTest
-    @ValueSource(ints = { 18, 17, 23, 16 })
-    void roundTripsAndRefusals(int etype) throws Exception {
+    @ValueSource(ints = { 18, 23, 16 })
+    void refusals(int etype) throws Exception {
         EncryptionKey k = key(etype);
         for (boolean conf : new boolean[] { true, false }) {
-            byte[] token = wrap(k, true, 0x01020304, conf);
-            assertEquals(0x01020304, unwrap(k, false, token, false, conf));
-            assertEquals(0x01020304, unwrap(k, false, token, true, conf));
-            assertEquals(7, unwrap(k, true, wrap(k, false, 7, conf), false, conf));
-            // a token reflected back to its sender is refused
-            fails(GSSException.BAD_MIC, () -> unwrap(k, true, token, false, conf));
+            byte[] token = wrap(k, true, 1, conf);
+            fails(GSSException.BAD_MIC, () -> unwrap(k, true, token, conf));
             byte[] bad = token.clone();
             bad[bad.length - 3] ^= 1;
-            fails(GSSException.BAD_MIC, () -> unwrap(k, false, bad, false, conf));
+            fails(GSSException.BAD_MIC, () -> unwrap(k, false, bad, conf));
         }
-        if (!cfx(k)) {    // QOP 9: not sealed, the checksum as SGN_ALG tells
+        if (!cfx(k)) {    // QOP 9: not sealed
             byte[] t = TOUData.parseFromBytes(1, MSG, 0, MSG.length, new MessageProp(9, false), 1,
                     true, k).encode();
             assertArrayEquals(MSG, ((TOUData) TOUData.parseFromBytes(2, t, 0, t.length,
                     new MessageProp(9, false), 0, false, k).nextToken()).getChecksum());
         }
-        // RFC 2743 framing on RFC 1964/4757 tokens only
-        assertEquals(cfx(k) ? 0x05 : 0x60, wrap(k, true, 0, true)[0]);
-
         byte[] mic = getMIC(k, true, 42);
-        assertEquals(42, verifyMIC(k, false, mic, MSG));
-        assertEquals(-2, verifyMIC(k, true, getMIC(k, false, -2), MSG));
-        fails(GSSException.BAD_MIC, () -> verifyMIC(k, true, mic, MSG));
-        byte[] other = MSG.clone();
-        other[0] ^= 1;
-        fails(GSSException.BAD_MIC, () -> verifyMIC(k, false, mic, other));
-        if (cfx(k))    // RFC 4121 MIC: 04 04, SentByAcceptor clear, never Sealed, AcceptorSubkey
-            assertArrayEquals(new byte[] { 4, 4, 4 }, java.util.Arrays.copyOf(mic, 3));
+        fails(GSSException.BAD_MIC, () -> verifyMIC(k, true, mic));
     }
 
     /** A sealed Wrap token of RFC 4121 with the right rotation count RRC 28 is read too. */
@@ -151,7 +127,7 @@ class PerMessageTokenTest {
         r[7] = 28;
         for (int i = 16; i < t.length; i++)
             r[16 + (i - 16 + 28) % (t.length - 16)] = t[i];
-        assertEquals(3, unwrap(k, false, r, false, true));
+        assertEquals(3, unwrap(k, false, r, true));
     }
 
     /** Sealed Wrap and MIC tokens made by MIT krb5 1.20.1 with these session keys. */

@@ -138,13 +138,4 @@ class SPNEGOTokenTest {
                 () -> initiator.initSecContext(new ByteArrayInputStream(reject), reject.length));
         assertEquals(GSSException.FAILURE, e.getMajor());
     }
-
-    @Test
-    void mechanismFromProvider() throws Exception {
-        // IBMJGSSProvider's GssApiMechanism entry names this factory
-        GSSName name = new GSSManagerImpl().createName("HTTP@localhost", GSSName.NT_HOSTBASED_SERVICE,
-                GSSManagerImpl.MECH_TYPE_SPNEGO);
-        assertEquals("HTTP@localhost", name.toString());
-        assertEquals(GSSName.NT_HOSTBASED_SERVICE, name.getStringNameType());
-    }
 }

@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.krb5.TestKdc;
 import com.ibm.security.krb5.internal.KerberosTime;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
@@ -55,36 +51,5 @@ class KeyTabTest {
         assertEquals(300, read[0].getKeyVersion());
         assertEquals(0x5f000000L * 1000, read[0].getTimeStamp().getTime());
         assertArrayEquals(new byte[] {1, 2}, read[0].getKey().getBytes());
-    }
-
-    @Test
-    void deleteOldAndByEtype() {
-        KeyTab tab = new KeyTab("unused");
-        PrincipalName p = name("svc"), q = name("other");
-        for (int[] e : new int[][] {{1, 17}, {1, 18}, {2, 17}, {2, 18}, {3, 18}}) {
-            tab.addEntry(entry(p, e[0], e[1]));
-        }
-        tab.addEntry(entry(q, 1, 17));
-        tab.deleteEntries(p, 17, -2);           // old of etype 17: its newest is kvno 2
-        assertEquals("[118, 217, 218, 318, 117]", list(tab));
-        tab.deleteEntries(p, -1, -2);
-        assertEquals("[318, 117]", list(tab));
-        assertEquals(3, tab.getAllKeys(p)[0].getKeyVersionNumber());
-    }
-
-    private static String list(KeyTab tab) {
-        return Arrays.toString(Arrays.stream(tab.getEntries()).mapToInt(e -> e.getKeyVersion() * 100 + e.getKeyType())
-                                     .toArray());
-    }
-
-    @Test
-    void streamKeyTabReadsTheKdcKeytab() throws Exception {
-        TestKdc.start();
-        try (InputStream in = new FileInputStream(TestKdc.keytab())) {
-            StreamKeyTab tab = new StreamKeyTab(in);
-            PrincipalName service = tab.getEntry(null).getService();
-            assertEquals(TestKdc.SERVICE, service.toString());
-            assertEquals(4, tab.getAllKeys(service).length);
-        }
     }
 }

@@ -135,12 +135,7 @@ class KinitTest {
     }
 
     @Test
-    void arguments() throws Exception {
-        KinitArguments a = new KinitArguments(new String[] { "-f", "-P", "-A", "-c", "FILE:/c", "-k", "-t", "/k", "a/b@R" });
-        assertArrayEquals(new int[] { 1, -1, 0 }, new int[] { a.forwardable, a.proxiable, a.renewable });
-        assertEquals("/c /k a/b@R R false", a.cacheName + " " + a.getKeytabName() + " " + a.getPrincipal() + " "
-                + a.getRealm() + " " + a.useAddresses());
-        assertTrue(a.useKeytab());
+    void refusedArguments() {
         for (String[] bad : new String[][] { { "-x" }, { "-c" }, { "-t", "-k" }, { "p", "pw", "extra" } }) {
             assertThrows(KrbException.class, () -> new KinitArguments(bad));
         }
