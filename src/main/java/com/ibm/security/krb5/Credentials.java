@@ -575,7 +575,9 @@ public class Credentials {
    }
 
    public EncryptionKey[] getServiceKeys() {
-      if (this.serviceKeys == null) {
+      if (this.serviceCreds != null) {
+         return this.serviceCreds.getEKeys();
+      } else if (this.serviceKeys == null) {
          return null;
       } else {
          EncryptionKey[] keys = new EncryptionKey[this.serviceKeys.length];

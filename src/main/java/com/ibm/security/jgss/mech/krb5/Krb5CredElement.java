@@ -434,6 +434,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                     boolean fail = true;
                     myCred = acquireNamedCreds(name, fail);
             }
+                addServiceKeys(myCred, acquireServiceCreds(name, true));
         } else {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                             strings[28],
@@ -466,7 +467,9 @@ class Krb5CredElement implements GSSCredentialSpi {
                 myCred = acquireNamedCreds(null, !required);
             }
 
-            acquireTicketCreds(name, required);
+            if (myCred == null)
+                myCred = acquireTicketCreds(name, required);
+            addServiceKeys(myCred, acceptCred);
         } else {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                             strings[28],
@@ -475,6 +478,18 @@ class Krb5CredElement implements GSSCredentialSpi {
         }
 
         return myCred;
+    }
+
+    /** Gives the TGT the keys of the acceptor credentials (INITIATE_AND_ACCEPT). */
+    private static void addServiceKeys(Credentials tgt, Credentials service) throws GSSException {
+        if (tgt == null)
+            return;
+        try {
+            tgt.setServiceKeys(service.getServiceKeys());
+        } catch (Exception e) {
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, "krb5cred.acquireFailed",
+                                            new String[] { e.toString() });
+        }
     }
 
     /**

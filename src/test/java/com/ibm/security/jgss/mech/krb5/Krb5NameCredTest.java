@@ -30,6 +30,7 @@ import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 
+import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
@@ -202,5 +203,50 @@ class Krb5NameCredTest {
                 throw e.getException();
             }
         }));
+    }
+
+    // INITIATE_AND_ACCEPT: the TGT and the service keys of its name, from the JAAS accept login's
+    // Subject, with useSubjectCredsOnly true and false (a ccache of another principal set).
+    @Test
+    void initiateAndAccept() throws Exception {
+        Kinit.main(new String[] { "-c", dir.resolve("cc").toString(), TestKdc.USER, TestKdc.PASSWORD });
+        Configuration jaas = Configuration.getConfiguration();
+        Configuration.setConfiguration(new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] { new AppConfigurationEntry(Krb5LoginModule.class.getName(),
+                        LoginModuleControlFlag.REQUIRED, Map.of("principal", TestKdc.SERVICE,
+                                "useKeytab", TestKdc.keytab().getPath(), "credsType", "both")) };
+            }
+        });
+        try {
+            LoginContext lc = new LoginContext("com.ibm.security.jgss.accept", callbacks -> { });
+            lc.login();
+            Subject host = lc.getSubject();
+            GSSManager m = new GSSManagerImpl();
+            GSSName svc = m.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE);
+            for (String subjectOnly : new String[] { "true", "false" }) {
+                System.setProperty(SUBJECT_ONLY, subjectOnly);
+                GSSCredential both = Subject.doAs(host, (PrivilegedExceptionAction<GSSCredential>) () ->
+                        m.createCredential(svc, 0, KRB5, GSSCredential.INITIATE_AND_ACCEPT));
+                GSSContext ini = Subject.doAs(host, (PrivilegedExceptionAction<GSSContext>) () ->
+                        m.createContext(svc, KRB5, null, 0));
+                byte[] t = Subject.doAs(host, (PrivilegedExceptionAction<byte[]>) () ->
+                        ini.initSecContext(new byte[0], 0, 0));
+                GSSContext acc = m.createContext(both);
+                acc.acceptSecContext(t, 0, t.length);
+                assertTrue(acc.isEstablished(), subjectOnly);
+
+                GSSContext ini2 = m.createContext(svc, KRB5, both, 0);
+                byte[] t2 = ini2.initSecContext(new byte[0], 0, 0);
+                GSSCredential accept = Subject.doAs(host, (PrivilegedExceptionAction<GSSCredential>) () ->
+                        m.createCredential(svc, 0, KRB5, GSSCredential.ACCEPT_ONLY));
+                GSSContext acc2 = m.createContext(accept);
+                acc2.acceptSecContext(t2, 0, t2.length);
+                assertTrue(acc2.isEstablished(), subjectOnly);
+                assertEquals(TestKdc.SERVICE, acc2.getSrcName().toString());
+            }
+        } finally {
+            Configuration.setConfiguration(jaas);
+        }
     }
 }
