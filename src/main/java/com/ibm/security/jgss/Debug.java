@@ -175,7 +175,7 @@ public class Debug {
 	try {
 	    if (on(type)) {
 		System.out.println(categoryNames[type] + " "
-				   + ((s.indexOf(threadName) > 0) ? "" : threadName)
+				   + ((s.indexOf(threadName) >= 0) ? "" : threadName)
 				   + " " + s);
 		System.out.flush();
 	    }
@@ -226,6 +226,7 @@ public class Debug {
        @param comment extra comment to print
     */
     void outBytes(int category, byte[] bytes, String comment) {
+	out(category, comment);
 	out(category, bytes);
 
     }

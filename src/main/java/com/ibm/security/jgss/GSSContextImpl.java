@@ -589,13 +589,9 @@ public class GSSContextImpl
             }
 
 
-            try {
-
-                if (this.channelBinding != null) {
-                    this.mechContext.setChannelBinding(this.channelBinding);
-                }
-
-            } catch (GSSException ignored) {}
+            if (this.channelBinding != null) {
+                this.mechContext.setChannelBinding(this.channelBinding);
+            }
 
             this.state = 1;
 

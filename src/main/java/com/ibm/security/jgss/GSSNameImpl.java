@@ -117,10 +117,10 @@ public class GSSNameImpl implements GSSName
       return false;
 
     GSSName localGSSName = paramGSSName.canonicalize(this.defaultMech);
-    canonicalize(this.defaultMech);
+    GSSNameImpl thisName = (GSSNameImpl)canonicalize(this.defaultMech);
 
     if (localGSSName instanceof GSSNameImpl) {
-      return canonicalKey().equals(((GSSNameImpl)localGSSName).canonicalKey());
+      return thisName.canonicalKey().equals(((GSSNameImpl)localGSSName).canonicalKey());
     }
 
     return (hashCode() == localGSSName.hashCode()) && toString().equals(localGSSName.toString());
@@ -334,7 +334,7 @@ public class GSSNameImpl implements GSSName
     int k = ((paramArrayOfByte[i] & 0xFF) << 24) + ((paramArrayOfByte[(i + 1)] & 0xFF) << 16) + ((paramArrayOfByte[(i + 2)] & 0xFF) << 8) + ((paramArrayOfByte[(i + 3)] & 0xFF) << 0);
     i += 4;
 
-    if (paramArrayOfByte.length < i + k) {
+    if (k < 0 || paramArrayOfByte.length - i < k) {
       I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(paramArrayOfByte.length) });
     }
 

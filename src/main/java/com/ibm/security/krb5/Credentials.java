@@ -23,6 +23,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
+import java.util.Arrays;
 import java.util.Date;
 
 public class Credentials {
@@ -61,7 +62,7 @@ public class Credentials {
    }
 
    public Credentials(byte[] encodedTicket, String clientName, String serverName, byte[] keyBytes, int keyType, boolean[] flags, Date authTime, Date startTime, Date endTime, Date renewTill, InetAddress[] addresses) throws KrbException, IOException {
-      this(new Ticket(encodedTicket), new PrincipalName(clientName), new PrincipalName(serverName), new EncryptionKey(keyType, keyBytes), flags == null ? (TicketFlags)null : new TicketFlags(flags), authTime == null ? (KerberosTime)null : new KerberosTime(authTime), startTime == null ? (KerberosTime)null : new KerberosTime(startTime), endTime == null ? (KerberosTime)null : new KerberosTime(endTime), renewTill == null ? (KerberosTime)null : new KerberosTime(renewTill), (HostAddresses)null);
+      this(new Ticket(encodedTicket), new PrincipalName(clientName), new PrincipalName(serverName), new EncryptionKey(keyType, keyBytes), flags == null ? (TicketFlags)null : new TicketFlags(flags), authTime == null ? (KerberosTime)null : new KerberosTime(authTime), startTime == null ? (KerberosTime)null : new KerberosTime(startTime), endTime == null ? (KerberosTime)null : new KerberosTime(endTime), renewTill == null ? (KerberosTime)null : new KerberosTime(renewTill), addresses == null ? (HostAddresses)null : new HostAddresses(addresses));
    }
 
    public Credentials(PrincipalName name, EncryptionKey key) throws RealmException {
@@ -570,7 +571,7 @@ public class Credentials {
             }
          }
 
-         return keys;
+         return count == 0 ? null : Arrays.copyOf(keys, count);
       }
    }
 

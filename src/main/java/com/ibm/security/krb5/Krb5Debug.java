@@ -167,11 +167,11 @@ public class Krb5Debug {
             if (on(level)) {
                 if (prefix != null) {
                     finalMsg = prefixes[level] + prefix + " "
-                            + (prefix.indexOf(threadName) > 0 ? "" : threadName)
+                            + (prefix.indexOf(threadName) >= 0 ? "" : threadName)
                             + " " + msg;
                 } else {
                     finalMsg = prefixes[level] + " "
-                            + (prefix.indexOf(threadName) > 0 ? "" : threadName)
+                            + (prefix.indexOf(threadName) >= 0 ? "" : threadName)
                             + " " + msg;
                 }
 
@@ -212,12 +212,12 @@ public class Krb5Debug {
                         finalMsg = prefixes[level]
                                 + prefix
                                 + " "
-                                + (prefix.indexOf(threadName) > 0 ? ""
+                                + (prefix.indexOf(threadName) >= 0 ? ""
                                         : threadName) + " " + hexData;
                     } else {
                         finalMsg = prefixes[level]
                                 + " "
-                                + (prefix.indexOf(threadName) > 0 ? ""
+                                + (prefix.indexOf(threadName) >= 0 ? ""
                                         : threadName) + " " + hexData;
                     }
                 }
@@ -258,11 +258,13 @@ public class Krb5Debug {
     public synchronized void set(int level) {
         if (level == OFF) {
             flags = new BitSet(flagCount);
+            buildSummary();
             return;
         }
         if (isValidFlag(level)) {
             flags.set(level);
         }
+        buildSummary();
     }
 
     /*
@@ -284,6 +286,7 @@ public class Krb5Debug {
         } else if (isValidFlag(level)) {
             flags.clear(level);
         }
+        buildSummary();
         return;
     }
 
@@ -467,7 +470,7 @@ public class Krb5Debug {
             }
         }
 
-        if (flags.size() == 0) {
+        if (flags.isEmpty()) {
             flags.set(KDC);
         }
     }

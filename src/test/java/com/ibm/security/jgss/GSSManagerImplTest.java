@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.ietf.jgss.GSSException;
@@ -61,7 +62,8 @@ class GSSManagerImplTest {
     @Test
     void badExportedNames() throws Exception {
         GSSManagerImpl m = new GSSManagerImpl();
-        for (byte[] bad : new byte[][] { { 4, 2, 0, 0 }, { 4, 1, 0, 9, 6 }, { 4 } }) {
+        byte[] negativeLength = HexFormat.of().parseHex("0401000b06092a864886f71201020280000000");
+        for (byte[] bad : new byte[][] { { 4, 2, 0, 0 }, { 4, 1, 0, 9, 6 }, { 4 }, negativeLength }) {
             GSSException e = assertThrows(GSSException.class,
                     () -> m.createName(bad, GSSName.NT_EXPORT_NAME));
             assertEquals(GSSException.BAD_NAME, e.getMajor());

@@ -1104,7 +1104,7 @@ public class Krb5LoginModule
       PrincipalName localPrincipalName = new PrincipalName(strings[69] + str);
       localPrincipalName.setRealm(str);
 
-      if ((this.password == null) || (this.password.equals(""))) {
+      if ((this.password == null) || (this.password.length == 0)) {
         I18NException.throwFailedLoginException(strings[68]);
       }
 

@@ -139,7 +139,7 @@ public class CrossRealm {
             } catch (Exception e) {
                 debug.out(11, strings[13] + e.getMessage());
                 e.printStackTrace();
-                creds = null;
+                throw e;
             }
 
         }
@@ -293,7 +293,7 @@ public class CrossRealm {
             } catch (Exception e) {
                 debug.out(11, strings[13] + e.getMessage());
                 e.printStackTrace();
-                creds = null;
+                throw e;
             }
         }
         if (creds != null) {

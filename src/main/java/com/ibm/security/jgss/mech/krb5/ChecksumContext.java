@@ -92,7 +92,7 @@ class ChecksumContext
 					I18NException.throwGSSException(GSSException.BAD_QOP,
 							0,
 							messages[6],
-							new Integer[] { new Integer(errorType)});
+							new Integer[] { new Integer(keyType)});
 			}
 			debug.out(6, messages[5]);
 			debug.out(6, checksum);

@@ -1322,22 +1322,27 @@ class Krb5Context implements GSSContextSpi {
 			ctxFlagsFlags.putBoolean(getConfState());
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
 				(byte) -96), ctxFlagsFlags);
+			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getCredDelegState());
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
 				(byte) -95), ctxFlagsFlags);
+			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getIntegState());
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
 				(byte) -94), ctxFlagsFlags);
+			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getMutualAuthState());
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
 				(byte) -93), ctxFlagsFlags);
+			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getReplayDetState());
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
 				(byte) -92), ctxFlagsFlags);
+			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getSequenceDetState());
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
@@ -1353,31 +1358,38 @@ class Krb5Context implements GSSContextSpi {
 			singleInt.putOID(new DerValue(tempBytes).getOID());
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -96), singleInt);
+			singleInt.reset();
 			if (srcName != null) {
 				singleInt.putIA5String(srcName.toString());
 				contextSeqElements.write(DerValue.createTag((byte) -128, true,
 					(byte) -95), singleInt);
+				singleInt.reset();
 			}
 			if (targetName != null) {
 				singleInt.putIA5String(targetName.toString());
 				contextSeqElements.write(DerValue.createTag((byte) -128, true,
 					(byte) -94), singleInt);
+				singleInt.reset();
 			}
 			singleInt.putInteger(state);
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -93), singleInt);
+			singleInt.reset();
 
 			singleInt.putInteger(lifetime);
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -92), singleInt);
+			singleInt.reset();
 			singleInt.putBoolean(protReady);
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -91), singleInt);			
+			singleInt.reset();
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -90), ctxFlags);
 			singleInt.putBoolean(initiator);			
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -89), singleInt);
+			singleInt.reset();
 
 			// need to export contents of cred, session key, sub keys
 			byte[] tempBTO = null;			
@@ -1401,23 +1413,27 @@ class Krb5Context implements GSSContextSpi {
 				
 			credContext.putOctetString(tempBTO);
 			credTicketTemp.write(DerValue.createTag((byte) -128, true,
-				(byte) -96), ctxFlagsFlags);
+				(byte) -96), credContext);
+			credContext.reset();
 
 			credContext.putIA5String(clientName);
 			credTicketTemp.write(DerValue.createTag((byte) -128, true,
-				(byte) -95), ctxFlagsFlags);				
+				(byte) -95), credContext);				
+			credContext.reset();
 
 			credContext.putIA5String(serverName);
 			credTicketTemp.write(DerValue.createTag((byte) -128, true,
-				(byte) -94), ctxFlagsFlags);				
+				(byte) -94), credContext);				
+			credContext.reset();
 				
 			credContext.putOctetString(serviceKeyBytes);
 			credTicketTemp.write(DerValue.createTag((byte) -128, true,
-				(byte) -93), ctxFlagsFlags);				
+				(byte) -93), credContext);				
+			credContext.reset();
 
 			credContext.putInteger(keyType);
 			credTicketTemp.write(DerValue.createTag((byte) -128, true,
-				(byte) -92), ctxFlagsFlags);				
+				(byte) -92), credContext);				
 			
 			credTicket.write(derSequenceTag, credTicketTemp);			
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
@@ -1430,6 +1446,7 @@ class Krb5Context implements GSSContextSpi {
 			}
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -87), singleInt);
+			singleInt.reset();
 
 			if (sessionKey != null) {
 				singleInt.putOctetString(sessionKey.getBytes());
@@ -1438,6 +1455,7 @@ class Krb5Context implements GSSContextSpi {
 			}
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -86), singleInt);		
+			singleInt.reset();
 
 			if (localSubKey != null) {
 				singleInt.putOctetString(localSubKey.getBytes());
@@ -1446,6 +1464,7 @@ class Krb5Context implements GSSContextSpi {
 			}
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -85), singleInt);		
+			singleInt.reset();
 
 			if (remoteSubKey != null) {
 				singleInt.putOctetString(remoteSubKey.getBytes());

@@ -211,7 +211,7 @@ class KrbChannelBinding extends ChannelBinding
     public boolean equals(Object obj)
     {
         try {
-            if ( (obj == null) || ! (obj instanceof ChannelBinding)) {
+            if ( (obj == null) || ! (obj instanceof KrbChannelBinding)) {
                 return super.equals(obj);
             }
 

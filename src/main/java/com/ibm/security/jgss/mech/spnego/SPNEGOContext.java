@@ -1020,7 +1020,6 @@ public class SPNEGOContext implements GSSContextSpi {
                         name =  ((GSSNameImpl) negCredential.getName(mechs[i]).canonicalize(mech)).getMechName(mech);
                         return createCredentialFor(manager, name, mech);
                     } catch (GSSException e) {
-                        throw e;
                     }
                 }
             }

@@ -22,6 +22,7 @@ import java.security.AccessController;
 public class FileCredentialsCache extends CredentialsCache implements
                 CredentialsCacheStore {
         private static final String strings[] = new String[15];
+        private String path;
 
         static {
                 // string table, each entry masked with a rotating XOR key
@@ -93,10 +94,11 @@ public class FileCredentialsCache extends CredentialsCache implements
                                 credentialCache.principal = aPrincipal;
                                 credentialCache.realm = credentialCache.principal.getRealm();
                         }
-                        CCacheInputStream cis = new CCacheInputStream(new FileInputStream(
-                                        CredentialsCache.defaultPath));
-                        credentialCache.readCache(cis);
-                        cis.close();
+                        credentialCache.path = CredentialsCache.defaultPath;
+                        try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(
+                                        CredentialsCache.defaultPath))) {
+                                credentialCache.readCache(cis);
+                        }
                         return credentialCache;
                 } catch (IOException ioe) {
                         System.out.println(ioe);
@@ -154,6 +156,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                         throws IOException, KrbException {
                 this.principal = client;
                 this.realm = this.principal.getRealm();
+                this.path = cacheName;
                 int cc_version = -1;
 
                 try {
@@ -208,25 +211,25 @@ public class FileCredentialsCache extends CredentialsCache implements
                         this.version = cc_version + 1280;
                 }
                 // write out a blank cache file with the principal
-                CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(
-                                cacheName), this.version);
-                cos.writeHeader(this.principal);
-                cos.close();
+                try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(
+                                cacheName), this.version)) {
+                        cos.writeHeader(this.principal);
+                }
 
                 // read back in the blank cache file
-                CCacheInputStream cis = new CCacheInputStream(new FileInputStream(
-                                cacheName));
-                readCache(cis);
-                cis.close();
+                try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(
+                                cacheName))) {
+                        readCache(cis);
+                }
         }
 
         /**
          * Add a Credential into the Credentials Cache.
          * @param cred Credential to be added into the Credential Cache.
          */
-        // An entry for the same service name and realm is replaced, and moved
-        // to the end, when the new credential is not older; otherwise the new
-        // credential is appended.
+        // The entries for the same service name and realm that are not newer
+        // are removed and the new credential is appended once, unless a newer
+        // entry is left; a credential of another service is appended.
         @Override
         public void addCredential(Credential cred) {
                 boolean addAgain = true;
@@ -263,8 +266,8 @@ public class FileCredentialsCache extends CredentialsCache implements
                                                                         FileCredentialsCache.strings[13]);
                                                 }
 
-                                                this.credentials.removeElementAt(i);
-                                                this.credentials.addElement(cred);
+                                                this.credentials.removeElementAt(i--);
+                                                addAgain = true;
                                         }
                                 }
                         }
@@ -301,17 +304,16 @@ public class FileCredentialsCache extends CredentialsCache implements
          */
         @Override
         public synchronized void save() throws IOException, Asn1Exception {
-                CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(
-                                CredentialsCache.defaultPath), this.version);
-                cos.writeHeader(this.principal);
-                Credential[] c = null;
-                if ((c = getCredentials()) != null) {
-                        for (int i = 0; i < c.length; i++) {
-                                cos.writeCredential((Credential) c[i]);
+                try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(
+                                this.path), this.version)) {
+                        cos.writeHeader(this.principal);
+                        Credential[] c = null;
+                        if ((c = getCredentials()) != null) {
+                                for (int i = 0; i < c.length; i++) {
+                                        cos.writeCredential((Credential) c[i]);
+                                }
                         }
                 }
-
-                cos.close();
         }
 
         boolean sameNames(String[] cName1, String[] cName2) {

@@ -62,12 +62,10 @@ public class ReplayList extends LinkedList
             if (replayEntry2.timestamp < replayEntry.timestamp) {
                 this.addFirst(replayEntry);
             }
-            else if (replayEntry2.timestamp == replayEntry.timestamp) {
-                if (replayEntry2.subTimestamp < replayEntry.subTimestamp) {
-                    this.addFirst(replayEntry);
-                }
+            else if (replayEntry2.timestamp == replayEntry.timestamp && replayEntry2.subTimestamp < replayEntry.subTimestamp) {
+                this.addFirst(replayEntry);
             }
-            else {
+            else if (!replayEntry2.equals(replayEntry)) {
                 final ListIterator listIterator = this.listIterator(1);
                 while (listIterator.hasNext()) {
                     final ReplayEntry replayEntry3 = (ReplayEntry) listIterator.next();
@@ -79,6 +77,9 @@ public class ReplayList extends LinkedList
                         this.add(this.indexOf(replayEntry3), replayEntry);
                         break;
                     }
+                }
+                if (!this.contains(replayEntry)) {
+                    this.addLast(replayEntry);
                 }
             }
         }

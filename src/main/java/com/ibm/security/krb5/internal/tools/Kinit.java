@@ -112,6 +112,9 @@ public class Kinit
                 if (password2 != null) {
                     password = new String(password2);
                 }
+                else {
+                    throw new KrbException("login.password.missing", null);
+                }
             }
             krbAsReqBuilder = new KrbAsReqBuilder(principal, password.toCharArray());
         }

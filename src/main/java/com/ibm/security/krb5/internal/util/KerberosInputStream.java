@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -174,7 +175,8 @@ public class KerberosInputStream extends BufferedInputStream {
      */
     public int readNumber(int n) throws IOException {
         byte[] bytes = new byte[n];
-        read(bytes, 0, n);
+        if (readNBytes(bytes, 0, n) != n)
+            throw new EOFException();
         int result = 0;
         if (bigEndian) {
             for(int i=0;i<n;i++) {
@@ -205,14 +207,16 @@ public class KerberosInputStream extends BufferedInputStream {
     protected int readInt32() throws IOException {
         byte[] bytes = new byte[4];
 
-        read(bytes, 0, 4);
+        if (readNBytes(bytes, 0, 4) != 4)
+            throw new EOFException();
 
         return ((bytes[3] & 0xff) | (bytes[2] & 0xff) << 8 | (bytes[1] & 0xff) << 16 | (bytes[0] & 0xff) << 24);
     }
 
     protected int readInt16() throws IOException {
         byte[] bytes = new byte[2];
-        read(bytes, 0, 2);
+        if (readNBytes(bytes, 0, 2) != 2)
+            throw new EOFException();
 
         return ((bytes[1] & 0xff) | (bytes[0] & 0xff) << 8);
     }

@@ -196,6 +196,9 @@ public class Krb5ContextTest {
         GSSException e = assertThrows(GSSException.class,
                 () -> to.verifyMIC(mic2, 0, mic2.length, m2, 0, m2.length, new MessageProp(0, false)));
         assertEquals(GSSException.BAD_MIC, e.getMajor());
+
+        int limit = from.getWrapSizeLimit(0, true, 200);
+        assertTrue(from.wrap(new byte[limit], 0, limit, new MessageProp(0, true)).length <= 200);
     }
 
     @Test
@@ -218,12 +221,14 @@ public class Krb5ContextTest {
             assertArrayEquals(flags, (boolean[]) ini.inquireSecContext(
                     InquireType.KRB5_GET_CONTEXT_FLAGS));
             assertTrue(flags[10]);    // pre-authent
-            KerberosTicket tgt = p.user.getPrivateCredentials(KerberosTicket.class).iterator().next();
+            // the service ticket's (the KDC may give it another auth time than the TGT's)
+            KerberosTicket ticket = p.user.getPrivateCredentials(KerberosTicket.class).stream()
+                    .filter(t -> !t.getServer().getName().startsWith("krbtgt/")).findFirst().get();
             String authTime = (String) acc.inquireSecContext(InquireType.KRB5_GET_AUTHTIME);
             assertEquals(authTime, ini.inquireSecContext(InquireType.KRB5_GET_AUTHTIME));
             SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-            assertEquals(utc.format(tgt.getAuthTime()), authTime);
+            assertEquals(utc.format(ticket.getAuthTime()), authTime);
             assertNull(acc.inquireSecContext(InquireType.KRB5_GET_AUTHZ_DATA));
 
             protect(p.ini, p.acc);

@@ -82,6 +82,7 @@ class Krb5NameCredTest {
             GSSName alice = m.createName("alice", GSSName.NT_USER_NAME).canonicalize(KRB5);
             assertEquals("alice@EXAMPLE.COM", alice.toString());
             assertEquals(alice, m.createName("alice@EXAMPLE.COM", null));
+            assertEquals(m.createName("alice@EXAMPLE.COM", GSSName.NT_USER_NAME, GSSManagerImpl.MECH_TYPE_SPNEGO), alice);
             GSSName host = m.createName("host@localhost", GSSName.NT_HOSTBASED_SERVICE).canonicalize(KRB5);
             assertEquals("host/localhost@EXAMPLE.COM", host.toString());
             for (GSSName n : new GSSName[] { alice, host }) {

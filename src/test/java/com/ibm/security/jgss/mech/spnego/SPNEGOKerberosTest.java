@@ -86,14 +86,17 @@ class SPNEGOKerberosTest {
 
     @Test
     void mechListMicWithoutMutualAuth() throws Exception {
-        GSSContext forged = initiator(GSSManagerImpl.MECH_TYPE_SPNEGO, false);
-        forged.requestInteg(true);
-        byte[] bad = as(user, () -> forged.initSecContext(new byte[0], 0, 0));
-        bad[bad.length - 1] ^= 1;    // in the mechListMIC, the last field
-        GSSContext acc1 = acceptor();
-        byte[] reject = as(service, () -> acc1.acceptSecContext(bad, 0, bad.length));
-        assertEquals(2, new TargNegToken(new DerValue(reject).getData()).getNegResult());
-        assertFalse(acc1.isEstablished());
+        // the mechListMIC (the last field) changed, then the AP-REQ (in the middle): rejected
+        for (int changed : new int[] { 1, 2 }) {
+            GSSContext forged = initiator(GSSManagerImpl.MECH_TYPE_SPNEGO, false);
+            forged.requestInteg(true);
+            byte[] bad = as(user, () -> forged.initSecContext(new byte[0], 0, 0));
+            bad[bad.length / changed - 1] ^= 1;
+            GSSContext acc1 = acceptor();
+            byte[] reject = as(service, () -> acc1.acceptSecContext(bad, 0, bad.length));
+            assertEquals(2, new TargNegToken(new DerValue(reject).getData()).getNegResult());
+            assertFalse(acc1.isEstablished());
+        }
 
         GSSContext ini = initiator(GSSManagerImpl.MECH_TYPE_SPNEGO, false);
         ini.requestInteg(true);
