@@ -33,50 +33,50 @@ public class GSSNameImpl implements GSSName
   static final Oid legacyHostBasedNameType;
   private static final String[] strings;
 
-  GSSNameImpl(GSSManagerImpl paramGSSManagerImpl, String paramString, Oid paramOid)
+  GSSNameImpl(GSSManagerImpl manager, String name, Oid nameType)
     throws GSSException
   {
-    this(paramGSSManagerImpl, paramString, paramOid, null);
+    this(manager, name, nameType, null);
   }
 
-  GSSNameImpl(GSSManagerImpl paramGSSManagerImpl, byte[] paramArrayOfByte, Oid paramOid)
+  GSSNameImpl(GSSManagerImpl manager, byte[] name, Oid nameType)
     throws GSSException
   {
-    this(paramGSSManagerImpl, paramArrayOfByte, paramOid, null);
+    this(manager, name, nameType, null);
   }
 
-  GSSNameImpl(GSSManagerImpl paramGSSManagerImpl, String paramString, Oid paramOid1, Oid paramOid2)
+  GSSNameImpl(GSSManagerImpl manager, String name, Oid nameType, Oid mech)
     throws GSSException
   {
-    if (paramString == null) {
+    if (name == null) {
       I18NException.throwGSSException(3, 0, strings[3]);
     }
 
-    if (legacyHostBasedNameType.equals(paramOid1)) {
-      paramOid1 = GSSName.NT_HOSTBASED_SERVICE;
+    if (legacyHostBasedNameType.equals(nameType)) {
+      nameType = GSSName.NT_HOSTBASED_SERVICE;
     }
-    this.nameType = paramOid1;
-    this.manager = paramGSSManagerImpl;
+    this.nameType = nameType;
+    this.manager = manager;
 
-    this.name = paramString;
+    this.name = name;
 
-    canonicalize(paramOid2 == null ? this.defaultMech : paramOid2);
+    canonicalize(mech == null ? this.defaultMech : mech);
   }
 
-  GSSNameImpl(GSSManagerImpl paramGSSManagerImpl, byte[] paramArrayOfByte, Oid paramOid1, Oid paramOid2)
+  GSSNameImpl(GSSManagerImpl manager, byte[] name, Oid nameType, Oid mech)
     throws GSSException
   {
-    if (paramArrayOfByte == null) {
+    if (name == null) {
       I18NException.throwGSSException(3, 0, strings[3]);
     }
 
-    if (legacyHostBasedNameType.equals(paramOid1)) {
-      paramOid1 = GSSName.NT_HOSTBASED_SERVICE;
+    if (legacyHostBasedNameType.equals(nameType)) {
+      nameType = GSSName.NT_HOSTBASED_SERVICE;
     }
-    this.nameType = paramOid1;
-    this.manager = paramGSSManagerImpl;
+    this.nameType = nameType;
+    this.manager = manager;
 
-    if ((paramOid1 == null) || (!paramOid1.equals(GSSName.NT_EXPORT_NAME)))
+    if ((nameType == null) || (!nameType.equals(GSSName.NT_EXPORT_NAME)))
     {
       if (KerberosString.isUtf8())
         charset = Charset.forName(strings[4]);
@@ -85,55 +85,55 @@ public class GSSNameImpl implements GSSName
       }
       try
       {
-        this.name = new String(paramArrayOfByte, charset);
-      } catch (Exception localException) {
-        this.name = new String(paramArrayOfByte);
+        this.name = new String(name, charset);
+      } catch (Exception e) {
+        this.name = new String(name);
       }
 
     }
     else
     {
-      GSSNameSpi localGSSNameSpi = parseExportedName(paramArrayOfByte);
-      Oid localOid = localGSSNameSpi.getMechanism();
-      this.name = localGSSNameSpi.toString();
-      this.mechNames.put(localOid, localGSSNameSpi);
-      this.nameSpi = localGSSNameSpi;
+      GSSNameSpi exportedName = parseExportedName(name);
+      Oid exportedMech = exportedName.getMechanism();
+      this.name = exportedName.toString();
+      this.mechNames.put(exportedMech, exportedName);
+      this.nameSpi = exportedName;
     }
 
-    canonicalize(paramOid2 == null ? this.defaultMech : paramOid2);
+    canonicalize(mech == null ? this.defaultMech : mech);
   }
 
   @Override
-  public boolean equals(GSSName paramGSSName)
+  public boolean equals(GSSName other)
     throws GSSException
   {
-    if (this == paramGSSName)
+    if (this == other)
       return true;
-    if (paramGSSName == null) {
+    if (other == null) {
       return false;
     }
 
-    if ((isAnonymous()) || (paramGSSName.isAnonymous()))
+    if ((isAnonymous()) || (other.isAnonymous()))
       return false;
 
-    GSSName localGSSName = paramGSSName.canonicalize(this.defaultMech);
+    GSSName otherName = other.canonicalize(this.defaultMech);
     GSSNameImpl thisName = (GSSNameImpl)canonicalize(this.defaultMech);
 
-    if (localGSSName instanceof GSSNameImpl) {
-      return thisName.canonicalKey().equals(((GSSNameImpl)localGSSName).canonicalKey());
+    if (otherName instanceof GSSNameImpl) {
+      return thisName.canonicalKey().equals(((GSSNameImpl)otherName).canonicalKey());
     }
 
-    return (hashCode() == localGSSName.hashCode()) && toString().equals(localGSSName.toString());
+    return (hashCode() == otherName.hashCode()) && toString().equals(otherName.toString());
   }
 
   @Override
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
     try
     {
-      return equals((GSSName)paramObject);
+      return equals((GSSName)other);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return false;
   }
@@ -148,27 +148,27 @@ public class GSSNameImpl implements GSSName
 
   private String canonicalKey() {
     String str = "";
-    int i = this.mechNames.size();
-    if (i > 0)
+    int count = this.mechNames.size();
+    if (count > 0)
     {
-      str = str + i + "|";
+      str = str + count + "|";
 
-      String[] arrayOfString = null;
-      Vector localVector = new Vector(i);
-      Enumeration localEnumeration = this.mechNames.elements();
+      String[] entries = null;
+      Vector entryList = new Vector(count);
+      Enumeration mechNameElements = this.mechNames.elements();
 
-      while (localEnumeration.hasMoreElements())
+      while (mechNameElements.hasMoreElements())
       {
-        GSSNameSpi localGSSNameSpi = (GSSNameSpi)localEnumeration.nextElement();
+        GSSNameSpi mechName = (GSSNameSpi)mechNameElements.nextElement();
 
-        localVector.add(localGSSNameSpi.getMechanism() + ":" + localGSSNameSpi.toString());
+        entryList.add(mechName.getMechanism() + ":" + mechName.toString());
       }
 
-      arrayOfString = (String[])(String[])localVector.toArray(new String[0]);
-      Arrays.sort(arrayOfString);
+      entries = (String[])entryList.toArray(new String[0]);
+      Arrays.sort(entries);
 
-      for (int j = 0; j < arrayOfString.length; j++)
-        str = str + "|" + arrayOfString[j];
+      for (int j = 0; j < entries.length; j++)
+        str = str + "|" + entries[j];
     }
     else if (this.nameType != null)
     {
@@ -183,60 +183,60 @@ public class GSSNameImpl implements GSSName
   }
 
   @Override
-  public GSSName canonicalize(Oid paramOid)
+  public GSSName canonicalize(Oid mech)
     throws GSSException
   {
-    if (paramOid == null) {
+    if (mech == null) {
       I18NException.throwGSSException(2, 0, strings[8]);
     }
 
-    GSSNameSpi localGSSNameSpi = (GSSNameSpi)this.mechNames.get(paramOid);
+    GSSNameSpi mechName = (GSSNameSpi)this.mechNames.get(mech);
 
-    if (localGSSNameSpi == null)
+    if (mechName == null)
     {
       this.debug.out(5, strings[9]);
-      localGSSNameSpi = createSpi(this.name, this.nameType, paramOid);
-      this.mechNames.put(paramOid, localGSSNameSpi);
-      this.nameSpi = localGSSNameSpi;
+      mechName = createSpi(this.name, this.nameType, mech);
+      this.mechNames.put(mech, mechName);
+      this.nameSpi = mechName;
     }
 
-    return new GSSNameImpl(this.manager, localGSSNameSpi);
+    return new GSSNameImpl(this.manager, mechName);
   }
 
   @Override
   public byte[] export() throws GSSException
   {
-    byte[] arrayOfByte1;
+    byte[] nameBytes;
     if (!isMN()) {
       I18NException.throwGSSException(18, 0, strings[6]);
     }
 
     try
     {
-      GSSNameSpi localGSSNameSpi = (GSSNameSpi)this.mechNames.elements().nextElement();
-      byte[] arrayOfByte2 = localGSSNameSpi.getMechanism().getDER();
-      arrayOfByte1 = localGSSNameSpi.export();
+      GSSNameSpi mechName = (GSSNameSpi)this.mechNames.elements().nextElement();
+      byte[] oidDer = mechName.getMechanism().getDER();
+      nameBytes = mechName.export();
 
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       byte[] header = { 4, 1 };
-      localByteArrayOutputStream.write(header, 0, header.length);
+      out.write(header, 0, header.length);
 
-      localByteArrayOutputStream.write(arrayOfByte2.length >>> 8 & 0xFF);
-      localByteArrayOutputStream.write(arrayOfByte2.length >>> 0 & 0xFF);
+      out.write(oidDer.length >>> 8 & 0xFF);
+      out.write(oidDer.length >>> 0 & 0xFF);
 
-      localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
+      out.write(oidDer, 0, oidDer.length);
 
-      localByteArrayOutputStream.write(arrayOfByte1.length >>> 24 & 0xFF);
-      localByteArrayOutputStream.write(arrayOfByte1.length >>> 16 & 0xFF);
-      localByteArrayOutputStream.write(arrayOfByte1.length >>> 8 & 0xFF);
-      localByteArrayOutputStream.write(arrayOfByte1.length >>> 0 & 0xFF);
+      out.write(nameBytes.length >>> 24 & 0xFF);
+      out.write(nameBytes.length >>> 16 & 0xFF);
+      out.write(nameBytes.length >>> 8 & 0xFF);
+      out.write(nameBytes.length >>> 0 & 0xFF);
 
-      localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
+      out.write(nameBytes, 0, nameBytes.length);
 
-      return localByteArrayOutputStream.toByteArray();
-    } catch (Exception localException) {
-      I18NException.throwGSSException(3, 0, strings[7], new String[] { localException.toString() });
+      return out.toByteArray();
+    } catch (Exception e) {
+      I18NException.throwGSSException(3, 0, strings[7], new String[] { e.toString() });
 
       return null;
     }
@@ -279,93 +279,93 @@ public class GSSNameImpl implements GSSName
     return this.mechNames.size() == 1;
   }
 
-  public GSSNameSpi getMechName(Oid paramOid)
+  public GSSNameSpi getMechName(Oid mech)
   {
-    return (GSSNameSpi)this.mechNames.get(paramOid);
+    return (GSSNameSpi)this.mechNames.get(mech);
   }
 
   // Exported name layout: 2-byte header, 2-byte OID length, mechanism OID (DER),
   // 4-byte name length, mechanism-specific name bytes.
-  private GSSNameSpi parseExportedName(byte[] paramArrayOfByte)
+  private GSSNameSpi parseExportedName(byte[] exported)
     throws GSSException
   {
-    int i = 0;
-    byte[] arrayOfByte = null;
+    int pos = 0;
+    byte[] bytes = null;
 
-    if (paramArrayOfByte.length < 2) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(paramArrayOfByte.length) });
+    if (exported.length < 2) {
+      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
-    if ((paramArrayOfByte[0] != exportHeader[0]) || (paramArrayOfByte[1] != exportHeader[1])) {
-      String str1 = "0x" + Integer.toHexString(paramArrayOfByte[0]) + " 0x" + Integer.toHexString(paramArrayOfByte[1]) + "";
+    if ((exported[0] != exportHeader[0]) || (exported[1] != exportHeader[1])) {
+      String found = "0x" + Integer.toHexString(exported[0]) + " 0x" + Integer.toHexString(exported[1]) + "";
 
-      String str2 = "0x" + Integer.toHexString(exportHeader[0]) + " 0x" + Integer.toHexString(exportHeader[1]) + "";
+      String expected = "0x" + Integer.toHexString(exportHeader[0]) + " 0x" + Integer.toHexString(exportHeader[1]) + "";
 
-      I18NException.throwGSSException(3, 0, strings[1], new String[] { str1, str2 });
+      I18NException.throwGSSException(3, 0, strings[1], new String[] { found, expected });
      }
 
-    i += 2;
+    pos += 2;
 
-    if (paramArrayOfByte.length < i + 2) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(paramArrayOfByte.length) });
+    if (exported.length < pos + 2) {
+      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
-    int j = ((paramArrayOfByte[i] & 0xFF) << 8) + ((paramArrayOfByte[(i + 1)] & 0xFF) << 0);
-    i += 2;
+    int oidLen = ((exported[pos] & 0xFF) << 8) + ((exported[(pos + 1)] & 0xFF) << 0);
+    pos += 2;
 
-    if (paramArrayOfByte.length < i + j) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(paramArrayOfByte.length) });
+    if (exported.length < pos + oidLen) {
+      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
-    arrayOfByte = new byte[j];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte, 0, arrayOfByte.length);
-    i += j;
+    bytes = new byte[oidLen];
+    System.arraycopy(exported, pos, bytes, 0, bytes.length);
+    pos += oidLen;
 
-    Object localObject = new Oid(arrayOfByte);
+    Oid mech = new Oid(bytes);
 
-    if (localObject == null) {
+    if (mech == null) {
       I18NException.throwGSSException(2, 0, strings[0]);
     }
 
-    if (paramArrayOfByte.length < i + 4) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(paramArrayOfByte.length) });
+    if (exported.length < pos + 4) {
+      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
-    int k = ((paramArrayOfByte[i] & 0xFF) << 24) + ((paramArrayOfByte[(i + 1)] & 0xFF) << 16) + ((paramArrayOfByte[(i + 2)] & 0xFF) << 8) + ((paramArrayOfByte[(i + 3)] & 0xFF) << 0);
-    i += 4;
+    int nameLen = ((exported[pos] & 0xFF) << 24) + ((exported[(pos + 1)] & 0xFF) << 16) + ((exported[(pos + 2)] & 0xFF) << 8) + ((exported[(pos + 3)] & 0xFF) << 0);
+    pos += 4;
 
-    if (k < 0 || paramArrayOfByte.length - i < k) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(paramArrayOfByte.length) });
+    if (nameLen < 0 || exported.length - pos < nameLen) {
+      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
-    arrayOfByte = new byte[k];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte, 0, arrayOfByte.length);
+    bytes = new byte[nameLen];
+    System.arraycopy(exported, pos, bytes, 0, bytes.length);
 
-    return importSpi(arrayOfByte, (Oid)localObject);
+    return importSpi(bytes, mech);
   }
 
-  private GSSNameSpi importSpi(byte[] paramArrayOfByte, Oid paramOid)
+  private GSSNameSpi importSpi(byte[] name, Oid mech)
     throws GSSException
   {
-    return this.manager.createNameSpiFromBytes(paramArrayOfByte, GSSName.NT_EXPORT_NAME, paramOid);
+    return this.manager.createNameSpiFromBytes(name, GSSName.NT_EXPORT_NAME, mech);
   }
 
-  private GSSNameSpi createSpi(String paramString, Oid paramOid1, Oid paramOid2)
+  private GSSNameSpi createSpi(String name, Oid nameType, Oid mech)
     throws GSSException
   {
-    return this.manager.createNameSpiFromString(paramString, paramOid1, paramOid2);
+    return this.manager.createNameSpiFromString(name, nameType, mech);
   }
 
-  GSSNameImpl(GSSManagerImpl paramGSSManagerImpl, GSSNameSpi paramGSSNameSpi)
+  GSSNameImpl(GSSManagerImpl manager, GSSNameSpi mechName)
   {
-    this.manager = paramGSSManagerImpl;
+    this.manager = manager;
 
-    Oid localOid = paramGSSNameSpi.getMechanism();
-    this.mechNames.put(localOid, paramGSSNameSpi);
-    this.nameSpi = paramGSSNameSpi;
+    Oid mech = mechName.getMechanism();
+    this.mechNames.put(mech, mechName);
+    this.nameSpi = mechName;
 
-    this.nameType = paramGSSNameSpi.getStringNameType();
-    this.name = paramGSSNameSpi.toString();
+    this.nameType = mechName.getStringNameType();
+    this.name = mechName.toString();
   }
 
   // XORs every character with a key cycling over five positions.
