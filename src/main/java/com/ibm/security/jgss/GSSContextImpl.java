@@ -186,7 +186,7 @@ public class GSSContextImpl
 
         this.state = 0;
 
-        I18NException.throwGSSException(16, 0, strings[41]);
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[41]);
     }
 
 
@@ -213,12 +213,12 @@ public class GSSContextImpl
         } else {
 
             if (!(cred instanceof GSSCredentialImpl))
-                I18NException.throwGSSException(9, 0, strings[48]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[48]);
 
             this.credential = (GSSCredentialImpl) cred;
 
             if (this.credential.getName() == null) {
-                I18NException.throwGSSException(9, 0, strings[50]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[50]);
             }
 
 
@@ -226,13 +226,13 @@ public class GSSContextImpl
 
             if (asInitiator && usage == 2) {
 
-                I18NException.throwGSSException(9, 0, strings[59]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[59]);
             }
 
 
             if (!asInitiator && usage == 1) {
 
-                I18NException.throwGSSException(9, 0, strings[58]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[58]);
             }
         }
 
@@ -248,7 +248,7 @@ public class GSSContextImpl
                 this.credentialSpi = this.credential.getCred(mechOid, 0);
             if (this.credentialSpi == null) {
 
-                I18NException.throwGSSException(13, 0, strings[6], new String[]{mechOid.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[6], new String[]{mechOid.toString()});
             }
 
 
@@ -256,7 +256,7 @@ public class GSSContextImpl
 
             if (initLifetime <= 0) {
 
-                I18NException.throwGSSException(8, 0, strings[4]);
+                I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, strings[4]);
             }
 
 
@@ -264,7 +264,7 @@ public class GSSContextImpl
             this.lifetime = computeLifetime(requestedLifetime, initLifetime);
 
             if (peerName == null)
-                I18NException.throwGSSException(3, 0, strings[54]);
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[54]);
 
             if (peerName instanceof GSSNameImpl) {
 
@@ -306,7 +306,7 @@ public class GSSContextImpl
 
             if (this.mechContext == null) {
 
-                I18NException.throwGSSException(12, 0, strings[2], new String[]{mechOid.toString()});
+                I18NException.throwGSSException(GSSException.NO_CONTEXT, 0, strings[2], new String[]{mechOid.toString()});
             }
 
 
@@ -339,7 +339,7 @@ public class GSSContextImpl
         if (inputBuf != null && len > 0) {
 
             if (inputBuf.length - offset < len)
-                I18NException.throwGSSException(10, 0, strings[31], new Integer[]{
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[31], new Integer[]{
 
                         new Integer(inputBuf.length), new Integer(offset), new Integer(len)
 
@@ -386,7 +386,7 @@ public class GSSContextImpl
         checkUsable(false);
 
         if (!this.initiator)
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
 
 
         TokenHeader header = null;
@@ -420,7 +420,7 @@ public class GSSContextImpl
 
         } else if (inStream == null) {
 
-            I18NException.throwGSSException(10, 0, strings[32]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[32]);
         } else if (!GSSUtil.isSpNegoMech(this.mech) || (GSSUtil.isSpNegoMech(this.mech) && GSSUtil.is2478Behavior())) {
 
 
@@ -431,7 +431,7 @@ public class GSSContextImpl
             Oid tokenMech = header.getMechanism();
 
             if (!tokenMech.equals(this.mech))
-                I18NException.throwGSSException(2, 0, strings[5], new String[]{tokenMech.toString(), this.mech.toString()});
+                I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[5], new String[]{tokenMech.toString(), this.mech.toString()});
 
 
             mechTokenLen = header.getMechTokenLen();
@@ -483,7 +483,7 @@ public class GSSContextImpl
         }
         catch (Exception exception) {
 
-            I18NException.throwGSSException(11, 0, strings[7], new String[]{exception.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7], new String[]{exception.toString()});
         }
 
 
@@ -498,10 +498,10 @@ public class GSSContextImpl
         byte[] result = null;
 
         if (inTok == null)
-            I18NException.throwGSSException(10, 0, strings[32]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[32]);
 
         if (inTok.length - offset < len)
-            I18NException.throwGSSException(10, 0, strings[31], new Integer[]{
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[31], new Integer[]{
 
                     new Integer(inTok.length), new Integer(offset), new Integer(len)
 
@@ -532,7 +532,7 @@ public class GSSContextImpl
     public void acceptSecContext(InputStream inStream, OutputStream outStream)
             throws GSSException {
         if (this.initiator)
-            I18NException.throwGSSException(16, 0, strings[3]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[3]);
 
 
         // follow-up SPNEGO tokens without RFC 2478 framing come as they are
@@ -553,14 +553,14 @@ public class GSSContextImpl
                 this.credentialSpi = this.credential.getCred(this.mech, 0);
             if (this.credentialSpi == null) {
 
-                I18NException.throwGSSException(13, 0, strings[6], new String[]{this.mech.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[6], new String[]{this.mech.toString()});
             }
 
 
             int acceptLifetime = this.credentialSpi.getAcceptLifetime();
 
             if (acceptLifetime <= 0)
-                I18NException.throwGSSException(8, 0, strings[4]);
+                I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, strings[4]);
 
 
             this.lifetime = computeLifetime(0, acceptLifetime);
@@ -570,7 +570,7 @@ public class GSSContextImpl
 
 
             if (this.mechContext == null)
-                I18NException.throwGSSException(13, 0, strings[2], new String[]{this.mech.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[2], new String[]{this.mech.toString()});
 
 
             try {
@@ -603,7 +603,7 @@ public class GSSContextImpl
 
             if (!tokenMech.equals(this.mech)) {
 
-                I18NException.throwGSSException(2, 0, strings[5], new String[]{tokenMech.toString(), this.mech.toString()});
+                I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[5], new String[]{tokenMech.toString(), this.mech.toString()});
             }
         }
 
@@ -620,7 +620,7 @@ public class GSSContextImpl
                     outStream.write(token);
                     outStream.flush();
                 } catch (Exception exception) {
-                    I18NException.throwGSSException(11, 0, strings[7], new String[]{exception.toString()});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7], new String[]{exception.toString()});
                 }
 
 
@@ -762,7 +762,7 @@ public class GSSContextImpl
     @Override
     public byte[] export()
             throws GSSException {
-        I18NException.throwGSSException(16, 0, strings[41]);
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[41]);
 
 
         return null;
@@ -779,7 +779,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -794,7 +794,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -809,7 +809,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -824,7 +824,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -839,7 +839,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -854,7 +854,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -869,7 +869,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -884,7 +884,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 
@@ -906,7 +906,7 @@ public class GSSContextImpl
     public void setNegMechs(Oid[] mechs, GSSCredential cred)
             throws GSSException {
         if (mechs == null || mechs.length == 0) {
-            I18NException.throwGSSException(11, 0, strings[11]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11]);
         }
 
         if (mechs.length != 1 || !mechs[0].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)) {
@@ -929,7 +929,7 @@ public class GSSContextImpl
 
                 if (!credMechList.contains(mechs[i])) {
 
-                    I18NException.throwGSSException(11, 0, strings[10]);
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[10]);
 
                 } else if (!mechs[i].equals(GSSManagerImpl.MECH_TYPE_SPNEGO) && !negotiable.contains(mechs[i])) {
 
@@ -1095,7 +1095,7 @@ public class GSSContextImpl
 
 
         if (srcName == null)
-            I18NException.throwGSSException(3, 0, strings[1]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[1]);
 
 
         return this.manager.createName(srcName);
@@ -1110,7 +1110,7 @@ public class GSSContextImpl
 
 
         if (targName == null)
-            I18NException.throwGSSException(3, 0, strings[37]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[37]);
 
 
         return this.manager.createName(targName);
@@ -1152,7 +1152,7 @@ public class GSSContextImpl
     public GSSCredential getDelegCred()
             throws GSSException {
         if (this.initiator)
-            I18NException.throwGSSException(16, 0, strings[3]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[3]);
 
 
         checkUsable(true);
@@ -1171,7 +1171,7 @@ public class GSSContextImpl
     public boolean isInitiator()
             throws GSSException {
         if (this.disposed)
-            I18NException.throwGSSException(16, 0, strings[29]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[29]);
 
 
         return this.initiator;
@@ -1187,15 +1187,15 @@ public class GSSContextImpl
     private void checkUsable(boolean allowExpired)
             throws GSSException {
         if (this.disposed)
-            I18NException.throwGSSException(16, 0, strings[29]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[29]);
 
 
         if (this.mechContext == null)
-            I18NException.throwGSSException(16, 0, strings[30]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[30]);
 
 
         if (!allowExpired && isExpired())
-            I18NException.throwGSSException(7, 0, strings[28]);
+            I18NException.throwGSSException(GSSException.CONTEXT_EXPIRED, 0, strings[28]);
     }
 
     private int computeLifetime(int requested, int available)
@@ -1204,7 +1204,7 @@ public class GSSContextImpl
             return available;
 
         if (requested < 0)
-            I18NException.throwGSSException(11, 0, strings[40]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[40]);
 
 
         return Math.min(requested, available);
@@ -1555,7 +1555,7 @@ public class GSSContextImpl
 
         if (this.mechContext == null) {
 
-            I18NException.throwGSSException(12, 0, strings[2], new String[]{this.mech.toString()});
+            I18NException.throwGSSException(GSSException.NO_CONTEXT, 0, strings[2], new String[]{this.mech.toString()});
         }
 
 
@@ -1573,7 +1573,7 @@ public class GSSContextImpl
 
         } else {
 
-            I18NException.throwGSSException(16, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0]);
         }
     }
 }

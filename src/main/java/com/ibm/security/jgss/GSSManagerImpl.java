@@ -242,7 +242,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[2], new String[] { mechOid.toString() });
 		return factory.getNameElement(name, nameType);
 	}
@@ -251,7 +251,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[2], new String[] { mechOid.toString() });
 		return factory.getNameElement(name, nameType);
 	}
@@ -261,7 +261,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[0], new String[] { mechOid.toString() });
 		return factory.getCredentialElement(namespi, lifetime, useLifetime,
 				usage);
@@ -272,7 +272,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(namespi, credspi, useLifetime);
 	}
@@ -281,7 +281,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(credspi);
 	}
@@ -290,7 +290,7 @@ public class GSSManagerImpl extends GSSManager
 			Oid mechOid, GSSContext caller) throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(credspi, caller);
 	}
@@ -299,7 +299,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(interProcessToken);
 	}

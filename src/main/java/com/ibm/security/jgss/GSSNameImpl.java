@@ -49,7 +49,7 @@ public class GSSNameImpl implements GSSName
     throws GSSException
   {
     if (name == null) {
-      I18NException.throwGSSException(3, 0, strings[3]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3]);
     }
 
     if (legacyHostBasedNameType.equals(nameType)) {
@@ -67,7 +67,7 @@ public class GSSNameImpl implements GSSName
     throws GSSException
   {
     if (name == null) {
-      I18NException.throwGSSException(3, 0, strings[3]);
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[3]);
     }
 
     if (legacyHostBasedNameType.equals(nameType)) {
@@ -187,7 +187,7 @@ public class GSSNameImpl implements GSSName
     throws GSSException
   {
     if (mech == null) {
-      I18NException.throwGSSException(2, 0, strings[8]);
+      I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[8]);
     }
 
     GSSNameSpi mechName = (GSSNameSpi)this.mechNames.get(mech);
@@ -208,7 +208,7 @@ public class GSSNameImpl implements GSSName
   {
     byte[] nameBytes;
     if (!isMN()) {
-      I18NException.throwGSSException(18, 0, strings[6]);
+      I18NException.throwGSSException(GSSException.NAME_NOT_MN, 0, strings[6]);
     }
 
     try
@@ -236,7 +236,7 @@ public class GSSNameImpl implements GSSName
 
       return out.toByteArray();
     } catch (Exception e) {
-      I18NException.throwGSSException(3, 0, strings[7], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[7], new String[] { e.toString() });
 
       return null;
     }
@@ -293,7 +293,7 @@ public class GSSNameImpl implements GSSName
     byte[] bytes = null;
 
     if (exported.length < 2) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
     if ((exported[0] != exportHeader[0]) || (exported[1] != exportHeader[1])) {
@@ -301,20 +301,20 @@ public class GSSNameImpl implements GSSName
 
       String expected = "0x" + Integer.toHexString(exportHeader[0]) + " 0x" + Integer.toHexString(exportHeader[1]) + "";
 
-      I18NException.throwGSSException(3, 0, strings[1], new String[] { found, expected });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[1], new String[] { found, expected });
      }
 
     pos += 2;
 
     if (exported.length < pos + 2) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
     int oidLen = ((exported[pos] & 0xFF) << 8) + ((exported[(pos + 1)] & 0xFF) << 0);
     pos += 2;
 
     if (exported.length < pos + oidLen) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
     bytes = new byte[oidLen];
@@ -324,18 +324,18 @@ public class GSSNameImpl implements GSSName
     Oid mech = new Oid(bytes);
 
     if (mech == null) {
-      I18NException.throwGSSException(2, 0, strings[0]);
+      I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[0]);
     }
 
     if (exported.length < pos + 4) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
     int nameLen = ((exported[pos] & 0xFF) << 24) + ((exported[(pos + 1)] & 0xFF) << 16) + ((exported[(pos + 2)] & 0xFF) << 8) + ((exported[(pos + 3)] & 0xFF) << 0);
     pos += 4;
 
     if (nameLen < 0 || exported.length - pos < nameLen) {
-      I18NException.throwGSSException(3, 0, strings[2], new Integer[] { new Integer(exported.length) });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new Integer[] { new Integer(exported.length) });
     }
 
     bytes = new byte[nameLen];
