@@ -194,17 +194,17 @@ public class GSSContextImpl
             throws GSSException {
         this.manager = gssManager;
 
-        debug.out(4, strings[56] + (asInitiator ? strings[53] : strings[52]) + strings[49] + ((cred != null) ? strings[47] : strings[60]));
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[56] + (asInitiator ? strings[53] : strings[52]) + strings[49] + ((cred != null) ? strings[47] : strings[60]));
 
         if (cred == null) {
             GSSCredential newCredential;
             if (asInitiator) {
-                debug.out(4, strings[61]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[61]);
                 newCredential = gssManager.createCredential(null, requestedLifetime, mechOid, 1);
 
             } else {
 
-                debug.out(4, strings[57]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[57]);
                 newCredential = gssManager.createCredential(2);
             }
 
@@ -237,7 +237,7 @@ public class GSSContextImpl
         }
 
 
-        debug.out(4, strings[45] + this.credential.getUsage());
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[45] + this.credential.getUsage());
 
         if (asInitiator) {
 
@@ -277,7 +277,7 @@ public class GSSContextImpl
                 String nameString = peerName.toString();
                 Oid nameType = peerName.getStringNameType();
 
-                debug.out(4, strings[46] + nameString + strings[51] + nameType + strings[55] + mechOid);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[46] + nameString + strings[51] + nameType + strings[55] + mechOid);
 
 
                 GSSNameImpl nameImpl = null;
@@ -348,9 +348,9 @@ public class GSSContextImpl
 
 
 
-            debug.out(4, strings[36] + len + strings[34] + offset + ")");
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[36] + len + strings[34] + offset + ")");
 
-            debug.out(4, inputBuf);
+            debug.out(Debug.OPTS_CAT_CONTEXT, inputBuf);
 
 
             inputStream = new ByteArrayInputStream(inputBuf, offset, len);
@@ -364,13 +364,13 @@ public class GSSContextImpl
 
             byte[] token = outputStream.toByteArray();
 
-            debug.out(4, strings[35] + token.length);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[35] + token.length);
 
             return token;
         }
 
 
-        debug.out(4, strings[33]);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[33]);
 
         return null;
     }
@@ -402,7 +402,7 @@ public class GSSContextImpl
         }
 
 
-        debug.out(4, strings[43] + firstCall);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[43] + firstCall);
 
         if (firstCall) {
 
@@ -447,12 +447,12 @@ public class GSSContextImpl
 
         if (token != null) {
 
-            debug.out(4, strings[44] + token.length);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[44] + token.length);
 
         } else {
 
 
-            debug.out(4, strings[42]);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[42]);
 
             return 0;
         }
@@ -705,9 +705,9 @@ public class GSSContextImpl
             throws GSSException {
         checkUsable(false);
 
-        debug.out(9, strings[38] + len + strings[34] + offset + strings[39]);
+        debug.out(Debug.OPTS_CAT_WRAP, strings[38] + len + strings[34] + offset + strings[39]);
 
-        debug.out(9, inBuf);
+        debug.out(Debug.OPTS_CAT_WRAP, inBuf);
 
 
         return this.mechContext.unwrap(inBuf, offset, len, msgProp);
@@ -1438,7 +1438,7 @@ public class GSSContextImpl
         }
         catch (Exception exception) {
 
-            debug.out(4, strings[19] + exception.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[19] + exception.toString());
 
             exception.printStackTrace();
 
@@ -1507,7 +1507,7 @@ public class GSSContextImpl
         }
 
 
-        if (debug.on(4)) {
+        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
 
             StringBuffer buffer = new StringBuffer();
             buffer.append(strings[9]);
@@ -1518,7 +1518,7 @@ public class GSSContextImpl
             }
 
 
-            debug.out(4, buffer.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, buffer.toString());
         }
 
 

@@ -48,7 +48,7 @@ public class GSSCredentialImpl implements GSSCredential {
             try {
                 add(name, lifetime, lifetime, mech, usage);
             } catch (GSSException e) {
-                debug.out(5, "No credential element for " + mech + ": " + e);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, "No credential element for " + mech + ": " + e);
                 if (failure == null)
                     failure = e;
             }

@@ -69,7 +69,7 @@ public class GSSManagerImpl extends GSSManager
 			MECH_TYPE_SPNEGO = new Oid(strings[8]);
 		} catch (Exception e) {
 			Debug debug = new Debug();
-			debug.out(5, xorToString(xorToChars(
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, xorToString(xorToChars(
 					"\032{?N\011yz%VM:f/C\031<4>J\010yy/A\0058z#Q\000y[\003f\036c4")) + e);
 		}
 	}

@@ -194,7 +194,7 @@ public class GSSNameImpl implements GSSName
 
     if (mechName == null)
     {
-      this.debug.out(5, strings[9]);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[9]);
       mechName = createSpi(this.name, this.nameType, mech);
       this.mechNames.put(mech, mechName);
       this.nameSpi = mechName;
@@ -441,7 +441,7 @@ public class GSSNameImpl implements GSSName
     {
       NT_HOSTBASED_SERVICE_RFC2743 = new Oid(strings[10]);
     } catch (Exception localException1) {
-      new Debug().out(5, decodeString(decodeChars("\0315\"2:z48*~9(2?*?z#6;z\010\021\035~hmcm~25$*s8;$;:z)2,(392~0;72~*#*2d~")) + localException1);
+      new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("\0315\"2:z48*~9(2?*?z#6;z\010\021\035~hmcm~25$*s8;$;:z)2,(392~0;72~*#*2d~")) + localException1);
     }
 
     Oid localOid = null;

@@ -19,7 +19,7 @@ public final class IBMJGSSProvider extends Provider
   {
     super(strings[1], 7.0D, info);
     AccessController.doPrivileged(new ProviderSetupAction(this));
-    new Debug().out(8, strings[0]);
+    new Debug().out(Debug.OPTS_CAT_PROVIDER, strings[0]);
   }
 
   static String getClassName() {

@@ -85,7 +85,7 @@ class MechanismManager {
                 if (f != null && Arrays.asList(f.getNameTypes()).contains(nameType))
                     mechs.add(mech);
             } catch (GSSException e) {
-                debug.out(8, "Name types of " + mech + ": " + e);
+                debug.out(Debug.OPTS_CAT_PROVIDER, "Name types of " + mech + ": " + e);
             }
         }
         return mechs.toArray(new Oid[0]);
@@ -134,13 +134,13 @@ class MechanismManager {
         try {
             Class<?> c = Class.forName(e.className, false, e.provider.getClass().getClassLoader());
             if (!MechanismFactory.class.isAssignableFrom(c)) {
-                debug.out(8, "Not a mechanism factory: " + e.className);
+                debug.out(Debug.OPTS_CAT_PROVIDER, "Not a mechanism factory: " + e.className);
                 return null;
             }
-            debug.out(8, "Mechanism " + e.mech + " from " + e.provider.getName() + ": " + e.className);
+            debug.out(Debug.OPTS_CAT_PROVIDER, "Mechanism " + e.mech + " from " + e.provider.getName() + ": " + e.className);
             return (MechanismFactory) c.getConstructor(GSSCaller.class).newInstance(caller);
         } catch (Exception | LinkageError x) {
-            debug.out(8, "Cannot load mechanism factory " + e.className + ": " + x);
+            debug.out(Debug.OPTS_CAT_PROVIDER, "Cannot load mechanism factory " + e.className + ": " + x);
             return null;
         }
     }
