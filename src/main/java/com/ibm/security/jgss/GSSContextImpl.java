@@ -200,12 +200,12 @@ public class GSSContextImpl
             GSSCredential newCredential;
             if (asInitiator) {
                 debug.out(Debug.OPTS_CAT_CONTEXT, strings[61]);
-                newCredential = gssManager.createCredential(null, requestedLifetime, mechOid, 1);
+                newCredential = gssManager.createCredential(null, requestedLifetime, mechOid, GSSCredential.INITIATE_ONLY);
 
             } else {
 
                 debug.out(Debug.OPTS_CAT_CONTEXT, strings[57]);
-                newCredential = gssManager.createCredential(2);
+                newCredential = gssManager.createCredential(GSSCredential.ACCEPT_ONLY);
             }
 
 
@@ -224,13 +224,13 @@ public class GSSContextImpl
 
             int usage = this.credential.getUsage();
 
-            if (asInitiator && usage == 2) {
+            if (asInitiator && usage == GSSCredential.ACCEPT_ONLY) {
 
                 I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[59]);
             }
 
 
-            if (!asInitiator && usage == 1) {
+            if (!asInitiator && usage == GSSCredential.INITIATE_ONLY) {
 
                 I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, strings[58]);
             }
@@ -241,11 +241,11 @@ public class GSSContextImpl
 
         if (asInitiator) {
 
-            this.credentialSpi = this.credential.getCred(mechOid, 1);
+            this.credentialSpi = this.credential.getCred(mechOid, GSSCredential.INITIATE_ONLY);
 
 
             if (this.credentialSpi == null)
-                this.credentialSpi = this.credential.getCred(mechOid, 0);
+                this.credentialSpi = this.credential.getCred(mechOid, GSSCredential.INITIATE_AND_ACCEPT);
             if (this.credentialSpi == null) {
 
                 I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[6], new String[]{mechOid.toString()});
@@ -546,11 +546,11 @@ public class GSSContextImpl
             this.mech = tokenMech;
 
 
-            this.credentialSpi = this.credential.getCred(this.mech, 2);
+            this.credentialSpi = this.credential.getCred(this.mech, GSSCredential.ACCEPT_ONLY);
 
 
             if (this.credentialSpi == null)
-                this.credentialSpi = this.credential.getCred(this.mech, 0);
+                this.credentialSpi = this.credential.getCred(this.mech, GSSCredential.INITIATE_AND_ACCEPT);
             if (this.credentialSpi == null) {
 
                 I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[6], new String[]{this.mech.toString()});
