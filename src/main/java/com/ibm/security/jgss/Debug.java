@@ -116,7 +116,7 @@ public class Debug {
 	
 
 	try {
-	    Debug.debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+	    Debug.debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 
 	} catch (Exception e) {
 	    System.err.println(xorString(xorChars("\020{\016GHsz\024_\014!q\032O\014'|\036\013f\024G(\013H6v\016L\014#f\024[I!`\002\021\014")) + e.toString());

@@ -416,7 +416,7 @@ public class GSSContextImpl
             }
 
 
-            token = this.mechContext.initSecContext((InputStream) null, 0);
+            token = this.mechContext.initSecContext(null, 0);
 
         } else if (inStream == null) {
 

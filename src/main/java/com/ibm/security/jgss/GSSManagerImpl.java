@@ -214,7 +214,7 @@ public class GSSManagerImpl extends GSSManager
 	 * @return the flag which tells whether to use only subject credentials
 	 */
 	public static boolean useSubjectCredsOnly() {
-		String val = (String) AccessController
+		String val = AccessController
 				.doPrivileged(new SubjectCredsPropertyAction());
 
 		if (val == null)
@@ -318,7 +318,7 @@ public class GSSManagerImpl extends GSSManager
 	 * the expected value, ignoring case
 	 */
 	public static boolean useAllCreds() {
-		String val = (String) AccessController
+		String val = AccessController
 				.doPrivileged(new AllCredsPropertyAction());
 		if (val == null)
 			return false;

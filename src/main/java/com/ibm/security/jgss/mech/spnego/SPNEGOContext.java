@@ -840,7 +840,7 @@ public class SPNEGOContext implements GSSContextSpi {
     public void setNegMechs(Oid[] negotiableMechs, GSSCredential
                    acceptorCredential) throws GSSException  {
 
-        mechs = (Oid[]) negotiableMechs.clone();
+        mechs = negotiableMechs.clone();
         negCredential = acceptorCredential;
 
     }
@@ -1086,7 +1086,7 @@ public class SPNEGOContext implements GSSContextSpi {
         // saving it so as to figure out which modes were turned off
         // by failed mechs
 
-        savedRequestFlags = (boolean[]) requestFlags.clone();
+        savedRequestFlags = requestFlags.clone();
 
         boolean check = false;
 
@@ -1095,7 +1095,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
             // reset the req flags
             if (check) {
-                requestFlags = (boolean[]) savedRequestFlags.clone();
+                requestFlags = savedRequestFlags.clone();
             }
 
             nextTryMech = findUsableMech(nextTryMech+1);
@@ -1471,7 +1471,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
                         if (!negotiatedMech.equals(mechs[0])) {
                                 initMech(negotiatedMech);
-                                requestFlags = (boolean[]) savedRequestFlags.clone();
+                                requestFlags = savedRequestFlags.clone();
                                 // a NegTokenResp carries no reqFlags
                                 applyRequestFlags(savedRequestFlags);
 
