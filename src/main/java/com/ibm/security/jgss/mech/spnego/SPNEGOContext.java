@@ -1134,7 +1134,7 @@ public class SPNEGOContext implements GSSContextSpi {
             try {
                 // create token
                 InitNegToken negTok = new InitNegToken(mechList, myFlag, genTok, nmic);
-                token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 0), negTok.encode());
+                token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), negTok.encode());
 
             } catch (IOException e) {
                 tryAgain = true;
@@ -1333,7 +1333,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     try {
                         byte[] ntoken = new TargNegToken(new Integer(state), inMechs[0], outToken, outMic).encode();
                         // add the mandatory constructed tag before returning.
-                        DerValue mytoken = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), ntoken);
+                        DerValue mytoken = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), ntoken);
                         debug.out(4, strings[13]);
                         return mytoken.toByteArray();
                     } catch (IOException e) {
@@ -1358,7 +1358,7 @@ public class SPNEGOContext implements GSSContextSpi {
                         byte[] ntoken = new TargNegToken(new Integer(1),
                                                 inMechs[agreed], outToken, null).encode();
                         // add the mandatory constructed tag before returning.
-                        DerValue token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), ntoken);
+                        DerValue token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), ntoken);
 
                         negotiatedMech = inMechs[agreed];
                         debug.out(4, strings[15] + inMechs[agreed]);
@@ -1372,7 +1372,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 if (agreed == -1) {
                     // reject the negotiation
                     byte[] toksend = new TargNegToken(new Integer(2), null, null, null).encode();
-                    DerValue ctoken = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), toksend);
+                    DerValue ctoken = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), toksend);
 
                     negotiatedMech = null;
                     if (mechContext != null) {
@@ -1415,7 +1415,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (outToken == null && outMic == null)
             return null;
         // add the mandatory constructed tag before returning.
-        return new DerValue(DerValue.createTag((byte) -128, true, (byte) 1),
+        return new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1),
                 new TargNegToken(null, null, outToken, outMic).encode()).toByteArray();
     }
 
@@ -1484,7 +1484,7 @@ public class SPNEGOContext implements GSSContextSpi {
                         if (mechContext.isEstablished() && getIntegState()) {
                                 nmic = getMechListMIC();
                         }
-                        token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
+                        token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
                         return token.toByteArray();
                 case 2:
                         throw new GSSException(GSSException.FAILURE, 0, strings[30]);
@@ -1505,7 +1505,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     nmic = getMechListMIC();
                 }
 
-                token = new DerValue(DerValue.createTag((byte) -128, true,
+                token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true,
                                     (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
 
                 return token.toByteArray();
