@@ -169,7 +169,7 @@ public class Debug {
     public void out(int type, String s) {
 	String threadName = Thread.currentThread().getName();
 
-	if ((type == 1) || (type == 2))
+	if ((type == OPTS_ALL) || (type == OPTS_OFF))
 	    return;
 
 	try {
@@ -196,7 +196,7 @@ public class Debug {
 	String name = Thread.currentThread().getName();
 	String hexString;
 
-	if ((category == 1) || (category == 2))
+	if ((category == OPTS_ALL) || (category == OPTS_OFF))
 	    return;
 
 	try {

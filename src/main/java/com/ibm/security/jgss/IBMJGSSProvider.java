@@ -17,7 +17,7 @@ public final class IBMJGSSProvider extends Provider
 
   public IBMJGSSProvider()
   {
-    super(strings[1], 7.0D, info);
+    super(strings[1], version, info);
     AccessController.doPrivileged(new ProviderSetupAction(this));
     new Debug().out(Debug.OPTS_CAT_PROVIDER, strings[0]);
   }
