@@ -711,7 +711,7 @@ public class SPNEGOContext implements GSSContextSpi {
     }
 
     @Override
-    public void requestAnonymity(boolean along) throws GSSException {
+    public void requestAnonymity(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -719,13 +719,13 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[0] = along;
+        requestFlags[0] = state;
 
     }
 
 
     @Override
-    public void requestConf(boolean along) throws GSSException {
+    public void requestConf(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -733,36 +733,36 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[1] = along;
+        requestFlags[1] = state;
     }
 
 
     @Override
-    public void requestInteg(boolean along) throws GSSException {
+    public void requestInteg(boolean state) throws GSSException {
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
             throw new GSSException(GSSException.UNAVAILABLE);
 
         }
 
-        requestFlags[3] = along;
+        requestFlags[3] = state;
     }
 
 
     @Override
-    public void requestCredDeleg(boolean along) throws GSSException {
+    public void requestCredDeleg(boolean state) throws GSSException {
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
             throw new GSSException(GSSException.UNAVAILABLE);
 
         }
 
-        requestFlags[2] = along;
+        requestFlags[2] = state;
     }
 
 
     @Override
-    public void requestMutualAuth(boolean along) throws GSSException {
+    public void requestMutualAuth(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -770,12 +770,12 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[4] = along;
+        requestFlags[4] = state;
     }
 
 
     @Override
-    public void requestReplayDet(boolean along) throws GSSException {
+    public void requestReplayDet(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -783,11 +783,11 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[5] = along;
+        requestFlags[5] = state;
     }
 
     @Override
-    public void requestSequenceDet(boolean along) throws GSSException {
+    public void requestSequenceDet(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -795,7 +795,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[6] = along;
+        requestFlags[6] = state;
     }
 
 
