@@ -361,13 +361,13 @@ public class Debug {
 	    return;
 	}
 
-	StringTokenizer strings = null;
+	StringTokenizer tokens = null;
 	String s = null;
 
-	strings = new StringTokenizer(Debug.debugProperty, literals[27]);
+	tokens = new StringTokenizer(Debug.debugProperty, literals[27]);
 
-	while (strings.hasMoreTokens()) {
-	    s = strings.nextToken();
+	while (tokens.hasMoreTokens()) {
+	    s = tokens.nextToken();
 
 	    if (s.equalsIgnoreCase(literals[26])) {
 		options = new BitSet(optionCount);
