@@ -116,7 +116,7 @@ public class Debug {
 	
 
 	try {
-	    Debug.debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+	    Debug.debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 
 	} catch (Exception e) {
 	    System.err.println(xorString(xorChars("\020{\016GHsz\024_\014!q\032O\014'|\036\013f\024G(\013H6v\016L\014#f\024[I!`\002\021\014")) + e.toString());
@@ -169,7 +169,7 @@ public class Debug {
     public void out(int type, String s) {
 	String threadName = Thread.currentThread().getName();
 
-	if ((type == 1) || (type == 2))
+	if ((type == OPTS_ALL) || (type == OPTS_OFF))
 	    return;
 
 	try {
@@ -196,7 +196,7 @@ public class Debug {
 	String name = Thread.currentThread().getName();
 	String hexString;
 
-	if ((category == 1) || (category == 2))
+	if ((category == OPTS_ALL) || (category == OPTS_OFF))
 	    return;
 
 	try {
@@ -361,13 +361,13 @@ public class Debug {
 	    return;
 	}
 
-	StringTokenizer strings = null;
+	StringTokenizer tokens = null;
 	String s = null;
 
-	strings = new StringTokenizer(Debug.debugProperty, literals[27]);
+	tokens = new StringTokenizer(Debug.debugProperty, literals[27]);
 
-	while (strings.hasMoreTokens()) {
-	    s = strings.nextToken();
+	while (tokens.hasMoreTokens()) {
+	    s = tokens.nextToken();
 
 	    if (s.equalsIgnoreCase(literals[26])) {
 		options = new BitSet(optionCount);

@@ -69,7 +69,7 @@ public class GSSManagerImpl extends GSSManager
 			MECH_TYPE_SPNEGO = new Oid(strings[8]);
 		} catch (Exception e) {
 			Debug debug = new Debug();
-			debug.out(5, xorToString(xorToChars(
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, xorToString(xorToChars(
 					"\032{?N\011yz%VM:f/C\031<4>J\010yy/A\0058z#Q\000y[\003f\036c4")) + e);
 		}
 	}
@@ -214,7 +214,7 @@ public class GSSManagerImpl extends GSSManager
 	 * @return the flag which tells whether to use only subject credentials
 	 */
 	public static boolean useSubjectCredsOnly() {
-		String val = (String) AccessController
+		String val = AccessController
 				.doPrivileged(new SubjectCredsPropertyAction());
 
 		if (val == null)
@@ -242,7 +242,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[2], new String[] { mechOid.toString() });
 		return factory.getNameElement(name, nameType);
 	}
@@ -251,7 +251,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[2], new String[] { mechOid.toString() });
 		return factory.getNameElement(name, nameType);
 	}
@@ -261,7 +261,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[0], new String[] { mechOid.toString() });
 		return factory.getCredentialElement(namespi, lifetime, useLifetime,
 				usage);
@@ -272,7 +272,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(namespi, credspi, useLifetime);
 	}
@@ -281,7 +281,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(credspi);
 	}
@@ -290,7 +290,7 @@ public class GSSManagerImpl extends GSSManager
 			Oid mechOid, GSSContext caller) throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(credspi, caller);
 	}
@@ -299,7 +299,7 @@ public class GSSManagerImpl extends GSSManager
 			throws GSSException {
 		MechanismFactory factory = getMechFactory(mechOid);
 		if (factory == null)
-			I18NException.throwGSSException(2, 0,
+			I18NException.throwGSSException(GSSException.BAD_MECH, 0,
 					strings[1], new String[] { mechOid.toString() });
 		return factory.getMechanismContext(interProcessToken);
 	}
@@ -318,7 +318,7 @@ public class GSSManagerImpl extends GSSManager
 	 * the expected value, ignoring case
 	 */
 	public static boolean useAllCreds() {
-		String val = (String) AccessController
+		String val = AccessController
 				.doPrivileged(new AllCredsPropertyAction());
 		if (val == null)
 			return false;

@@ -711,7 +711,7 @@ public class SPNEGOContext implements GSSContextSpi {
     }
 
     @Override
-    public void requestAnonymity(boolean along) throws GSSException {
+    public void requestAnonymity(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -719,13 +719,13 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[0] = along;
+        requestFlags[0] = state;
 
     }
 
 
     @Override
-    public void requestConf(boolean along) throws GSSException {
+    public void requestConf(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -733,36 +733,36 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[1] = along;
+        requestFlags[1] = state;
     }
 
 
     @Override
-    public void requestInteg(boolean along) throws GSSException {
+    public void requestInteg(boolean state) throws GSSException {
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
             throw new GSSException(GSSException.UNAVAILABLE);
 
         }
 
-        requestFlags[3] = along;
+        requestFlags[3] = state;
     }
 
 
     @Override
-    public void requestCredDeleg(boolean along) throws GSSException {
+    public void requestCredDeleg(boolean state) throws GSSException {
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
             throw new GSSException(GSSException.UNAVAILABLE);
 
         }
 
-        requestFlags[2] = along;
+        requestFlags[2] = state;
     }
 
 
     @Override
-    public void requestMutualAuth(boolean along) throws GSSException {
+    public void requestMutualAuth(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -770,12 +770,12 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[4] = along;
+        requestFlags[4] = state;
     }
 
 
     @Override
-    public void requestReplayDet(boolean along) throws GSSException {
+    public void requestReplayDet(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -783,11 +783,11 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[5] = along;
+        requestFlags[5] = state;
     }
 
     @Override
-    public void requestSequenceDet(boolean along) throws GSSException {
+    public void requestSequenceDet(boolean state) throws GSSException {
 
         // Only an initiator may set requests, and only before negotiation starts.
         if (!initiator || !requestsAllowed) {
@@ -795,7 +795,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
         }
 
-        requestFlags[6] = along;
+        requestFlags[6] = state;
     }
 
 
@@ -840,7 +840,7 @@ public class SPNEGOContext implements GSSContextSpi {
     public void setNegMechs(Oid[] negotiableMechs, GSSCredential
                    acceptorCredential) throws GSSException  {
 
-        mechs = (Oid[]) negotiableMechs.clone();
+        mechs = negotiableMechs.clone();
         negCredential = acceptorCredential;
 
     }
@@ -1086,7 +1086,7 @@ public class SPNEGOContext implements GSSContextSpi {
         // saving it so as to figure out which modes were turned off
         // by failed mechs
 
-        savedRequestFlags = (boolean[]) requestFlags.clone();
+        savedRequestFlags = requestFlags.clone();
 
         boolean check = false;
 
@@ -1095,7 +1095,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
             // reset the req flags
             if (check) {
-                requestFlags = (boolean[]) savedRequestFlags.clone();
+                requestFlags = savedRequestFlags.clone();
             }
 
             nextTryMech = findUsableMech(nextTryMech+1);
@@ -1134,7 +1134,7 @@ public class SPNEGOContext implements GSSContextSpi {
             try {
                 // create token
                 InitNegToken negTok = new InitNegToken(mechList, myFlag, genTok, nmic);
-                token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 0), negTok.encode());
+                token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), negTok.encode());
 
             } catch (IOException e) {
                 tryAgain = true;
@@ -1333,7 +1333,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     try {
                         byte[] ntoken = new TargNegToken(new Integer(state), inMechs[0], outToken, outMic).encode();
                         // add the mandatory constructed tag before returning.
-                        DerValue mytoken = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), ntoken);
+                        DerValue mytoken = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), ntoken);
                         debug.out(4, strings[13]);
                         return mytoken.toByteArray();
                     } catch (IOException e) {
@@ -1358,7 +1358,7 @@ public class SPNEGOContext implements GSSContextSpi {
                         byte[] ntoken = new TargNegToken(new Integer(1),
                                                 inMechs[agreed], outToken, null).encode();
                         // add the mandatory constructed tag before returning.
-                        DerValue token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), ntoken);
+                        DerValue token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), ntoken);
 
                         negotiatedMech = inMechs[agreed];
                         debug.out(4, strings[15] + inMechs[agreed]);
@@ -1372,7 +1372,7 @@ public class SPNEGOContext implements GSSContextSpi {
                 if (agreed == -1) {
                     // reject the negotiation
                     byte[] toksend = new TargNegToken(new Integer(2), null, null, null).encode();
-                    DerValue ctoken = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), toksend);
+                    DerValue ctoken = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), toksend);
 
                     negotiatedMech = null;
                     if (mechContext != null) {
@@ -1415,7 +1415,7 @@ public class SPNEGOContext implements GSSContextSpi {
         if (outToken == null && outMic == null)
             return null;
         // add the mandatory constructed tag before returning.
-        return new DerValue(DerValue.createTag((byte) -128, true, (byte) 1),
+        return new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1),
                 new TargNegToken(null, null, outToken, outMic).encode()).toByteArray();
     }
 
@@ -1471,7 +1471,7 @@ public class SPNEGOContext implements GSSContextSpi {
 
                         if (!negotiatedMech.equals(mechs[0])) {
                                 initMech(negotiatedMech);
-                                requestFlags = (boolean[]) savedRequestFlags.clone();
+                                requestFlags = savedRequestFlags.clone();
                                 // a NegTokenResp carries no reqFlags
                                 applyRequestFlags(savedRequestFlags);
 
@@ -1484,7 +1484,7 @@ public class SPNEGOContext implements GSSContextSpi {
                         if (mechContext.isEstablished() && getIntegState()) {
                                 nmic = getMechListMIC();
                         }
-                        token = new DerValue(DerValue.createTag((byte) -128, true, (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
+                        token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
                         return token.toByteArray();
                 case 2:
                         throw new GSSException(GSSException.FAILURE, 0, strings[30]);
@@ -1505,7 +1505,7 @@ public class SPNEGOContext implements GSSContextSpi {
                     nmic = getMechListMIC();
                 }
 
-                token = new DerValue(DerValue.createTag((byte) -128, true,
+                token = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true,
                                     (byte) 1), new TargNegToken(null, null, outToken, nmic).encode());
 
                 return token.toByteArray();
