@@ -241,7 +241,7 @@ class Krb5Context implements GSSContextSpi {
 	 *                       accept.
 	 */
 	public Krb5Context(Krb5CredElement cred) throws GSSException {
-		this(cred, (GSSContext) null);
+		this(cred, null);
 	}
 	
 	/****************************************************************************
@@ -345,7 +345,7 @@ class Krb5Context implements GSSContextSpi {
 
 							acc = AccessController.getContext();
 							try {
-								kTkt = (KerberosTicket) AccessController.doPrivileged(
+								kTkt = AccessController.doPrivileged(
 										new GetTicketAction(
 										this, serviceName, acc));
 
@@ -874,7 +874,7 @@ class Krb5Context implements GSSContextSpi {
 				if (msgProp.getPrivacy()) cfxByte |= CfxFlags.KRB_CFX_B_FLAG_SEALED[0];
 				cfxByte |= CfxFlags.KRB_CFX_B_FLAG_ACCEPTOR_SUBKEY[0];
 				
-				ktb[0] = (byte) cfxByte;
+				ktb[0] = cfxByte;
 				
 				if (debug.on(9)) 
 					debug.out(9, STRINGS[129] + 
@@ -2126,7 +2126,7 @@ class Krb5Context implements GSSContextSpi {
          
 			AuthorizationData authzData = authenticator.getAuthzData();
 			if (authzData == null) {
-				setAuthzData((AuthzEntry[])null);
+				setAuthzData(null);
 			} else {
 				AuthzEntry[] asn1authzdata = new AuthzEntry[authzData.count()];
 				for (int cnt=0; cnt<authzData.count(); cnt++) {
@@ -3085,7 +3085,7 @@ class Krb5Context implements GSSContextSpi {
 				r = 0;
 				while( n > 0 ) {
 					r <<= 8;
-					r += (0xFF & (int)buff.read());
+					r += (0xFF & buff.read());
 					n--;
 				}
 			} catch (Exception e) {	
@@ -3156,7 +3156,7 @@ class Krb5Context implements GSSContextSpi {
 			if (isInitiator()) {
 				throw new GSSException(GSSException.UNAVAILABLE, -1, STRINGS[125]);
 			}
-			return (authzData == null ? null : (AuthzEntry[]) authzData.clone());
+			return (authzData == null ? null : authzData.clone());
 		case KRB5_GET_AUTHTIME:
 			return authTime;
 		default:
