@@ -816,11 +816,12 @@ class Krb5Context implements GSSContextSpi {
 		checkContext();
 		int etype = getEffectiveKey().getEType();
 		// RFC 4121: header; sealed, also confounder and encrypted header; HMAC
-		if (etype == 17 || etype == 18)
+		if (etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128
+				|| etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 			return Math.max(0, maxTokenSize - (confReq ? 60 : 28));
 		// RFC 1964/4757: RFC 2743 framing (at most 17), header, SND_SEQ, SGN_CKSUM,
 		// confounder and padding (at most 8)
-		return Math.max(0, maxTokenSize - 17 - 16 - (etype == 16 ? 20 : 8) - 16);
+		return Math.max(0, maxTokenSize - 17 - 16 - (etype == EncryptedData.ETYPE_DES3_CBC_SHA1 ? 20 : 8) - 16);
 	}
 	
 
@@ -864,8 +865,8 @@ class Krb5Context implements GSSContextSpi {
 		try {
 			EncryptionKey wrapKey = getEffectiveKey();
 			// AES keys use the CFX token format
-			if ((wrapKey.getEType() == 17) ||
-			(wrapKey.getEType() == 18)
+			if ((wrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+			(wrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				
 				byte[] ktb = new byte[1];
@@ -972,8 +973,8 @@ class Krb5Context implements GSSContextSpi {
 
 			EncryptionKey unwrapKey = getEffectiveKey();
 			
-			if ((unwrapKey.getEType() == 17) ||
-				(unwrapKey.getEType() == 18)
+			if ((unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+				(unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				IVData ivToken = IVData.parseFromStream(
 						2,
@@ -1039,8 +1040,8 @@ class Krb5Context implements GSSContextSpi {
 			debug.out(9, in_buf);
 			EncryptionKey unwrapKey = getEffectiveKey();
 			byte[] outbuf;
-			if ((unwrapKey.getEType() == 17) ||
-				(unwrapKey.getEType() == 18)
+			if ((unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+				(unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				IVData ivToken = IVData.parseFromBytes(2, 
 					null,
@@ -1105,8 +1106,8 @@ class Krb5Context implements GSSContextSpi {
 		if (msgProp == null)
 			I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[130]);
 		EncryptionKey unwrapKey = getEffectiveKey();	
-		if ((unwrapKey.getEType() == 17) ||
-			(unwrapKey.getEType() == 18)
+		if ((unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+			(unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 			ivToken = IVData.parseFromStream(2, 
 				null,
@@ -1155,8 +1156,8 @@ class Krb5Context implements GSSContextSpi {
 			if (msgProp == null)
 				msgProp = new MessageProp(false);
 			EncryptionKey getMICKey = getEffectiveKey();
-			if ((getMICKey.getEType() == 17)  ||
-				(getMICKey.getEType() == 18)
+			if ((getMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128)  ||
+				(getMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {			
 			
 				BitArray sendFlags = new BitArray(3);
@@ -1240,8 +1241,8 @@ class Krb5Context implements GSSContextSpi {
 		
 		try {
 			EncryptionKey verifyMICKey = getEffectiveKey();
-			if ((verifyMICKey.getEType() == 17)  ||
-				(verifyMICKey.getEType() == 18)
+			if ((verifyMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128)  ||
+				(verifyMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				){
 
 				CfxMicToken tbMIC = CfxMicToken.parseFromBytes(
@@ -2153,7 +2154,7 @@ class Krb5Context implements GSSContextSpi {
 				// check for correct checksum type
 				int cksumType = authenticator.getChecksum().getType();
 
-				if (cksumType != 32771)
+				if (cksumType != KerberosApToken.CHECKSUM_TYPE)
 					I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 						STRINGS[59], new Integer[] { new Integer(cksumType) });
 
@@ -3026,19 +3027,19 @@ class Krb5Context implements GSSContextSpi {
 		if(EncryptedData.isRc4HMacEncType(etype))
 			algName = STRINGS[2];
 		else 
-			if(etype == 16)
+			if(etype == EncryptedData.ETYPE_DES3_CBC_SHA1)
                 algName = STRINGS[1];
 			else 
-				if (etype == 17)
+				if (etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128)
 					algName = STRINGS[3];
 				else 
-					if (etype == 18)
+					if (etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 						algName = STRINGS[3];
 					else
 						algName = STRINGS[0];
 	
 		KeyGenerator keygen = KeyGenerator.getInstance(algName);
-		if(etype == 18)
+		if(etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 			keygen.init(256, new SecureRandom());
 		else if(EncryptedData.isRc4HMacEncType(etype))
 			keygen.init(encKey.getBytes().length << 3, new SecureRandom());
