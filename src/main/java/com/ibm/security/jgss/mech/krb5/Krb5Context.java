@@ -121,7 +121,7 @@ class Krb5Context implements GSSContextSpi {
 	private KerberosApToken token = null;
 	private ReplayCache replayCache = null;
 	private Credentials clientCreds = null;
-	private Credentials serviceCreds = null;
+	private Credentials tgtCreds = null;
 	
 	private static Debug debug;
 	private boolean disposed = false;
@@ -332,7 +332,7 @@ class Krb5Context implements GSSContextSpi {
 			checkServicePermission(principalName, STRINGS[146]);
 			
 			try {
-				serviceCreds = credElement.getCredentials();
+				tgtCreds = credElement.getCredentials();
 
 				debug.out(4, STRINGS[137] + principalName);
 
@@ -375,7 +375,7 @@ class Krb5Context implements GSSContextSpi {
 					}
 
 					if (clientCreds == null) 
-						clientCreds = serviceCreds.acquireSvcCreds(
+						clientCreds = tgtCreds.acquireSvcCreds(
 							serviceName, null, null);	            
 					
 					sessionKey = clientCreds.getSessionKey();
@@ -476,7 +476,7 @@ class Krb5Context implements GSSContextSpi {
 				KRBCred delegatedCred = null;
 				
 				// If we are not forwardable, we can not delegate
-				if (!serviceCreds.isForwardable()){
+				if (!tgtCreds.isForwardable()){
 					requestCredDeleg(false);
 					requestDelegPolicy(false);					
 				} else {
@@ -497,7 +497,7 @@ class Krb5Context implements GSSContextSpi {
 				
 				if (getCredDelegState()) {
 					checkDelegPermission(targetName); // enough rights to delegate
-					delegatedCred = delegateCreds(targetName, serviceCreds, clientCreds);
+					delegatedCred = delegateCreds(targetName, tgtCreds, clientCreds);
 				}
 				
 				APOptions apOptions = new APOptions();
@@ -790,7 +790,7 @@ class Krb5Context implements GSSContextSpi {
 			
 		this.disposed = true;
 		this.credElement = null;
-		this.serviceCreds = null;
+		this.tgtCreds = null;
 		this.delegCred = null;
 		this.clientCreds = null;
 		this.channelBinding = null;
@@ -2286,13 +2286,13 @@ class Krb5Context implements GSSContextSpi {
 	/**
 	 * Create a delegated credential (KRB-CRED) to be sent to the peer.
 	 * @param target  The target for the credential.  
-	 * @param clientCreds  The client's credentials. 
-	 * @param tgt the service ticket credentials.
+	 * @param tgtCreds  The client's credentials. 
+	 * @param clientCreds the service ticket credentials.
 	 * @return The delegated credential, or null if the policy denies
 	 *         delegation.
 	 */
 	private KRBCred delegateCreds(Krb5GSSName target, Credentials 
-		clientCreds, Credentials tgt) throws GSSException {
+		tgtCreds, Credentials clientCreds) throws GSSException {
 		
 		try { 
 			/*
@@ -2306,7 +2306,7 @@ class Krb5Context implements GSSContextSpi {
 
 			debug.out(4, STRINGS[114] + appInitPolicy);
 
-			if ((appInitPolicy == 1) && (!tgt.checkDelegate())) {
+			if ((appInitPolicy == 1) && (!clientCreds.checkDelegate())) {
 				ctxFlags &= ~credDelegFlag;
 				debug.out(4, STRINGS[111]);
 				return null;
@@ -2317,14 +2317,14 @@ class Krb5Context implements GSSContextSpi {
 			KDCOptions kdcOptions = new KDCOptions();
 			kdcOptions.set(2, true);
 			kdcOptions.set(1, true);
-			if (clientCreds.isRenewable()) 
+			if (tgtCreds.isRenewable()) 
 				kdcOptions.set(8, true);
 			
 			/*
 			 * Create the ticket-granting service principal for credential
 			 * forwarding in the client's realm.
 			 */
-			String realm = clientCreds.getClient().getRealmString();
+			String realm = tgtCreds.getClient().getRealmString();
 
 			ServiceName localHostTGPrincipalName = new ServiceName(STRINGS[115],
 				realm, realm);
@@ -2361,7 +2361,7 @@ class Krb5Context implements GSSContextSpi {
 			}
 
 			if (localHostTgtCreds == null) {
-				localHostTgtCreds = new CrossRealm().getLocalCredentials(localHostTGPrincipalName, clientCreds,
+				localHostTgtCreds = new CrossRealm().getLocalCredentials(localHostTGPrincipalName, tgtCreds,
 					kdcOptions, targetAddress);
 			}
 			// store the obtained ticket in the subject
@@ -2383,12 +2383,12 @@ class Krb5Context implements GSSContextSpi {
 					debug.out(4, STRINGS[119] + finalkTkt.toString());
 					
 					// Also need to add the service keys to the subject
-					EncryptionKey[] skeys = tgt.getServiceKeys();
+					EncryptionKey[] skeys = clientCreds.getServiceKeys();
 					if (skeys != null) {
 						kk = new KerberosKey[skeys.length];
 						for (int i = 0; i < skeys.length; i++) {
 							Integer kvno = skeys[i].getKeyVersionNumber();
-							kk[i] = new KerberosKey(new KerberosPrincipal(tgt.getClient().toString()), 
+							kk[i] = new KerberosKey(new KerberosPrincipal(clientCreds.getClient().toString()), 
 								skeys[i].getBytes(), 
 								skeys[i].getEType(),
 								kvno != null ? kvno.intValue() : 0);
