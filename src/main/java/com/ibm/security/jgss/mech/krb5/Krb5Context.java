@@ -2011,7 +2011,7 @@ class Krb5Context implements GSSContextSpi {
 					encData.encTypeToString());
 			}
 			
-			EncryptionKey[] skeys = getServiceKeys2(encData.getEType());
+			EncryptionKey[] skeys = getServiceKeys(encData.getEType());
 			if (skeys == null)
 				I18NException.throwGSSException(GSSException.NO_CRED, 0,
 					STRINGS[63], new String[] { 
@@ -2271,7 +2271,7 @@ class Krb5Context implements GSSContextSpi {
 	 * context credential.
 	 * @param  eType the encryption type.
 	 */
-	private EncryptionKey[] getServiceKeys2(int eType) throws GSSException {                                  
+	private EncryptionKey[] getServiceKeys(int eType) throws GSSException {                                  
 
 		 try {
               return (credElement.getCredentials()).getServiceKeys(eType);
