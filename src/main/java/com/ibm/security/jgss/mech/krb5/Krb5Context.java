@@ -2925,25 +2925,25 @@ class Krb5Context implements GSSContextSpi {
 		// the acceptor prefers its own subkey, then the remote subkey.
 		// Without any subkey the session key from the service ticket is used.
 		//
-		EncryptionKey unwrapKey;
+		EncryptionKey key;
 		if (this.initiator) {  // this is the initiator
 			if (this.remoteSubKey != null)
-				unwrapKey = this.remoteSubKey;
+				key = this.remoteSubKey;
 			else
 				if(     this.localSubKey != null)
-					unwrapKey = this.localSubKey;
+					key = this.localSubKey;
 				else // neither subkey exists
-					unwrapKey = this.sessionKey;
+					key = this.sessionKey;
 		} else { // this is the acceptor
 			if (this.localSubKey != null)
-				unwrapKey = this.localSubKey;
+				key = this.localSubKey;
 			else
 				if(     this.remoteSubKey != null)
-					unwrapKey = this.remoteSubKey;
+					key = this.remoteSubKey;
 				else // neither subkey exists
-					unwrapKey = this.sessionKey;
+					key = this.sessionKey;
 		}
-		return unwrapKey;
+		return key;
 	}
 	
 	/**************************************************************************** 
@@ -2964,20 +2964,20 @@ class Krb5Context implements GSSContextSpi {
 	private KRBCred buildKrbCred(HostAddresses addresses, Credentials rcCreds) 
 		throws KrbException, UnknownHostException, Exception {
 		
-		Date d1 = rcCreds.getAuthTime();
-		Date d2 = rcCreds.getStartTime();
-		Date d3 = rcCreds.getEndTime();
-		Date d4 = rcCreds.getRenewTill();
+		Date authTime = rcCreds.getAuthTime();
+		Date startTime = rcCreds.getStartTime();
+		Date endTime = rcCreds.getEndTime();
+		Date renewTill = rcCreds.getRenewTill();
 		KrbCredInfo credInfo[] = new KrbCredInfo[1];
 		credInfo[0] = new KrbCredInfo(
 			rcCreds.getSessionKey(), 
 			rcCreds.getClient().getRealm(), 
 			rcCreds.getClient(), 
 			rcCreds.getTicketFlags(),
-			(d1 != null) ? new KerberosTime(d1) : null,
-			(d2 != null) ? new KerberosTime(d2) : null,
-			(d3 != null) ? new KerberosTime(d3) : null,
-			(d4 != null) ? new KerberosTime(d4) : null,
+			(authTime != null) ? new KerberosTime(authTime) : null,
+			(startTime != null) ? new KerberosTime(startTime) : null,
+			(endTime != null) ? new KerberosTime(endTime) : null,
+			(renewTill != null) ? new KerberosTime(renewTill) : null,
 	
 			rcCreds.getTicket().getRealm(),
 
@@ -3123,11 +3123,11 @@ class Krb5Context implements GSSContextSpi {
 					if (!(cred instanceof KerberosTicket))
 						continue;
                                                 
-					KerberosTicket tgt = (KerberosTicket)cred;
+					KerberosTicket ticket = (KerberosTicket)cred;
 
-					if (tgt.getClient().toString().equals(clientCreds.getClient().toString()) &&
-					tgt.getServer().toString().equals(clientCreds.getServer().toString())) {
-						privCreds.remove(tgt);
+					if (ticket.getClient().toString().equals(clientCreds.getClient().toString()) &&
+					ticket.getServer().toString().equals(clientCreds.getServer().toString())) {
+						privCreds.remove(ticket);
 						removed = true;
 						break;
 					}
