@@ -1313,7 +1313,7 @@ class Krb5Context implements GSSContextSpi {
 		byte[] retVal = null;
 
 		try {			
-			DerOutputStream ctxFlags = new DerOutputStream();
+			DerOutputStream ctxFlagsSeq = new DerOutputStream();
 			DerOutputStream ctxFlagsInt = new DerOutputStream();
 			DerOutputStream ctxFlagsFlags = new DerOutputStream();
 			DerOutputStream credTicket = new DerOutputStream();
@@ -1349,7 +1349,7 @@ class Krb5Context implements GSSContextSpi {
 			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
 				(byte) -91), ctxFlagsFlags);
 			
-			ctxFlags.write(derSequenceTag, ctxFlagsInt);
+			ctxFlagsSeq.write(derSequenceTag, ctxFlagsInt);
 
 			DerOutputStream contextSeq = new DerOutputStream();
 			DerOutputStream contextSeqElements = new DerOutputStream();
@@ -1386,14 +1386,14 @@ class Krb5Context implements GSSContextSpi {
 				(byte) -91), singleInt);			
 			singleInt.reset();
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
-				(byte) -90), ctxFlags);
+				(byte) -90), ctxFlagsSeq);
 			singleInt.putBoolean(initiator);			
 			contextSeqElements.write(DerValue.createTag((byte) -128, true,
 				(byte) -89), singleInt);
 			singleInt.reset();
 
 			// need to export contents of cred, session key, sub keys
-			byte[] tempBTO = null;			
+			byte[] ticketBytes = null;			
 			byte[] serviceKeyBytes = null;
 			int keyType = -1;
 			String clientName;
@@ -1401,7 +1401,7 @@ class Krb5Context implements GSSContextSpi {
 			Credentials tempcred;
 			if (!credElement.isAcceptorCredential()){
 				tempcred = credElement.getCredentials();
-				tempBTO = tempcred.getEncoded();
+				ticketBytes = tempcred.getEncoded();
 				clientName = tempcred.getClient().toString();
 				serverName = tempcred.getServer().toString();
 			} else { // acceptor
@@ -1412,7 +1412,7 @@ class Krb5Context implements GSSContextSpi {
 				keyType = tempcred.getServiceKey().getEType();	
 			}	
 				
-			credContext.putOctetString(tempBTO);
+			credContext.putOctetString(ticketBytes);
 			credTicketTemp.write(DerValue.createTag((byte) -128, true,
 				(byte) -96), credContext);
 			credContext.reset();
