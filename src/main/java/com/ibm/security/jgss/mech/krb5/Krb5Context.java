@@ -1169,7 +1169,7 @@ class Krb5Context implements GSSContextSpi {
 					sendFlags.set(0, true); 
 				sendFlags.set(2, true);
 				
-				CfxMicToken tbToken = CfxMicToken.parseFromBytes(
+				CfxMicToken cfxToken = CfxMicToken.parseFromBytes(
 						1,
 						in_buf,
 						off,
@@ -1183,14 +1183,14 @@ class Krb5Context implements GSSContextSpi {
 				
 				this.localSeqNumber.step();
 
-				return tbToken.encode();
+				return cfxToken.encode();
 				
 			} else {
-				MicToken obToken = MicToken.parseFromBytes(1, in_buf, 
+				MicToken micToken = MicToken.parseFromBytes(1, in_buf, 
 					off, len, msgProp, this.localSeqNumber.current(), initiator, 
 					getMICKey);
 				this.localSeqNumber.step();
-				return obToken.encode();
+				return micToken.encode();
 			}
 		} catch (GSSException e) {
 			throw e;
@@ -1245,7 +1245,7 @@ class Krb5Context implements GSSContextSpi {
 				(verifyMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				){
 
-				CfxMicToken tbMIC = CfxMicToken.parseFromBytes(
+				CfxMicToken cfxToken = CfxMicToken.parseFromBytes(
 					2,
 					in_buf,
 					off,
@@ -1256,11 +1256,11 @@ class Krb5Context implements GSSContextSpi {
 					verifyMICKey,
 					null  // send flags are already part of the token
 				);
-				CfxMicToken tbTokenObj = (CfxMicToken) tbMIC.nextToken();
+				CfxMicToken cfxVerifier = (CfxMicToken) cfxToken.nextToken();
 				
-				tbTokenObj.verify(token, tok_off, tok_len);
+				cfxVerifier.verify(token, tok_off, tok_len);
 				
-				checkSequence(msgProp, tbTokenObj.getChecksum());
+				checkSequence(msgProp, cfxVerifier.getChecksum());
 			} else {
 				MicToken micToken = MicToken.parseFromBytes(2, in_buf, 
 				off, len, msgProp, this.localSeqNumber.current(), initiator, 
