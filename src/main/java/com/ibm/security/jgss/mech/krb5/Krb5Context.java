@@ -550,7 +550,7 @@ class Krb5Context implements GSSContextSpi {
 					
 					debug.out(4, STRINGS[154]);					
 					int tokenType = tmpToken.getType();
-					if (tokenType == 2) {
+					if (tokenType == KerberosApToken.STATE_REP) {
 						debug.out(4, STRINGS[142]);
 						APRep aprep = tmpToken.getApRep();
 						byte[] encApRepPartBytes = null;
@@ -599,7 +599,7 @@ class Krb5Context implements GSSContextSpi {
 						// messages
 						protReady = true;
 						state = stateEstablished;
-					} else if(tokenType == 3) {
+					} else if(tokenType == KerberosApToken.STATE_ERROR) {
 						KRBError krbError = tmpToken.getError();
 
 						// format error info if present
@@ -1987,7 +1987,7 @@ class Krb5Context implements GSSContextSpi {
 		try {
 			int type = ktoken.getType();
 
-			if (type != 1) 
+			if (type != KerberosApToken.STATE_REQ) 
 				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, 
 					STRINGS[64], new Integer[] { new Integer(type) } );
 	
