@@ -1321,32 +1321,32 @@ class Krb5Context implements GSSContextSpi {
 			DerOutputStream credTicketTemp = new DerOutputStream();
 
 			ctxFlagsFlags.putBoolean(getConfState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -96), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getCredDelegState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -95), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getIntegState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -94), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getMutualAuthState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -93), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getReplayDetState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -92), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getSequenceDetState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -91), ctxFlagsFlags);
 			
 			ctxFlagsSeq.write(derSequenceTag, ctxFlagsInt);
@@ -1357,38 +1357,38 @@ class Krb5Context implements GSSContextSpi {
 
 			byte[] tempBytes = getMech().getDER();
 			singleInt.putOID(new DerValue(tempBytes).getOID());
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -96), singleInt);
 			singleInt.reset();
 			if (srcName != null) {
 				singleInt.putIA5String(srcName.toString());
-				contextSeqElements.write(DerValue.createTag((byte) -128, true,
+				contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 					(byte) -95), singleInt);
 				singleInt.reset();
 			}
 			if (targetName != null) {
 				singleInt.putIA5String(targetName.toString());
-				contextSeqElements.write(DerValue.createTag((byte) -128, true,
+				contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 					(byte) -94), singleInt);
 				singleInt.reset();
 			}
 			singleInt.putInteger(state);
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -93), singleInt);
 			singleInt.reset();
 
 			singleInt.putInteger(lifetime);
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -92), singleInt);
 			singleInt.reset();
 			singleInt.putBoolean(protReady);
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -91), singleInt);			
 			singleInt.reset();
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -90), ctxFlagsSeq);
 			singleInt.putBoolean(initiator);			
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -89), singleInt);
 			singleInt.reset();
 
@@ -1413,31 +1413,31 @@ class Krb5Context implements GSSContextSpi {
 			}	
 				
 			credContext.putOctetString(ticketBytes);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -96), credContext);
 			credContext.reset();
 
 			credContext.putIA5String(clientName);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -95), credContext);				
 			credContext.reset();
 
 			credContext.putIA5String(serverName);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -94), credContext);				
 			credContext.reset();
 				
 			credContext.putOctetString(serviceKeyBytes);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -93), credContext);				
 			credContext.reset();
 
 			credContext.putInteger(keyType);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -92), credContext);				
 			
 			credTicket.write(derSequenceTag, credTicketTemp);			
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -88), credTicket);
 			
 			if (sessionKey != null) {
@@ -1445,7 +1445,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -87), singleInt);
 			singleInt.reset();
 
@@ -1454,7 +1454,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -86), singleInt);		
 			singleInt.reset();
 
@@ -1463,7 +1463,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -85), singleInt);		
 			singleInt.reset();
 
@@ -1472,7 +1472,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -84), singleInt);		
 			
 			contextSeq.write(derSequenceTag, contextSeqElements);
