@@ -869,19 +869,19 @@ class Krb5Context implements GSSContextSpi {
 			(wrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				
-				byte[] ktb = new byte[1];
+				byte[] cfxFlags = new byte[1];
 				byte cfxByte = 0;
 				if (!initiator) cfxByte |= CfxFlags.KRB_CFX_B_FLAG_ACCEPTOR_SENDING[0];
 				if (msgProp.getPrivacy()) cfxByte |= CfxFlags.KRB_CFX_B_FLAG_SEALED[0];
 				cfxByte |= CfxFlags.KRB_CFX_B_FLAG_ACCEPTOR_SUBKEY[0];
 				
-				ktb[0] = cfxByte;
+				cfxFlags[0] = cfxByte;
 				
 				if (debug.on(9)) 
 					debug.out(9, STRINGS[129] + 
 						!initiator + STRINGS[131] + 
 						msgProp.getPrivacy() + STRINGS[132]);
-				IVData ivToken = IVData.parseFromBytes(1, ktb, inBuf,
+				IVData ivToken = IVData.parseFromBytes(1, cfxFlags, inBuf,
 				offset, len, msgProp, this.localSeqNumber.current(), initiator, 
 				wrapKey);
 				this.localSeqNumber.step();
