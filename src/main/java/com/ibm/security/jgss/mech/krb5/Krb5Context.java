@@ -121,7 +121,7 @@ class Krb5Context implements GSSContextSpi {
 	private KerberosApToken token = null;
 	private ReplayCache replayCache = null;
 	private Credentials clientCreds = null;
-	private Credentials serviceCreds = null;
+	private Credentials tgtCreds = null;
 	
 	private static Debug debug;
 	private boolean disposed = false;
@@ -241,7 +241,7 @@ class Krb5Context implements GSSContextSpi {
 	 *                       accept.
 	 */
 	public Krb5Context(Krb5CredElement cred) throws GSSException {
-		this(cred, (GSSContext) null);
+		this(cred, null);
 	}
 	
 	/****************************************************************************
@@ -332,7 +332,7 @@ class Krb5Context implements GSSContextSpi {
 			checkServicePermission(principalName, STRINGS[146]);
 			
 			try {
-				serviceCreds = credElement.getCredentials();
+				tgtCreds = credElement.getCredentials();
 
 				debug.out(4, STRINGS[137] + principalName);
 
@@ -345,7 +345,7 @@ class Krb5Context implements GSSContextSpi {
 
 							acc = AccessController.getContext();
 							try {
-								kTkt = (KerberosTicket) AccessController.doPrivileged(
+								kTkt = AccessController.doPrivileged(
 										new GetTicketAction(
 										this, serviceName, acc));
 
@@ -375,7 +375,7 @@ class Krb5Context implements GSSContextSpi {
 					}
 
 					if (clientCreds == null) 
-						clientCreds = serviceCreds.acquireSvcCreds(
+						clientCreds = tgtCreds.acquireSvcCreds(
 							serviceName, null, null);	            
 					
 					sessionKey = clientCreds.getSessionKey();
@@ -476,7 +476,7 @@ class Krb5Context implements GSSContextSpi {
 				KRBCred delegatedCred = null;
 				
 				// If we are not forwardable, we can not delegate
-				if (!serviceCreds.isForwardable()){
+				if (!tgtCreds.isForwardable()){
 					requestCredDeleg(false);
 					requestDelegPolicy(false);					
 				} else {
@@ -497,7 +497,7 @@ class Krb5Context implements GSSContextSpi {
 				
 				if (getCredDelegState()) {
 					checkDelegPermission(targetName); // enough rights to delegate
-					delegatedCred = delegateCreds(targetName, serviceCreds, clientCreds);
+					delegatedCred = delegateCreds(targetName, tgtCreds, clientCreds);
 				}
 				
 				APOptions apOptions = new APOptions();
@@ -550,7 +550,7 @@ class Krb5Context implements GSSContextSpi {
 					
 					debug.out(4, STRINGS[154]);					
 					int tokenType = tmpToken.getType();
-					if (tokenType == 2) {
+					if (tokenType == KerberosApToken.STATE_REP) {
 						debug.out(4, STRINGS[142]);
 						APRep aprep = tmpToken.getApRep();
 						byte[] encApRepPartBytes = null;
@@ -599,7 +599,7 @@ class Krb5Context implements GSSContextSpi {
 						// messages
 						protReady = true;
 						state = stateEstablished;
-					} else if(tokenType == 3) {
+					} else if(tokenType == KerberosApToken.STATE_ERROR) {
 						KRBError krbError = tmpToken.getError();
 
 						// format error info if present
@@ -790,7 +790,7 @@ class Krb5Context implements GSSContextSpi {
 			
 		this.disposed = true;
 		this.credElement = null;
-		this.serviceCreds = null;
+		this.tgtCreds = null;
 		this.delegCred = null;
 		this.clientCreds = null;
 		this.channelBinding = null;
@@ -816,11 +816,12 @@ class Krb5Context implements GSSContextSpi {
 		checkContext();
 		int etype = getEffectiveKey().getEType();
 		// RFC 4121: header; sealed, also confounder and encrypted header; HMAC
-		if (etype == 17 || etype == 18)
+		if (etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128
+				|| etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 			return Math.max(0, maxTokenSize - (confReq ? 60 : 28));
 		// RFC 1964/4757: RFC 2743 framing (at most 17), header, SND_SEQ, SGN_CKSUM,
 		// confounder and padding (at most 8)
-		return Math.max(0, maxTokenSize - 17 - 16 - (etype == 16 ? 20 : 8) - 16);
+		return Math.max(0, maxTokenSize - 17 - 16 - (etype == EncryptedData.ETYPE_DES3_CBC_SHA1 ? 20 : 8) - 16);
 	}
 	
 
@@ -864,23 +865,23 @@ class Krb5Context implements GSSContextSpi {
 		try {
 			EncryptionKey wrapKey = getEffectiveKey();
 			// AES keys use the CFX token format
-			if ((wrapKey.getEType() == 17) ||
-			(wrapKey.getEType() == 18)
+			if ((wrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+			(wrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				
-				byte[] ktb = new byte[1];
+				byte[] cfxFlags = new byte[1];
 				byte cfxByte = 0;
 				if (!initiator) cfxByte |= CfxFlags.KRB_CFX_B_FLAG_ACCEPTOR_SENDING[0];
 				if (msgProp.getPrivacy()) cfxByte |= CfxFlags.KRB_CFX_B_FLAG_SEALED[0];
 				cfxByte |= CfxFlags.KRB_CFX_B_FLAG_ACCEPTOR_SUBKEY[0];
 				
-				ktb[0] = (byte) cfxByte;
+				cfxFlags[0] = cfxByte;
 				
 				if (debug.on(9)) 
 					debug.out(9, STRINGS[129] + 
 						!initiator + STRINGS[131] + 
 						msgProp.getPrivacy() + STRINGS[132]);
-				IVData ivToken = IVData.parseFromBytes(1, ktb, inBuf,
+				IVData ivToken = IVData.parseFromBytes(1, cfxFlags, inBuf,
 				offset, len, msgProp, this.localSeqNumber.current(), initiator, 
 				wrapKey);
 				this.localSeqNumber.step();
@@ -972,8 +973,8 @@ class Krb5Context implements GSSContextSpi {
 
 			EncryptionKey unwrapKey = getEffectiveKey();
 			
-			if ((unwrapKey.getEType() == 17) ||
-				(unwrapKey.getEType() == 18)
+			if ((unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+				(unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				IVData ivToken = IVData.parseFromStream(
 						2,
@@ -1039,8 +1040,8 @@ class Krb5Context implements GSSContextSpi {
 			debug.out(9, in_buf);
 			EncryptionKey unwrapKey = getEffectiveKey();
 			byte[] outbuf;
-			if ((unwrapKey.getEType() == 17) ||
-				(unwrapKey.getEType() == 18)
+			if ((unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+				(unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 				IVData ivToken = IVData.parseFromBytes(2, 
 					null,
@@ -1105,8 +1106,8 @@ class Krb5Context implements GSSContextSpi {
 		if (msgProp == null)
 			I18NException.throwGSSException(GSSException.FAILURE, 0, STRINGS[130]);
 		EncryptionKey unwrapKey = getEffectiveKey();	
-		if ((unwrapKey.getEType() == 17) ||
-			(unwrapKey.getEType() == 18)
+		if ((unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128) ||
+			(unwrapKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {
 			ivToken = IVData.parseFromStream(2, 
 				null,
@@ -1155,8 +1156,8 @@ class Krb5Context implements GSSContextSpi {
 			if (msgProp == null)
 				msgProp = new MessageProp(false);
 			EncryptionKey getMICKey = getEffectiveKey();
-			if ((getMICKey.getEType() == 17)  ||
-				(getMICKey.getEType() == 18)
+			if ((getMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128)  ||
+				(getMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				) {			
 			
 				BitArray sendFlags = new BitArray(3);
@@ -1168,7 +1169,7 @@ class Krb5Context implements GSSContextSpi {
 					sendFlags.set(0, true); 
 				sendFlags.set(2, true);
 				
-				CfxMicToken tbToken = CfxMicToken.parseFromBytes(
+				CfxMicToken cfxToken = CfxMicToken.parseFromBytes(
 						1,
 						in_buf,
 						off,
@@ -1182,14 +1183,14 @@ class Krb5Context implements GSSContextSpi {
 				
 				this.localSeqNumber.step();
 
-				return tbToken.encode();
+				return cfxToken.encode();
 				
 			} else {
-				MicToken obToken = MicToken.parseFromBytes(1, in_buf, 
+				MicToken micToken = MicToken.parseFromBytes(1, in_buf, 
 					off, len, msgProp, this.localSeqNumber.current(), initiator, 
 					getMICKey);
 				this.localSeqNumber.step();
-				return obToken.encode();
+				return micToken.encode();
 			}
 		} catch (GSSException e) {
 			throw e;
@@ -1240,11 +1241,11 @@ class Krb5Context implements GSSContextSpi {
 		
 		try {
 			EncryptionKey verifyMICKey = getEffectiveKey();
-			if ((verifyMICKey.getEType() == 17)  ||
-				(verifyMICKey.getEType() == 18)
+			if ((verifyMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128)  ||
+				(verifyMICKey.getEType() == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 				){
 
-				CfxMicToken tbMIC = CfxMicToken.parseFromBytes(
+				CfxMicToken cfxToken = CfxMicToken.parseFromBytes(
 					2,
 					in_buf,
 					off,
@@ -1255,11 +1256,11 @@ class Krb5Context implements GSSContextSpi {
 					verifyMICKey,
 					null  // send flags are already part of the token
 				);
-				CfxMicToken tbTokenObj = (CfxMicToken) tbMIC.nextToken();
+				CfxMicToken cfxVerifier = (CfxMicToken) cfxToken.nextToken();
 				
-				tbTokenObj.verify(token, tok_off, tok_len);
+				cfxVerifier.verify(token, tok_off, tok_len);
 				
-				checkSequence(msgProp, tbTokenObj.getChecksum());
+				checkSequence(msgProp, cfxVerifier.getChecksum());
 			} else {
 				MicToken micToken = MicToken.parseFromBytes(2, in_buf, 
 				off, len, msgProp, this.localSeqNumber.current(), initiator, 
@@ -1312,7 +1313,7 @@ class Krb5Context implements GSSContextSpi {
 		byte[] retVal = null;
 
 		try {			
-			DerOutputStream ctxFlags = new DerOutputStream();
+			DerOutputStream ctxFlagsSeq = new DerOutputStream();
 			DerOutputStream ctxFlagsInt = new DerOutputStream();
 			DerOutputStream ctxFlagsFlags = new DerOutputStream();
 			DerOutputStream credTicket = new DerOutputStream();
@@ -1320,35 +1321,35 @@ class Krb5Context implements GSSContextSpi {
 			DerOutputStream credTicketTemp = new DerOutputStream();
 
 			ctxFlagsFlags.putBoolean(getConfState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -96), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getCredDelegState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -95), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getIntegState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -94), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getMutualAuthState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -93), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getReplayDetState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -92), ctxFlagsFlags);
 			ctxFlagsFlags.reset();
 			
 			ctxFlagsFlags.putBoolean(getSequenceDetState());
-			ctxFlagsInt.write(DerValue.createTag((byte) -128, true,
+			ctxFlagsInt.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -91), ctxFlagsFlags);
 			
-			ctxFlags.write(derSequenceTag, ctxFlagsInt);
+			ctxFlagsSeq.write(derSequenceTag, ctxFlagsInt);
 
 			DerOutputStream contextSeq = new DerOutputStream();
 			DerOutputStream contextSeqElements = new DerOutputStream();
@@ -1356,43 +1357,43 @@ class Krb5Context implements GSSContextSpi {
 
 			byte[] tempBytes = getMech().getDER();
 			singleInt.putOID(new DerValue(tempBytes).getOID());
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -96), singleInt);
 			singleInt.reset();
 			if (srcName != null) {
 				singleInt.putIA5String(srcName.toString());
-				contextSeqElements.write(DerValue.createTag((byte) -128, true,
+				contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 					(byte) -95), singleInt);
 				singleInt.reset();
 			}
 			if (targetName != null) {
 				singleInt.putIA5String(targetName.toString());
-				contextSeqElements.write(DerValue.createTag((byte) -128, true,
+				contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 					(byte) -94), singleInt);
 				singleInt.reset();
 			}
 			singleInt.putInteger(state);
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -93), singleInt);
 			singleInt.reset();
 
 			singleInt.putInteger(lifetime);
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -92), singleInt);
 			singleInt.reset();
 			singleInt.putBoolean(protReady);
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -91), singleInt);			
 			singleInt.reset();
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
-				(byte) -90), ctxFlags);
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
+				(byte) -90), ctxFlagsSeq);
 			singleInt.putBoolean(initiator);			
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -89), singleInt);
 			singleInt.reset();
 
 			// need to export contents of cred, session key, sub keys
-			byte[] tempBTO = null;			
+			byte[] ticketBytes = null;			
 			byte[] serviceKeyBytes = null;
 			int keyType = -1;
 			String clientName;
@@ -1400,7 +1401,7 @@ class Krb5Context implements GSSContextSpi {
 			Credentials tempcred;
 			if (!credElement.isAcceptorCredential()){
 				tempcred = credElement.getCredentials();
-				tempBTO = tempcred.getEncoded();
+				ticketBytes = tempcred.getEncoded();
 				clientName = tempcred.getClient().toString();
 				serverName = tempcred.getServer().toString();
 			} else { // acceptor
@@ -1411,32 +1412,32 @@ class Krb5Context implements GSSContextSpi {
 				keyType = tempcred.getServiceKey().getEType();	
 			}	
 				
-			credContext.putOctetString(tempBTO);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credContext.putOctetString(ticketBytes);
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -96), credContext);
 			credContext.reset();
 
 			credContext.putIA5String(clientName);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -95), credContext);				
 			credContext.reset();
 
 			credContext.putIA5String(serverName);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -94), credContext);				
 			credContext.reset();
 				
 			credContext.putOctetString(serviceKeyBytes);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -93), credContext);				
 			credContext.reset();
 
 			credContext.putInteger(keyType);
-			credTicketTemp.write(DerValue.createTag((byte) -128, true,
+			credTicketTemp.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -92), credContext);				
 			
 			credTicket.write(derSequenceTag, credTicketTemp);			
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -88), credTicket);
 			
 			if (sessionKey != null) {
@@ -1444,7 +1445,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -87), singleInt);
 			singleInt.reset();
 
@@ -1453,7 +1454,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -86), singleInt);		
 			singleInt.reset();
 
@@ -1462,7 +1463,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -85), singleInt);		
 			singleInt.reset();
 
@@ -1471,7 +1472,7 @@ class Krb5Context implements GSSContextSpi {
 			} else {
 				singleInt.putOctetString(null);
 			}
-			contextSeqElements.write(DerValue.createTag((byte) -128, true,
+			contextSeqElements.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) -84), singleInt);		
 			
 			contextSeq.write(derSequenceTag, contextSeqElements);
@@ -1986,7 +1987,7 @@ class Krb5Context implements GSSContextSpi {
 		try {
 			int type = ktoken.getType();
 
-			if (type != 1) 
+			if (type != KerberosApToken.STATE_REQ) 
 				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, 
 					STRINGS[64], new Integer[] { new Integer(type) } );
 	
@@ -2010,7 +2011,7 @@ class Krb5Context implements GSSContextSpi {
 					encData.encTypeToString());
 			}
 			
-			EncryptionKey[] skeys = getServiceKeys2(encData.getEType());
+			EncryptionKey[] skeys = getServiceKeys(encData.getEType());
 			if (skeys == null)
 				I18NException.throwGSSException(GSSException.NO_CRED, 0,
 					STRINGS[63], new String[] { 
@@ -2126,7 +2127,7 @@ class Krb5Context implements GSSContextSpi {
          
 			AuthorizationData authzData = authenticator.getAuthzData();
 			if (authzData == null) {
-				setAuthzData((AuthzEntry[])null);
+				setAuthzData(null);
 			} else {
 				AuthzEntry[] asn1authzdata = new AuthzEntry[authzData.count()];
 				for (int cnt=0; cnt<authzData.count(); cnt++) {
@@ -2153,7 +2154,7 @@ class Krb5Context implements GSSContextSpi {
 				// check for correct checksum type
 				int cksumType = authenticator.getChecksum().getType();
 
-				if (cksumType != 32771)
+				if (cksumType != KerberosApToken.CHECKSUM_TYPE)
 					I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 						STRINGS[59], new Integer[] { new Integer(cksumType) });
 
@@ -2270,7 +2271,7 @@ class Krb5Context implements GSSContextSpi {
 	 * context credential.
 	 * @param  eType the encryption type.
 	 */
-	private EncryptionKey[] getServiceKeys2(int eType) throws GSSException {                                  
+	private EncryptionKey[] getServiceKeys(int eType) throws GSSException {                                  
 
 		 try {
               return (credElement.getCredentials()).getServiceKeys(eType);
@@ -2285,13 +2286,13 @@ class Krb5Context implements GSSContextSpi {
 	/**
 	 * Create a delegated credential (KRB-CRED) to be sent to the peer.
 	 * @param target  The target for the credential.  
-	 * @param clientCreds  The client's credentials. 
-	 * @param tgt the service ticket credentials.
+	 * @param tgtCreds  The client's credentials. 
+	 * @param clientCreds the service ticket credentials.
 	 * @return The delegated credential, or null if the policy denies
 	 *         delegation.
 	 */
 	private KRBCred delegateCreds(Krb5GSSName target, Credentials 
-		clientCreds, Credentials tgt) throws GSSException {
+		tgtCreds, Credentials clientCreds) throws GSSException {
 		
 		try { 
 			/*
@@ -2305,7 +2306,7 @@ class Krb5Context implements GSSContextSpi {
 
 			debug.out(4, STRINGS[114] + appInitPolicy);
 
-			if ((appInitPolicy == 1) && (!tgt.checkDelegate())) {
+			if ((appInitPolicy == 1) && (!clientCreds.checkDelegate())) {
 				ctxFlags &= ~credDelegFlag;
 				debug.out(4, STRINGS[111]);
 				return null;
@@ -2316,14 +2317,14 @@ class Krb5Context implements GSSContextSpi {
 			KDCOptions kdcOptions = new KDCOptions();
 			kdcOptions.set(2, true);
 			kdcOptions.set(1, true);
-			if (clientCreds.isRenewable()) 
+			if (tgtCreds.isRenewable()) 
 				kdcOptions.set(8, true);
 			
 			/*
 			 * Create the ticket-granting service principal for credential
 			 * forwarding in the client's realm.
 			 */
-			String realm = clientCreds.getClient().getRealmString();
+			String realm = tgtCreds.getClient().getRealmString();
 
 			ServiceName localHostTGPrincipalName = new ServiceName(STRINGS[115],
 				realm, realm);
@@ -2360,7 +2361,7 @@ class Krb5Context implements GSSContextSpi {
 			}
 
 			if (localHostTgtCreds == null) {
-				localHostTgtCreds = new CrossRealm().getLocalCredentials(localHostTGPrincipalName, clientCreds,
+				localHostTgtCreds = new CrossRealm().getLocalCredentials(localHostTGPrincipalName, tgtCreds,
 					kdcOptions, targetAddress);
 			}
 			// store the obtained ticket in the subject
@@ -2382,12 +2383,12 @@ class Krb5Context implements GSSContextSpi {
 					debug.out(4, STRINGS[119] + finalkTkt.toString());
 					
 					// Also need to add the service keys to the subject
-					EncryptionKey[] skeys = tgt.getServiceKeys();
+					EncryptionKey[] skeys = clientCreds.getServiceKeys();
 					if (skeys != null) {
 						kk = new KerberosKey[skeys.length];
 						for (int i = 0; i < skeys.length; i++) {
 							Integer kvno = skeys[i].getKeyVersionNumber();
-							kk[i] = new KerberosKey(new KerberosPrincipal(tgt.getClient().toString()), 
+							kk[i] = new KerberosKey(new KerberosPrincipal(clientCreds.getClient().toString()), 
 								skeys[i].getBytes(), 
 								skeys[i].getEType(),
 								kvno != null ? kvno.intValue() : 0);
@@ -2924,25 +2925,25 @@ class Krb5Context implements GSSContextSpi {
 		// the acceptor prefers its own subkey, then the remote subkey.
 		// Without any subkey the session key from the service ticket is used.
 		//
-		EncryptionKey unwrapKey;
+		EncryptionKey key;
 		if (this.initiator) {  // this is the initiator
 			if (this.remoteSubKey != null)
-				unwrapKey = this.remoteSubKey;
+				key = this.remoteSubKey;
 			else
 				if(     this.localSubKey != null)
-					unwrapKey = this.localSubKey;
+					key = this.localSubKey;
 				else // neither subkey exists
-					unwrapKey = this.sessionKey;
+					key = this.sessionKey;
 		} else { // this is the acceptor
 			if (this.localSubKey != null)
-				unwrapKey = this.localSubKey;
+				key = this.localSubKey;
 			else
 				if(     this.remoteSubKey != null)
-					unwrapKey = this.remoteSubKey;
+					key = this.remoteSubKey;
 				else // neither subkey exists
-					unwrapKey = this.sessionKey;
+					key = this.sessionKey;
 		}
-		return unwrapKey;
+		return key;
 	}
 	
 	/**************************************************************************** 
@@ -2963,20 +2964,20 @@ class Krb5Context implements GSSContextSpi {
 	private KRBCred buildKrbCred(HostAddresses addresses, Credentials rcCreds) 
 		throws KrbException, UnknownHostException, Exception {
 		
-		Date d1 = rcCreds.getAuthTime();
-		Date d2 = rcCreds.getStartTime();
-		Date d3 = rcCreds.getEndTime();
-		Date d4 = rcCreds.getRenewTill();
+		Date authTime = rcCreds.getAuthTime();
+		Date startTime = rcCreds.getStartTime();
+		Date endTime = rcCreds.getEndTime();
+		Date renewTill = rcCreds.getRenewTill();
 		KrbCredInfo credInfo[] = new KrbCredInfo[1];
 		credInfo[0] = new KrbCredInfo(
 			rcCreds.getSessionKey(), 
 			rcCreds.getClient().getRealm(), 
 			rcCreds.getClient(), 
 			rcCreds.getTicketFlags(),
-			(d1 != null) ? new KerberosTime(d1) : null,
-			(d2 != null) ? new KerberosTime(d2) : null,
-			(d3 != null) ? new KerberosTime(d3) : null,
-			(d4 != null) ? new KerberosTime(d4) : null,
+			(authTime != null) ? new KerberosTime(authTime) : null,
+			(startTime != null) ? new KerberosTime(startTime) : null,
+			(endTime != null) ? new KerberosTime(endTime) : null,
+			(renewTill != null) ? new KerberosTime(renewTill) : null,
 	
 			rcCreds.getTicket().getRealm(),
 
@@ -3026,19 +3027,19 @@ class Krb5Context implements GSSContextSpi {
 		if(EncryptedData.isRc4HMacEncType(etype))
 			algName = STRINGS[2];
 		else 
-			if(etype == 16)
+			if(etype == EncryptedData.ETYPE_DES3_CBC_SHA1)
                 algName = STRINGS[1];
 			else 
-				if (etype == 17)
+				if (etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128)
 					algName = STRINGS[3];
 				else 
-					if (etype == 18)
+					if (etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 						algName = STRINGS[3];
 					else
 						algName = STRINGS[0];
 	
 		KeyGenerator keygen = KeyGenerator.getInstance(algName);
-		if(etype == 18)
+		if(etype == EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256)
 			keygen.init(256, new SecureRandom());
 		else if(EncryptedData.isRc4HMacEncType(etype))
 			keygen.init(encKey.getBytes().length << 3, new SecureRandom());
@@ -3085,7 +3086,7 @@ class Krb5Context implements GSSContextSpi {
 				r = 0;
 				while( n > 0 ) {
 					r <<= 8;
-					r += (0xFF & (int)buff.read());
+					r += (0xFF & buff.read());
 					n--;
 				}
 			} catch (Exception e) {	
@@ -3122,11 +3123,11 @@ class Krb5Context implements GSSContextSpi {
 					if (!(cred instanceof KerberosTicket))
 						continue;
                                                 
-					KerberosTicket tgt = (KerberosTicket)cred;
+					KerberosTicket ticket = (KerberosTicket)cred;
 
-					if (tgt.getClient().toString().equals(clientCreds.getClient().toString()) &&
-					tgt.getServer().toString().equals(clientCreds.getServer().toString())) {
-						privCreds.remove(tgt);
+					if (ticket.getClient().toString().equals(clientCreds.getClient().toString()) &&
+					ticket.getServer().toString().equals(clientCreds.getServer().toString())) {
+						privCreds.remove(ticket);
 						removed = true;
 						break;
 					}
@@ -3156,7 +3157,7 @@ class Krb5Context implements GSSContextSpi {
 			if (isInitiator()) {
 				throw new GSSException(GSSException.UNAVAILABLE, -1, STRINGS[125]);
 			}
-			return (authzData == null ? null : (AuthzEntry[]) authzData.clone());
+			return (authzData == null ? null : authzData.clone());
 		case KRB5_GET_AUTHTIME:
 			return authTime;
 		default:
