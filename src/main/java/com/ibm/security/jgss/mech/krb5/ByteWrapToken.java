@@ -59,7 +59,7 @@ class ByteWrapToken extends TOUData {
         writeTo(out);
         byte[] header = out.toByteArray();
         byte[] cksum = sign(encryptionKey2, tokenParams.getEncryptionType(), header, plain,
-                constantV);
+                RC4_WRAP_USAGE);
         out.write(cryptSeq(true, encryptionKey2, cksum, seqField(seqNum, initiator, rc4)), 0, 8);
         out.write(cksum, 0, cksum.length);
         byte[] body = messageProp.getPrivacy() ? crypt(true, plain, seqNum) : plain;
@@ -98,7 +98,7 @@ class ByteWrapToken extends TOUData {
                 initiator, rc4);
         boolean sealed = parts.sealAlg != 9;
         byte[] plain = sealed ? crypt(false, parts.data, seq) : parts.data;
-        if (!Arrays.equals(sign(encryptionKey2, parts.sgnAlg, parts.header, plain, constantV),
+        if (!Arrays.equals(sign(encryptionKey2, parts.sgnAlg, parts.header, plain, RC4_WRAP_USAGE),
                 parts.cksum))
             KrbMessageToken.badMic();
         int pad = plain.length > 8 ? plain[plain.length - 1] & 0xff : 0;

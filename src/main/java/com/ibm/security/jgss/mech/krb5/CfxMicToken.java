@@ -59,7 +59,7 @@ class CfxMicToken extends KrbToken {
         byte[] h = KrbMessageToken.header(0x0404, flags, seqNum);
         Arrays.fill(h, 4, 8, minusOneByte);
         return KrbMessageToken.concat(h, new ChecksumContext(h, buf, encryptionKey,
-                initiator ? constantB : constantZ).computeAndGetChecksum());
+                initiator ? KG_USAGE_INITIATOR_SIGN : KG_USAGE_ACCEPTOR_SIGN).computeAndGetChecksum());
     }
 
     @Override
@@ -78,7 +78,7 @@ class CfxMicToken extends KrbToken {
     /** Checks the received checksum against the message. */
     void verify(byte[] msg, int off, int len) throws GSSException {
         ChecksumContext cx = new ChecksumContext(header, Arrays.copyOfRange(msg, off, off + len),
-                encryptionKey, initiator ? constantZ : constantB).compute();
+                encryptionKey, initiator ? KG_USAGE_ACCEPTOR_SIGN : KG_USAGE_INITIATOR_SIGN).compute();
         if (!cx.verifyChecksum(cksum))
             KrbMessageToken.badMic();
     }

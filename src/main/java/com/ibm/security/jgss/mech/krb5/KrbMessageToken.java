@@ -56,7 +56,7 @@ class KrbMessageToken extends IVData {
         boolean sealed = (cfxFlags[0] & CfxFlags.KRB_CFX_B_FLAG_SEALED[0]) != 0;
         byte[] msg = Arrays.copyOfRange(buf, off, off + len);
         byte[] header = header(0x0504, cfxFlags[0], seqNum);
-        int usage = initiator ? constantA : constantY;
+        int usage = initiator ? KG_USAGE_INITIATOR_SEAL : KG_USAGE_ACCEPTOR_SEAL;
         byte[] body;
         if (sealed) {
             body = crypt(true, concat(msg, header), usage);
@@ -90,7 +90,7 @@ class KrbMessageToken extends IVData {
         for (int i = 0; i < body.length; i++)    // undo the right rotation by RRC
             body[i] = token[16 + (i + rrc) % body.length];
         boolean sealed = (header[2] & CfxFlags.KRB_CFX_B_FLAG_SEALED[0]) != 0;
-        int usage = initiator ? constantY : constantA;   // the sender's usage
+        int usage = initiator ? KG_USAGE_ACCEPTOR_SEAL : KG_USAGE_INITIATOR_SEAL;   // the sender's usage
         header[6] = header[7] = 0;
         byte[] msg = null;
         if (sealed) {

@@ -45,15 +45,15 @@ abstract class KrbToken
     final static int sizeSixteen = 16;
 
     protected EncryptionKey encryptionKey = null;
-    protected final static int constantT = 15;
+    protected final static int RC4_MIC_USAGE = 15;
     protected final static int constantU = 0 ;
-    protected final static int constantV = 13;
+    protected final static int RC4_WRAP_USAGE = 13;
     protected final static int constantW = 0;
     protected final static int constantX = 0;
-    protected final static int constantY = 22 ;
-    protected final static int constantZ = 23;
-    protected final static int constantA = 24;
-    protected final static int constantB = 25;
+    protected final static int KG_USAGE_ACCEPTOR_SEAL = 22 ;
+    protected final static int KG_USAGE_ACCEPTOR_SIGN = 23;
+    protected final static int KG_USAGE_INITIATOR_SEAL = 24;
+    protected final static int KG_USAGE_INITIATOR_SIGN = 25;
 
     protected static Debug debug = new Debug();
     private static final String[] strings;

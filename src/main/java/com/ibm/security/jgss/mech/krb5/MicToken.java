@@ -50,7 +50,7 @@ class MicToken extends KrbToken {
     byte[] encode() throws GSSException {
         byte[] h = { 1, 1, 0, 0, minusOneByte, minusOneByte, minusOneByte, minusOneByte };
         System.arraycopy(params.encodeEncryptionType(), 0, h, 2, 2);
-        byte[] sum = ByteWrapToken.sign(encryptionKey, sgnAlg, h, buf, constantT);
+        byte[] sum = ByteWrapToken.sign(encryptionKey, sgnAlg, h, buf, RC4_MIC_USAGE);
         byte[] seq = ByteWrapToken.cryptSeq(true, encryptionKey, sum, ByteWrapToken.seqField(
                 seqNum, initiator, EncryptedData.isRc4HMacEncType(encryptionKey.getEType())));
         return wrapToken(KrbMessageToken.concat(KrbMessageToken.concat(h, seq), sum));
@@ -82,7 +82,7 @@ class MicToken extends KrbToken {
     /** Checks the received checksum against the message. */
     void verify(byte[] msg, int off, int len) throws GSSException {
         if (!Arrays.equals(ByteWrapToken.sign(encryptionKey, sgnAlg, header,
-                Arrays.copyOfRange(msg, off, off + len), constantT), cksum))
+                Arrays.copyOfRange(msg, off, off + len), RC4_MIC_USAGE), cksum))
             KrbMessageToken.badMic();
     }
 
