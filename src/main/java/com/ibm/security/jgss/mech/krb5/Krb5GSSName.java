@@ -76,7 +76,7 @@ class Krb5GSSName
 
 			return bos.toByteArray();
 		} catch (Exception e) {
-			I18NException.throwGSSException(3, 0, strings[31], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[31], new String[] { e.toString() });
 		}
 
 		return null;
@@ -106,7 +106,7 @@ class Krb5GSSName
 		int nameLen = externalName.length;
 
 		if (nameLen == 0) {
-			I18NException.throwGSSException(3, 0, strings[4], new Integer[] { new Integer(externalName.length) });
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], new Integer[] { new Integer(externalName.length) });
 		}
 
 		byte[] nameBytes = new byte[nameLen];
@@ -127,9 +127,9 @@ class Krb5GSSName
 		try {
 			return new PrincipalName(name);
 		} catch (KrbException e) {
-			I18NException.throwGSSException(3, e.returnCode(), strings[5], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[5], new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(3, 0, strings[2], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new String[] { e.toString() });
 		}
 
 		return null;
@@ -137,13 +137,13 @@ class Krb5GSSName
 
 	private void initName(String name, Oid nameTypeOid) throws GSSException {
 		if (name == null) {
-			I18NException.throwGSSException(3, 0, strings[22]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22]);
 		}
 
 		if (nameTypeOid == null) {
 			nameTypeOid = GSSName.NT_USER_NAME;
 		} else if (!nameTypeOid.containedIn(getSupportedNameTypes())) {
-			I18NException.throwGSSException(4, 0, strings[24],
+			I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[24],
 					new String[] { nameTypeOid.toString() });
 		}
 
@@ -157,7 +157,7 @@ class Krb5GSSName
 
 	Krb5GSSName(byte[] externalName, Oid nameTypeOid) throws GSSException {
 		if (externalName == null) {
-			I18NException.throwGSSException(3, 0, strings[22]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22]);
 		}
 
 		if ((nameTypeOid != null) && (nameTypeOid.equals(GSSName.NT_EXPORT_NAME))) {
@@ -181,7 +181,7 @@ class Krb5GSSName
 
 	Krb5GSSName(PrincipalName name) throws GSSException {
 		if (name == null) {
-			I18NException.throwGSSException(3, 0, strings[22]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22]);
 		}
 
 		this.principal = name;
@@ -214,7 +214,7 @@ class Krb5GSSName
 				if (k == -1) {
 					String st = strings[9];
 
-					I18NException.throwGSSException(3, 0, strings[12],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[12],
 							new String[] { st, nameStr });
 				}
 
@@ -231,7 +231,7 @@ class Krb5GSSName
 
 				String realm = deduceRealm(hostString);
 				if (realm == null) {
-					I18NException.throwGSSException(3, 0, strings[10],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[10],
 							new String[] { nameStr });
 				}
 				this.debug.out(5, strings[14] + realm);
@@ -255,14 +255,14 @@ class Krb5GSSName
 		try {
 			checkRealmPermission(new PrincipalName(origStr, nameType));
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, strings[2], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new String[] { e.toString() });
 		}
 		try {
 			this.principal = new PrincipalName(nameStr, nameType);
 		} catch (KrbException e) {
-			I18NException.throwGSSException(3, e.returnCode(), strings[5], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[5], new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(3, 0, strings[2], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2], new String[] { e.toString() });
 		}
 
 		this.debug.out(5, strings[15] + this.principal.toString());
@@ -284,7 +284,7 @@ class Krb5GSSName
 		try {
 			sm.checkPermission(new ServicePermission("@" + pn.getRealmAsString(), "-"));
 		} catch (SecurityException se) {
-			throw new GSSException(11);
+			throw new GSSException(GSSException.FAILURE);
 		}
 	}
 
@@ -306,7 +306,7 @@ class Krb5GSSName
 				break;
 			case 2:
 			default:
-				I18NException.throwGSSException(4, 0, strings[0], new Integer[] { new Integer(type) });
+				I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[0], new Integer[] { new Integer(type) });
 		}
 
 		return nameType;
@@ -342,7 +342,7 @@ class Krb5GSSName
 		try {
 			theConfig = Config.getInstance();
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, 0, strings[29], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[29], new String[] { e.toString() });
 		}
 
 		String realm = theConfig.getDefault(hostName, strings[28]);
@@ -387,17 +387,17 @@ class Krb5GSSName
 				service = name;
 			} else {
 				if ((name.startsWith(separator)) || (name.endsWith(separator))) {
-					I18NException.throwGSSException(3, 0, strings[21],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[21],
 							new String[] { name, separator });
 				}
 
 				if (name.charAt(k - 1) == '\\') {
-					I18NException.throwGSSException(3, 0, strings[20],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[20],
 							new String[] { name, separator });
 				}
 
 				if (name.indexOf('@', k + 1) != -1) {
-					I18NException.throwGSSException(3, 0, strings[19],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[19],
 							new String[] { name, separator });
 				}
 
@@ -427,7 +427,7 @@ class Krb5GSSName
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, strings[18],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[18],
 					new String[] { e.toString() });
 		}
 
