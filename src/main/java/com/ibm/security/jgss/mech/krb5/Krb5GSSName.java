@@ -297,14 +297,14 @@ class Krb5GSSName
 			{
 		Oid nameType = null;
 		switch (type) {
-			case 1:
-			case 0:
+			case PrincipalName.KRB_NT_PRINCIPAL:
+			case PrincipalName.KRB_NT_UNKNOWN:
 				nameType = GSSName.NT_USER_NAME;
 				break;
-			case 3:
+			case PrincipalName.KRB_NT_SRV_HST:
 				nameType = GSSName.NT_HOSTBASED_SERVICE;
 				break;
-			case 2:
+			case PrincipalName.KRB_NT_SRV_INST:
 			default:
 				I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[0], new Integer[] { new Integer(type) });
 		}
@@ -314,13 +314,13 @@ class Krb5GSSName
 
 	private static int nameTypeCode(Oid oid) throws GSSException {
 		if ((oid.equals(GSSName.NT_USER_NAME)) || (oid.equals(kerberosNameOid))) {
-			return 1;
+			return PrincipalName.KRB_NT_PRINCIPAL;
 		}
 		if ((oid.equals(GSSName.NT_HOSTBASED_SERVICE)) || (oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))) {
-			return 3;
+			return PrincipalName.KRB_NT_SRV_HST;
 		}
 
-		return 0;
+		return PrincipalName.KRB_NT_UNKNOWN;
 	}
 
 	private boolean isServicePrincipal(String name) {
