@@ -251,7 +251,7 @@ class ChecksumCalculator {
 			System.arraycopy(sequenceNumber,0,in,0,sequenceNumber.length);
 			System.arraycopy(message,0,in,sequenceNumber.length,message.length);
 
-			byte [] out = (new Checksum(12, in, key, 23)).getBytes();
+			byte [] out = (new Checksum(Checksum.CKSUMTYPE_HMAC_SHA1_DES3, in, key, 23)).getBytes();
 
 			if(out.length != 20) {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[12], new Integer[]{new Integer(out.length), new Integer(20)});

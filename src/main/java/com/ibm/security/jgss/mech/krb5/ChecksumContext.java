@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.util.Arrays;
@@ -82,10 +83,10 @@ class ChecksumContext
 			int							keyType = key.getEType();
 			switch (keyType)
 			{
-				case 17 :
+				case EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128 :
 					checksum = computeChecksumType15();
 					break;
-				case 18 :
+				case EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256 :
 					checksum = computeChecksumType16();
 					break;
 				default :
@@ -219,13 +220,13 @@ class ChecksumContext
 	private byte[] computeChecksumType15()
 		throws GSSException
 	{
-		return computeChecksum(12, 15);
+		return computeChecksum(12, Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128);
 	}
 
 	private byte[] computeChecksumType16()
 		throws GSSException
 	{
-		return computeChecksum(12, 16);
+		return computeChecksum(12, Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256);
 	}
 
 	/**

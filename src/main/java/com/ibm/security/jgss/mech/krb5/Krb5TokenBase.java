@@ -178,7 +178,7 @@ abstract class Krb5TokenBase extends KrbToken
 
             int encType = key.getEType();
 
-            if (encType == 16)
+            if (encType == EncryptedData.ETYPE_DES3_CBC_SHA1)
                 tokenParams = new SecurityAlgorithmPair(
                 5,
                 8
@@ -205,7 +205,7 @@ abstract class Krb5TokenBase extends KrbToken
                 unkeyedChecksumType = 4;
             } else if (tokenType == 9){
                 int encType = key.getEType();
-                if (encType == 16)
+                if (encType == EncryptedData.ETYPE_DES3_CBC_SHA1)
                     unkeyedChecksumType = 5;
                 else if (EncryptedData.isRc4HMacEncType(encType))
                     unkeyedChecksumType = 4;
