@@ -469,7 +469,7 @@ class KerberosApToken extends KrbToken
          if (krbCred != null)
          {
             // 2 bytes TOK_ID_KRB_CRED - 0x0001
-            b = intToBytes((int)1, 2);
+            b = intToBytes(1, 2);
             baos.write(b, 0, b.length);
 
             byte[] encodedCred = krbCred.asn1Encode();

@@ -372,7 +372,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             String clientName = null;
             String realm = null;
             debug.out(5, strings[33] + name);
-            KerberosTicket tgt = (KerberosTicket) KrbCredentialLookup.
+            KerberosTicket tgt = KrbCredentialLookup.
                 getCredential(Subject.getSubject(AccessController.getContext()),
                 clientName,
                 realm,
@@ -382,7 +382,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                 try {
                     Subject subject = GSSUtil.login(caller,
                              GSSUtil.GSS_KRB5_MECH_OID);
-                    tgt = (KerberosTicket) KrbCredentialLookup.getCredential(
+                    tgt = KrbCredentialLookup.getCredential(
                         subject, clientName, realm, KerberosTicket.class);
                 } catch (LoginException le) {
                     // JAAS configuration or callback handling error.
@@ -750,7 +750,7 @@ class Krb5CredElement implements GSSCredentialSpi {
         try {
             AccessControlContext acc = AccessController.getContext();
             krbToken =
-                  (KerberosTicket) AccessController.doPrivileged
+                  AccessController.doPrivileged
                    (new TicketLookupAction(this, acc, principalS, realm));
         } catch (PrivilegedActionException pae) {
             // required

@@ -209,7 +209,7 @@ class KrbCredentialLookup
             synchronized (subject.getPrivateCredentials()) {
                 for (Iterator i = subject.getPrivateCredentials(cls).iterator(); i.hasNext();)
                 {
-                    Object cred = (Object) i.next();
+                    Object cred = i.next();
                     if (stopAfterFirst) {
                         return cred;
                     }
