@@ -664,10 +664,8 @@ class Krb5CredElement implements GSSCredentialSpi {
                     }
                 }
 
-                final KerberosTicket ticketCpy = ticket;
-                final Subject subjcpy = subject;
                 AccessController.doPrivileged
-                    (new AddTicketAction(this, subjcpy, ticketCpy));
+                    (new AddTicketAction(this, subject, ticket));
 
                 if (kerbKeys != null) {
                     if (debug.on(4)) {
@@ -677,7 +675,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                     }
                     // Add service keys to Subject's private credential set
                     int keysAdded = 0;
-                    Set privCredSet = subjcpy.getPrivateCredentials();
+                    Set privCredSet = subject.getPrivateCredentials();
                     synchronized (privCredSet) {
                         for (int i=0; i<kerbKeys.length; i++) {
                             if (!privCredSet.add(kerbKeys[i])) {
