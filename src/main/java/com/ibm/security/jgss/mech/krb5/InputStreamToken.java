@@ -25,13 +25,13 @@ class InputStreamToken extends ByteWrapToken {
     protected InputStreamToken(int type,
                                InputStream stream,
                                MessageProp prop,
-                               int l,
-                               boolean ant,
+                               int seqNum,
+                               boolean initiator,
                                EncryptionKey key,
                                SecurityAlgorithmPair algPair)
                         throws GSSException {
 
-        super(type, prop, l, ant, key, algPair);
+        super(type, prop, seqNum, initiator, key, algPair);
 
         if (stream != null)
             this.input = stream;

@@ -20,18 +20,18 @@ class StreamInputToken extends KrbMessageToken
 
 	/**
 	 * Constructs a StreamInputToken object.
-	 * @param	m an integer corresponding to the token type
-	 * @param	buf the token bytes
+	 * @param	kind an integer corresponding to the token type
+	 * @param	cfxFlags the Flags octet of the token
 	 * @param	inStream the stream the token contents are read from
-	 * @param	ms MessageProperties object for interpreting buf
+	 * @param	prop MessageProperties object for interpreting the token
 	 * @param	sequenceNumber sequence number
 	 * @param	isClientMode indicates if the sender was acting as the role of the client
 	 * @param	encKey the EncryptionKey used to protect the message
 	*/
-	protected StreamInputToken(int m, byte buf[], InputStream inStream,  MessageProp ms, int sequenceNumber, boolean isClientMode, EncryptionKey encKey)
+	protected StreamInputToken(int kind, byte cfxFlags[], InputStream inStream,  MessageProp prop, int sequenceNumber, boolean isClientMode, EncryptionKey encKey)
 		throws GSSException
 	{
-		super(m, buf, ms, sequenceNumber, isClientMode, encKey);
+		super(kind, cfxFlags, prop, sequenceNumber, isClientMode, encKey);
 		if (inStream != null)
 			inputStream= inStream;
 		else
