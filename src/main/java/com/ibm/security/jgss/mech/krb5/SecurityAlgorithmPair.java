@@ -8,19 +8,19 @@ import org.ietf.jgss.GSSException;
 
 class SecurityAlgorithmPair
 {
-	public static final int ENCRYPTION_CODE_1 = 1;
-	public static final int ENCRYPTION_CODE_2 = 2;
-	public static final int ENCRYPTION_CODE_3 = 3;
-	public static final int ENCRYPTION_CODE_4 = 4;
-	public static final int ENCRYPTION_CODE_5 = 5;
+	public static final int SGN_ALG_MD25 = 1;
+	public static final int SGN_ALG_DES_MAC_MD5 = 2;
+	public static final int SGN_ALG_DES_MAC = 3;
+	public static final int SGN_ALG_HMAC_MD5 = 4;
+	public static final int SGN_ALG_HMAC_SHA1_DES3_KD = 5;
 
-	public static final int CHECKSUM_CODE_6 = 6;
-	public static final int CHECKSUM_CODE_7 = 7;
-	public static final int CHECKSUM_CODE_8 = 8;
-	public static final int CHECKSUM_CODE_9 = 9;
+	public static final int SEAL_ALG_DES = 6;
+	public static final int SEAL_ALG_RC4 = 7;
+	public static final int SEAL_ALG_DES3_KD = 8;
+	public static final int SEAL_ALG_NONE = 9;
 
-	public static final int DEFAULT_ENCRYPTION_CODE =  ENCRYPTION_CODE_5; // 5
-	public static final int DEFAULT_CHECKSUM_CODE =  CHECKSUM_CODE_8;     // 8
+	public static final int DEFAULT_ENCRYPTION_CODE =  SGN_ALG_HMAC_SHA1_DES3_KD; // 5
+	public static final int DEFAULT_CHECKSUM_CODE =  SEAL_ALG_DES3_KD;     // 8
 
 
 	private int				encryptionType;
@@ -29,7 +29,7 @@ class SecurityAlgorithmPair
 	// for debugger
 	private static final Debug	debug = new Debug();
 
-	static final int DEFAULT_ENCRYPTION_CODE_ALIAS =  ENCRYPTION_CODE_2; // 2
+	static final int DEFAULT_ENCRYPTION_CODE_ALIAS =  SGN_ALG_DES_MAC_MD5; // 2
 	static final int DEFAULT_CHECKSUM_CODE_ALIAS =  2;
 
 
@@ -149,9 +149,9 @@ class SecurityAlgorithmPair
 	 */
 	public static boolean isValidEncryptionType(int type)
 	{
-		if ((type == ENCRYPTION_CODE_5)
-			|| (type == ENCRYPTION_CODE_2)
-			|| (type == ENCRYPTION_CODE_4))
+		if ((type == SGN_ALG_HMAC_SHA1_DES3_KD)
+			|| (type == SGN_ALG_DES_MAC_MD5)
+			|| (type == SGN_ALG_HMAC_MD5))
 			return true;
 		return false;
 	}
@@ -162,10 +162,10 @@ class SecurityAlgorithmPair
 	 */
 	public static boolean isValidChecksumType(int type)
 	{
-		if ((type == CHECKSUM_CODE_8)
-			|| (type == CHECKSUM_CODE_6)
-			|| (type == CHECKSUM_CODE_7)
-			|| (type == CHECKSUM_CODE_9))
+		if ((type == SEAL_ALG_DES3_KD)
+			|| (type == SEAL_ALG_DES)
+			|| (type == SEAL_ALG_RC4)
+			|| (type == SEAL_ALG_NONE))
 			return true;
 		return false;
 	}
@@ -231,19 +231,19 @@ class SecurityAlgorithmPair
 		buf[1] = 0;
 		switch (encryptionType)
 		{
-			case ENCRYPTION_CODE_1 :
+			case SGN_ALG_MD25 :
 				buf[0] = 1;
 				break;
-			case ENCRYPTION_CODE_2 :
+			case SGN_ALG_DES_MAC_MD5 :
 				buf[0] = 0;
 				break;
-			case ENCRYPTION_CODE_3 :
+			case SGN_ALG_DES_MAC :
 				buf[0] = 2;
 				break;
-			case ENCRYPTION_CODE_4 :
+			case SGN_ALG_HMAC_MD5 :
 				buf[0] = 17;
 				break;
-			case ENCRYPTION_CODE_5 :
+			case SGN_ALG_HMAC_SHA1_DES3_KD :
 				buf[0] = 4;
 				break;
 			default :
@@ -297,19 +297,19 @@ class SecurityAlgorithmPair
 		switch (buf[0])
 		{
 			case 0 :
-				eType = SecurityAlgorithmPair.ENCRYPTION_CODE_2;
+				eType = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
 				break;
 			case 1 :
-				eType = SecurityAlgorithmPair.ENCRYPTION_CODE_1;
+				eType = SecurityAlgorithmPair.SGN_ALG_MD25;
 				break;
 			case 2 :
-				eType = SecurityAlgorithmPair.ENCRYPTION_CODE_3;
+				eType = SecurityAlgorithmPair.SGN_ALG_DES_MAC;
 				break;
 			case 4 :
-				eType = SecurityAlgorithmPair.ENCRYPTION_CODE_5;
+				eType = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
 				break;
 			case 17 :
-				eType = SecurityAlgorithmPair.ENCRYPTION_CODE_4;
+				eType = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
 				break;
 			default :
 				I18NException.throwGSSException(GSSException.BAD_QOP,
@@ -339,25 +339,25 @@ class SecurityAlgorithmPair
 		byte []	buf = new byte[2];
 
 		// convert the checksumType value to an equivalent octetpair
-		if (checksumType == CHECKSUM_CODE_8)
+		if (checksumType == SEAL_ALG_DES3_KD)
 		{
 			buf[0] = 2;
 			buf[1] = 0;
 		}
 		else
-		if (checksumType == CHECKSUM_CODE_6)
+		if (checksumType == SEAL_ALG_DES)
 		{
 			buf[0] = 0;
 			buf[1] = 0;
 		}
 		else
-		if (checksumType == CHECKSUM_CODE_7)
+		if (checksumType == SEAL_ALG_RC4)
 		{
 			buf[0] = 16;
 			buf[1] = 0;
 		}
 		else
-		if (checksumType == CHECKSUM_CODE_9)
+		if (checksumType == SEAL_ALG_NONE)
 		{
 			buf[0] = (byte)255;
 			buf[1] = (byte)255;
@@ -403,16 +403,16 @@ class SecurityAlgorithmPair
 				new Integer[] {new Integer(buf.length), new Integer(2)});
 		}
 		if ((buf[0] == 2) && (buf[1] == 0))
-			cType = SecurityAlgorithmPair.CHECKSUM_CODE_8;
+			cType = SecurityAlgorithmPair.SEAL_ALG_DES3_KD;
 		else
 		if ((buf[0] == 0) && (buf[1] == 0))
-			cType = SecurityAlgorithmPair.CHECKSUM_CODE_6;
+			cType = SecurityAlgorithmPair.SEAL_ALG_DES;
 		else
 		if ((buf[0] == 16) && (buf[1] == 0))
-			cType = SecurityAlgorithmPair.CHECKSUM_CODE_7;
+			cType = SecurityAlgorithmPair.SEAL_ALG_RC4;
 		else
 		if ((buf[0] == (byte)255) && (buf[1] == (byte)255))
-			cType = SecurityAlgorithmPair.CHECKSUM_CODE_9;
+			cType = SecurityAlgorithmPair.SEAL_ALG_NONE;
 		else
 			I18NException.throwGSSException(GSSException.BAD_QOP,
 				0,
