@@ -104,16 +104,16 @@ abstract class Krb5TokenBase extends KrbToken
 
 
         switch (tokenParams.getChecksumType()) {
-        case 6:
-        case 8:
-        case 9:
+        case SecurityAlgorithmPair.SEAL_ALG_DES:
+        case SecurityAlgorithmPair.SEAL_ALG_DES3_KD:
+        case SecurityAlgorithmPair.SEAL_ALG_NONE:
             return new ByteWrapToken (tokenKind, inToken, offset,
             len, msgProp,
             seqNum, initiator, encryptionKey2,
             tokenParams);
 
 		
-        case 7:
+        case SecurityAlgorithmPair.SEAL_ALG_RC4:
             return new Rc4WrapToken (tokenKind, inToken, offset,
             len, msgProp,
             seqNum, initiator, encryptionKey2,
@@ -140,13 +140,13 @@ abstract class Krb5TokenBase extends KrbToken
         selectParamsFromProp (msgProp, encryptionKey2);
 
         switch (tokenParams.getChecksumType()) {
-        case 6:
-        case 8:
-        case 9:
+        case SecurityAlgorithmPair.SEAL_ALG_DES:
+        case SecurityAlgorithmPair.SEAL_ALG_DES3_KD:
+        case SecurityAlgorithmPair.SEAL_ALG_NONE:
             return new InputStreamToken (tokenKind, inStream,
             msgProp, seqNum, initiator,
             encryptionKey2, tokenParams);
-        case 7:
+        case SecurityAlgorithmPair.SEAL_ALG_RC4:
             return new StreamRc4WrapToken (tokenKind, inStream,
             msgProp, seqNum, initiator,
             encryptionKey2, tokenParams);
@@ -180,37 +180,37 @@ abstract class Krb5TokenBase extends KrbToken
 
             if (encType == EncryptedData.ETYPE_DES3_CBC_SHA1)
                 tokenParams = new SecurityAlgorithmPair(
-                5,
-                8
+                SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD,
+                SecurityAlgorithmPair.SEAL_ALG_DES3_KD
                 );
             else if (EncryptedData.isRc4HMacEncType(encType))
                 tokenParams = new SecurityAlgorithmPair(
-                4,
-                7
+                SecurityAlgorithmPair.SGN_ALG_HMAC_MD5,
+                SecurityAlgorithmPair.SEAL_ALG_RC4
                 );
             else
             tokenParams = new SecurityAlgorithmPair(
-            2,
-            6
+            SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5,
+            SecurityAlgorithmPair.SEAL_ALG_DES
             );
             
             debug.out(6, messages[8] + tokenParams + messages[7] + encType);
         } else {
             int unkeyedChecksumType = 0;
-            if (tokenType == 8) {
-                unkeyedChecksumType = 5;
-            } else if (tokenType == 6) {
-                unkeyedChecksumType = 2;
-            } else if (tokenType == 7) {
-                unkeyedChecksumType = 4;
-            } else if (tokenType == 9){
+            if (tokenType == SecurityAlgorithmPair.SEAL_ALG_DES3_KD) {
+                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
+            } else if (tokenType == SecurityAlgorithmPair.SEAL_ALG_DES) {
+                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
+            } else if (tokenType == SecurityAlgorithmPair.SEAL_ALG_RC4) {
+                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
+            } else if (tokenType == SecurityAlgorithmPair.SEAL_ALG_NONE){
                 int encType = key.getEType();
                 if (encType == EncryptedData.ETYPE_DES3_CBC_SHA1)
-                    unkeyedChecksumType = 5;
+                    unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
                 else if (EncryptedData.isRc4HMacEncType(encType))
-                    unkeyedChecksumType = 4;
+                    unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
                 else
-                unkeyedChecksumType = 2;
+                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
             } else {
             I18NException.throwGSSException
             (GSSException.BAD_QOP, 0,
@@ -346,10 +346,10 @@ abstract class Krb5TokenBase extends KrbToken
 
 	    // extract encrypted checksum
 	    int checksumLen = 8;
-	    if (seqAlg == 8) {
+	    if (seqAlg == SecurityAlgorithmPair.SEAL_ALG_DES3_KD) {
 	        checksumLen = 20;
-	    } else if (seqAlg == 9) {
-	        if (encType == 5) {
+	    } else if (seqAlg == SecurityAlgorithmPair.SEAL_ALG_NONE) {
+	        if (encType == SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD) {
 	            // without sealing the length follows the token's SGN_ALG
 	            checksumLen = 20;
 	        }
