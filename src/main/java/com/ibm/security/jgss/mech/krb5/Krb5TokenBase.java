@@ -196,28 +196,28 @@ abstract class Krb5TokenBase extends KrbToken
             
             debug.out(6, messages[8] + tokenParams + messages[7] + encType);
         } else {
-            int unkeyedChecksumType = 0;
+            int sgnAlg = 0;
             if (tokenType == SecurityAlgorithmPair.SEAL_ALG_DES3_KD) {
-                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
+                sgnAlg = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
             } else if (tokenType == SecurityAlgorithmPair.SEAL_ALG_DES) {
-                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
+                sgnAlg = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
             } else if (tokenType == SecurityAlgorithmPair.SEAL_ALG_RC4) {
-                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
+                sgnAlg = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
             } else if (tokenType == SecurityAlgorithmPair.SEAL_ALG_NONE){
                 int encType = key.getEType();
                 if (encType == EncryptedData.ETYPE_DES3_CBC_SHA1)
-                    unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
+                    sgnAlg = SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD;
                 else if (EncryptedData.isRc4HMacEncType(encType))
-                    unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
+                    sgnAlg = SecurityAlgorithmPair.SGN_ALG_HMAC_MD5;
                 else
-                unkeyedChecksumType = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
+                sgnAlg = SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5;
             } else {
             I18NException.throwGSSException
             (GSSException.BAD_QOP, 0,
             messages[0],
             new Integer[] { new Integer(tokenType) });
             }
-            tokenParams = new SecurityAlgorithmPair (unkeyedChecksumType, tokenType);
+            tokenParams = new SecurityAlgorithmPair (sgnAlg, tokenType);
             debug.out(6, messages[6] + tokenParams);
         }
 
