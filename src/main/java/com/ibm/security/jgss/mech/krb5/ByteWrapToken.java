@@ -96,7 +96,7 @@ class ByteWrapToken extends TOUData {
         boolean rc4 = EncryptedData.isRc4HMacEncType(encryptionKey2.getEType());
         int seq = seqNumber(cryptSeq(false, encryptionKey2, parts.cksum, parts.sndSeq),
                 initiator, rc4);
-        boolean sealed = parts.sealAlg != 9;
+        boolean sealed = parts.sealAlg != SecurityAlgorithmPair.SEAL_ALG_NONE;
         byte[] plain = sealed ? crypt(false, parts.data, seq) : parts.data;
         if (!Arrays.equals(sign(encryptionKey2, parts.sgnAlg, parts.header, plain, RC4_WRAP_USAGE),
                 parts.cksum))
@@ -132,7 +132,7 @@ class ByteWrapToken extends TOUData {
     /** SGN_CKSUM of header | data; rc4Usage 13 for Wrap, 15 for MIC tokens. */
     static byte[] sign(EncryptionKey key, int sgnAlg, byte[] header, byte[] data, int rc4Usage)
             throws GSSException {
-        if (sgnAlg == 4)
+        if (sgnAlg == SecurityAlgorithmPair.SGN_ALG_HMAC_MD5)
             return Rc4WrapToken.sign(key, rc4Usage, KrbMessageToken.concat(header, data));
         return new ChecksumCalculator(header, data, key, sgnAlg).calculateChecksum();
     }

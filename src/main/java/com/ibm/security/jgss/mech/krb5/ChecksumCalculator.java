@@ -85,22 +85,22 @@ class ChecksumCalculator {
 			byte [] chksumBytes = null;
 
 			switch(this.type) {
-				case 3 :
+				case SecurityAlgorithmPair.SGN_ALG_DES_MAC :
 					byte [] concatenation = new byte [sequenceNumber.length + message.length];
 					System.arraycopy(sequenceNumber,0,concatenation,0,sequenceNumber.length);
 					System.arraycopy(message, 0, concatenation, sequenceNumber.length, message.length);
 					chksumBytes = encryptChecksum(concatenation, this.cbc);
 					break;
 
-				case 2 :
+				case SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5 :
 					chksumBytes = computeMd5Digest();
 					break;
 
-				case 1 :
+				case SecurityAlgorithmPair.SGN_ALG_MD25 :
 					chksumBytes = computeHmacChecksum();
 					break;
 
-				case 5 :
+				case SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD :
 					chksumBytes = computeKrbChecksum();
 					break;
 

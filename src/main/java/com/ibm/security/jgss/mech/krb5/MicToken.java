@@ -65,7 +65,7 @@ class MicToken extends KrbToken {
             if (token[i] != minusOneByte)
                 KrbMessageToken.defective();
         int alg = SecurityAlgorithmPair.decodeEncryptionType(Arrays.copyOfRange(token, 2, 4));
-        int n = alg == 5 ? 20 : 8;
+        int n = alg == SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD ? 20 : 8;
         if (token.length != 16 + n)
             KrbMessageToken.defective();
         byte[] sum = Arrays.copyOfRange(token, 16, 16 + n);
