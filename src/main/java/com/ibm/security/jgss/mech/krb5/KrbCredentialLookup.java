@@ -129,8 +129,8 @@ class KrbCredentialLookup
             synchronized (subject.getPrivateCredentials()) {
                 for (Iterator i = subject.getPrivateCredentials(KerberosKey.class).iterator(); i.hasNext();) {
                     KerberosKey serviceKey = (KerberosKey) i.next();
-                    boolean actSvcEq = (serverName == null) || serverName.equals(serviceKey.getPrincipal().getName());
-                    if (! actSvcEq) {
+                    boolean serverMatches = (serverName == null) || serverName.equals(serviceKey.getPrincipal().getName());
+                    if (! serverMatches) {
                         continue;
                     }
 
@@ -184,9 +184,9 @@ class KrbCredentialLookup
                         continue;
                     }
 
-                    boolean slfMatch = (serverName == null) || ticket.getServer().getName().equals(serverName);
-                    boolean cltMatch = (clientName == null) || clientName.equals(ticket.getClient().getName());
-                    if (slfMatch && cltMatch) {
+                    boolean serverMatches = (serverName == null) || ticket.getServer().getName().equals(serverName);
+                    boolean clientMatches = (clientName == null) || clientName.equals(ticket.getClient().getName());
+                    if (serverMatches && clientMatches) {
                         if (stopAfterFirst) {
                             return ticket;
                         }
