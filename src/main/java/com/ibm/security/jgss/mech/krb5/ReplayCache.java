@@ -236,18 +236,18 @@ class ReplayCache {
             long toffset = (authenticator.getTime().getTime() - baseTime);
             int offset = (slotOffset(authenticator.getTime().getTime())+currentSlot) % slotCount;
 
-            AuthenticatorKey ciAuthenticator = new AuthenticatorKey(this, authenticator);
+            AuthenticatorKey authenticatorKey = new AuthenticatorKey(this, authenticator);
 
             debug.out(4, strings[5] + offset + strings[8] + toffset);
 
             if (slots[offset] != null) {
 
-                if (slots[offset].containsKey(ciAuthenticator)) {
+                if (slots[offset].containsKey(authenticatorKey)) {
 
-                    debug.out(4, strings[9] + ciAuthenticator);
+                    debug.out(4, strings[9] + authenticatorKey);
 
                     // check if two authenticators are same
-                    Authenticator auth = (Authenticator)slots[offset].get(ciAuthenticator);
+                    Authenticator auth = (Authenticator)slots[offset].get(authenticatorKey);
                     byte [] b1 = null, b2 = null;
 
                     try {
@@ -261,7 +261,7 @@ class ReplayCache {
 
                     if (Arrays.equals(b1, b2)) {
 
-                        debug.out(4, strings[9] + ciAuthenticator);
+                        debug.out(4, strings[9] + authenticatorKey);
                         return true;
 
                     } else {
@@ -271,7 +271,7 @@ class ReplayCache {
 
                 } else {
 
-                    slots[offset].put(ciAuthenticator, authenticator);
+                    slots[offset].put(authenticatorKey, authenticator);
 
                     return false;
 
@@ -280,7 +280,7 @@ class ReplayCache {
             } else {
 
                 slots[offset] = new HashMap();
-                slots[offset].put(ciAuthenticator, authenticator);
+                slots[offset].put(authenticatorKey, authenticator);
 
                 return false;
             }
@@ -315,10 +315,10 @@ class ReplayCache {
 
     // Internal api to clear the given number of slots, starting at the
     // current slot, and move the base time forward accordingly.
-    private void purgeSlots(int dbaseTime) {
+    private void purgeSlots(int passedSlots) {
 
         // Compute the number of slots to clear
-        int purgeSlots = (dbaseTime >= slotCount) ? slotCount : dbaseTime;
+        int purgeSlots = (passedSlots >= slotCount) ? slotCount : passedSlots;
 
         // Remove all relevant slots
         for (int i = 0; i < purgeSlots; i++) {
@@ -334,7 +334,7 @@ class ReplayCache {
             }
         }
 
-        if (dbaseTime >= slotCount) {
+        if (passedSlots >= slotCount) {
 
             baseTime = (currentTime - (lifespanSeconds * 1000));
             currentSlot = 0;
