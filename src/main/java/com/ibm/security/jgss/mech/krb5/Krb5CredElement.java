@@ -960,12 +960,11 @@ class Krb5CredElement implements GSSCredentialSpi {
                 server = myName;
 
             // now format it all
-            String low = myProp.getFormattedString
+            return myProp.getFormattedString
                 (strings[67],
                 new String[] {mechStr, nameStr, usage,
                               start, init, accept,
                               client, server});
-            return low;
         } catch (Exception e) {
             debug.out(5, strings[65] + e.toString());
         }
