@@ -744,10 +744,10 @@ class Krb5CredElement implements GSSCredentialSpi {
                        principalS ));
 
         // look the ticket up in a privileged action
-        KerberosTicket krbToken = null;
+        KerberosTicket ticket = null;
         try {
             AccessControlContext acc = AccessController.getContext();
-            krbToken =
+            ticket =
                   AccessController.doPrivileged
                    (new TicketLookupAction(this, acc, principalS, realm));
         } catch (PrivilegedActionException pae) {
@@ -756,9 +756,9 @@ class Krb5CredElement implements GSSCredentialSpi {
                 throw (GSSException) pae.getException();
         }
 
-        if (krbToken != null) {
+        if (ticket != null) {
             try {
-                myCred = toCredentials(krbToken); // make a full credentials object
+                myCred = toCredentials(ticket); // make a full credentials object
              } catch (KrbException e1) {
                 if (required)
                 I18NException.throwGSSException(GSSException.NO_CRED, 0,
@@ -788,29 +788,29 @@ class Krb5CredElement implements GSSCredentialSpi {
 
     /**
      * Turns a Kerberos ticket into Java GSS credentials
-     * @param krbToken the Kerberos ticket
+     * @param ticket the Kerberos ticket
      * @return the Credentials or null
      * @exception KrbException
      * @exception IOException
      */
-    private Credentials toCredentials(KerberosTicket krbToken)
+    private Credentials toCredentials(KerberosTicket ticket)
         throws KrbException, IOException {
         Credentials myCred = null;
 
 
-        if (krbToken != null) {
+        if (ticket != null) {
             myCred =
-                new Credentials(krbToken.getEncoded(),
-                                krbToken.getClient().getName(),
-                                krbToken.getServer().getName(),
-                                krbToken.getSessionKey().getEncoded(),
-                                krbToken.getSessionKeyType(),
-                                krbToken.getFlags(),
-                                krbToken.getAuthTime(),
-                                krbToken.getStartTime(),
-                                krbToken.getEndTime(),
-                                krbToken.getRenewTill(),
-                                krbToken.getClientAddresses());
+                new Credentials(ticket.getEncoded(),
+                                ticket.getClient().getName(),
+                                ticket.getServer().getName(),
+                                ticket.getSessionKey().getEncoded(),
+                                ticket.getSessionKeyType(),
+                                ticket.getFlags(),
+                                ticket.getAuthTime(),
+                                ticket.getStartTime(),
+                                ticket.getEndTime(),
+                                ticket.getRenewTill(),
+                                ticket.getClientAddresses());
         }
 
         return myCred;
@@ -841,14 +841,14 @@ class Krb5CredElement implements GSSCredentialSpi {
                        principalS ));
 
         // request the ticket in a privileged action
-        KerberosTicket krbToken = null;
+        KerberosTicket ticket = null;
         AccessControlContext acc = AccessController.getContext();
         try {
             // an unknown caller requests as initiator
             GSSCaller requestCaller = caller == GSSCaller.CALLER_UNKNOWN ?
                     GSSCaller.CALLER_INITIATE : caller;
 
-            krbToken =
+            ticket =
                   AccessController.doPrivileged
                    (new TicketRequestAction(this,
                                                requestCaller,
@@ -861,9 +861,9 @@ class Krb5CredElement implements GSSCredentialSpi {
                                            new String[] { pae.toString() } );
         }
 
-        if (krbToken != null) {
+        if (ticket != null) {
             try { // make a full credentials object
-                myCred = toCredentials(krbToken);
+                myCred = toCredentials(ticket);
             } catch (Exception e) {
                  I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 strings[11],
