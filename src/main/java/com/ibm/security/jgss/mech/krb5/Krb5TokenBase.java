@@ -327,12 +327,12 @@ abstract class Krb5TokenBase extends KrbToken
 	    debug.out(10, messages[13] + encType);
 	    n += encTypeBytes.length;
 
-	    // extract and check sequence algorithm
-	    byte[] seqAlgBytes = new byte[2];
-	    System.arraycopy(wrapToken, n, seqAlgBytes, 0, seqAlgBytes.length);
-	    int seqAlg = SecurityAlgorithmPair.decodeChecksumType(seqAlgBytes);
-	    debug.out(10, messages[11] + seqAlg);
-	    n += seqAlgBytes.length;
+	    // extract and check sealing algorithm
+	    byte[] sealAlgBytes = new byte[2];
+	    System.arraycopy(wrapToken, n, sealAlgBytes, 0, sealAlgBytes.length);
+	    int sealAlg = SecurityAlgorithmPair.decodeChecksumType(sealAlgBytes);
+	    debug.out(10, messages[11] + sealAlg);
+	    n += sealAlgBytes.length;
 
 	    // skip filler
 	    n += filler.length;
@@ -346,9 +346,9 @@ abstract class Krb5TokenBase extends KrbToken
 
 	    // extract encrypted checksum
 	    int checksumLen = 8;
-	    if (seqAlg == SecurityAlgorithmPair.SEAL_ALG_DES3_KD) {
+	    if (sealAlg == SecurityAlgorithmPair.SEAL_ALG_DES3_KD) {
 	        checksumLen = 20;
-	    } else if (seqAlg == SecurityAlgorithmPair.SEAL_ALG_NONE) {
+	    } else if (sealAlg == SecurityAlgorithmPair.SEAL_ALG_NONE) {
 	        if (encType == SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD) {
 	            // without sealing the length follows the token's SGN_ALG
 	            checksumLen = 20;
@@ -368,7 +368,7 @@ abstract class Krb5TokenBase extends KrbToken
 	    debug.out(10, messages[15]);
 	    debug.out(10, encMessageBytes);
 
-	    tokenParts = new TokenParts(encType, seqAlg, headerBytes, encSeqBytes,
+	    tokenParts = new TokenParts(encType, sealAlg, headerBytes, encSeqBytes,
 	            encChecksumBytes, encMessageBytes);
 	    return tokenParts;
 	}
