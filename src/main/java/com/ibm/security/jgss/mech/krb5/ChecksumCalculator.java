@@ -85,22 +85,22 @@ class ChecksumCalculator {
 			byte [] chksumBytes = null;
 
 			switch(this.type) {
-				case 3 :
+				case SecurityAlgorithmPair.SGN_ALG_DES_MAC :
 					byte [] concatenation = new byte [sequenceNumber.length + message.length];
 					System.arraycopy(sequenceNumber,0,concatenation,0,sequenceNumber.length);
 					System.arraycopy(message, 0, concatenation, sequenceNumber.length, message.length);
 					chksumBytes = encryptChecksum(concatenation, this.cbc);
 					break;
 
-				case 2 :
+				case SecurityAlgorithmPair.SGN_ALG_DES_MAC_MD5 :
 					chksumBytes = computeMd5Digest();
 					break;
 
-				case 1 :
+				case SecurityAlgorithmPair.SGN_ALG_MD25 :
 					chksumBytes = computeHmacChecksum();
 					break;
 
-				case 5 :
+				case SecurityAlgorithmPair.SGN_ALG_HMAC_SHA1_DES3_KD :
 					chksumBytes = computeKrbChecksum();
 					break;
 
@@ -251,7 +251,7 @@ class ChecksumCalculator {
 			System.arraycopy(sequenceNumber,0,in,0,sequenceNumber.length);
 			System.arraycopy(message,0,in,sequenceNumber.length,message.length);
 
-			byte [] out = (new Checksum(12, in, key, 23)).getBytes();
+			byte [] out = (new Checksum(Checksum.CKSUMTYPE_HMAC_SHA1_DES3, in, key, 23)).getBytes();
 
 			if(out.length != 20) {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[12], new Integer[]{new Integer(out.length), new Integer(20)});

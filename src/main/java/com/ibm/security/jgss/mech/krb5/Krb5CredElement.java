@@ -372,7 +372,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             String clientName = null;
             String realm = null;
             debug.out(5, strings[33] + name);
-            KerberosTicket tgt = (KerberosTicket) KrbCredentialLookup.
+            KerberosTicket tgt = KrbCredentialLookup.
                 getCredential(Subject.getSubject(AccessController.getContext()),
                 clientName,
                 realm,
@@ -382,7 +382,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                 try {
                     Subject subject = GSSUtil.login(caller,
                              GSSUtil.GSS_KRB5_MECH_OID);
-                    tgt = (KerberosTicket) KrbCredentialLookup.getCredential(
+                    tgt = KrbCredentialLookup.getCredential(
                         subject, clientName, realm, KerberosTicket.class);
                 } catch (LoginException le) {
                     // JAAS configuration or callback handling error.
@@ -664,10 +664,8 @@ class Krb5CredElement implements GSSCredentialSpi {
                     }
                 }
 
-                final KerberosTicket ticketCpy = ticket;
-                final Subject subjcpy = subject;
                 AccessController.doPrivileged
-                    (new AddTicketAction(this, subjcpy, ticketCpy));
+                    (new AddTicketAction(this, subject, ticket));
 
                 if (kerbKeys != null) {
                     if (debug.on(4)) {
@@ -677,7 +675,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                     }
                     // Add service keys to Subject's private credential set
                     int keysAdded = 0;
-                    Set privCredSet = subjcpy.getPrivateCredentials();
+                    Set privCredSet = subject.getPrivateCredentials();
                     synchronized (privCredSet) {
                         for (int i=0; i<kerbKeys.length; i++) {
                             if (!privCredSet.add(kerbKeys[i])) {
@@ -746,11 +744,11 @@ class Krb5CredElement implements GSSCredentialSpi {
                        principalS ));
 
         // look the ticket up in a privileged action
-        KerberosTicket krbToken = null;
+        KerberosTicket ticket = null;
         try {
             AccessControlContext acc = AccessController.getContext();
-            krbToken =
-                  (KerberosTicket) AccessController.doPrivileged
+            ticket =
+                  AccessController.doPrivileged
                    (new TicketLookupAction(this, acc, principalS, realm));
         } catch (PrivilegedActionException pae) {
             // required
@@ -758,9 +756,9 @@ class Krb5CredElement implements GSSCredentialSpi {
                 throw (GSSException) pae.getException();
         }
 
-        if (krbToken != null) {
+        if (ticket != null) {
             try {
-                myCred = toCredentials(krbToken); // make a full credentials object
+                myCred = toCredentials(ticket); // make a full credentials object
              } catch (KrbException e1) {
                 if (required)
                 I18NException.throwGSSException(GSSException.NO_CRED, 0,
@@ -790,29 +788,29 @@ class Krb5CredElement implements GSSCredentialSpi {
 
     /**
      * Turns a Kerberos ticket into Java GSS credentials
-     * @param krbToken the Kerberos ticket
+     * @param ticket the Kerberos ticket
      * @return the Credentials or null
      * @exception KrbException
      * @exception IOException
      */
-    private Credentials toCredentials(KerberosTicket krbToken)
+    private Credentials toCredentials(KerberosTicket ticket)
         throws KrbException, IOException {
         Credentials myCred = null;
 
 
-        if (krbToken != null) {
+        if (ticket != null) {
             myCred =
-                new Credentials(krbToken.getEncoded(),
-                                krbToken.getClient().getName(),
-                                krbToken.getServer().getName(),
-                                krbToken.getSessionKey().getEncoded(),
-                                krbToken.getSessionKeyType(),
-                                krbToken.getFlags(),
-                                krbToken.getAuthTime(),
-                                krbToken.getStartTime(),
-                                krbToken.getEndTime(),
-                                krbToken.getRenewTill(),
-                                krbToken.getClientAddresses());
+                new Credentials(ticket.getEncoded(),
+                                ticket.getClient().getName(),
+                                ticket.getServer().getName(),
+                                ticket.getSessionKey().getEncoded(),
+                                ticket.getSessionKeyType(),
+                                ticket.getFlags(),
+                                ticket.getAuthTime(),
+                                ticket.getStartTime(),
+                                ticket.getEndTime(),
+                                ticket.getRenewTill(),
+                                ticket.getClientAddresses());
         }
 
         return myCred;
@@ -843,14 +841,14 @@ class Krb5CredElement implements GSSCredentialSpi {
                        principalS ));
 
         // request the ticket in a privileged action
-        KerberosTicket krbToken = null;
+        KerberosTicket ticket = null;
         AccessControlContext acc = AccessController.getContext();
         try {
             // an unknown caller requests as initiator
             GSSCaller requestCaller = caller == GSSCaller.CALLER_UNKNOWN ?
                     GSSCaller.CALLER_INITIATE : caller;
 
-            krbToken =
+            ticket =
                   AccessController.doPrivileged
                    (new TicketRequestAction(this,
                                                requestCaller,
@@ -863,9 +861,9 @@ class Krb5CredElement implements GSSCredentialSpi {
                                            new String[] { pae.toString() } );
         }
 
-        if (krbToken != null) {
+        if (ticket != null) {
             try { // make a full credentials object
-                myCred = toCredentials(krbToken);
+                myCred = toCredentials(ticket);
             } catch (Exception e) {
                  I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 strings[11],
@@ -962,12 +960,11 @@ class Krb5CredElement implements GSSCredentialSpi {
                 server = myName;
 
             // now format it all
-            String low = myProp.getFormattedString
+            return myProp.getFormattedString
                 (strings[67],
                 new String[] {mechStr, nameStr, usage,
                               start, init, accept,
                               client, server});
-            return low;
         } catch (Exception e) {
             debug.out(5, strings[65] + e.toString());
         }
