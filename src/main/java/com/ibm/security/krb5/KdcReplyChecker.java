@@ -20,72 +20,72 @@ abstract class KdcReplyChecker
     static void checkReply(KDCReq kdcreq, KDCRep kdcrep)
         throws KrbApErrException
     {
-        KDCReqBody kdcreqbody = kdcreq.getRequestBody();
-        if(kdcreqbody == null)
+        KDCReqBody body = kdcreq.getRequestBody();
+        if(body == null)
             I18NException.throwIllegalArgumentException(strings[5]);
-        PrincipalName principalname = kdcreqbody.getClient();
-        PrincipalName principalname1 = kdcrep.cname;
-        if(!principalname.match(principalname1))
+        PrincipalName requestedName = body.getClient();
+        PrincipalName repliedName = kdcrep.cname;
+        if(!requestedName.match(repliedName))
         {
-            debug.out(9, strings[3] + principalname + strings[8] + principalname1);
+            debug.out(9, strings[3] + requestedName + strings[8] + repliedName);
             rejectReply(kdcrep);
         }
-        principalname = kdcreqbody.getServer();
-        principalname1 = kdcrep.encKDCRepPart.sname;
-        if(!principalname.match(principalname1))
+        requestedName = body.getServer();
+        repliedName = kdcrep.encKDCRepPart.sname;
+        if(!requestedName.match(repliedName))
         {
-            debug.out(9, strings[7] + principalname + strings[8] + principalname1);
+            debug.out(9, strings[7] + requestedName + strings[8] + repliedName);
             rejectReply(kdcrep);
         }
-        Realm realm = kdcreqbody.getRealm();
-        Realm realm1 = kdcrep.encKDCRepPart.srealm;
-        if(!realm.equals(realm1))
+        Realm requestedRealm = body.getRealm();
+        Realm repliedRealm = kdcrep.encKDCRepPart.srealm;
+        if(!requestedRealm.equals(repliedRealm))
         {
-            debug.out(9, strings[1] + realm + strings[8] + realm1);
+            debug.out(9, strings[1] + requestedRealm + strings[8] + repliedRealm);
             rejectReply(kdcrep);
         }
-        HostAddresses hostaddresses = kdcreqbody.getAddresses();
-        HostAddresses hostaddresses1 = kdcrep.encKDCRepPart.caddr;
-        if(hostaddresses != null && hostaddresses1 != null && !hostaddresses.equals(hostaddresses1))
+        HostAddresses requestedAddresses = body.getAddresses();
+        HostAddresses repliedAddresses = kdcrep.encKDCRepPart.caddr;
+        if(requestedAddresses != null && repliedAddresses != null && !requestedAddresses.equals(repliedAddresses))
         {
             debug.out(9, strings[4]);
             rejectReply(kdcrep);
         }
-        KDCOptions kdcoptions = kdcreqbody.getOptions();
+        KDCOptions options = body.getOptions();
         for(int i = 1; i < 6; i++)
         {
-            boolean flag = kdcoptions.get(i);
-            boolean flag1 = kdcrep.encKDCRepPart.flags.get(i);
-            if(flag != flag1)
+            boolean requestedFlag = options.get(i);
+            boolean repliedFlag = kdcrep.encKDCRepPart.flags.get(i);
+            if(requestedFlag != repliedFlag)
             {
-                debug.out(9, strings[2] + i + strings[6] + flag + strings[8] + flag1);
+                debug.out(9, strings[2] + i + strings[6] + requestedFlag + strings[8] + repliedFlag);
                 rejectReply(kdcrep);
             }
         }
 
-        boolean flag2 = kdcoptions.get(8);
-        boolean flag3 = kdcrep.encKDCRepPart.flags.get(8);
-        if(flag2 != flag3)
+        boolean renewableRequested = options.get(8);
+        boolean renewableReplied = kdcrep.encKDCRepPart.flags.get(8);
+        if(renewableRequested != renewableReplied)
         {
-            debug.out(9, strings[0] + flag2 + strings[8] + flag3);
+            debug.out(9, strings[0] + renewableRequested + strings[8] + renewableReplied);
             rejectReply(kdcrep);
         }
-        KerberosTime kerberostime = kdcreqbody.getStartTime();
-        if((kerberostime == null || kerberostime.isZero()) && kdcrep.encKDCRepPart.starttime != null && !kdcrep.encKDCRepPart.starttime.inClockSkew())
+        KerberosTime startTime = body.getStartTime();
+        if((startTime == null || startTime.isZero()) && kdcrep.encKDCRepPart.starttime != null && !kdcrep.encKDCRepPart.starttime.inClockSkew())
         {
             kdcrep.encKDCRepPart.key.destroy();
             throw new KrbApErrException(37);
         }
-        if(kerberostime != null && !kerberostime.isZero() && kdcrep.encKDCRepPart.starttime != null && !kerberostime.equals(kdcrep.encKDCRepPart.starttime))
+        if(startTime != null && !startTime.isZero() && kdcrep.encKDCRepPart.starttime != null && !startTime.equals(kdcrep.encKDCRepPart.starttime))
             rejectReply(kdcrep);
-        KerberosTime kerberostime1 = kdcreqbody.getEndTime();
-        if(!kerberostime1.isZero() && kdcrep.encKDCRepPart.endtime.greaterThan(kerberostime1))
+        KerberosTime endTime = body.getEndTime();
+        if(!endTime.isZero() && kdcrep.encKDCRepPart.endtime.greaterThan(endTime))
             rejectReply(kdcrep);
-        KerberosTime kerberostime2 = kdcreqbody.getRenewableTillTime();
-        if(kdcoptions.get(8) && kerberostime2 != null && !kerberostime2.isZero() && (kdcrep.encKDCRepPart.renewTill == null || kdcrep.encKDCRepPart.renewTill.greaterThan(kerberostime2)))
+        KerberosTime renewTill = body.getRenewableTillTime();
+        if(options.get(8) && renewTill != null && !renewTill.isZero() && (kdcrep.encKDCRepPart.renewTill == null || kdcrep.encKDCRepPart.renewTill.greaterThan(renewTill)))
             rejectReply(kdcrep);
-        if(kdcoptions.get(27) && kdcrep.encKDCRepPart.flags.get(8))
-            if(!kerberostime1.isZero() && (kdcrep.encKDCRepPart.renewTill == null || kdcrep.encKDCRepPart.renewTill.greaterThan(kerberostime1)))
+        if(options.get(27) && kdcrep.encKDCRepPart.flags.get(8))
+            if(!endTime.isZero() && (kdcrep.encKDCRepPart.renewTill == null || kdcrep.encKDCRepPart.renewTill.greaterThan(endTime)))
                 rejectReply(kdcrep);
     }
 
