@@ -178,14 +178,14 @@ public class KrbServiceLocator {
          for (int i = start; i <= end; ++i) {
             if (recList[i] != null) {
                totalWeight += recList[i].weight;
-               recList[i].port = totalWeight;
+               recList[i].runningWeight = totalWeight;
             }
          }
 
          int randomWeight = totalWeight == 0 ? 0 : random.nextInt(totalWeight + 1);
 
          for (int ix = start; ix <= end; ++ix) {
-            if (recList[ix] != null && recList[ix].port >= randomWeight) {
+            if (recList[ix] != null && recList[ix].runningWeight >= randomWeight) {
                hostPort = recList[ix].hostPort;
                recList[ix] = null;
                break;

@@ -7,19 +7,19 @@ class SrvRecord
 {
     int priority;
     int weight;
-    int port;
+    int runningWeight;
     String hostPort;
 
-    SrvRecord(String s)
+    SrvRecord(String record)
         throws Exception
     {
-        StringTokenizer stringtokenizer = new StringTokenizer(s, " ");
-        if(stringtokenizer.countTokens() == 4)
+        StringTokenizer tokens = new StringTokenizer(record, " ");
+        if(tokens.countTokens() == 4)
         {
-            priority = Integer.parseInt(stringtokenizer.nextToken());
-            weight = Integer.parseInt(stringtokenizer.nextToken());
-            String s1 = stringtokenizer.nextToken();
-            hostPort = stringtokenizer.nextToken() + ":" + s1;
+            priority = Integer.parseInt(tokens.nextToken());
+            weight = Integer.parseInt(tokens.nextToken());
+            String port = tokens.nextToken();
+            hostPort = tokens.nextToken() + ":" + port;
         } else
         {
             throw new IllegalArgumentException();
@@ -28,13 +28,13 @@ class SrvRecord
 
     public int compareTo(Object obj)
     {
-        SrvRecord srvrecord = (SrvRecord)obj;
-        if(priority > srvrecord.priority)
+        SrvRecord other = (SrvRecord)obj;
+        if(priority > other.priority)
             return 1;
-        if(priority < srvrecord.priority)
+        if(priority < other.priority)
             return -1;
-        if(weight == 0 && srvrecord.weight != 0)
+        if(weight == 0 && other.weight != 0)
             return -1;
-        return weight == 0 || srvrecord.weight != 0 ? 0 : 1;
+        return weight == 0 || other.weight != 0 ? 0 : 1;
     }
 }
