@@ -20,9 +20,9 @@ public class AuthorizationData
     {
     }
 
-    public AuthorizationData(AuthorizationDataEntry as[])
+    public AuthorizationData(AuthorizationDataEntry entries[])
     {
-        entry = as;
+        entry = entries;
     }
 
     public AuthorizationData(AuthorizationDataEntry authorizationdataentry)
@@ -33,27 +33,27 @@ public class AuthorizationData
 
     public Object clone()
     {
-        AuthorizationData authorizationdata = new AuthorizationData();
+        AuthorizationData copy = new AuthorizationData();
         if(entry != null)
         {
-            authorizationdata.entry = new AuthorizationDataEntry[entry.length];
+            copy.entry = new AuthorizationDataEntry[entry.length];
             for(int i = 0; i < entry.length; i++)
-                authorizationdata.entry[i] = (AuthorizationDataEntry)entry[i].clone();
+                copy.entry[i] = (AuthorizationDataEntry)entry[i].clone();
 
         }
-        return authorizationdata;
+        return copy;
     }
 
-    public AuthorizationData(DerValue dervalue)
+    public AuthorizationData(DerValue encoding)
         throws Asn1Exception, IOException
     {
         Vector vector = new Vector();
-        if((byte)dervalue.getTag() != 48)
+        if(encoding.getTag() != DerValue.tag_Sequence)
             throw new Asn1Exception(906);
-        while(dervalue.getData().available() > 0)
+        while(encoding.getData().available() > 0)
         {
-            DerValue dervalue1 = dervalue.getData().getDerValue();
-            vector.addElement(new AuthorizationDataEntry(dervalue1));
+            DerValue element = encoding.getData().getDerValue();
+            vector.addElement(new AuthorizationDataEntry(element));
         }
         if(vector.size() > 0)
         {
@@ -66,27 +66,26 @@ public class AuthorizationData
         throws Asn1Exception, IOException
     {
         DerOutputStream deroutputstream = new DerOutputStream();
-        DerValue adervalue[] = new DerValue[entry.length];
+        DerValue elements[] = new DerValue[entry.length];
         for(int i = 0; i < entry.length; i++)
         {
-            byte abyte1[] = entry[i].asn1Encode();
-            adervalue[i] = new DerValue(abyte1);
+            byte encoded[] = entry[i].asn1Encode();
+            elements[i] = new DerValue(encoded);
         }
-        deroutputstream.putSequence(adervalue);
+        deroutputstream.putSequence(elements);
         return deroutputstream.toByteArray();
     }
 
-    public static AuthorizationData parse(DerInputStream derinputstream, byte byte0, boolean flag)
+    public static AuthorizationData parse(DerInputStream data, byte explicitTag, boolean optional)
         throws Asn1Exception, IOException
     {
-        if(flag && (byte)(derinputstream.peekByte() & 0x1f) != byte0)
+        if(optional && (byte)(data.peekByte() & 0x1f) != explicitTag)
             return null;
-        DerValue dervalue = derinputstream.getDerValue();
-        if(byte0 != (dervalue.getTag() & 0x1f))
+        DerValue der = data.getDerValue();
+        if(explicitTag != (der.getTag() & 0x1f))
             throw new Asn1Exception(906);
-        DerValue dervalue1 = dervalue.getData().getDerValue();
-        AuthorizationData authorizationdata = new AuthorizationData(dervalue1);
-        return authorizationdata;
+        DerValue subDer = der.getData().getDerValue();
+        return new AuthorizationData(subDer);
     }
 
     public void writeAuth(CCacheOutputStream ccacheoutputstream)
@@ -114,8 +113,7 @@ public class AuthorizationData
 
     public AuthorizationDataEntry item(int i)
     {
-        AuthorizationDataEntry authorizationdataentry = (AuthorizationDataEntry)entry[i].clone();
-        return authorizationdataentry;
+        return (AuthorizationDataEntry)entry[i].clone();
     }
 
     static 
