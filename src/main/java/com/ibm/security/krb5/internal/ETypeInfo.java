@@ -24,45 +24,44 @@ public class ETypeInfo
         charset = Charset.forName(strings[0]);
     }
 
-    public ETypeInfo(int i, String s)
+    public ETypeInfo(int etype, String salt)
     {
-        salt = "";
+        this.salt = "";
         charset = Charset.forName(strings[0]);
-        etype = i;
-        salt = s;
+        this.etype = etype;
+        this.salt = salt;
     }
 
     public Object clone()
     {
-        ETypeInfo etypeinfo = new ETypeInfo(etype, salt);
-        return etypeinfo;
+        return new ETypeInfo(etype, salt);
     }
 
-    public ETypeInfo(DerValue dervalue)
+    public ETypeInfo(DerValue encoding)
         throws Asn1Exception, IOException
     {
         salt = "";
         charset = Charset.forName(strings[0]);
-        DerValue dervalue1 = null;
-        if((byte)dervalue.getTag() != 48)
+        DerValue der = null;
+        if(encoding.getTag() != DerValue.tag_Sequence)
             throw new Asn1Exception(906);
-        dervalue1 = dervalue.getData().getDerValue();
-        if((byte)(dervalue1.getTag() & 0x1f) == 0)
+        der = encoding.getData().getDerValue();
+        if((byte)(der.getTag() & 0x1f) == ETYPE_TAG)
         {
-            etype = dervalue1.getData().getBigInteger().intValue();
-            if(dervalue.getData().available() > 0)
+            etype = der.getData().getBigInteger().intValue();
+            if(encoding.getData().available() > 0)
             {
-                DerValue dervalue2 = dervalue.getData().getDerValue();
-                if((byte)(dervalue2.getTag() & 0x1f) == 1)
+                DerValue saltDer = encoding.getData().getDerValue();
+                if((byte)(saltDer.getTag() & 0x1f) == SALT_TAG)
                 {
-                    byte abyte0[] = dervalue2.getData().getOctetString();
-                    if(abyte0 != null && abyte0.length > 0)
+                    byte saltBytes[] = saltDer.getData().getOctetString();
+                    if(saltBytes != null && saltBytes.length > 0)
                     {
                         if(KerberosString.isUtf8())
                             charset = Charset.forName(strings[1]);
                         else
                             charset = Charset.forName(strings[0]);
-                        salt = new String(abyte0, charset);
+                        salt = new String(saltBytes, charset);
                     }
                 }
             }
@@ -70,7 +69,7 @@ public class ETypeInfo
         {
             throw new Asn1Exception(906);
         }
-        if(dervalue.getData().available() > 0)
+        if(encoding.getData().available() > 0)
             throw new Asn1Exception(906);
         else
             return;
@@ -79,23 +78,23 @@ public class ETypeInfo
     public byte[] asn1Encode()
         throws Asn1Exception, IOException
     {
-        DerOutputStream deroutputstream = new DerOutputStream();
-        DerOutputStream deroutputstream1 = new DerOutputStream();
-        deroutputstream1.putInteger(etype);
-        deroutputstream.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), deroutputstream1);
+        DerOutputStream bytes = new DerOutputStream();
+        DerOutputStream etypeOut = new DerOutputStream();
+        etypeOut.putInteger(etype);
+        bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, ETYPE_TAG), etypeOut);
         if(salt != null)
         {
-            DerOutputStream deroutputstream2 = new DerOutputStream();
+            DerOutputStream saltOut = new DerOutputStream();
             if(KerberosString.isUtf8())
                 charset = Charset.forName(strings[1]);
             else
                 charset = Charset.forName(strings[0]);
-            deroutputstream2.putOctetString(salt.getBytes(charset));
-            deroutputstream.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), deroutputstream2);
+            saltOut.putOctetString(salt.getBytes(charset));
+            bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, SALT_TAG), saltOut);
         }
-        DerOutputStream deroutputstream3 = new DerOutputStream();
-        deroutputstream3.write((byte)48, deroutputstream);
-        return deroutputstream3.toByteArray();
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, bytes);
+        return out.toByteArray();
     }
 
     public int getEType()
