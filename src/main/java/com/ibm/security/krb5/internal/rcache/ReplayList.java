@@ -58,23 +58,23 @@ public class ReplayList extends LinkedList
             this.addFirst(replayEntry);
         }
         else {
-            final ReplayEntry replayEntry2 = (ReplayEntry) this.getFirst();
-            if (replayEntry2.timestamp < replayEntry.timestamp) {
+            final ReplayEntry first = (ReplayEntry) this.getFirst();
+            if (first.timestamp < replayEntry.timestamp) {
                 this.addFirst(replayEntry);
             }
-            else if (replayEntry2.timestamp == replayEntry.timestamp && replayEntry2.subTimestamp < replayEntry.subTimestamp) {
+            else if (first.timestamp == replayEntry.timestamp && first.subTimestamp < replayEntry.subTimestamp) {
                 this.addFirst(replayEntry);
             }
-            else if (!replayEntry2.equals(replayEntry)) {
+            else if (!first.equals(replayEntry)) {
                 final ListIterator listIterator = this.listIterator(1);
                 while (listIterator.hasNext()) {
-                    final ReplayEntry replayEntry3 = (ReplayEntry) listIterator.next();
-                    if (replayEntry3.timestamp < replayEntry.timestamp) {
-                        this.add(this.indexOf(replayEntry3), replayEntry);
+                    final ReplayEntry listed = (ReplayEntry) listIterator.next();
+                    if (listed.timestamp < replayEntry.timestamp) {
+                        this.add(this.indexOf(listed), replayEntry);
                         break;
                     }
-                    if (replayEntry3.timestamp == replayEntry.timestamp && replayEntry3.subTimestamp < replayEntry.subTimestamp) {
-                        this.add(this.indexOf(replayEntry3), replayEntry);
+                    if (listed.timestamp == replayEntry.timestamp && listed.subTimestamp < replayEntry.subTimestamp) {
+                        this.add(this.indexOf(listed), replayEntry);
                         break;
                     }
                 }
@@ -84,20 +84,20 @@ public class ReplayList extends LinkedList
             }
         }
         final long windowTime = ReplayCache.windowTime;
-        final long n = System.currentTimeMillis() - windowTime * 1000L;
-        final ListIterator listIterator2 = this.listIterator(0);
-        int indexOf = -1;
-        while (listIterator2.hasNext()) {
-            final ReplayEntry replayEntry4 = (ReplayEntry) listIterator2.next();
-            if (replayEntry4.timestamp < n) {
-                indexOf = this.indexOf(replayEntry4);
+        final long cutoff = System.currentTimeMillis() - windowTime * 1000L;
+        final ListIterator listIterator = this.listIterator(0);
+        int firstExpired = -1;
+        while (listIterator.hasNext()) {
+            final ReplayEntry listed = (ReplayEntry) listIterator.next();
+            if (listed.timestamp < cutoff) {
+                firstExpired = this.indexOf(listed);
                 break;
             }
         }
-        if (indexOf > -1) {
+        if (firstExpired > -1) {
             do {
                 this.removeLast();
-            } while (this.size() > indexOf);
+            } while (this.size() > firstExpired);
         }
         if (this.size() == 0) {
             this.table.remove(this.principal);
