@@ -18,29 +18,29 @@ public class ReplayCache extends Hashtable
             array[n] = xorToString(xorChars(new String[] {"gu", "\0341kK4}0aZ\"$u{Ap8-f]$4;h\016\"8%cO)}9f]$", "\0170\177B1$\026nM88o/", "}6}K1)0k", "\0230x\016\"8%cO)}9f]$}3`\\p"}[n]));
         }
         strings = array;
-        long default1 = 0L;
+        long window = 0L;
         try {
             final Config instance = Config.getInstance();
-            default1 = instance.getDefaultIntValue(xorToString(xorChars(">9`M;.>jY")), xorToString(xorChars("1<mJ5;4zB$.")));
-            if (default1 == -2147483648L) {
-                default1 = 300L;
+            window = instance.getDefaultIntValue(xorToString(xorChars(">9`M;.>jY")), xorToString(xorChars("1<mJ5;4zB$.")));
+            if (window == Integer.MIN_VALUE) {
+                window = 300L;
             }
         }
         catch (Exception ex) {
             // falls back to the default window below
         }
-        ReplayCache.windowTime = ((default1 > 0L) ? default1 : 300L);
+        ReplayCache.windowTime = ((window > 0L) ? window : 300L);
     }
     
-    public synchronized void store(final String s, final ReplayEntry replayEntry) {
-        final ReplayList replayList = (ReplayList) super.get(s);
+    public synchronized void store(final String principal, final ReplayEntry replayEntry) {
+        final ReplayList replayList = (ReplayList) super.get(principal);
         if (replayList == null) {
             if (Krb5Debug.on(10)) {
-                new Krb5Debug(ReplayCache.strings[2] + Thread.currentThread().getName() + ReplayCache.strings[0]).out(10, ReplayCache.strings[4] + s + ReplayCache.strings[3]);
+                new Krb5Debug(ReplayCache.strings[2] + Thread.currentThread().getName() + ReplayCache.strings[0]).out(10, ReplayCache.strings[4] + principal + ReplayCache.strings[3]);
             }
-            final ReplayList list = new ReplayList(s, this);
+            final ReplayList list = new ReplayList(principal, this);
             list.addReplay(replayEntry);
-            super.put(s, list);
+            super.put(principal, list);
         }
         else {
             replayList.addReplay(replayEntry);
@@ -50,8 +50,8 @@ public class ReplayCache extends Hashtable
         }
     }
     
-    public synchronized Object lookup(final ReplayEntry replayEntry, final String s) {
-        final ReplayList list = (ReplayList) super.get(s);
+    public synchronized Object lookup(final ReplayEntry replayEntry, final String principal) {
+        final ReplayList list = (ReplayList) super.get(principal);
         if (list != null && list.contains(replayEntry)) {
             return replayEntry;
         }
