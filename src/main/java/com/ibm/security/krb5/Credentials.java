@@ -62,7 +62,7 @@ public class Credentials {
    }
 
    public Credentials(byte[] encodedTicket, String clientName, String serverName, byte[] keyBytes, int keyType, boolean[] flags, Date authTime, Date startTime, Date endTime, Date renewTill, InetAddress[] addresses) throws KrbException, IOException {
-      this(new Ticket(encodedTicket), new PrincipalName(clientName), new PrincipalName(serverName), new EncryptionKey(keyType, keyBytes), flags == null ? (TicketFlags)null : new TicketFlags(flags), authTime == null ? (KerberosTime)null : new KerberosTime(authTime), startTime == null ? (KerberosTime)null : new KerberosTime(startTime), endTime == null ? (KerberosTime)null : new KerberosTime(endTime), renewTill == null ? (KerberosTime)null : new KerberosTime(renewTill), addresses == null ? (HostAddresses)null : new HostAddresses(addresses));
+      this(new Ticket(encodedTicket), new PrincipalName(clientName), new PrincipalName(serverName), new EncryptionKey(keyType, keyBytes), flags == null ? null : new TicketFlags(flags), authTime == null ? null : new KerberosTime(authTime), startTime == null ? null : new KerberosTime(startTime), endTime == null ? null : new KerberosTime(endTime), renewTill == null ? null : new KerberosTime(renewTill), addresses == null ? null : new HostAddresses(addresses));
    }
 
    public Credentials(PrincipalName name, EncryptionKey key) throws RealmException {
@@ -296,7 +296,7 @@ public class Credentials {
    }
 
    static Credentials acquireCredsByName(String name) {
-      return acquireCreds(name, (String)null);
+      return acquireCreds(name, null);
    }
 
    public static Credentials acquireCreds(String name, String realmName) {
@@ -304,7 +304,7 @@ public class Credentials {
 
       try {
          PrincipalName principal = new PrincipalName(name);
-         Object realm = realmName;
+         String realm = realmName;
          if (realmName == null) {
             Config config = Config.getInstance();
             realm = config.getDefaultRealm();
@@ -312,14 +312,14 @@ public class Credentials {
 
          if (principal.getRealm() == null) {
             if (realm != null) {
-               principal.setRealm((String)realm);
+               principal.setRealm(realm);
             }
          } else if (realm == null) {
             realm = principal.getRealmString();
          }
 
          if (realm != null) {
-            credentials = acquireFromCache(principal, (String)realm, (String)null, (LoginOptions)null);
+            credentials = acquireFromCache(principal, realm, null, null);
          }
       } catch (Exception ex) {
       }
@@ -473,11 +473,11 @@ public class Credentials {
    }
 
    public static Credentials acquireServiceCreds(String service, Credentials credentials) throws Exception {
-      return acquireServiceCreds((PrincipalName)(new ServiceName(service)), credentials, (KDCOptions)null, (HostAddresses)null);
+      return acquireServiceCreds(new ServiceName(service), credentials, null, null);
    }
 
    public static Credentials acquireServiceCreds(PrincipalName service, Credentials credentials) throws Exception {
-      return acquireServiceCreds(service, credentials, (KDCOptions)null, (HostAddresses)null);
+      return acquireServiceCreds(service, credentials, null, null);
    }
 
    public static Credentials acquireServiceCreds(PrincipalName service, Credentials credentials, KDCOptions options, HostAddresses addresses) throws KrbException, Exception {
@@ -743,12 +743,12 @@ public class Credentials {
    }
 
    private static boolean isAlternateJvm() {
-      String value = (String)AccessController.doPrivileged(new JvmNameAction());
+      String value = AccessController.doPrivileged(new JvmNameAction());
       return value.equalsIgnoreCase(stringTable[47]);
    }
 
    private static String getSystemProperty(String key) {
-      return (String)AccessController.doPrivileged(new SystemPropertyAction(key));
+      return AccessController.doPrivileged(new SystemPropertyAction(key));
    }
 
    static {
