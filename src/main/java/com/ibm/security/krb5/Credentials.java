@@ -261,8 +261,7 @@ public class Credentials {
          return null;
       } else {
          Credential tgt = credCache.getTgt();
-         Credentials credentials = tgt.toCredentials();
-         return credentials;
+         return tgt.toCredentials();
       }
    }
 
@@ -272,8 +271,7 @@ public class Credentials {
          return null;
       } else {
          Credential tgt = credCache.getTgt();
-         Credentials credentials = tgt.toCredentials();
-         return credentials;
+         return tgt.toCredentials();
       }
    }
 
@@ -329,7 +327,6 @@ public class Credentials {
 
    public static Credentials getServiceCreds(String principalName, File keyTabFile) throws IOException, IllegalArgumentException {
       PrincipalName name = null;
-      Credentials credentials = null;
       if (principalName != null) {
          try {
             name = new PrincipalName(principalName);
@@ -380,8 +377,7 @@ public class Credentials {
                I18NException.throwIllegalArgumentException(stringTable[23], new String[]{name.toString(), keyTab.tabName()});
             }
 
-            credentials = new Credentials(name, keys);
-            return credentials;
+            return new Credentials(name, keys);
          } catch (Exception ex) {
             if (Krb5Debug.on(6)) {
                Krb5Debug debug = new Krb5Debug(stringTable[2] + Thread.currentThread().getName() + stringTable[1]);
@@ -417,12 +413,10 @@ public class Credentials {
          I18NException.throwIllegalArgumentException(stringTable[23], new String[]{name.toString(), stream.toString()});
       }
 
-      Credentials credentials = new Credentials(name, keys);
-      return credentials;
+      return new Credentials(name, keys);
    }
 
    private static Credentials acquireFromCache(PrincipalName name, String realmName, String cacheName, LoginOptions loginOptions) {
-      Credentials result = null;
       Credential cached = null;
       Credentials credentials = null;
 
@@ -468,8 +462,7 @@ public class Credentials {
          cache = null;
       }
 
-      result = credentials;
-      return result;
+      return credentials;
    }
 
    public static Credentials acquireServiceCreds(String service, Credentials credentials) throws Exception {
