@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
@@ -21,7 +22,7 @@ public class KrbAsReq {
         }
         if (options.get(2) || options.get(4) || options.get(28) || options.get(30) || options.get(31)) {
             dbg.out(4, strings[0] + (options.get(2) ? strings[1] : "") + (options.get(4) ? strings[2] : "") + (options.get(28) ? strings[10] : "") + (options.get(30) ? strings[5] : "") + (options.get(31) ? strings[3] : ""));
-            throw new KrbException(101);
+            throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
         }
         if (!options.get(6) && from != null) from = null;
         if (!options.get(8) && rtime != null) rtime = null;
@@ -33,16 +34,16 @@ public class KrbAsReq {
             EncryptedData encTS = new EncryptedData(key, temp, 1);
             temp = encTS.asn1Encode();
             paData = new PAData[1];
-            paData[0] = new PAData(2, temp);
+            paData[0] = new PAData(Krb5.PA_ENC_TIMESTAMP, temp);
         }
-        if (cname.getRealm() == null) throw new RealmException(601, strings[6]);
+        if (cname.getRealm() == null) throw new RealmException(Krb5.REALM_NULL, strings[6]);
         dbg.out(4, strings[4]);
 
         if ((addresses == null) && (Config.getInstance().useAddresses())) {
             addresses = HostAddresses.getLocalAddresses();
         }
         if (sname == null) {
-            sname = new PrincipalName(strings[11] + cname.getRealmAsString(), 2);
+            sname = new PrincipalName(strings[11] + cname.getRealmAsString(), PrincipalName.KRB_NT_SRV_INST);
         }
         if (till == null) till = new KerberosTime(0L);
         KDCReqBody body = new KDCReqBody(options, cname, cname.getRealm(), sname, from, till, rtime, Nonce.value(), eTypes, addresses, null, null);

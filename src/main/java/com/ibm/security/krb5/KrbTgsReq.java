@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.AuthorizationData;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
@@ -58,7 +59,7 @@ public class KrbTgsReq {
                                                subKey, null, null);
         EncryptedData encAuth = new EncryptedData(sessionKey, auth.asn1Encode(), 7);
         APReq apReq = new APReq(new APOptions(), asCreds.getTicket(), encAuth);
-        tgsReqMessage = new TGSReq(new PAData[] { new PAData(1, apReq.asn1Encode()) }, body);
+        tgsReqMessage = new TGSReq(new PAData[] { new PAData(Krb5.PA_TGS_REQ, apReq.asn1Encode()) }, body);
     }
 
     /** A keyed checksum of the request body in the session key's family. */

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.util.KerberosString;
 import com.ibm.security.util.DerInputStream;
@@ -21,7 +22,7 @@ public class Realm {
 
     public Realm(String name) throws RealmException {
         if (name == null || name.length() == 0) {
-            throw new RealmException(601);
+            throw new RealmException(Krb5.REALM_NULL);
         }
         realm = name;
     }
@@ -30,7 +31,7 @@ public class Realm {
     public Realm(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         realm = new KerberosString(encoding).toString();
         if (realm.length() == 0) {
-            throw new RealmException(601);
+            throw new RealmException(Krb5.REALM_NULL);
         }
     }
 
