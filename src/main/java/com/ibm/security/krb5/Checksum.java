@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.ChecksumEngine;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -148,22 +149,22 @@ public class Checksum {
 
 	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != 48) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		DerValue der = encoding.getData().getDerValue();
 		if ((der.getTag() & 0x1F) != 0) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		this.checksumType = der.getData().getBigInteger().intValue();
 		der = encoding.getData().getDerValue();
 
 		if ((der.getTag() & 0x1F) != 1) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		this.checksumData = der.getData().getOctetString();
 
 		if (encoding.getData().available() > 0) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 	}
 
@@ -192,7 +193,7 @@ public class Checksum {
 
 		DerValue der = data.getDerValue();
 		if (explicitTag != (der.getTag() & 0x1F)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 
 		DerValue subDer = der.getData().getDerValue();

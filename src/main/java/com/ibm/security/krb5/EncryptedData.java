@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.krb5.internal.crypto.EType;
@@ -181,12 +182,12 @@ public class EncryptedData implements Cloneable {
 		int data;
 		DerValue tmp;
 		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		tmp = der.getData().getDerValue();
 		if ((tmp.getTag() & 0x1F) == 0x00) {
 			etype = tmp.getData().getBigInteger().intValue();
 		} else {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 
 		if ((der.getData().peekByte() & 0x1F) == 0x01) {
@@ -201,10 +202,10 @@ public class EncryptedData implements Cloneable {
 		if ((tmp.getTag() & 0x1F) == 0x02) {
 			cipher = tmp.getData().getOctetString();
 		} else {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		if (der.getData().available() > 0)
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
@@ -247,7 +248,7 @@ public class EncryptedData implements Cloneable {
 			|| (((byte) data.peekByte() & (byte) 0x1F) == explicitTag)) {
 			DerValue der = data.getDerValue();
 			if (explicitTag != (der.getTag() & (byte) 0x1F))
-				throw new Asn1Exception(906);
+				throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 			else {
 				DerValue subDer = der.getData().getDerValue();
 				return new EncryptedData(subDer);

@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.crypto.EType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
@@ -66,20 +67,20 @@ public class EncryptionKey implements Cloneable {
     /** Parses a DER EncryptionKey. */
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         keyType = der.getData().getBigInteger().intValue();
         der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         keyValue = der.getData().getOctetString();
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 
@@ -104,7 +105,7 @@ public class EncryptionKey implements Cloneable {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new EncryptionKey(der.getData().getDerValue());
     }

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -44,7 +45,7 @@ public class HostAddresses {
     /** Parses a DER SEQUENCE OF HostAddress. */
     public HostAddresses(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         Vector<HostAddress> v = new Vector<>();
         while (encoding.getData().available() > 0) {
@@ -71,7 +72,7 @@ public class HostAddresses {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new HostAddresses(der.getData().getDerValue());
     }

@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.util.KerberosString;
 import com.ibm.security.util.DerInputStream;
@@ -97,27 +98,27 @@ public class PrincipalName {
     /** Parses a DER PrincipalName; its realm is given apart, as in the messages. */
     public PrincipalName(DerValue encoding, Realm realm) throws Asn1Exception, IOException {
         if (encoding == null || encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         nameType = der.getData().getBigInteger().intValue();
         der = encoding.getData().getDerValue();
         if ((der.getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue seq = der.getData().getDerValue();
         if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         Vector<String> parts = new Vector<>();
         while (seq.getData().available() > 0) {
             parts.add(new KerberosString(seq.getData().getDerValue()).toString());
         }
         if (encoding.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         nameStrings = parts.toArray(new String[parts.size()]);
         nameRealm = realm;
@@ -151,7 +152,7 @@ public class PrincipalName {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new PrincipalName(der.getData().getDerValue(), realm);
     }

@@ -61,7 +61,7 @@ public class Realm {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new Realm(der.getData().getDerValue());
     }

@@ -18,11 +18,11 @@ final class Asn1Tags {
     /** The SEQUENCE inside [APPLICATION tag]; Asn1Exception (906) for another tag. */
     static DerValue application(DerValue encoding, int tag) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) tag)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         DerValue seq = encoding.getData().getDerValue();
         if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return seq;
     }
@@ -34,7 +34,7 @@ final class Asn1Tags {
         }
         DerValue der = seq.getData().getDerValue();
         if ((der.getTag() & 0x1F) != tag) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return der.getData().getDerValue();
     }
@@ -53,7 +53,7 @@ final class Asn1Tags {
     /** Asn1Exception (906) when seq holds more than its fields. */
     static void end(DerValue seq) throws Asn1Exception {
         if (seq.getData().available() > 0) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
     }
 
@@ -97,7 +97,7 @@ final class Asn1Tags {
     /** The elements of a SEQUENCE OF. */
     static DerValue[] elements(DerValue seq) throws Asn1Exception, IOException {
         if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         java.util.Vector<DerValue> v = new java.util.Vector<>();
         while (seq.getData().available() > 0) {

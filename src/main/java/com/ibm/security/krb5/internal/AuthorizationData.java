@@ -49,7 +49,7 @@ public class AuthorizationData
     {
         Vector vector = new Vector();
         if(encoding.getTag() != DerValue.tag_Sequence)
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         while(encoding.getData().available() > 0)
         {
             DerValue element = encoding.getData().getDerValue();
@@ -83,7 +83,7 @@ public class AuthorizationData
             return null;
         DerValue der = data.getDerValue();
         if(explicitTag != (der.getTag() & 0x1f))
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         DerValue subDer = der.getData().getDerValue();
         return new AuthorizationData(subDer);
     }

@@ -44,7 +44,7 @@ public class ETypeInfo
         charset = Charset.forName(strings[0]);
         DerValue der = null;
         if(encoding.getTag() != DerValue.tag_Sequence)
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         der = encoding.getData().getDerValue();
         if((byte)(der.getTag() & 0x1f) == ETYPE_TAG)
         {
@@ -67,10 +67,10 @@ public class ETypeInfo
             }
         } else
         {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         if(encoding.getData().available() > 0)
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         else
             return;
     }

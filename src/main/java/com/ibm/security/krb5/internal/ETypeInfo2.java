@@ -24,7 +24,7 @@ public class ETypeInfo2 {
 
     public ETypeInfo2(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         etype = Asn1Tags.intField(encoding, 0);
         DerValue der = Asn1Tags.field(encoding, 1, true);

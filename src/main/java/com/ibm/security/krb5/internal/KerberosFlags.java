@@ -29,7 +29,7 @@ public class KerberosFlags {
     /** Parses a DER BIT STRING. */
     public KerberosFlags(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_BitString) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         BitArray b = encoding.getUnalignedBitString();
         bits = new BitArray(Math.max(32, b.length()));
@@ -46,7 +46,7 @@ public class KerberosFlags {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return der.getData().getDerValue();
     }

@@ -42,7 +42,7 @@ public class KerberosTime {
     /** Parses a DER GeneralizedTime. */
     public KerberosTime(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_GeneralizedTime) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         kerberosTime = encoding.getGeneralizedTime().getTime();
         microSeconds = (int) Math.floorMod(kerberosTime, 1000L) * 1000;
@@ -62,7 +62,7 @@ public class KerberosTime {
         }
         DerValue der = data.getDerValue();
         if (explicitTag != (der.getTag() & 0x1F)) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         return new KerberosTime(der.getData().getDerValue());
     }

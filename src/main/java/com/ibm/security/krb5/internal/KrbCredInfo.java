@@ -49,7 +49,7 @@ public class KrbCredInfo {
 
     public KrbCredInfo(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         key = new EncryptionKey(Asn1Tags.field(encoding, 0, false));
         prealm = Realm.parse(encoding.getData(), (byte) 1, true);

@@ -19,7 +19,7 @@ public class LastReq {
         lrValue = new KerberosTime[entries.length];
         for (int i = 0; i < entries.length; i++) {
             if (entries[i].getTag() != DerValue.tag_Sequence) {
-                throw new Asn1Exception(906);
+                throw new Asn1Exception(Krb5.ASN1_BAD_ID);
             }
             lrType[i] = Asn1Tags.intField(entries[i], 0);
             lrValue[i] = new KerberosTime(Asn1Tags.field(entries[i], 1, false));

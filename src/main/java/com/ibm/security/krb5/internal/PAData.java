@@ -22,7 +22,7 @@ public class PAData {
 
     public PAData(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         pADataType = Asn1Tags.intField(encoding, 1);
         pADataValue = Asn1Tags.field(encoding, 2, false).getOctetString();

@@ -15,7 +15,7 @@ public class TransitedEncoding {
 
     public TransitedEncoding(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         trType = Asn1Tags.intField(encoding, 0);
         contents = Asn1Tags.field(encoding, 1, false).getOctetString();
