@@ -51,8 +51,8 @@ public class KrbTgsRep extends KrbKdcRep {
       byte[] enc_data = tgsReplyMessage.encPart.decrypt(tgsReq.tgsReqKey,
             (tgsReq.usedSubkey() ? 9 : 8));
       byte[] temp = tgsReplyMessage.encPart.reset(enc_data, true);
-      DerValue enc_As_rep_part = new DerValue(temp);
-      EncTGSRepPart enc_tgs_rep_part = new EncTGSRepPart(enc_As_rep_part);
+      DerValue encPartDer = new DerValue(temp);
+      EncTGSRepPart enc_tgs_rep_part = new EncTGSRepPart(encPartDer);
       tgsReplyMessage.ticket.getServer().setRealm(tgsReplyMessage.ticket.getRealm());
       tgsReplyMessage.encKDCRepPart = enc_tgs_rep_part;
       checkReply(tgsReqMessage, tgsReplyMessage);
