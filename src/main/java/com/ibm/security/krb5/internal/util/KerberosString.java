@@ -87,8 +87,7 @@ public final class KerberosString {
      *                if an error occurs.
      */
     public KerberosString(DerValue encoding) throws IOException {
-        // 27 is the GeneralString tag
-        if (encoding.getTag() != 27)
+        if (encoding.getTag() != DerValue.tag_GeneralString)
             throw new IOException(strings[1]
                     + encoding.getTag());
         value = new String(encoding.getDataBytes(), useUtf8 ? strings[2]
@@ -114,7 +113,7 @@ public final class KerberosString {
      *                if an error occurs during the encoding.
      */
     public DerValue toDerValue() throws IOException {
-        return new DerValue((byte) 27,
+        return new DerValue(DerValue.tag_GeneralString,
                 value.getBytes(useUtf8 ? strings[2]
                         : strings[0]));
     }
