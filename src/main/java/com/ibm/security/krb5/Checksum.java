@@ -281,23 +281,23 @@ public class Checksum {
 
 	public static String checksumTypeToString(int chksumType) {
 		switch (chksumType) {
-		case 12:
+		case CKSUMTYPE_HMAC_SHA1_DES3:
 			return strings[10];
-		case 8:
+		case CKSUMTYPE_RSA_MD5_DES:
 			return strings[2];
-		case 7:
+		case CKSUMTYPE_RSA_MD5:
 			return strings[5];
-		case -138:
+		case CKSUMTYPE_HMAC_MD5:
 			return strings[7];
-		case 4:
+		case CKSUMTYPE_DES_MAC:
 			return strings[3];
-		case 5:
+		case CKSUMTYPE_DES_MAC_K:
 			return strings[6];
-		case 15:
+		case CKSUMTYPE_HMAC_SHA1_96_AES128:
 			return strings[8];
-		case 16:
+		case CKSUMTYPE_HMAC_SHA1_96_AES256:
 			return strings[9];
-		case 1:
+		case CKSUMTYPE_CRC32:
 			return strings[12];
 		}
 		return PropertyResource.getExceptionInstance().getFormattedString(
@@ -318,7 +318,8 @@ public class Checksum {
             s[index] = new String(chars).intern();
         }
         strings = s;
-        supportedTypes = new int[]{1, 4, 5, 7, 8, 12, 15, 16, -138};
+        supportedTypes = new int[]{CKSUMTYPE_CRC32, CKSUMTYPE_DES_MAC, CKSUMTYPE_DES_MAC_K, CKSUMTYPE_RSA_MD5, CKSUMTYPE_RSA_MD5_DES,
+                CKSUMTYPE_HMAC_SHA1_DES3, CKSUMTYPE_HMAC_SHA1_96_AES128, CKSUMTYPE_HMAC_SHA1_96_AES256, CKSUMTYPE_HMAC_MD5};
         Arrays.sort(supportedTypes);
         CKSUMTYPE_DEFAULT = loadDefaultType(KIND_DEFAULT);
         SAFECKSUMTYPE_DEFAULT = loadDefaultType(KIND_SAFE);

@@ -352,13 +352,13 @@ public class EncryptedData implements Cloneable {
       return encTypeNames[1];
     case ETYPE_DES_CBC_CRC:
       return encTypeNames[8];
-    case 17:
+    case KERB_ETYPE_AES_HMAC_SHA1_128:
       return encTypeNames[0];
-    case 18:
+    case KERB_ETYPE_AES_HMAC_SHA1_256:
       return encTypeNames[7];
-    case 23:
+    case KERB_ETYPE_RC4_HMAC:
       return encTypeNames[3];
-    case 24:
+    case KERB_ETYPE_RC4_HMAC_EXP:
       return encTypeNames[4];
     default:
      return PropertyResource.getExceptionInstance().getFormattedString(encTypeNames[9],
