@@ -60,8 +60,8 @@ final class KdcComm {
                     }
                     return reply != null ? reply : exchange(kdc, request, true, timeout);
                 } catch (IOException e) {
-                    if (Krb5Debug.on(9)) {
-                        debug.out(9, kdc + ": " + e);
+                    if (Krb5Debug.on(Krb5Debug.KDC)) {
+                        debug.out(Krb5Debug.KDC, kdc + ": " + e);
                     }
                     failure = e;
                 }
@@ -89,8 +89,8 @@ final class KdcComm {
             host = kdc.substring(0, colon);
             port = Integer.parseInt(kdc.substring(colon + 1));
         }
-        if (Krb5Debug.on(9)) {
-            debug.out(9, "sending " + request.length + " bytes to " + host + ":" + port + (tcp ? " over TCP" : " over UDP"));
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
+            debug.out(Krb5Debug.KDC, "sending " + request.length + " bytes to " + host + ":" + port + (tcp ? " over TCP" : " over UDP"));
         }
         byte[] reply;
         if (tcp) {
@@ -119,8 +119,8 @@ final class KdcComm {
                 reply = Arrays.copyOf(packet.getData(), packet.getLength());
             }
         }
-        if (Krb5Debug.on(9)) {
-            debug.out(9, "received " + reply.length + " bytes");
+        if (Krb5Debug.on(Krb5Debug.KDC)) {
+            debug.out(Krb5Debug.KDC, "received " + reply.length + " bytes");
         }
         return reply;
     }

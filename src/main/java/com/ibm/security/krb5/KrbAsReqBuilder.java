@@ -78,8 +78,8 @@ public class KrbAsReqBuilder {
                 }
                 hints = e.getError().getPA();
                 preauthKey = key(hints, etypes);
-                if (Krb5Debug.on(4)) {
-                    debug.out(4, "pre-authentication with etype " + preauthKey.getEType());
+                if (Krb5Debug.on(Krb5Debug.AS)) {
+                    debug.out(Krb5Debug.AS, "pre-authentication with etype " + preauthKey.getEType());
                 }
                 continue;
             }

@@ -47,13 +47,13 @@ public class Config {
         String fileName = System.getProperty("java.security.krb5.conf", "/etc/krb5.conf");
         File file = new File(fileName);
         if (!file.exists()) {
-            if (Krb5Debug.on(5)) {
-                debug.out(5, "no configuration file " + fileName);
+            if (Krb5Debug.on(Krb5Debug.CONFIG)) {
+                debug.out(Krb5Debug.CONFIG, "no configuration file " + fileName);
             }
             return;
         }
-        if (Krb5Debug.on(5)) {
-            debug.out(5, "reading " + fileName);
+        if (Krb5Debug.on(Krb5Debug.CONFIG)) {
+            debug.out(Krb5Debug.CONFIG, "reading " + fileName);
         }
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file),
                                                                            StandardCharsets.UTF_8))) {
@@ -187,8 +187,8 @@ public class Config {
             try {
                 return Integer.parseInt(value.trim());
             } catch (NumberFormatException e) {
-                if (Krb5Debug.on(5)) {
-                    debug.out(5, name + " is not a number: " + value);
+                if (Krb5Debug.on(Krb5Debug.CONFIG)) {
+                    debug.out(Krb5Debug.CONFIG, name + " is not a number: " + value);
                 }
             }
         }
