@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.KrbException;
 
@@ -283,25 +284,25 @@ public class Config {
         }
         String name = input.trim().toLowerCase();
         if (name.equals("null")) {
-            return 0;
+            return EncryptedData.ETYPE_NULL;
         } else if (name.equals("des-cbc-crc")) {
-            return 1;
+            return EncryptedData.ETYPE_DES_CBC_CRC;
         } else if (name.equals("des-cbc-md4")) {
-            return 2;
+            return EncryptedData.ETYPE_DES_CBC_MD4;
         } else if (name.equals("des-cbc-md5")) {
-            return 3;
+            return EncryptedData.ETYPE_DES_CBC_MD5;
         } else if (name.equals("des3-cbc-sha1") || name.equals("des3-hmac-sha1")
                    || name.equals("des3-cbc-sha1-kd")) {
-            return 16;
+            return EncryptedData.ETYPE_DES3_CBC_SHA1;
         } else if (name.equals("aes128-cts-hmac-sha1-96") || name.equals("aes128-cts")) {
-            return 17;
+            return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128;
         } else if (name.equals("aes256-cts-hmac-sha1-96") || name.equals("aes256-cts")) {
-            return 18;
+            return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256;
         } else if (name.equals("arcfour-hmac") || name.equals("rc4-hmac") || name.equals("arcfour-hmac-md5")) {
-            return 23;
+            return EncryptedData.KERB_ETYPE_RC4_HMAC;
         } else if (name.equals("arcfour-hmac-exp") || name.equals("rc4-hmac-exp")
                    || name.equals("arcfour-hmac-md5-exp")) {
-            return 24;
+            return EncryptedData.KERB_ETYPE_RC4_HMAC_EXP;
         }
         return -1;
     }
