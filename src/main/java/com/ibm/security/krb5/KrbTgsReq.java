@@ -52,7 +52,7 @@ public class KrbTgsReq {
         KDCReqBody body = new KDCReqBody(options, princName, sname.getRealm(), sname, from,
                                          till == null ? new KerberosTime(0) : till, rtime, Nonce.value(),
                                          eTypes, addresses, authz, additionalTickets);
-        byte[] bodyBytes = body.asn1Encode(12);  // as in a TGS-REQ: no client name
+        byte[] bodyBytes = body.asn1Encode(Krb5.KRB_TGS_REQ);  // no client name
         Checksum cksum = checksum(bodyBytes, sessionKey);
         KerberosTime now = new KerberosTime(true);
         Authenticator auth = new Authenticator(princName.getRealm(), princName, cksum, now.getMicroSeconds(), now,
@@ -65,14 +65,14 @@ public class KrbTgsReq {
     /** A keyed checksum of the request body in the session key's family. */
     private static Checksum checksum(byte[] data, EncryptionKey key) throws KrbException {
         switch (key.getEType()) {
-        case 16:
+        case EncryptedData.ETYPE_DES3_CBC_SHA1:
             return new Checksum(Checksum.CKSUMTYPE_HMAC_SHA1_DES3, data, key, 6);
-        case 17:
+        case EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128:
             return new Checksum(Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128, data, key, 6);
-        case 18:
+        case EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256:
             return new Checksum(Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256, data, key, 6);
-        case 23:
-        case 24:
+        case EncryptedData.KERB_ETYPE_RC4_HMAC:
+        case EncryptedData.KERB_ETYPE_RC4_HMAC_EXP:
             return new Checksum(Checksum.CKSUMTYPE_HMAC_MD5, data, key, 6);
         default:
             return new Checksum(Checksum.CKSUMTYPE_RSA_MD5_DES, data, key);
