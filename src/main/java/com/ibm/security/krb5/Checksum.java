@@ -148,7 +148,7 @@ public class Checksum {
 	}
 
 	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-		if (encoding.getTag() != 48) {
+		if (encoding.getTag() != DerValue.tag_Sequence) {
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		DerValue der = encoding.getData().getDerValue();
@@ -173,14 +173,14 @@ public class Checksum {
 
 		DerOutputStream temp = new DerOutputStream();
 		temp.putInteger(BigInteger.valueOf(this.checksumType));
-		bytes.write(DerValue.createTag((byte) -128, true, (byte) 0), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
 
 		temp = new DerOutputStream();
 		temp.putOctetString(this.checksumData);
-		bytes.write(DerValue.createTag((byte) -128, true, (byte) 1), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
 
 		temp = new DerOutputStream();
-		temp.write((byte) 48, bytes);
+		temp.write(DerValue.tag_Sequence, bytes);
 		return temp.toByteArray();
 	}
 
