@@ -125,7 +125,7 @@ public class Krb5Debug {
         // Reading and parsing the debug options
         helpText = decodeString(xorChars("\\iPI\177ryG\033\033xkF\025Tyh\022THrkS\016Zc~\022\013Rcs\022\037TzvS\017\022-;S\020W;;]\032];;Z\031Wg7\022\027_t7\022\035H;;F\033H;;Q\037ZtsWP\033|oS\036\0277x@\005Kct\036\\XxuT\025\\;;W\004XrkF\025Ty7\022\016XvxZ\031\0277nF\025W;;F\023T{"));
         try {
-            config = (String) AccessController.doPrivileged(new GetDebugOptionAction());
+            config = AccessController.doPrivileged(new GetDebugOptionAction());
             parseConfig();
             buildSummary();
         } catch (Exception RE) {
