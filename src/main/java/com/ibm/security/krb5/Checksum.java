@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.ChecksumEngine;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -147,23 +148,23 @@ public class Checksum {
 	}
 
 	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-		if (encoding.getTag() != 48) {
-			throw new Asn1Exception(906);
+		if (encoding.getTag() != DerValue.tag_Sequence) {
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		DerValue der = encoding.getData().getDerValue();
 		if ((der.getTag() & 0x1F) != 0) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		this.checksumType = der.getData().getBigInteger().intValue();
 		der = encoding.getData().getDerValue();
 
 		if ((der.getTag() & 0x1F) != 1) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 		this.checksumData = der.getData().getOctetString();
 
 		if (encoding.getData().available() > 0) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 	}
 
@@ -172,14 +173,14 @@ public class Checksum {
 
 		DerOutputStream temp = new DerOutputStream();
 		temp.putInteger(BigInteger.valueOf(this.checksumType));
-		bytes.write(DerValue.createTag((byte) -128, true, (byte) 0), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
 
 		temp = new DerOutputStream();
 		temp.putOctetString(this.checksumData);
-		bytes.write(DerValue.createTag((byte) -128, true, (byte) 1), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
 
 		temp = new DerOutputStream();
-		temp.write((byte) 48, bytes);
+		temp.write(DerValue.tag_Sequence, bytes);
 		return temp.toByteArray();
 	}
 
@@ -192,7 +193,7 @@ public class Checksum {
 
 		DerValue der = data.getDerValue();
 		if (explicitTag != (der.getTag() & 0x1F)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		}
 
 		DerValue subDer = der.getData().getDerValue();
@@ -280,23 +281,23 @@ public class Checksum {
 
 	public static String checksumTypeToString(int chksumType) {
 		switch (chksumType) {
-		case 12:
+		case CKSUMTYPE_HMAC_SHA1_DES3:
 			return strings[10];
-		case 8:
+		case CKSUMTYPE_RSA_MD5_DES:
 			return strings[2];
-		case 7:
+		case CKSUMTYPE_RSA_MD5:
 			return strings[5];
-		case -138:
+		case CKSUMTYPE_HMAC_MD5:
 			return strings[7];
-		case 4:
+		case CKSUMTYPE_DES_MAC:
 			return strings[3];
-		case 5:
+		case CKSUMTYPE_DES_MAC_K:
 			return strings[6];
-		case 15:
+		case CKSUMTYPE_HMAC_SHA1_96_AES128:
 			return strings[8];
-		case 16:
+		case CKSUMTYPE_HMAC_SHA1_96_AES256:
 			return strings[9];
-		case 1:
+		case CKSUMTYPE_CRC32:
 			return strings[12];
 		}
 		return PropertyResource.getExceptionInstance().getFormattedString(
@@ -317,7 +318,8 @@ public class Checksum {
             s[index] = new String(chars).intern();
         }
         strings = s;
-        supportedTypes = new int[]{1, 4, 5, 7, 8, 12, 15, 16, -138};
+        supportedTypes = new int[]{CKSUMTYPE_CRC32, CKSUMTYPE_DES_MAC, CKSUMTYPE_DES_MAC_K, CKSUMTYPE_RSA_MD5, CKSUMTYPE_RSA_MD5_DES,
+                CKSUMTYPE_HMAC_SHA1_DES3, CKSUMTYPE_HMAC_SHA1_96_AES128, CKSUMTYPE_HMAC_SHA1_96_AES256, CKSUMTYPE_HMAC_MD5};
         Arrays.sort(supportedTypes);
         CKSUMTYPE_DEFAULT = loadDefaultType(KIND_DEFAULT);
         SAFECKSUMTYPE_DEFAULT = loadDefaultType(KIND_SAFE);
