@@ -99,12 +99,12 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on((int)7)) {
-			new Krb5Debug((String)(strings[4] + Thread.currentThread().getName() + strings[2])).out(7, debugPrefix + (String)strings[14] + n);
+		if (Krb5Debug.on(7)) {
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(7, debugPrefix + strings[14] + n);
 		}
 		this.validateArguments(arrby, arrby2, arrby3, n);
 		if (arrby.length < 12) {
-			I18NException.throwIllegalArgumentException((String)strings[12]);
+			I18NException.throwIllegalArgumentException(strings[12]);
 		}
 		if (arrby3 == null) {
 			arrby3 = zeroIv;
@@ -114,21 +114,21 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		try {
 			int n2;
 			byte[] arrby6 = new byte[5];
-			AesCtsHmacSha1Cipher.writeBigEndianInt((int)n, (byte[])arrby6);
+			AesCtsHmacSha1Cipher.writeBigEndianInt(n, arrby6);
 			byte[] arrby7 = new byte[n2 = arrby.length - 12];
 			System.arraycopy(arrby, 0, arrby7, 0, n2);
 			arrby6[4] = -86;
-			arrby4 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
-			byte[] arrby8 = AesCtsHmacSha1Cipher.aesCtsCrypt((byte[])arrby7, (byte[])arrby3, (byte[])arrby4, (int)2);
+			arrby4 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
+			byte[] arrby8 = AesCtsHmacSha1Cipher.aesCtsCrypt(arrby7, arrby3, arrby4, 2);
 			byte[] arrby9 = new byte[12];
 			System.arraycopy(arrby, n2, arrby9, 0, 12);
 			arrby6[4] = 85;
-			arrby5 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
-			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated((byte[])arrby8, (byte[])arrby5);
-			if (!Arrays.equals((byte[])arrby10, (byte[])arrby9)) {
-				if (Krb5Debug.on((int)7)) {
+			arrby5 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
+			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated(arrby8, arrby5);
+			if (!Arrays.equals(arrby10, arrby9)) {
+				if (Krb5Debug.on(7)) {
 					Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-					krb5Debug.out(7, debugPrefix + (String)strings[15]);
+					krb5Debug.out(7, debugPrefix + strings[15]);
 					krb5Debug.out(7, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(arrby9));
 				}
 				throw new KrbApErrException(31);
@@ -139,10 +139,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			byte[] arrby11 = new byte[arrby8.length - 16];
 			System.arraycopy(arrby8, 16, arrby11, 0, arrby11.length);
 			this.lastDecryptedData = arrby11;
-			if (Krb5Debug.on((int)7)) {
+			if (Krb5Debug.on(7)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
-				krb5Debug.out(7, debugPrefix + (String)strings[10] + string);
+				krb5Debug.out(7, debugPrefix + strings[10] + string);
 			}
 		}
 		catch (KrbCryptoException | KrbApErrException krbCryptoException) {
@@ -153,10 +153,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		}
 		finally {
 			if (arrby4 != null) {
-				Arrays.fill((byte[])arrby4, (byte)0);
+				Arrays.fill(arrby4, (byte)0);
 			}
 			if (arrby5 != null) {
-				Arrays.fill((byte[])arrby5, (byte)0);
+				Arrays.fill(arrby5, (byte)0);
 			}
 		}
 	}
@@ -168,8 +168,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
-		if (Krb5Debug.on((int)7)) {
-			new Krb5Debug((String)(strings[4] + Thread.currentThread().getName() + strings[2])).out(7, debugPrefix + (String)strings[9] + n);
+		if (Krb5Debug.on(7)) {
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(7, debugPrefix + strings[9] + n);
 		}
 		this.validateArguments(arrby, arrby2, arrby3, n);
 		if (arrby3 == null) {
@@ -179,24 +179,24 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		byte[] arrby5 = null;
 		try {
 			byte[] arrby6 = new byte[5];
-			AesCtsHmacSha1Cipher.writeBigEndianInt((int)n, (byte[])arrby6);
+			AesCtsHmacSha1Cipher.writeBigEndianInt(n, arrby6);
 			arrby6[4] = -86;
-			arrby4 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
+			arrby4 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
 			arrby6[4] = 85;
-			arrby5 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
+			arrby5 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
 			byte[] arrby7 = RandomBytes.generate(16);
 			byte[] arrby8 = new byte[arrby7.length + arrby.length];
 			System.arraycopy(arrby7, 0, arrby8, 0, arrby7.length);
 			System.arraycopy(arrby, 0, arrby8, arrby7.length, arrby.length);
-			byte[] arrby9 = AesCtsHmacSha1Cipher.aesCtsCrypt((byte[])arrby8, (byte[])arrby3, (byte[])arrby4, (int)1);
-			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated((byte[])arrby8, (byte[])arrby5);
+			byte[] arrby9 = AesCtsHmacSha1Cipher.aesCtsCrypt(arrby8, arrby3, arrby4, 1);
+			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated(arrby8, arrby5);
 			byte[] arrby11 = new byte[arrby9.length + arrby10.length];
 			System.arraycopy(arrby9, 0, arrby11, 0, arrby9.length);
 			System.arraycopy(arrby10, 0, arrby11, arrby9.length, arrby10.length);
-			if (Krb5Debug.on((int)7)) {
+			if (Krb5Debug.on(7)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(arrby11);
-				krb5Debug.out(7, debugPrefix + (String)strings[8] + string);
+				krb5Debug.out(7, debugPrefix + strings[8] + string);
 			}
 			return arrby11;
 		}
@@ -208,42 +208,42 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		}
 		finally {
 			if (arrby4 != null) {
-				Arrays.fill((byte[])arrby4, (byte)0);
+				Arrays.fill(arrby4, (byte)0);
 			}
 			if (arrby5 != null) {
-				Arrays.fill((byte[])arrby5, (byte)0);
+				Arrays.fill(arrby5, (byte)0);
 			}
 		}
 	}
 
 	private void validateArguments(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) {
 		if (arrby == null) {
-			I18NException.throwIllegalArgumentException((String)strings[21]);
+			I18NException.throwIllegalArgumentException(strings[21]);
 		}
 		if (arrby2 == null) {
-			I18NException.throwIllegalArgumentException((String)strings[22]);
+			I18NException.throwIllegalArgumentException(strings[22]);
 		}
 		if (arrby2.length != this.keySize()) {
-			I18NException.throwIllegalArgumentException((String)strings[20], (Object[])new Integer[]{new Integer(this.keySize()), new Integer(arrby2.length)});
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(this.keySize()), new Integer(arrby2.length)});
 		}
 		if (arrby3 != null && arrby3.length != 16) {
-			I18NException.throwIllegalArgumentException((String)strings[23], (Object[])new Integer[]{new Integer(16), new Integer(arrby3.length)});
+			I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(arrby3.length)});
 		}
 	}
 
 	public static final byte[] aesCbcCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance((String)strings[1]);
+			Cipher cipher = Cipher.getInstance(strings[1]);
 			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
 			if (arrby2 == null) {
 				arrby2 = zeroIv;
 			}
 			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
 			byte[] arrby4 = cipher.doFinal(arrby);
-			if (Krb5Debug.on((int)7)) {
+			if (Krb5Debug.on(7)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				// the output is key material, so it is not dumped
-				krb5Debug.out(7, debugPrefix + (String)strings[3]);
+				krb5Debug.out(7, debugPrefix + strings[3]);
 			}
 			return arrby4;
 		}
@@ -254,17 +254,17 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	public static final byte[] aesCtsCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance((String)strings[24]);
+			Cipher cipher = Cipher.getInstance(strings[24]);
 			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
 			if (arrby2 == null) {
 				arrby2 = zeroIv;
 			}
 			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
 			byte[] arrby4 = cipher.doFinal(arrby);
-			if (Krb5Debug.on((int)7)) {
+			if (Krb5Debug.on(7)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(arrby4);
-				krb5Debug.out(7, debugPrefix + (String)strings[3] + string);
+				krb5Debug.out(7, debugPrefix + strings[3] + string);
 			}
 			return arrby4;
 		}
@@ -286,9 +286,9 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		}
 		byte[] arrby4 = new byte[12];
 		System.arraycopy(arrby3, 0, arrby4, 0, arrby4.length);
-		Arrays.fill((byte[])arrby3, (byte)0);
+		Arrays.fill(arrby3, (byte)0);
 		if (arrby4.length != 12) {
-			throw new KrbCryptoException(strings[16], (Object[])new Integer[]{new Integer(arrby4.length), new Integer(12)});
+			throw new KrbCryptoException(strings[16], new Integer[]{new Integer(arrby4.length), new Integer(12)});
 		}
 		return arrby4;
 	}
@@ -311,7 +311,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	public static final byte[] stringToKey(String string, String string2, int n) throws KrbCryptoException {
 		if (string == null) {
-			I18NException.throwIllegalArgumentException((String)strings[26]);
+			I18NException.throwIllegalArgumentException(strings[26]);
 		}
 		// counts at or above the maximum fall back to the default
 		if (n >= 1000000) {
@@ -363,20 +363,20 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	public static final byte[] deriveKey(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
 		if (arrby == null) {
-			I18NException.throwIllegalArgumentException((String)strings[22]);
+			I18NException.throwIllegalArgumentException(strings[22]);
 		}
 		if (arrby2 == null) {
-			I18NException.throwIllegalArgumentException((String)strings[5]);
+			I18NException.throwIllegalArgumentException(strings[5]);
 		}
 		if (arrby.length != 16) {
-			I18NException.throwIllegalArgumentException((String)strings[20], (Object[])new Integer[]{new Integer(16), new Integer(arrby.length)});
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(16), new Integer(arrby.length)});
 		}
-		if (Krb5Debug.on((int)7)) {
+		if (Krb5Debug.on(7)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the base key is not dumped
-			krb5Debug.out(7, debugPrefix + (String)strings[28]);
+			krb5Debug.out(7, debugPrefix + strings[28]);
 			String string2 = new HexDumpEncoder().encodeBuffer(arrby2);
-			krb5Debug.out(7, debugPrefix + (String)strings[27] + string2);
+			krb5Debug.out(7, debugPrefix + strings[27] + string2);
 		}
 		int n = 0;
 		byte[] arrby3 = null;
@@ -401,14 +401,14 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			System.arraycopy(arrby3, 0, arrby5, 0, arrby5.length);
 			n += 16;
 		}
-		Arrays.fill((byte[])arrby5, (byte)0);
-		Arrays.fill((byte[])arrby3, (byte)0);
+		Arrays.fill(arrby5, (byte)0);
+		Arrays.fill(arrby3, (byte)0);
 		byte[] arrby6 = new byte[16];
 		System.arraycopy(arrby4, 0, arrby6, 0, arrby6.length);
-		if (Krb5Debug.on((int)7)) {
+		if (Krb5Debug.on(7)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the derived key is not dumped
-			krb5Debug.out(7, debugPrefix + (String)strings[29]);
+			krb5Debug.out(7, debugPrefix + strings[29]);
 		}
 		return arrby6;
 	}
