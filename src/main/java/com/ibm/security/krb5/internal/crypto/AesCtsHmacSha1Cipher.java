@@ -99,8 +99,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) {
-			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(7, debugPrefix + strings[14] + n);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + n);
 		}
 		this.validateArguments(arrby, arrby2, arrby3, n);
 		if (arrby.length < 12) {
@@ -126,10 +126,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			arrby5 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
 			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated(arrby8, arrby5);
 			if (!Arrays.equals(arrby10, arrby9)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-					krb5Debug.out(7, debugPrefix + strings[15]);
-					krb5Debug.out(7, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(arrby9));
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[15]);
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(arrby9));
 				}
 				throw new KrbApErrException(31);
 			}
@@ -139,10 +139,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			byte[] arrby11 = new byte[arrby8.length - 16];
 			System.arraycopy(arrby8, 16, arrby11, 0, arrby11.length);
 			this.lastDecryptedData = arrby11;
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
-				krb5Debug.out(7, debugPrefix + strings[10] + string);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[10] + string);
 			}
 		}
 		catch (KrbCryptoException | KrbApErrException krbCryptoException) {
@@ -168,8 +168,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
-			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(7, debugPrefix + strings[9] + n);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[9] + n);
 		}
 		this.validateArguments(arrby, arrby2, arrby3, n);
 		if (arrby3 == null) {
@@ -193,10 +193,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			byte[] arrby11 = new byte[arrby9.length + arrby10.length];
 			System.arraycopy(arrby9, 0, arrby11, 0, arrby9.length);
 			System.arraycopy(arrby10, 0, arrby11, arrby9.length, arrby10.length);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(arrby11);
-				krb5Debug.out(7, debugPrefix + strings[8] + string);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + string);
 			}
 			return arrby11;
 		}
@@ -240,10 +240,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			}
 			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
 			byte[] arrby4 = cipher.doFinal(arrby);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				// the output is key material, so it is not dumped
-				krb5Debug.out(7, debugPrefix + strings[3]);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3]);
 			}
 			return arrby4;
 		}
@@ -261,10 +261,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			}
 			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
 			byte[] arrby4 = cipher.doFinal(arrby);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(arrby4);
-				krb5Debug.out(7, debugPrefix + strings[3] + string);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3] + string);
 			}
 			return arrby4;
 		}
@@ -371,12 +371,12 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		if (arrby.length != 16) {
 			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(16), new Integer(arrby.length)});
 		}
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the base key is not dumped
-			krb5Debug.out(7, debugPrefix + strings[28]);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[28]);
 			String string2 = new HexDumpEncoder().encodeBuffer(arrby2);
-			krb5Debug.out(7, debugPrefix + strings[27] + string2);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[27] + string2);
 		}
 		int n = 0;
 		byte[] arrby3 = null;
@@ -405,10 +405,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		Arrays.fill(arrby3, (byte)0);
 		byte[] arrby6 = new byte[16];
 		System.arraycopy(arrby4, 0, arrby6, 0, arrby6.length);
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the derived key is not dumped
-			krb5Debug.out(7, debugPrefix + strings[29]);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[29]);
 		}
 		return arrby6;
 	}
