@@ -93,52 +93,52 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2, int n) throws KrbApErrException, KrbCryptoException {
-		this.decrypt(arrby, arrby2, null, n);
+	public final void decrypt(byte[] cipherText, byte[] key, int keyUsage) throws KrbApErrException, KrbCryptoException {
+		this.decrypt(cipherText, key, null, keyUsage);
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbApErrException, KrbCryptoException {
+	public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec, int keyUsage) throws KrbApErrException, KrbCryptoException {
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + n);
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + keyUsage);
 		}
-		this.validateArguments(arrby, arrby2, arrby3, n);
-		if (arrby.length < 12) {
+		this.validateArguments(cipherText, key, ivec, keyUsage);
+		if (cipherText.length < 12) {
 			I18NException.throwIllegalArgumentException(strings[12]);
 		}
-		if (arrby3 == null) {
-			arrby3 = zeroIv;
+		if (ivec == null) {
+			ivec = zeroIv;
 		}
-		byte[] arrby4 = null;
-		byte[] arrby5 = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try {
-			int n2;
-			byte[] arrby6 = new byte[5];
-			AesCtsHmacSha1Cipher.writeBigEndianInt(n, arrby6);
-			byte[] arrby7 = new byte[n2 = arrby.length - 12];
-			System.arraycopy(arrby, 0, arrby7, 0, n2);
-			arrby6[4] = -86;
-			arrby4 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
-			byte[] arrby8 = AesCtsHmacSha1Cipher.aesCtsCrypt(arrby7, arrby3, arrby4, 2);
-			byte[] arrby9 = new byte[12];
-			System.arraycopy(arrby, n2, arrby9, 0, 12);
-			arrby6[4] = 85;
-			arrby5 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
-			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated(arrby8, arrby5);
-			if (!Arrays.equals(arrby10, arrby9)) {
+			int eLen;
+			byte[] usage = new byte[5];
+			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
+			byte[] eData = new byte[eLen = cipherText.length - 12];
+			System.arraycopy(cipherText, 0, eData, 0, eLen);
+			usage[4] = -86;
+			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			byte[] eClear = AesCtsHmacSha1Cipher.aesCtsCrypt(eData, ivec, encryptionKey, 2);
+			byte[] hmac = new byte[12];
+			System.arraycopy(cipherText, eLen, hmac, 0, 12);
+			usage[4] = 85;
+			integrityKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			byte[] workHmac = AesCtsHmacSha1Cipher.hmacSha1Truncated(eClear, integrityKey);
+			if (!Arrays.equals(workHmac, hmac)) {
 				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[15]);
-					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(arrby9));
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(hmac));
 				}
 				throw new KrbApErrException(31);
 			}
-			if (arrby8.length < 16) {
+			if (eClear.length < 16) {
 				throw new KrbApErrException(31, strings[11], null);
 			}
-			byte[] arrby11 = new byte[arrby8.length - 16];
-			System.arraycopy(arrby8, 16, arrby11, 0, arrby11.length);
-			this.lastDecryptedData = arrby11;
+			byte[] plaintext = new byte[eClear.length - 16];
+			System.arraycopy(eClear, 16, plaintext, 0, plaintext.length);
+			this.lastDecryptedData = plaintext;
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				String string = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
@@ -152,53 +152,53 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 		finally {
-			if (arrby4 != null) {
-				Arrays.fill(arrby4, (byte)0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte)0);
 			}
-			if (arrby5 != null) {
-				Arrays.fill(arrby5, (byte)0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte)0);
 			}
 		}
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2, int n) throws KrbCryptoException {
-		return this.encrypt(arrby, arrby2, null, n);
+	public final byte[] encrypt(byte[] clearData, byte[] key, int keyUsage) throws KrbCryptoException {
+		return this.encrypt(clearData, key, null, keyUsage);
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+	public final byte[] encrypt(byte[] clearData, byte[] key, byte[] ivec, int keyUsage) throws KrbCryptoException {
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[9] + n);
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[9] + keyUsage);
 		}
-		this.validateArguments(arrby, arrby2, arrby3, n);
-		if (arrby3 == null) {
-			arrby3 = zeroIv;
+		this.validateArguments(clearData, key, ivec, keyUsage);
+		if (ivec == null) {
+			ivec = zeroIv;
 		}
-		byte[] arrby4 = null;
-		byte[] arrby5 = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try {
-			byte[] arrby6 = new byte[5];
-			AesCtsHmacSha1Cipher.writeBigEndianInt(n, arrby6);
-			arrby6[4] = -86;
-			arrby4 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
-			arrby6[4] = 85;
-			arrby5 = AesCtsHmacSha1Cipher.deriveKey(arrby2, arrby6);
-			byte[] arrby7 = RandomBytes.generate(16);
-			byte[] arrby8 = new byte[arrby7.length + arrby.length];
-			System.arraycopy(arrby7, 0, arrby8, 0, arrby7.length);
-			System.arraycopy(arrby, 0, arrby8, arrby7.length, arrby.length);
-			byte[] arrby9 = AesCtsHmacSha1Cipher.aesCtsCrypt(arrby8, arrby3, arrby4, 1);
-			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated(arrby8, arrby5);
-			byte[] arrby11 = new byte[arrby9.length + arrby10.length];
-			System.arraycopy(arrby9, 0, arrby11, 0, arrby9.length);
-			System.arraycopy(arrby10, 0, arrby11, arrby9.length, arrby10.length);
+			byte[] usage = new byte[5];
+			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
+			usage[4] = -86;
+			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			usage[4] = 85;
+			integrityKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			byte[] confounder = RandomBytes.generate(16);
+			byte[] encryptData = new byte[confounder.length + clearData.length];
+			System.arraycopy(confounder, 0, encryptData, 0, confounder.length);
+			System.arraycopy(clearData, 0, encryptData, confounder.length, clearData.length);
+			byte[] output = AesCtsHmacSha1Cipher.aesCtsCrypt(encryptData, ivec, encryptionKey, 1);
+			byte[] hmac = AesCtsHmacSha1Cipher.hmacSha1Truncated(encryptData, integrityKey);
+			byte[] result = new byte[output.length + hmac.length];
+			System.arraycopy(output, 0, result, 0, output.length);
+			System.arraycopy(hmac, 0, result, output.length, hmac.length);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(arrby11);
+				String string = new HexDumpEncoder().encodeBuffer(result);
 				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + string);
 			}
-			return arrby11;
+			return result;
 		}
 		catch (KrbCryptoException krbCryptoException) {
 			throw krbCryptoException;
@@ -207,27 +207,27 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 		finally {
-			if (arrby4 != null) {
-				Arrays.fill(arrby4, (byte)0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte)0);
 			}
-			if (arrby5 != null) {
-				Arrays.fill(arrby5, (byte)0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte)0);
 			}
 		}
 	}
 
-	private void validateArguments(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) {
-		if (arrby == null) {
+	private void validateArguments(byte[] data, byte[] key, byte[] ivec, int keyUsage) {
+		if (data == null) {
 			I18NException.throwIllegalArgumentException(strings[21]);
 		}
-		if (arrby2 == null) {
+		if (key == null) {
 			I18NException.throwIllegalArgumentException(strings[22]);
 		}
-		if (arrby2.length != this.keySize()) {
-			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(this.keySize()), new Integer(arrby2.length)});
+		if (key.length != this.keySize()) {
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(this.keySize()), new Integer(key.length)});
 		}
-		if (arrby3 != null && arrby3.length != 16) {
-			I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(arrby3.length)});
+		if (ivec != null && ivec.length != 16) {
+			I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(ivec.length)});
 		}
 	}
 
