@@ -141,8 +141,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			this.lastDecryptedData = plaintext;
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
-				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[10] + string);
+				String dump = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[10] + dump);
 			}
 		}
 		catch (KrbCryptoException | KrbApErrException krbCryptoException) {
@@ -195,8 +195,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			System.arraycopy(hmac, 0, result, output.length, hmac.length);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(result);
-				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + string);
+				String dump = new HexDumpEncoder().encodeBuffer(result);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + dump);
 			}
 			return result;
 		}
@@ -231,66 +231,66 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		}
 	}
 
-	public static final byte[] aesCbcCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+	public static final byte[] aesCbcCrypt(byte[] input, byte[] ivec, byte[] keyBytes, int mode) throws KrbCryptoException {
 		try {
 			Cipher cipher = Cipher.getInstance(strings[1]);
-			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
-			if (arrby2 == null) {
-				arrby2 = zeroIv;
+			SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, strings[1].split("/")[0]);
+			if (ivec == null) {
+				ivec = zeroIv;
 			}
-			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
-			byte[] arrby4 = cipher.doFinal(arrby);
+			cipher.init(mode, secretKeySpec, new IvParameterSpec(ivec), new SecureRandom());
+			byte[] output = cipher.doFinal(input);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				// the output is key material, so it is not dumped
 				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3]);
 			}
-			return arrby4;
+			return output;
 		}
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 	}
 
-	public static final byte[] aesCtsCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+	public static final byte[] aesCtsCrypt(byte[] input, byte[] ivec, byte[] keyBytes, int mode) throws KrbCryptoException {
 		try {
 			Cipher cipher = Cipher.getInstance(strings[24]);
-			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
-			if (arrby2 == null) {
-				arrby2 = zeroIv;
+			SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, strings[1].split("/")[0]);
+			if (ivec == null) {
+				ivec = zeroIv;
 			}
-			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
-			byte[] arrby4 = cipher.doFinal(arrby);
+			cipher.init(mode, secretKeySpec, new IvParameterSpec(ivec), new SecureRandom());
+			byte[] output = cipher.doFinal(input);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(arrby4);
-				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3] + string);
+				String dump = new HexDumpEncoder().encodeBuffer(output);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3] + dump);
 			}
-			return arrby4;
+			return output;
 		}
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 	}
 
-	static final byte[] hmacSha1Truncated(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
-		byte[] arrby3 = null;
+	static final byte[] hmacSha1Truncated(byte[] data, byte[] key) throws KrbCryptoException {
+		byte[] output = null;
 		try {
 			Mac mac = Mac.getInstance(strings[18]);
-			mac.init(new SecretKeySpec(arrby2, strings[17]));
-			mac.update(arrby);
-			arrby3 = mac.doFinal();
+			mac.init(new SecretKeySpec(key, strings[17]));
+			mac.update(data);
+			output = mac.doFinal();
 		}
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
-		byte[] arrby4 = new byte[12];
-		System.arraycopy(arrby3, 0, arrby4, 0, arrby4.length);
-		Arrays.fill(arrby3, (byte)0);
-		if (arrby4.length != 12) {
-			throw new KrbCryptoException(strings[16], new Integer[]{new Integer(arrby4.length), new Integer(12)});
+		byte[] truncated = new byte[12];
+		System.arraycopy(output, 0, truncated, 0, truncated.length);
+		Arrays.fill(output, (byte)0);
+		if (truncated.length != 12) {
+			throw new KrbCryptoException(strings[16], new Integer[]{new Integer(truncated.length), new Integer(12)});
 		}
-		return arrby4;
+		return truncated;
 	}
 
 	static final void writeBigEndianInt(int n, byte[] arrby) {
@@ -361,56 +361,56 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		return AesCtsHmacSha1Cipher.deriveKey(arrby, AesCtsHmacSha1Cipher.toBigEndianBytes(n));
 	}
 
-	public static final byte[] deriveKey(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
-		if (arrby == null) {
+	public static final byte[] deriveKey(byte[] baseKey, byte[] constant) throws KrbCryptoException {
+		if (baseKey == null) {
 			I18NException.throwIllegalArgumentException(strings[22]);
 		}
-		if (arrby2 == null) {
+		if (constant == null) {
 			I18NException.throwIllegalArgumentException(strings[5]);
 		}
-		if (arrby.length != 16) {
-			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(16), new Integer(arrby.length)});
+		if (baseKey.length != 16) {
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(16), new Integer(baseKey.length)});
 		}
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the base key is not dumped
 			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[28]);
-			String string2 = new HexDumpEncoder().encodeBuffer(arrby2);
-			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[27] + string2);
+			String dump = new HexDumpEncoder().encodeBuffer(constant);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[27] + dump);
 		}
-		int n = 0;
-		byte[] arrby3 = null;
-		byte[] arrby4 = new byte[16];
-		byte[] arrby5 = null;
+		int next = 0;
+		byte[] cipherBlock = null;
+		byte[] rawKey = new byte[16];
+		byte[] block = null;
 		// the constant is n-folded to the block size unless it already has it
-		if (arrby2.length == 16) {
-			arrby5 = new byte[16];
-			System.arraycopy(arrby2, 0, arrby5, 0, arrby5.length);
+		if (constant.length == 16) {
+			block = new byte[16];
+			System.arraycopy(constant, 0, block, 0, block.length);
 		} else {
-			NFold nFold = new NFold(arrby2);
-			arrby5 = nFold.fold(16);
+			NFold nFold = new NFold(constant);
+			block = nFold.fold(16);
 		}
-		n = 0;
-		while (n < 16) {
-			arrby3 = AesCtsHmacSha1Cipher.aesCbcCrypt(arrby5, null, arrby, 1);
-			if (16 - n <= 16) {
-				System.arraycopy(arrby3, 0, arrby4, n, 16 - n);
+		next = 0;
+		while (next < 16) {
+			cipherBlock = AesCtsHmacSha1Cipher.aesCbcCrypt(block, null, baseKey, 1);
+			if (16 - next <= 16) {
+				System.arraycopy(cipherBlock, 0, rawKey, next, 16 - next);
 				break;
 			}
-			System.arraycopy(arrby3, 0, arrby4, n, 16);
-			System.arraycopy(arrby3, 0, arrby5, 0, arrby5.length);
-			n += 16;
+			System.arraycopy(cipherBlock, 0, rawKey, next, 16);
+			System.arraycopy(cipherBlock, 0, block, 0, block.length);
+			next += 16;
 		}
-		Arrays.fill(arrby5, (byte)0);
-		Arrays.fill(arrby3, (byte)0);
-		byte[] arrby6 = new byte[16];
-		System.arraycopy(arrby4, 0, arrby6, 0, arrby6.length);
+		Arrays.fill(block, (byte)0);
+		Arrays.fill(cipherBlock, (byte)0);
+		byte[] derivedKey = new byte[16];
+		System.arraycopy(rawKey, 0, derivedKey, 0, derivedKey.length);
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the derived key is not dumped
 			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[29]);
 		}
-		return arrby6;
+		return derivedKey;
 	}
 
 	private static byte[] pbkdf2(Mac mac, byte[] arrby, byte[] arrby2, int n, int n2) {
