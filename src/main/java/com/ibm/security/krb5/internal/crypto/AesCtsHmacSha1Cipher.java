@@ -309,22 +309,22 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		return arrby;
 	}
 
-	public static final byte[] stringToKey(String string, String string2, int n) throws KrbCryptoException {
-		if (string == null) {
+	public static final byte[] stringToKey(String password, String salt, int iterationCount) throws KrbCryptoException {
+		if (password == null) {
 			I18NException.throwIllegalArgumentException(strings[26]);
 		}
 		// counts at or above the maximum fall back to the default
-		if (n >= 1000000) {
-			n = 4096;
+		if (iterationCount >= 1000000) {
+			iterationCount = 4096;
 		}
 		charset = KerberosString.isUtf8() ? Charset.forName(strings[6]) : Charset.forName(strings[25]);
 		CharsetEncoder charsetEncoder = charset.newEncoder();
 		charsetEncoder.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-		byte[] arrby = null;
-		if (string2 != null) {
-			arrby = string2.getBytes(charset);
+		byte[] saltBytes = null;
+		if (salt != null) {
+			saltBytes = salt.getBytes(charset);
 		}
-		byte[] arrby2 = string.getBytes(charset);
+		byte[] passwordBytes = password.getBytes(charset);
 		Mac mac = null;
 		try {
 			mac = Mac.getInstance(strings[18]);
@@ -332,15 +332,15 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
-		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, arrby2, arrby, n, 128), KERBEROS_CONSTANT);
+		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, passwordBytes, saltBytes, iterationCount, 128), KERBEROS_CONSTANT);
 	}
 
-	public static final byte[] stringToKeyNoSalt(String string) throws KrbCryptoException {
-		return AesCtsHmacSha1Cipher.stringToKey(string, null, 4096);
+	public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.stringToKey(password, null, 4096);
 	}
 
-	public static final byte[] stringToKeyWithSalt(String string, String string2) throws KrbCryptoException {
-		return AesCtsHmacSha1Cipher.stringToKey(string, string2, 4096);
+	public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.stringToKey(password, salt, 4096);
 	}
 
 	public static final byte[] deriveKeyFromString(byte[] arrby, String string) throws KrbCryptoException {
