@@ -413,41 +413,41 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		return derivedKey;
 	}
 
-	private static byte[] pbkdf2(Mac mac, byte[] arrby, byte[] arrby2, int n, int n2) {
-		byte[] arrby3 = new byte[n2 / 8];
+	private static byte[] pbkdf2(Mac mac, byte[] password, byte[] salt, int iterations, int keySize) {
+		byte[] generatedKey = new byte[keySize / 8];
 		try {
-			int n3 = n2 / 8;
-			int n4 = mac.getMacLength();
-			int n5 = (n3 + n4 - 1) / n4;
-			int n6 = n3 - (n5 - 1) * n4;
-			byte[] arrby4 = new byte[n4];
-			byte[] arrby5 = new byte[n4];
-			mac.init(new SecretKeySpec(arrby, mac.getAlgorithm()));
-			byte[] arrby6 = new byte[4];
-			for (int i = 1; i <= n5; ++i) {
-				mac.update(arrby2);
-				arrby6[3] = (byte)i;
-				arrby6[2] = (byte)(i >> 8 & 0xFF);
-				arrby6[1] = (byte)(i >> 16 & 0xFF);
-				arrby6[0] = (byte)(i >> 24 & 0xFF);
-				mac.update(arrby6);
-				mac.doFinal(arrby4, 0);
-				System.arraycopy(arrby4, 0, arrby5, 0, arrby4.length);
-				for (int j = 2; j <= n; ++j) {
-					mac.update(arrby4);
-					mac.doFinal(arrby4, 0);
-					for (int k = 0; k < arrby4.length; ++k) {
+			int dkLen = keySize / 8;
+			int hLen = mac.getMacLength();
+			int l = (dkLen + hLen - 1) / hLen;
+			int r = dkLen - (l - 1) * hLen;
+			byte[] ui = new byte[hLen];
+			byte[] ti = new byte[hLen];
+			mac.init(new SecretKeySpec(password, mac.getAlgorithm()));
+			byte[] blockIndex = new byte[4];
+			for (int i = 1; i <= l; ++i) {
+				mac.update(salt);
+				blockIndex[3] = (byte)i;
+				blockIndex[2] = (byte)(i >> 8 & 0xFF);
+				blockIndex[1] = (byte)(i >> 16 & 0xFF);
+				blockIndex[0] = (byte)(i >> 24 & 0xFF);
+				mac.update(blockIndex);
+				mac.doFinal(ui, 0);
+				System.arraycopy(ui, 0, ti, 0, ui.length);
+				for (int j = 2; j <= iterations; ++j) {
+					mac.update(ui);
+					mac.doFinal(ui, 0);
+					for (int k = 0; k < ui.length; ++k) {
 						int n7 = k;
-						arrby5[n7] = (byte)(arrby5[n7] ^ arrby4[k]);
+						ti[n7] = (byte)(ti[n7] ^ ui[k]);
 					}
 				}
-				if (i == n5) {
-					System.arraycopy(arrby5, 0, arrby3, (i - 1) * n4, n6);
+				if (i == l) {
+					System.arraycopy(ti, 0, generatedKey, (i - 1) * hLen, r);
 					continue;
 				}
-				System.arraycopy(arrby5, 0, arrby3, (i - 1) * n4, n4);
+				System.arraycopy(ti, 0, generatedKey, (i - 1) * hLen, hLen);
 			}
-			return arrby3;
+			return generatedKey;
 		}
 		catch (GeneralSecurityException generalSecurityException) {
 			throw new RuntimeException(strings[19]);
