@@ -112,10 +112,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		byte[] encryptionKey = null;
 		byte[] integrityKey = null;
 		try {
-			int eLen;
 			byte[] usage = new byte[5];
 			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
-			byte[] eData = new byte[eLen = cipherText.length - 12];
+			int eLen = cipherText.length - 12;
+			byte[] eData = new byte[eLen];
 			System.arraycopy(cipherText, 0, eData, 0, eLen);
 			usage[4] = -86;
 			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
@@ -437,8 +437,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 					mac.update(ui);
 					mac.doFinal(ui, 0);
 					for (int k = 0; k < ui.length; ++k) {
-						int n7 = k;
-						ti[n7] = (byte)(ti[n7] ^ ui[k]);
+						ti[k] = (byte)(ti[k] ^ ui[k]);
 					}
 				}
 				if (i == l) {
