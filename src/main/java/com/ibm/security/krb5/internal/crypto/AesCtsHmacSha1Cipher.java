@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.KerberosString;
@@ -22,7 +23,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public int eType() {
-		return 17;
+		return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128;
 	}
 
 	@Override
@@ -32,7 +33,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public int confounderSize() {
-		return 16;
+		return confounderLength;
 	}
 
 	@Override
@@ -62,12 +63,12 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public int keyType() {
-		return 17;
+		return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128;
 	}
 
 	@Override
 	public int keySize() {
-		return 16;
+		return keySizeBytes;
 	}
 
 	@Override
@@ -103,7 +104,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + keyUsage);
 		}
 		this.validateArguments(cipherText, key, ivec, keyUsage);
-		if (cipherText.length < 12) {
+		if (cipherText.length < macSizeBytes) {
 			I18NException.throwIllegalArgumentException(strings[12]);
 		}
 		if (ivec == null) {
@@ -114,15 +115,15 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		try {
 			byte[] usage = new byte[5];
 			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
-			int eLen = cipherText.length - 12;
+			int eLen = cipherText.length - macSizeBytes;
 			byte[] eData = new byte[eLen];
 			System.arraycopy(cipherText, 0, eData, 0, eLen);
-			usage[4] = -86;
+			usage[4] = encryptionKeyTag;
 			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
-			byte[] eClear = AesCtsHmacSha1Cipher.aesCtsCrypt(eData, ivec, encryptionKey, 2);
-			byte[] hmac = new byte[12];
-			System.arraycopy(cipherText, eLen, hmac, 0, 12);
-			usage[4] = 85;
+			byte[] eClear = AesCtsHmacSha1Cipher.aesCtsCrypt(eData, ivec, encryptionKey, Cipher.DECRYPT_MODE);
+			byte[] hmac = new byte[macSizeBytes];
+			System.arraycopy(cipherText, eLen, hmac, 0, macSizeBytes);
+			usage[4] = integrityKeyTag;
 			integrityKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
 			byte[] workHmac = AesCtsHmacSha1Cipher.hmacSha1Truncated(eClear, integrityKey);
 			if (!Arrays.equals(workHmac, hmac)) {
@@ -133,11 +134,11 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 				}
 				throw new KrbApErrException(31);
 			}
-			if (eClear.length < 16) {
+			if (eClear.length < confounderLength) {
 				throw new KrbApErrException(31, strings[11], null);
 			}
-			byte[] plaintext = new byte[eClear.length - 16];
-			System.arraycopy(eClear, 16, plaintext, 0, plaintext.length);
+			byte[] plaintext = new byte[eClear.length - confounderLength];
+			System.arraycopy(eClear, confounderLength, plaintext, 0, plaintext.length);
 			this.lastDecryptedData = plaintext;
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
@@ -180,15 +181,15 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		try {
 			byte[] usage = new byte[5];
 			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
-			usage[4] = -86;
+			usage[4] = encryptionKeyTag;
 			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
-			usage[4] = 85;
+			usage[4] = integrityKeyTag;
 			integrityKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
-			byte[] confounder = RandomBytes.generate(16);
+			byte[] confounder = RandomBytes.generate(confounderLength);
 			byte[] encryptData = new byte[confounder.length + clearData.length];
 			System.arraycopy(confounder, 0, encryptData, 0, confounder.length);
 			System.arraycopy(clearData, 0, encryptData, confounder.length, clearData.length);
-			byte[] output = AesCtsHmacSha1Cipher.aesCtsCrypt(encryptData, ivec, encryptionKey, 1);
+			byte[] output = AesCtsHmacSha1Cipher.aesCtsCrypt(encryptData, ivec, encryptionKey, Cipher.ENCRYPT_MODE);
 			byte[] hmac = AesCtsHmacSha1Cipher.hmacSha1Truncated(encryptData, integrityKey);
 			byte[] result = new byte[output.length + hmac.length];
 			System.arraycopy(output, 0, result, 0, output.length);
@@ -226,8 +227,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		if (key.length != this.keySize()) {
 			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(this.keySize()), new Integer(key.length)});
 		}
-		if (ivec != null && ivec.length != 16) {
-			I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(16), new Integer(ivec.length)});
+		if (ivec != null && ivec.length != ivLength) {
+			I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(ivLength), new Integer(ivec.length)});
 		}
 	}
 
@@ -284,11 +285,11 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
-		byte[] truncated = new byte[12];
+		byte[] truncated = new byte[macSizeBytes];
 		System.arraycopy(output, 0, truncated, 0, truncated.length);
 		Arrays.fill(output, (byte)0);
-		if (truncated.length != 12) {
-			throw new KrbCryptoException(strings[16], new Integer[]{new Integer(truncated.length), new Integer(12)});
+		if (truncated.length != macSizeBytes) {
+			throw new KrbCryptoException(strings[16], new Integer[]{new Integer(truncated.length), new Integer(macSizeBytes)});
 		}
 		return truncated;
 	}
@@ -314,8 +315,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			I18NException.throwIllegalArgumentException(strings[26]);
 		}
 		// counts at or above the maximum fall back to the default
-		if (iterationCount >= 1000000) {
-			iterationCount = 4096;
+		if (iterationCount >= maxIterationCount) {
+			iterationCount = defaultIterationCount;
 		}
 		charset = KerberosString.isUtf8() ? Charset.forName(strings[6]) : Charset.forName(strings[25]);
 		CharsetEncoder charsetEncoder = charset.newEncoder();
@@ -336,11 +337,11 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	}
 
 	public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
-		return AesCtsHmacSha1Cipher.stringToKey(password, null, 4096);
+		return AesCtsHmacSha1Cipher.stringToKey(password, null, defaultIterationCount);
 	}
 
 	public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
-		return AesCtsHmacSha1Cipher.stringToKey(password, salt, 4096);
+		return AesCtsHmacSha1Cipher.stringToKey(password, salt, defaultIterationCount);
 	}
 
 	public static final byte[] deriveKeyFromString(byte[] arrby, String string) throws KrbCryptoException {
@@ -368,8 +369,8 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		if (constant == null) {
 			I18NException.throwIllegalArgumentException(strings[5]);
 		}
-		if (baseKey.length != 16) {
-			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(16), new Integer(baseKey.length)});
+		if (baseKey.length != keySizeBytes) {
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(keySizeBytes), new Integer(baseKey.length)});
 		}
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
@@ -380,7 +381,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		}
 		int next = 0;
 		byte[] cipherBlock = null;
-		byte[] rawKey = new byte[16];
+		byte[] rawKey = new byte[keySizeBytes];
 		byte[] block = null;
 		// the constant is n-folded to the block size unless it already has it
 		if (constant.length == 16) {
@@ -391,10 +392,10 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			block = nFold.fold(16);
 		}
 		next = 0;
-		while (next < 16) {
-			cipherBlock = AesCtsHmacSha1Cipher.aesCbcCrypt(block, null, baseKey, 1);
-			if (16 - next <= 16) {
-				System.arraycopy(cipherBlock, 0, rawKey, next, 16 - next);
+		while (next < keySizeBytes) {
+			cipherBlock = AesCtsHmacSha1Cipher.aesCbcCrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
+			if (keySizeBytes - next <= 16) {
+				System.arraycopy(cipherBlock, 0, rawKey, next, keySizeBytes - next);
 				break;
 			}
 			System.arraycopy(cipherBlock, 0, rawKey, next, 16);
@@ -403,7 +404,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		}
 		Arrays.fill(block, (byte)0);
 		Arrays.fill(cipherBlock, (byte)0);
-		byte[] derivedKey = new byte[16];
+		byte[] derivedKey = new byte[keySizeBytes];
 		System.arraycopy(rawKey, 0, derivedKey, 0, derivedKey.length);
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
