@@ -127,7 +127,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             byte[] eData = new byte[eLen];
             System.arraycopy(cipherText, 0, eData, 0, eLen);
 
-            usage[4] = USAGE_INTEGRITY;
+            usage[4] = USAGE_ENCRYPTION;
             tempKey = deriveKey(key, usage);
 
             // decrypt
@@ -138,7 +138,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             System.arraycopy(cipherText, eLen, hmac, 0, hmac.length);
 
             // integrity key, usage: last byte 0x55
-            usage[4] = USAGE_ENCRYPTION;
+            usage[4] = USAGE_INTEGRITY;
             newKey = deriveKey(key, usage);
             final byte[] workHmac = hmacChecksum(eClear, newKey);
 
@@ -208,9 +208,9 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             // is required when generating hmac below to append to the encrypted data.
             byte[] usage = new byte[5];
             writeIntBigEndian(keyUsage, usage);
-            usage[4] = USAGE_INTEGRITY;
-            newKey = deriveKey(key, usage);
             usage[4] = USAGE_ENCRYPTION;
+            newKey = deriveKey(key, usage);
+            usage[4] = USAGE_INTEGRITY;
             temp = deriveKey(key, usage);
 
             // generate confounder
@@ -575,8 +575,8 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
     public static final int KEY_USAGE_24 = 24;
 
     public static final byte USAGE_INTEGRITY_SEED = (byte) 0x99;
-    public static final byte USAGE_INTEGRITY = (byte) 0xAA;
-    public static final byte USAGE_ENCRYPTION = (byte) 0x55;
+    public static final byte USAGE_ENCRYPTION = (byte) 0xAA;
+    public static final byte USAGE_INTEGRITY = (byte) 0x55;
 
     public static final int AES_BLOCK_SIZE = 16;
 
