@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.KerberosString;
@@ -25,7 +26,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
     @Override
     public int eType() {
-        return 18;
+        return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256;
     }
 
     @Override
@@ -65,7 +66,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
     @Override
     public int keyType() {
-        return 18;
+        return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256;
     }
 
     @Override
@@ -471,7 +472,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
         int next = 0;
         while (next < KEY_SIZE_BYTES) {
             // random-to-key function from standard
-            TCipherText = aesCbcCrypt(DR, null, baseKey, 1);
+            TCipherText = aesCbcCrypt(DR, null, baseKey, Cipher.ENCRYPT_MODE);
 
             if (KEY_SIZE_BYTES - next <= AES_BLOCK_SIZE) {
                 System.arraycopy(TCipherText, 0, rawkey, next, KEY_SIZE_BYTES - next);
