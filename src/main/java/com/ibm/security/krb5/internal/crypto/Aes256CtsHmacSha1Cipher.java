@@ -435,12 +435,12 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
         return deriveKey(keyBytes, intToBytes(keyUsage));
     }
 
-    public static final byte[] deriveKey(byte[] baseKey, byte[] nFoldedKey) throws KrbCryptoException {
+    public static final byte[] deriveKey(byte[] baseKey, byte[] constant) throws KrbCryptoException {
         if (baseKey == null) {
             I18NException.throwIllegalArgumentException(strings[20]);
         }
 
-        if (nFoldedKey == null) {
+        if (constant == null) {
             I18NException.throwIllegalArgumentException(strings[24]);
         }
 
@@ -452,7 +452,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             Krb5Debug debug = new Krb5Debug(Aes256CtsHmacSha1Cipher.strings[8] + Thread.currentThread().getName() + Aes256CtsHmacSha1Cipher.strings[7]);
             debug.out(7, Aes256CtsHmacSha1Cipher.debugPrefix + Aes256CtsHmacSha1Cipher.strings[27]);
             debug.out(7, Aes256CtsHmacSha1Cipher.debugPrefix + Aes256CtsHmacSha1Cipher.strings[26]);
-            debug.out(7, nFoldedKey);
+            debug.out(7, constant);
         }
 
         byte[] DR = null;
@@ -461,11 +461,11 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
         // nfold iv to AES_BLOCK_SIZE bytes
 
-        if (nFoldedKey.length == AES_BLOCK_SIZE) {
+        if (constant.length == AES_BLOCK_SIZE) {
             DR = new byte[AES_BLOCK_SIZE];
-            System.arraycopy(nFoldedKey, 0, DR, 0, AES_BLOCK_SIZE);
+            System.arraycopy(constant, 0, DR, 0, AES_BLOCK_SIZE);
         } else {
-            NFold nfold = new NFold(nFoldedKey);
+            NFold nfold = new NFold(constant);
             DR = nfold.fold(AES_BLOCK_SIZE);
         }
 
