@@ -73,24 +73,24 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+		I18NException.throwUnsupportedOperationException(strings[0]);
 		return null;
 	}
 
 	@Override
 	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbApErrException, KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+		I18NException.throwUnsupportedOperationException(strings[0]);
 	}
 
 	@Override
 	public final byte[] encrypt(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+		I18NException.throwUnsupportedOperationException(strings[0]);
 		return null;
 	}
 
 	@Override
 	public final void decrypt(byte[] arrby, byte[] arrby2) throws KrbApErrException, KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+		I18NException.throwUnsupportedOperationException(strings[0]);
 	}
 
 	@Override
