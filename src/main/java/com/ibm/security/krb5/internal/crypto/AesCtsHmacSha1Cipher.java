@@ -47,7 +47,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	}
 
 	@Override
-	public byte[] calculateChecksum(byte[] arrby, int n) throws KrbCryptoException {
+	public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
 		return null;
 	}
 
@@ -72,24 +72,24 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbCryptoException {
+	public final byte[] encrypt(byte[] plainText, byte[] key, byte[] ivec) throws KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(strings[0]);
 		return null;
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbApErrException, KrbCryptoException {
+	public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec) throws KrbApErrException, KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(strings[0]);
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
+	public final byte[] encrypt(byte[] plainText, byte[] key) throws KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(strings[0]);
 		return null;
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2) throws KrbApErrException, KrbCryptoException {
+	public final void decrypt(byte[] cipherText, byte[] key) throws KrbApErrException, KrbCryptoException {
 		I18NException.throwUnsupportedOperationException(strings[0]);
 	}
 
