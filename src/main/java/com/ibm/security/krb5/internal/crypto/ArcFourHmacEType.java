@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.nio.charset.StandardCharsets;
@@ -48,7 +50,7 @@ final class ArcFourHmacEType extends CipherBase {
 
     @Override
     public int checksumType() {
-        return -138; // hmac-md5
+        return Checksum.CKSUMTYPE_HMAC_MD5;
     }
 
     @Override
@@ -86,12 +88,13 @@ final class ArcFourHmacEType extends CipherBase {
 
     private byte[] baseKey(byte[] key, int usage) throws KrbCryptoException {
         byte[] t = littleEndian(msUsage(usage));
-        return hmac("HmacMD5", key, etype == 24 ? concat(FORTYBITS, t, 4) : t);
+        return hmac("HmacMD5", key,
+                etype == EncryptedData.KERB_ETYPE_RC4_HMAC_EXP ? concat(FORTYBITS, t, 4) : t);
     }
 
     private byte[] exportCut(byte[] k2) {
         byte[] k1 = k2.clone();
-        if (etype == 24) {
+        if (etype == EncryptedData.KERB_ETYPE_RC4_HMAC_EXP) {
             Arrays.fill(k1, 7, 16, (byte) 0xab);
         }
         return k1;

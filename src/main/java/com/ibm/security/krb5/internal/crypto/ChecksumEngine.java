@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.internal.KdcErrException;
 
 import java.security.MessageDigest;
@@ -19,17 +20,17 @@ public abstract class ChecksumEngine {
 
     public static ChecksumEngine getInstance(int cksumType) throws KdcErrException {
         switch (cksumType) {
-        case 1: // crc32
-        case 7: // rsa-md5
+        case Checksum.CKSUMTYPE_CRC32:
+        case Checksum.CKSUMTYPE_RSA_MD5:
             return new PlainChecksum(cksumType);
-        case 4: // des-mac
-        case 5: // des-mac-k
-        case 8: // rsa-md5-des
+        case Checksum.CKSUMTYPE_DES_MAC:
+        case Checksum.CKSUMTYPE_DES_MAC_K:
+        case Checksum.CKSUMTYPE_RSA_MD5_DES:
             return new DesMacChecksum(cksumType);
-        case 12: // hmac-sha1-des3-kd
-        case 15: // hmac-sha1-96-aes128
-        case 16: // hmac-sha1-96-aes256
-        case -138: // hmac-md5 (rc4)
+        case Checksum.CKSUMTYPE_HMAC_SHA1_DES3:
+        case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128:
+        case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256:
+        case Checksum.CKSUMTYPE_HMAC_MD5:
             return new HmacChecksum(cksumType);
         default:
             throw new KdcErrException(15); // KDC_ERR_SUMTYPE_NOSUPP

@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.security.MessageDigest;
@@ -17,7 +19,7 @@ final class Des3CbcHmacSha1KdEType extends CipherBase {
 
     @Override
     public int eType() {
-        return 16;
+        return EncryptedData.ETYPE_DES3_CBC_SHA1;
     }
 
     @Override
@@ -37,7 +39,7 @@ final class Des3CbcHmacSha1KdEType extends CipherBase {
 
     @Override
     public int checksumType() {
-        return 12; // hmac-sha1-des3-kd
+        return Checksum.CKSUMTYPE_HMAC_SHA1_DES3;
     }
 
     @Override

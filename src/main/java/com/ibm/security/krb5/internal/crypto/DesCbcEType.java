@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.security.MessageDigest;
@@ -44,17 +46,18 @@ final class DesCbcEType extends CipherBase {
 
     @Override
     public int checksumType() {
-        return etype == 1 ? 1 : 7; // crc32, rsa-md5
+        return etype == EncryptedData.ETYPE_DES_CBC_CRC ? Checksum.CKSUMTYPE_CRC32
+                : Checksum.CKSUMTYPE_RSA_MD5;
     }
 
     @Override
     public int checksumSize() {
-        return etype == 1 ? 4 : 16;
+        return etype == EncryptedData.ETYPE_DES_CBC_CRC ? 4 : 16;
     }
 
     @Override
     public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
-        return etype == 1 ? crc32(data, size) : digest("MD5", data, size);
+        return etype == EncryptedData.ETYPE_DES_CBC_CRC ? crc32(data, size) : digest("MD5", data, size);
     }
 
     @Override
@@ -100,7 +103,7 @@ final class DesCbcEType extends CipherBase {
     }
 
     private byte[] initialVector(byte[] key, byte[] ivec) {
-        return ivec != null ? ivec : etype == 1 ? key : new byte[8];
+        return ivec != null ? ivec : etype == EncryptedData.ETYPE_DES_CBC_CRC ? key : new byte[8];
     }
 
     /** The CRC-32 of RFC 3961 section 6.1.3: no initial or final complement, little-endian. */

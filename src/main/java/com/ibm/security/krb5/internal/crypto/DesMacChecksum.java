@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -17,12 +19,13 @@ final class DesMacChecksum extends ChecksumEngine {
     }
 
     public byte[] calculateKeyedChecksum(byte[] data, int len, byte[] key) throws KrbCryptoException {
-        return type == 5 ? cbcMac(key, key, data, len) : seal(key, RandomBytes.generate(8), data, len);
+        return type == Checksum.CKSUMTYPE_DES_MAC_K ? cbcMac(key, key, data, len)
+                : seal(key, RandomBytes.generate(8), data, len);
     }
 
     public boolean verifyKeyedChecksum(byte[] data, int len, byte[] key, byte[] cksum)
             throws KrbCryptoException {
-        if (type == 5) {
+        if (type == Checksum.CKSUMTYPE_DES_MAC_K) {
             return super.verifyKeyedChecksum(data, len, key, cksum);
         }
         byte[] plain = CipherBase.crypt("DES/CBC/NoPadding", "DES", variant(key), new byte[8],
@@ -37,7 +40,7 @@ final class DesMacChecksum extends ChecksumEngine {
 
     private byte[] seal(byte[] key, byte[] confounder, byte[] data, int len) throws KrbCryptoException {
         byte[] msg = CipherBase.concat(confounder, data, len);
-        byte[] hash = type == 8 ? CipherBase.digest("MD5", msg, msg.length)
+        byte[] hash = type == Checksum.CKSUMTYPE_RSA_MD5_DES ? CipherBase.digest("MD5", msg, msg.length)
                 : cbcMac(key, new byte[8], msg, msg.length);
         byte[] both = CipherBase.concat(confounder, hash, hash.length);
         return CipherBase.crypt("DES/CBC/NoPadding", "DES", variant(key), new byte[8], Cipher.ENCRYPT_MODE,

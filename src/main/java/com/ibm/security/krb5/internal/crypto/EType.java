@@ -12,7 +12,9 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 public abstract class EType {
 
     // used when krb5.conf names no encryption types, strongest first
-    private static final int[] BUILTIN_DEFAULTS = { 18, 17, 16, 23, 3, 1 };
+    private static final int[] BUILTIN_DEFAULTS = { EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256,
+            EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128, EncryptedData.ETYPE_DES3_CBC_SHA1,
+            EncryptedData.KERB_ETYPE_RC4_HMAC, EncryptedData.ETYPE_DES_CBC_MD5, EncryptedData.ETYPE_DES_CBC_CRC };
 
     public static EType getInstance(int etype) throws KdcErrException {
         switch (etype) {

@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+
 import java.util.Arrays;
 
 /**
@@ -18,11 +20,11 @@ final class HmacChecksum extends ChecksumEngine {
         byte[] kc = CipherBase.usageConstant(usage, 0x99);
         byte[] msg = Arrays.copyOf(data, len);
         switch (type) {
-        case 12:
+        case Checksum.CKSUMTYPE_HMAC_SHA1_DES3:
             return CipherBase.hmac("HmacSHA1", Des3CbcHmacSha1KdEType.deriveKey(key, kc), msg);
-        case 15:
+        case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES128:
             return AesCtsHmacSha1Cipher.hmacSha1Truncated(msg, AesCtsHmacSha1Cipher.deriveKey(key, kc));
-        case 16:
+        case Checksum.CKSUMTYPE_HMAC_SHA1_96_AES256:
             return Aes256CtsHmacSha1Cipher.hmacChecksum(msg, Aes256CtsHmacSha1Cipher.deriveKey(key, kc));
         default:
             return ArcFourHmacEType.checksum(key, usage, data, len);

@@ -1,11 +1,14 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptedData;
+
 /** Encryption type 0: the data goes as it is (e.g. an unencrypted KRB-CRED part). */
 final class NullEType extends CipherBase {
 
     @Override
     public int eType() {
-        return 0;
+        return EncryptedData.ETYPE_NULL;
     }
 
     @Override
@@ -25,7 +28,7 @@ final class NullEType extends CipherBase {
 
     @Override
     public int checksumType() {
-        return 0;
+        return Checksum.CKSUMTYPE_NULL;
     }
 
     @Override
