@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.KerberosString;
@@ -25,7 +26,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
     @Override
     public int eType() {
-        return 18;
+        return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256;
     }
 
     @Override
@@ -65,7 +66,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
     @Override
     public int keyType() {
-        return 18;
+        return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_256;
     }
 
     @Override
@@ -127,7 +128,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             byte[] eData = new byte[eLen];
             System.arraycopy(cipherText, 0, eData, 0, eLen);
 
-            usage[4] = USAGE_INTEGRITY;
+            usage[4] = USAGE_ENCRYPTION;
             tempKey = deriveKey(key, usage);
 
             // decrypt
@@ -138,7 +139,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             System.arraycopy(cipherText, eLen, hmac, 0, hmac.length);
 
             // integrity key, usage: last byte 0x55
-            usage[4] = USAGE_ENCRYPTION;
+            usage[4] = USAGE_INTEGRITY;
             newKey = deriveKey(key, usage);
             final byte[] workHmac = hmacChecksum(eClear, newKey);
 
@@ -208,9 +209,9 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             // is required when generating hmac below to append to the encrypted data.
             byte[] usage = new byte[5];
             writeIntBigEndian(keyUsage, usage);
-            usage[4] = USAGE_INTEGRITY;
-            newKey = deriveKey(key, usage);
             usage[4] = USAGE_ENCRYPTION;
+            newKey = deriveKey(key, usage);
+            usage[4] = USAGE_INTEGRITY;
             temp = deriveKey(key, usage);
 
             // generate confounder
@@ -434,12 +435,12 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
         return deriveKey(keyBytes, intToBytes(keyUsage));
     }
 
-    public static final byte[] deriveKey(byte[] baseKey, byte[] nFoldedKey) throws KrbCryptoException {
+    public static final byte[] deriveKey(byte[] baseKey, byte[] constant) throws KrbCryptoException {
         if (baseKey == null) {
             I18NException.throwIllegalArgumentException(strings[20]);
         }
 
-        if (nFoldedKey == null) {
+        if (constant == null) {
             I18NException.throwIllegalArgumentException(strings[24]);
         }
 
@@ -451,7 +452,7 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
             Krb5Debug debug = new Krb5Debug(Aes256CtsHmacSha1Cipher.strings[8] + Thread.currentThread().getName() + Aes256CtsHmacSha1Cipher.strings[7]);
             debug.out(7, Aes256CtsHmacSha1Cipher.debugPrefix + Aes256CtsHmacSha1Cipher.strings[27]);
             debug.out(7, Aes256CtsHmacSha1Cipher.debugPrefix + Aes256CtsHmacSha1Cipher.strings[26]);
-            debug.out(7, nFoldedKey);
+            debug.out(7, constant);
         }
 
         byte[] DR = null;
@@ -460,18 +461,18 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
 
         // nfold iv to AES_BLOCK_SIZE bytes
 
-        if (nFoldedKey.length == AES_BLOCK_SIZE) {
+        if (constant.length == AES_BLOCK_SIZE) {
             DR = new byte[AES_BLOCK_SIZE];
-            System.arraycopy(nFoldedKey, 0, DR, 0, AES_BLOCK_SIZE);
+            System.arraycopy(constant, 0, DR, 0, AES_BLOCK_SIZE);
         } else {
-            NFold nfold = new NFold(nFoldedKey);
+            NFold nfold = new NFold(constant);
             DR = nfold.fold(AES_BLOCK_SIZE);
         }
 
         int next = 0;
         while (next < KEY_SIZE_BYTES) {
             // random-to-key function from standard
-            TCipherText = aesCbcCrypt(DR, null, baseKey, 1);
+            TCipherText = aesCbcCrypt(DR, null, baseKey, Cipher.ENCRYPT_MODE);
 
             if (KEY_SIZE_BYTES - next <= AES_BLOCK_SIZE) {
                 System.arraycopy(TCipherText, 0, rawkey, next, KEY_SIZE_BYTES - next);
@@ -575,8 +576,8 @@ public final class Aes256CtsHmacSha1Cipher extends CipherBase {
     public static final int KEY_USAGE_24 = 24;
 
     public static final byte USAGE_INTEGRITY_SEED = (byte) 0x99;
-    public static final byte USAGE_INTEGRITY = (byte) 0xAA;
-    public static final byte USAGE_ENCRYPTION = (byte) 0x55;
+    public static final byte USAGE_ENCRYPTION = (byte) 0xAA;
+    public static final byte USAGE_INTEGRITY = (byte) 0x55;
 
     public static final int AES_BLOCK_SIZE = 16;
 

@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.KerberosString;
@@ -22,7 +23,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public int eType() {
-		return 17;
+		return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128;
 	}
 
 	@Override
@@ -32,7 +33,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public int confounderSize() {
-		return 16;
+		return confounderLength;
 	}
 
 	@Override
@@ -46,7 +47,7 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 	}
 
 	@Override
-	public byte[] calculateChecksum(byte[] arrby, int n) throws KrbCryptoException {
+	public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
 		return null;
 	}
 
@@ -62,87 +63,87 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 
 	@Override
 	public int keyType() {
-		return 17;
+		return EncryptedData.KERB_ETYPE_AES_HMAC_SHA1_128;
 	}
 
 	@Override
 	public int keySize() {
-		return 16;
+		return keySizeBytes;
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+	public final byte[] encrypt(byte[] plainText, byte[] key, byte[] ivec) throws KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(strings[0]);
 		return null;
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3) throws KrbApErrException, KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+	public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec) throws KrbApErrException, KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(strings[0]);
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+	public final byte[] encrypt(byte[] plainText, byte[] key) throws KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(strings[0]);
 		return null;
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2) throws KrbApErrException, KrbCryptoException {
-		I18NException.throwUnsupportedOperationException((String)strings[0]);
+	public final void decrypt(byte[] cipherText, byte[] key) throws KrbApErrException, KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(strings[0]);
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2, int n) throws KrbApErrException, KrbCryptoException {
-		this.decrypt(arrby, arrby2, null, n);
+	public final void decrypt(byte[] cipherText, byte[] key, int keyUsage) throws KrbApErrException, KrbCryptoException {
+		this.decrypt(cipherText, key, null, keyUsage);
 	}
 
 	@Override
-	public final void decrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on((int)7)) {
-			new Krb5Debug((String)(strings[4] + Thread.currentThread().getName() + strings[2])).out(7, debugPrefix + (String)strings[14] + n);
+	public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec, int keyUsage) throws KrbApErrException, KrbCryptoException {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + keyUsage);
 		}
-		this.validateArguments(arrby, arrby2, arrby3, n);
-		if (arrby.length < 12) {
-			I18NException.throwIllegalArgumentException((String)strings[12]);
+		this.validateArguments(cipherText, key, ivec, keyUsage);
+		if (cipherText.length < macSizeBytes) {
+			I18NException.throwIllegalArgumentException(strings[12]);
 		}
-		if (arrby3 == null) {
-			arrby3 = zeroIv;
+		if (ivec == null) {
+			ivec = zeroIv;
 		}
-		byte[] arrby4 = null;
-		byte[] arrby5 = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try {
-			int n2;
-			byte[] arrby6 = new byte[5];
-			AesCtsHmacSha1Cipher.writeBigEndianInt((int)n, (byte[])arrby6);
-			byte[] arrby7 = new byte[n2 = arrby.length - 12];
-			System.arraycopy(arrby, 0, arrby7, 0, n2);
-			arrby6[4] = -86;
-			arrby4 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
-			byte[] arrby8 = AesCtsHmacSha1Cipher.aesCtsCrypt((byte[])arrby7, (byte[])arrby3, (byte[])arrby4, (int)2);
-			byte[] arrby9 = new byte[12];
-			System.arraycopy(arrby, n2, arrby9, 0, 12);
-			arrby6[4] = 85;
-			arrby5 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
-			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated((byte[])arrby8, (byte[])arrby5);
-			if (!Arrays.equals((byte[])arrby10, (byte[])arrby9)) {
-				if (Krb5Debug.on((int)7)) {
+			byte[] usage = new byte[5];
+			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
+			int eLen = cipherText.length - macSizeBytes;
+			byte[] eData = new byte[eLen];
+			System.arraycopy(cipherText, 0, eData, 0, eLen);
+			usage[4] = encryptionKeyTag;
+			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			byte[] eClear = AesCtsHmacSha1Cipher.aesCtsCrypt(eData, ivec, encryptionKey, Cipher.DECRYPT_MODE);
+			byte[] hmac = new byte[macSizeBytes];
+			System.arraycopy(cipherText, eLen, hmac, 0, macSizeBytes);
+			usage[4] = integrityKeyTag;
+			integrityKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			byte[] workHmac = AesCtsHmacSha1Cipher.hmacSha1Truncated(eClear, integrityKey);
+			if (!Arrays.equals(workHmac, hmac)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-					krb5Debug.out(7, debugPrefix + (String)strings[15]);
-					krb5Debug.out(7, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(arrby9));
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[15]);
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[13] + new HexDumpEncoder().encodeBuffer(hmac));
 				}
 				throw new KrbApErrException(31);
 			}
-			if (arrby8.length < 16) {
+			if (eClear.length < confounderLength) {
 				throw new KrbApErrException(31, strings[11], null);
 			}
-			byte[] arrby11 = new byte[arrby8.length - 16];
-			System.arraycopy(arrby8, 16, arrby11, 0, arrby11.length);
-			this.lastDecryptedData = arrby11;
-			if (Krb5Debug.on((int)7)) {
+			byte[] plaintext = new byte[eClear.length - confounderLength];
+			System.arraycopy(eClear, confounderLength, plaintext, 0, plaintext.length);
+			this.lastDecryptedData = plaintext;
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
-				krb5Debug.out(7, debugPrefix + (String)strings[10] + string);
+				String dump = new HexDumpEncoder().encodeBuffer(this.lastDecryptedData);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[10] + dump);
 			}
 		}
 		catch (KrbCryptoException | KrbApErrException krbCryptoException) {
@@ -152,53 +153,53 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 		finally {
-			if (arrby4 != null) {
-				Arrays.fill((byte[])arrby4, (byte)0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte)0);
 			}
-			if (arrby5 != null) {
-				Arrays.fill((byte[])arrby5, (byte)0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte)0);
 			}
 		}
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2, int n) throws KrbCryptoException {
-		return this.encrypt(arrby, arrby2, null, n);
+	public final byte[] encrypt(byte[] clearData, byte[] key, int keyUsage) throws KrbCryptoException {
+		return this.encrypt(clearData, key, null, keyUsage);
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
-		if (Krb5Debug.on((int)7)) {
-			new Krb5Debug((String)(strings[4] + Thread.currentThread().getName() + strings[2])).out(7, debugPrefix + (String)strings[9] + n);
+	public final byte[] encrypt(byte[] clearData, byte[] key, byte[] ivec, int keyUsage) throws KrbCryptoException {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]).out(Krb5Debug.CRYPTO, debugPrefix + strings[9] + keyUsage);
 		}
-		this.validateArguments(arrby, arrby2, arrby3, n);
-		if (arrby3 == null) {
-			arrby3 = zeroIv;
+		this.validateArguments(clearData, key, ivec, keyUsage);
+		if (ivec == null) {
+			ivec = zeroIv;
 		}
-		byte[] arrby4 = null;
-		byte[] arrby5 = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try {
-			byte[] arrby6 = new byte[5];
-			AesCtsHmacSha1Cipher.writeBigEndianInt((int)n, (byte[])arrby6);
-			arrby6[4] = -86;
-			arrby4 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
-			arrby6[4] = 85;
-			arrby5 = AesCtsHmacSha1Cipher.deriveKey((byte[])arrby2, (byte[])arrby6);
-			byte[] arrby7 = RandomBytes.generate(16);
-			byte[] arrby8 = new byte[arrby7.length + arrby.length];
-			System.arraycopy(arrby7, 0, arrby8, 0, arrby7.length);
-			System.arraycopy(arrby, 0, arrby8, arrby7.length, arrby.length);
-			byte[] arrby9 = AesCtsHmacSha1Cipher.aesCtsCrypt((byte[])arrby8, (byte[])arrby3, (byte[])arrby4, (int)1);
-			byte[] arrby10 = AesCtsHmacSha1Cipher.hmacSha1Truncated((byte[])arrby8, (byte[])arrby5);
-			byte[] arrby11 = new byte[arrby9.length + arrby10.length];
-			System.arraycopy(arrby9, 0, arrby11, 0, arrby9.length);
-			System.arraycopy(arrby10, 0, arrby11, arrby9.length, arrby10.length);
-			if (Krb5Debug.on((int)7)) {
+			byte[] usage = new byte[5];
+			AesCtsHmacSha1Cipher.writeBigEndianInt(keyUsage, usage);
+			usage[4] = encryptionKeyTag;
+			encryptionKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			usage[4] = integrityKeyTag;
+			integrityKey = AesCtsHmacSha1Cipher.deriveKey(key, usage);
+			byte[] confounder = RandomBytes.generate(confounderLength);
+			byte[] encryptData = new byte[confounder.length + clearData.length];
+			System.arraycopy(confounder, 0, encryptData, 0, confounder.length);
+			System.arraycopy(clearData, 0, encryptData, confounder.length, clearData.length);
+			byte[] output = AesCtsHmacSha1Cipher.aesCtsCrypt(encryptData, ivec, encryptionKey, Cipher.ENCRYPT_MODE);
+			byte[] hmac = AesCtsHmacSha1Cipher.hmacSha1Truncated(encryptData, integrityKey);
+			byte[] result = new byte[output.length + hmac.length];
+			System.arraycopy(output, 0, result, 0, output.length);
+			System.arraycopy(hmac, 0, result, output.length, hmac.length);
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(arrby11);
-				krb5Debug.out(7, debugPrefix + (String)strings[8] + string);
+				String dump = new HexDumpEncoder().encodeBuffer(result);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + dump);
 			}
-			return arrby11;
+			return result;
 		}
 		catch (KrbCryptoException krbCryptoException) {
 			throw krbCryptoException;
@@ -207,90 +208,90 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 		finally {
-			if (arrby4 != null) {
-				Arrays.fill((byte[])arrby4, (byte)0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte)0);
 			}
-			if (arrby5 != null) {
-				Arrays.fill((byte[])arrby5, (byte)0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte)0);
 			}
 		}
 	}
 
-	private void validateArguments(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) {
-		if (arrby == null) {
-			I18NException.throwIllegalArgumentException((String)strings[21]);
+	private void validateArguments(byte[] data, byte[] key, byte[] ivec, int keyUsage) {
+		if (data == null) {
+			I18NException.throwIllegalArgumentException(strings[21]);
 		}
-		if (arrby2 == null) {
-			I18NException.throwIllegalArgumentException((String)strings[22]);
+		if (key == null) {
+			I18NException.throwIllegalArgumentException(strings[22]);
 		}
-		if (arrby2.length != this.keySize()) {
-			I18NException.throwIllegalArgumentException((String)strings[20], (Object[])new Integer[]{new Integer(this.keySize()), new Integer(arrby2.length)});
+		if (key.length != this.keySize()) {
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(this.keySize()), new Integer(key.length)});
 		}
-		if (arrby3 != null && arrby3.length != 16) {
-			I18NException.throwIllegalArgumentException((String)strings[23], (Object[])new Integer[]{new Integer(16), new Integer(arrby3.length)});
+		if (ivec != null && ivec.length != ivLength) {
+			I18NException.throwIllegalArgumentException(strings[23], new Integer[]{new Integer(ivLength), new Integer(ivec.length)});
 		}
 	}
 
-	public static final byte[] aesCbcCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+	public static final byte[] aesCbcCrypt(byte[] input, byte[] ivec, byte[] keyBytes, int mode) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance((String)strings[1]);
-			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
-			if (arrby2 == null) {
-				arrby2 = zeroIv;
+			Cipher cipher = Cipher.getInstance(strings[1]);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, strings[1].split("/")[0]);
+			if (ivec == null) {
+				ivec = zeroIv;
 			}
-			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
-			byte[] arrby4 = cipher.doFinal(arrby);
-			if (Krb5Debug.on((int)7)) {
+			cipher.init(mode, secretKeySpec, new IvParameterSpec(ivec), new SecureRandom());
+			byte[] output = cipher.doFinal(input);
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 				// the output is key material, so it is not dumped
-				krb5Debug.out(7, debugPrefix + (String)strings[3]);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3]);
 			}
-			return arrby4;
+			return output;
 		}
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 	}
 
-	public static final byte[] aesCtsCrypt(byte[] arrby, byte[] arrby2, byte[] arrby3, int n) throws KrbCryptoException {
+	public static final byte[] aesCtsCrypt(byte[] input, byte[] ivec, byte[] keyBytes, int mode) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance((String)strings[24]);
-			SecretKeySpec secretKeySpec = new SecretKeySpec(arrby3, strings[1].split("/")[0]);
-			if (arrby2 == null) {
-				arrby2 = zeroIv;
+			Cipher cipher = Cipher.getInstance(strings[24]);
+			SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, strings[1].split("/")[0]);
+			if (ivec == null) {
+				ivec = zeroIv;
 			}
-			cipher.init(n, secretKeySpec, new IvParameterSpec(arrby2), new SecureRandom());
-			byte[] arrby4 = cipher.doFinal(arrby);
-			if (Krb5Debug.on((int)7)) {
+			cipher.init(mode, secretKeySpec, new IvParameterSpec(ivec), new SecureRandom());
+			byte[] output = cipher.doFinal(input);
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
-				String string = new HexDumpEncoder().encodeBuffer(arrby4);
-				krb5Debug.out(7, debugPrefix + (String)strings[3] + string);
+				String dump = new HexDumpEncoder().encodeBuffer(output);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3] + dump);
 			}
-			return arrby4;
+			return output;
 		}
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
 	}
 
-	static final byte[] hmacSha1Truncated(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
-		byte[] arrby3 = null;
+	static final byte[] hmacSha1Truncated(byte[] data, byte[] key) throws KrbCryptoException {
+		byte[] output = null;
 		try {
 			Mac mac = Mac.getInstance(strings[18]);
-			mac.init(new SecretKeySpec(arrby2, strings[17]));
-			mac.update(arrby);
-			arrby3 = mac.doFinal();
+			mac.init(new SecretKeySpec(key, strings[17]));
+			mac.update(data);
+			output = mac.doFinal();
 		}
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
-		byte[] arrby4 = new byte[12];
-		System.arraycopy(arrby3, 0, arrby4, 0, arrby4.length);
-		Arrays.fill((byte[])arrby3, (byte)0);
-		if (arrby4.length != 12) {
-			throw new KrbCryptoException(strings[16], (Object[])new Integer[]{new Integer(arrby4.length), new Integer(12)});
+		byte[] truncated = new byte[macSizeBytes];
+		System.arraycopy(output, 0, truncated, 0, truncated.length);
+		Arrays.fill(output, (byte)0);
+		if (truncated.length != macSizeBytes) {
+			throw new KrbCryptoException(strings[16], new Integer[]{new Integer(truncated.length), new Integer(macSizeBytes)});
 		}
-		return arrby4;
+		return truncated;
 	}
 
 	static final void writeBigEndianInt(int n, byte[] arrby) {
@@ -309,22 +310,22 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		return arrby;
 	}
 
-	public static final byte[] stringToKey(String string, String string2, int n) throws KrbCryptoException {
-		if (string == null) {
-			I18NException.throwIllegalArgumentException((String)strings[26]);
+	public static final byte[] stringToKey(String password, String salt, int iterationCount) throws KrbCryptoException {
+		if (password == null) {
+			I18NException.throwIllegalArgumentException(strings[26]);
 		}
 		// counts at or above the maximum fall back to the default
-		if (n >= 1000000) {
-			n = 4096;
+		if (iterationCount >= maxIterationCount) {
+			iterationCount = defaultIterationCount;
 		}
 		charset = KerberosString.isUtf8() ? Charset.forName(strings[6]) : Charset.forName(strings[25]);
 		CharsetEncoder charsetEncoder = charset.newEncoder();
 		charsetEncoder.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-		byte[] arrby = null;
-		if (string2 != null) {
-			arrby = string2.getBytes(charset);
+		byte[] saltBytes = null;
+		if (salt != null) {
+			saltBytes = salt.getBytes(charset);
 		}
-		byte[] arrby2 = string.getBytes(charset);
+		byte[] passwordBytes = password.getBytes(charset);
 		Mac mac = null;
 		try {
 			mac = Mac.getInstance(strings[18]);
@@ -332,15 +333,15 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		catch (Exception exception) {
 			throw new KrbCryptoException(exception.toString(), true);
 		}
-		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, arrby2, arrby, n, 128), KERBEROS_CONSTANT);
+		return AesCtsHmacSha1Cipher.deriveKey(AesCtsHmacSha1Cipher.pbkdf2(mac, passwordBytes, saltBytes, iterationCount, 128), KERBEROS_CONSTANT);
 	}
 
-	public static final byte[] stringToKeyNoSalt(String string) throws KrbCryptoException {
-		return AesCtsHmacSha1Cipher.stringToKey(string, null, 4096);
+	public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.stringToKey(password, null, defaultIterationCount);
 	}
 
-	public static final byte[] stringToKeyWithSalt(String string, String string2) throws KrbCryptoException {
-		return AesCtsHmacSha1Cipher.stringToKey(string, string2, 4096);
+	public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
+		return AesCtsHmacSha1Cipher.stringToKey(password, salt, defaultIterationCount);
 	}
 
 	public static final byte[] deriveKeyFromString(byte[] arrby, String string) throws KrbCryptoException {
@@ -361,93 +362,92 @@ public final class AesCtsHmacSha1Cipher extends CipherBase {
 		return AesCtsHmacSha1Cipher.deriveKey(arrby, AesCtsHmacSha1Cipher.toBigEndianBytes(n));
 	}
 
-	public static final byte[] deriveKey(byte[] arrby, byte[] arrby2) throws KrbCryptoException {
-		if (arrby == null) {
-			I18NException.throwIllegalArgumentException((String)strings[22]);
+	public static final byte[] deriveKey(byte[] baseKey, byte[] constant) throws KrbCryptoException {
+		if (baseKey == null) {
+			I18NException.throwIllegalArgumentException(strings[22]);
 		}
-		if (arrby2 == null) {
-			I18NException.throwIllegalArgumentException((String)strings[5]);
+		if (constant == null) {
+			I18NException.throwIllegalArgumentException(strings[5]);
 		}
-		if (arrby.length != 16) {
-			I18NException.throwIllegalArgumentException((String)strings[20], (Object[])new Integer[]{new Integer(16), new Integer(arrby.length)});
+		if (baseKey.length != keySizeBytes) {
+			I18NException.throwIllegalArgumentException(strings[20], new Integer[]{new Integer(keySizeBytes), new Integer(baseKey.length)});
 		}
-		if (Krb5Debug.on((int)7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the base key is not dumped
-			krb5Debug.out(7, debugPrefix + (String)strings[28]);
-			String string2 = new HexDumpEncoder().encodeBuffer(arrby2);
-			krb5Debug.out(7, debugPrefix + (String)strings[27] + string2);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[28]);
+			String dump = new HexDumpEncoder().encodeBuffer(constant);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[27] + dump);
 		}
-		int n = 0;
-		byte[] arrby3 = null;
-		byte[] arrby4 = new byte[16];
-		byte[] arrby5 = null;
+		int next = 0;
+		byte[] cipherBlock = null;
+		byte[] rawKey = new byte[keySizeBytes];
+		byte[] block = null;
 		// the constant is n-folded to the block size unless it already has it
-		if (arrby2.length == 16) {
-			arrby5 = new byte[16];
-			System.arraycopy(arrby2, 0, arrby5, 0, arrby5.length);
+		if (constant.length == 16) {
+			block = new byte[16];
+			System.arraycopy(constant, 0, block, 0, block.length);
 		} else {
-			NFold nFold = new NFold(arrby2);
-			arrby5 = nFold.fold(16);
+			NFold nFold = new NFold(constant);
+			block = nFold.fold(16);
 		}
-		n = 0;
-		while (n < 16) {
-			arrby3 = AesCtsHmacSha1Cipher.aesCbcCrypt(arrby5, null, arrby, 1);
-			if (16 - n <= 16) {
-				System.arraycopy(arrby3, 0, arrby4, n, 16 - n);
+		next = 0;
+		while (next < keySizeBytes) {
+			cipherBlock = AesCtsHmacSha1Cipher.aesCbcCrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
+			if (keySizeBytes - next <= 16) {
+				System.arraycopy(cipherBlock, 0, rawKey, next, keySizeBytes - next);
 				break;
 			}
-			System.arraycopy(arrby3, 0, arrby4, n, 16);
-			System.arraycopy(arrby3, 0, arrby5, 0, arrby5.length);
-			n += 16;
+			System.arraycopy(cipherBlock, 0, rawKey, next, 16);
+			System.arraycopy(cipherBlock, 0, block, 0, block.length);
+			next += 16;
 		}
-		Arrays.fill((byte[])arrby5, (byte)0);
-		Arrays.fill((byte[])arrby3, (byte)0);
-		byte[] arrby6 = new byte[16];
-		System.arraycopy(arrby4, 0, arrby6, 0, arrby6.length);
-		if (Krb5Debug.on((int)7)) {
+		Arrays.fill(block, (byte)0);
+		Arrays.fill(cipherBlock, (byte)0);
+		byte[] derivedKey = new byte[keySizeBytes];
+		System.arraycopy(rawKey, 0, derivedKey, 0, derivedKey.length);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[2]);
 			// the derived key is not dumped
-			krb5Debug.out(7, debugPrefix + (String)strings[29]);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[29]);
 		}
-		return arrby6;
+		return derivedKey;
 	}
 
-	private static byte[] pbkdf2(Mac mac, byte[] arrby, byte[] arrby2, int n, int n2) {
-		byte[] arrby3 = new byte[n2 / 8];
+	private static byte[] pbkdf2(Mac mac, byte[] password, byte[] salt, int iterations, int keySize) {
+		byte[] generatedKey = new byte[keySize / 8];
 		try {
-			int n3 = n2 / 8;
-			int n4 = mac.getMacLength();
-			int n5 = (n3 + n4 - 1) / n4;
-			int n6 = n3 - (n5 - 1) * n4;
-			byte[] arrby4 = new byte[n4];
-			byte[] arrby5 = new byte[n4];
-			mac.init(new SecretKeySpec(arrby, mac.getAlgorithm()));
-			byte[] arrby6 = new byte[4];
-			for (int i = 1; i <= n5; ++i) {
-				mac.update(arrby2);
-				arrby6[3] = (byte)i;
-				arrby6[2] = (byte)(i >> 8 & 0xFF);
-				arrby6[1] = (byte)(i >> 16 & 0xFF);
-				arrby6[0] = (byte)(i >> 24 & 0xFF);
-				mac.update(arrby6);
-				mac.doFinal(arrby4, 0);
-				System.arraycopy(arrby4, 0, arrby5, 0, arrby4.length);
-				for (int j = 2; j <= n; ++j) {
-					mac.update(arrby4);
-					mac.doFinal(arrby4, 0);
-					for (int k = 0; k < arrby4.length; ++k) {
-						int n7 = k;
-						arrby5[n7] = (byte)(arrby5[n7] ^ arrby4[k]);
+			int dkLen = keySize / 8;
+			int hLen = mac.getMacLength();
+			int l = (dkLen + hLen - 1) / hLen;
+			int r = dkLen - (l - 1) * hLen;
+			byte[] ui = new byte[hLen];
+			byte[] ti = new byte[hLen];
+			mac.init(new SecretKeySpec(password, mac.getAlgorithm()));
+			byte[] blockIndex = new byte[4];
+			for (int i = 1; i <= l; ++i) {
+				mac.update(salt);
+				blockIndex[3] = (byte)i;
+				blockIndex[2] = (byte)(i >> 8 & 0xFF);
+				blockIndex[1] = (byte)(i >> 16 & 0xFF);
+				blockIndex[0] = (byte)(i >> 24 & 0xFF);
+				mac.update(blockIndex);
+				mac.doFinal(ui, 0);
+				System.arraycopy(ui, 0, ti, 0, ui.length);
+				for (int j = 2; j <= iterations; ++j) {
+					mac.update(ui);
+					mac.doFinal(ui, 0);
+					for (int k = 0; k < ui.length; ++k) {
+						ti[k] = (byte)(ti[k] ^ ui[k]);
 					}
 				}
-				if (i == n5) {
-					System.arraycopy(arrby5, 0, arrby3, (i - 1) * n4, n6);
+				if (i == l) {
+					System.arraycopy(ti, 0, generatedKey, (i - 1) * hLen, r);
 					continue;
 				}
-				System.arraycopy(arrby5, 0, arrby3, (i - 1) * n4, n4);
+				System.arraycopy(ti, 0, generatedKey, (i - 1) * hLen, hLen);
 			}
-			return arrby3;
+			return generatedKey;
 		}
 		catch (GeneralSecurityException generalSecurityException) {
 			throw new RuntimeException(strings[19]);
