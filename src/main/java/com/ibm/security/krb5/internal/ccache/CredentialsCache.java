@@ -62,7 +62,7 @@ public abstract class CredentialsCache {
          * @return the Credentials Cache
          */
         public static CredentialsCache loadFromPrincipal(PrincipalName aPrincipal) {
-                return FileCredentialsCache.load2(aPrincipal, null);
+                return FileCredentialsCache.loadFile(aPrincipal, null);
         }
 
         /**
@@ -76,10 +76,10 @@ public abstract class CredentialsCache {
                                 && cachename.substring(0, 5).equalsIgnoreCase(
                                                 CredentialsCache.strings[0])) {
                         String path = cachename.substring(5);
-                        return FileCredentialsCache.load2(null, path);
+                        return FileCredentialsCache.loadFile(null, path);
                 }
 
-                return FileCredentialsCache.load2(null, cachename);
+                return FileCredentialsCache.loadFile(null, cachename);
         }
 
         public static CredentialsCache load(PrincipalName client, String cachename) {
@@ -87,10 +87,10 @@ public abstract class CredentialsCache {
                 if (cachename != null
                                 && cachename.length() >= 5
                                 && cachename.regionMatches(true, 0, CredentialsCache.strings[0], 0, 5)) {
-                        return FileCredentialsCache.load2(client, cachename.substring(5));
+                        return FileCredentialsCache.loadFile(client, cachename.substring(5));
                 }
 
-                return FileCredentialsCache.load2(client, cachename);
+                return FileCredentialsCache.loadFile(client, cachename);
         }
 
         /**
@@ -98,7 +98,7 @@ public abstract class CredentialsCache {
          * @return the Credentials Cache
          */
         public static CredentialsCache getDefault() {
-                return FileCredentialsCache.getDefault3();
+                return FileCredentialsCache.loadDefaultFile();
         }
 
         /**
@@ -124,7 +124,7 @@ public abstract class CredentialsCache {
         }
 
         public static CredentialsCache createDefault(PrincipalName principal) {
-                return FileCredentialsCache.createDefault2(principal);
+                return FileCredentialsCache.createDefaultFile(principal);
         }
 
         /**

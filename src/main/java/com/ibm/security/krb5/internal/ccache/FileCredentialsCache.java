@@ -65,7 +65,7 @@ public class FileCredentialsCache extends CredentialsCache implements
          * @return null if the cache cannot be read for any reason including
          *               file not found.
          */
-        public static FileCredentialsCache load2(PrincipalName aPrincipal,
+        public static FileCredentialsCache loadFile(PrincipalName aPrincipal,
                         String dcpath) {
                 try {
                         FileCredentialsCache credentialCache = new FileCredentialsCache();
@@ -108,8 +108,8 @@ public class FileCredentialsCache extends CredentialsCache implements
                 return null;
         }
 
-        public static FileCredentialsCache getDefault3() {
-                return load2(null, null);
+        public static FileCredentialsCache loadDefaultFile() {
+                return loadFile(null, null);
         }
 
         static FileCredentialsCache openFile(PrincipalName client, String cachename) {
@@ -129,7 +129,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                 return null;
         }
 
-        static FileCredentialsCache createDefault2(PrincipalName principal) {
+        static FileCredentialsCache createDefaultFile(PrincipalName principal) {
                 try {
                         FileCredentialsCache credentialCache = new FileCredentialsCache();
                         CredentialsCache.defaultPath = defaultPath();
