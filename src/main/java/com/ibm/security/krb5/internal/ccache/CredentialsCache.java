@@ -114,13 +114,13 @@ public abstract class CredentialsCache {
          * Creates an empty credentials cache at the given path for the
          * given principal, or returns null if that fails.
          */
-        public static CredentialsCache loadOrEmpty(PrincipalName client,
+        public static CredentialsCache create(PrincipalName client,
                         String cachename) {
                 return cachename.length() >= 5
                                 && cachename.regionMatches(true, 0, strings[0], 0, 5)
-                                ? FileCredentialsCache.openFile(client, cachename
+                                ? FileCredentialsCache.createFile(client, cachename
                                                 .substring(5))
-                                : FileCredentialsCache.openFile(client, cachename);
+                                : FileCredentialsCache.createFile(client, cachename);
         }
 
         public static CredentialsCache createDefault(PrincipalName principal) {

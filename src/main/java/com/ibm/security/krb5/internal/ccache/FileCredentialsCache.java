@@ -112,15 +112,15 @@ public class FileCredentialsCache extends CredentialsCache implements
                 return loadFile(null, null);
         }
 
-        static FileCredentialsCache openFile(PrincipalName client, String cachename) {
+        static FileCredentialsCache createFile(PrincipalName client, String cachename) {
                 try {
-                        FileCredentialsCache creds = new FileCredentialsCache();
+                        FileCredentialsCache cache = new FileCredentialsCache();
                         CredentialsCache.defaultPath = cachename;
                         CredentialsCache.defaultPath = canonicalPath(CredentialsCache.defaultPath);
                         if (CredentialsCache.defaultPath == null)
                                 return null;
-                        creds.initialize(client, CredentialsCache.defaultPath);
-                        return creds;
+                        cache.initialize(client, CredentialsCache.defaultPath);
+                        return cache;
                 } catch (IOException e) {
                         // ignore
                 } catch (KrbException e) {

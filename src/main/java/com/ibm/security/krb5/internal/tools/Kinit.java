@@ -141,7 +141,7 @@ public class Kinit
         final File file = new File(this.arguments.cacheName);
         CredentialsCache credentialsCache = CredentialsCache.load(principal, file.getCanonicalPath());
         if (credentialsCache == null) {
-            credentialsCache = CredentialsCache.loadOrEmpty(principal, this.arguments.cacheName);
+            credentialsCache = CredentialsCache.create(principal, this.arguments.cacheName);
         }
         credentialsCache.addCredential(cCreds);
         credentialsCache.save();
