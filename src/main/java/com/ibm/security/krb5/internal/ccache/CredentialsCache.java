@@ -106,8 +106,8 @@ public abstract class CredentialsCache {
          * @return the Credentials Cache
          */
         public static CredentialsCache fromStream(PrincipalName principal,
-                        InputStream cachename) throws IOException, KrbException {
-                return new StreamCredentialsCache(principal, cachename);
+                        InputStream in) throws IOException, KrbException {
+                return new StreamCredentialsCache(principal, in);
         }
 
         /**

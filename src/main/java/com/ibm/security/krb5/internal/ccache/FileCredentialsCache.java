@@ -66,10 +66,10 @@ public class FileCredentialsCache extends CredentialsCache implements
          *               file not found.
          */
         public static FileCredentialsCache loadFile(PrincipalName aPrincipal,
-                        String dcpath) {
+                        String cachePath) {
                 try {
                         FileCredentialsCache credentialCache = new FileCredentialsCache();
-                        if (dcpath == null) {
+                        if (cachePath == null) {
                                 CredentialsCache.defaultPath = defaultPath();
                                 if (Krb5Debug.on(3)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
@@ -83,7 +83,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                                                                         + CredentialsCache.defaultPath);
                                 }
                         } else {
-                                CredentialsCache.defaultPath = canonicalPath(dcpath);
+                                CredentialsCache.defaultPath = canonicalPath(cachePath);
                         }
                         if (CredentialsCache.defaultPath == null
                                         || !new File(CredentialsCache.defaultPath).exists()) {
