@@ -158,9 +158,9 @@ public abstract class CredentialsCache {
                         KrbException {
                 // Read in version number
                 this.version = cis.readVersion();
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(strings[6] + Thread.currentThread().getName()
-                                        + strings[3]).out(3, strings[5]
+                                        + strings[3]).out(Krb5Debug.CCACHE, strings[5]
                                         + Integer.toHexString(version));
                 }
 

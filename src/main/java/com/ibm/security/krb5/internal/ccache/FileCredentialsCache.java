@@ -71,14 +71,14 @@ public class FileCredentialsCache extends CredentialsCache implements
                         FileCredentialsCache credentialCache = new FileCredentialsCache();
                         if (cachePath == null) {
                                 CredentialsCache.defaultPath = defaultPath();
-                                if (Krb5Debug.on(3)) {
+                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
                                                         FileCredentialsCache.strings[0]
                                                                         + Thread
                                                                                         .currentThread().getName()
                                                                         + FileCredentialsCache.strings[1]);
 
-                                        krbDebug.out(3,
+                                        krbDebug.out(Krb5Debug.CCACHE,
                                                         FileCredentialsCache.strings[10]
                                                                         + CredentialsCache.defaultPath);
                                 }
@@ -168,13 +168,13 @@ public class FileCredentialsCache extends CredentialsCache implements
 
                                 // only versions 1 to 4 are accepted
                                 if ((cc_version < 1) || (cc_version > 4)) {
-                                        if (Krb5Debug.on(3)) {
+                                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                                 Krb5Debug krbDebug = new Krb5Debug(
                                                                 FileCredentialsCache.strings[0]
                                                                                 + Thread.currentThread().getName()
                                                                                 + FileCredentialsCache.strings[1]);
 
-                                                krbDebug.out(3,
+                                                krbDebug.out(Krb5Debug.CCACHE,
                                                                 FileCredentialsCache.strings[6]
                                                                                 + cc_version);
                                         }
@@ -188,23 +188,23 @@ public class FileCredentialsCache extends CredentialsCache implements
 
                 if (cc_version == -1) // use default
                 {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                 Krb5Debug krbDebug = new Krb5Debug(FileCredentialsCache.strings[0]
                                                 + Thread.currentThread().getName()
                                                 + FileCredentialsCache.strings[1]);
 
-                                krbDebug.out(3,
+                                krbDebug.out(Krb5Debug.CCACHE,
                                                 FileCredentialsCache.strings[3]);
                         }
 
                         this.version = 1283;
                 } else {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                 Krb5Debug krbDebug = new Krb5Debug(FileCredentialsCache.strings[0]
                                                 + Thread.currentThread().getName()
                                                 + FileCredentialsCache.strings[1]);
 
-                                krbDebug.out(3,
+                                krbDebug.out(Krb5Debug.CCACHE,
                                                 FileCredentialsCache.strings[4] + cc_version);
                         }
 
@@ -253,7 +253,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                                         if (cred.ticketTime.getTime() >= ((Credential) tmpCred).ticketTime
                                                         .getTime()) {
                                                 // replace existing ticket
-                                                if (Krb5Debug.on(3)) {
+                                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                                         Krb5Debug krbDebug = new Krb5Debug(
                                                                         FileCredentialsCache.strings[0]
                                                                                         + Thread
@@ -262,7 +262,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                                                                                         + FileCredentialsCache.strings[1]);
 
                                                         krbDebug.out(
-                                                                        3,
+                                                                        Krb5Debug.CCACHE,
                                                                         FileCredentialsCache.strings[13]);
                                                 }
 
@@ -273,13 +273,13 @@ public class FileCredentialsCache extends CredentialsCache implements
                         }
 
                         if (addAgain) {
-                                if (Krb5Debug.on(3)) {
+                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
                                                         FileCredentialsCache.strings[0]
                                                                         + Thread.currentThread().getName()
                                                                         + FileCredentialsCache.strings[1]);
 
-                                        krbDebug.out(3,
+                                        krbDebug.out(Krb5Debug.CCACHE,
                                                         FileCredentialsCache.strings[14]);
                                 }
                                 this.credentials.addElement(cred);
@@ -462,13 +462,13 @@ public class FileCredentialsCache extends CredentialsCache implements
                         File file = new File(CredentialsCache.defaultPath);
                         if (file.exists()) {
                                 file.delete();
-                                if (Krb5Debug.on(3)) {
+                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
                                                         FileCredentialsCache.strings[0]
                                                                         + Thread.currentThread().getName()
                                                                         + FileCredentialsCache.strings[1]);
 
-                                        krbDebug.out(3,
+                                        krbDebug.out(Krb5Debug.CCACHE,
                                                         FileCredentialsCache.strings[12]
                                                                         + CredentialsCache.defaultPath);
                                 }
@@ -503,12 +503,12 @@ public class FileCredentialsCache extends CredentialsCache implements
                         }
                 }
 
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         Krb5Debug krbDebug = new Krb5Debug(FileCredentialsCache.strings[0]
                                         + Thread.currentThread().getName()
                                         + FileCredentialsCache.strings[1]);
 
-                        krbDebug.out(3,
+                        krbDebug.out(Krb5Debug.CCACHE,
                                         FileCredentialsCache.strings[8] + path);
                 }
 
