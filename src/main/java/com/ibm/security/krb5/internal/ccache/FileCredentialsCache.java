@@ -243,14 +243,14 @@ public class FileCredentialsCache extends CredentialsCache implements
 
                                 // check for same name and realm
                                 if ((sameNames(cred.serviceName.getNameStrings(),
-                                                ((Credential) tmpCred).serviceName.getNameStrings()) && cred.serviceName
+                                                tmpCred.serviceName.getNameStrings()) && cred.serviceName
                                                 .getRealmString()
                                                 .equalsIgnoreCase(
-                                                                (((Credential) tmpCred).serviceName
+                                                                (tmpCred.serviceName
                                                                                 .getRealmString())))) {
                                         // found a name match, check timestamps
                                         addAgain = false; // found match so do not add at end
-                                        if (cred.ticketTime.getTime() >= ((Credential) tmpCred).ticketTime
+                                        if (cred.ticketTime.getTime() >= tmpCred.ticketTime
                                                         .getTime()) {
                                                 // replace existing ticket
                                                 if (Krb5Debug.on(Krb5Debug.CCACHE)) {
@@ -310,7 +310,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                         Credential[] c = null;
                         if ((c = getCredentials()) != null) {
                                 for (int i = 0; i < c.length; i++) {
-                                        cos.writeCredential((Credential) c[i]);
+                                        cos.writeCredential(c[i]);
                                 }
                         }
                 }
@@ -456,7 +456,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                 this.principal = null;
                 this.realm = null;
                 // the cache file is only deleted if the privileged lookup allows it
-                String cachename = (String) AccessController.doPrivileged(new CacheDeleteCheckAction(
+                String cachename = AccessController.doPrivileged(new CacheDeleteCheckAction(
                                 this));
                 if ((cachename != null) && cachename.startsWith(strings[11])) {
                         File file = new File(CredentialsCache.defaultPath);
@@ -484,17 +484,17 @@ public class FileCredentialsCache extends CredentialsCache implements
 
         public static String defaultPath() {
                 String head = FileCredentialsCache.strings[9];
-                String path = (String) AccessController.doPrivileged(new CacheEnvPropertyAction());
+                String path = AccessController.doPrivileged(new CacheEnvPropertyAction());
                 if (path != null) {
                         path = canonicalPath(path);
                 }
 
                 // otherwise build the path from the home directory and user name
                 if (path == null) {
-                        String username = (String) AccessController.doPrivileged(new UserNamePropertyAction());
-                        String homedir = (String) AccessController.doPrivileged(new UserHomePropertyAction());
+                        String username = AccessController.doPrivileged(new UserNamePropertyAction());
+                        String homedir = AccessController.doPrivileged(new UserHomePropertyAction());
                         if (homedir == null) {
-                                homedir = (String) AccessController.doPrivileged(new FallbackHomePropertyAction());
+                                homedir = AccessController.doPrivileged(new FallbackHomePropertyAction());
                         }
                         if (username != null) {
                                 path = homedir + File.separator + head + "_" + username;
