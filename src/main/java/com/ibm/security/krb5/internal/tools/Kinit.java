@@ -65,31 +65,31 @@ public class Kinit
         Kinit.debug = new Krb5Debug(array[14] + Thread.currentThread().getName() + array[15]);
     }
     
-    public Kinit(final String[] array) throws IOException, RealmException, KrbException {
-        final Config instance;
+    public Kinit(final String[] args) throws IOException, RealmException, KrbException {
+        final Config config;
         try {
-            instance = Config.getInstance();
+            config = Config.getInstance();
         }
         catch (Exception ex) {
             throw new KrbException(ex.toString(), true);
         }
-        if (array == null || array.length == 0) {
+        if (args == null || args.length == 0) {
             this.arguments = new KinitArguments();
         }
         else {
-            this.arguments = new KinitArguments(array);
+            this.arguments = new KinitArguments(args);
         }
-        String string = null;
+        String name = null;
         final PrincipalName principal = this.arguments.getPrincipal();
         if (principal != null) {
-            string = principal.toString();
+            name = principal.toString();
         }
         Kinit.debug.out(12, Kinit.strings[4] + principal);
-        final String m = this.arguments.password;
+        final String givenPassword = this.arguments.password;
         KrbAsReqBuilder krbAsReqBuilder;
         if (this.arguments.useKeytab()) {
             Kinit.debug.out(12, Kinit.strings[13]);
-            if (string == null) {
+            if (name == null) {
                 throw new KrbException(Kinit.strings[2], null);
             }
             final String keytabName = this.arguments.getKeytabName();
@@ -100,17 +100,17 @@ public class Kinit
             krbAsReqBuilder = new KrbAsReqBuilder(principal, (keytabName == null) ? javax.security.auth.kerberos.KeyTab.getInstance(new File(tabName)) : javax.security.auth.kerberos.KeyTab.getInstance(new File(keytabName)));
         }
         else {
-            if (string == null) {
+            if (name == null) {
                 throw new KrbException(Kinit.strings[2], null);
             }
             String password;
-            if ((password = m) == null || password.equals("")) {
-                final PropertyResource generalInstance = PropertyResource.getGeneralInstance();
-                System.out.println(generalInstance.getFormattedString(Kinit.strings[1], new String[] { string }));
+            if ((password = givenPassword) == null || password.equals("")) {
+                final PropertyResource prop = PropertyResource.getGeneralInstance();
+                System.out.println(prop.getFormattedString(Kinit.strings[1], new String[] { name }));
                 System.out.flush();
-                final char[] password2 = Password.readPassword(System.in);
-                if (password2 != null) {
-                    password = new String(password2);
+                final char[] passwordChars = Password.readPassword(System.in);
+                if (passwordChars != null) {
+                    password = new String(passwordChars);
                 }
                 else {
                     throw new KrbException("login.password.missing", null);
@@ -125,7 +125,7 @@ public class Kinit
         krbAsReqBuilder.setOptions(kdcOptions);
         String defaultRealm = this.arguments.getRealm();
         if (defaultRealm == null) {
-            defaultRealm = instance.getDefaultRealm();
+            defaultRealm = config.getDefaultRealm();
         }
         Kinit.debug.out(12, Kinit.strings[3] + defaultRealm);
         final PrincipalName principalName = new PrincipalName(Kinit.strings[10] + defaultRealm, 2);
@@ -150,9 +150,9 @@ public class Kinit
             restrictFilePermissions(file);
         }
         if (this.arguments.password == null) {
-            final PropertyResource generalInstance2 = PropertyResource.getGeneralInstance();
-            System.out.println(generalInstance2.getString(Kinit.strings[8]));
-            System.out.println(generalInstance2.getFormattedString(Kinit.strings[6], new String[] { this.arguments.cacheName }));
+            final PropertyResource prop = PropertyResource.getGeneralInstance();
+            System.out.println(prop.getString(Kinit.strings[8]));
+            System.out.println(prop.getFormattedString(Kinit.strings[6], new String[] { this.arguments.cacheName }));
         }
         Kinit.debug.out(12, Kinit.strings[9]);
         System.setProperty(Kinit.strings[12], this.arguments.cacheName);
@@ -191,14 +191,14 @@ public class Kinit
         }
     }
     
-    private static void setOption(final int n, final int n2, final KDCOptions kdcOptions) {
-        switch (n2) {
+    private static void setOption(final int option, final int value, final KDCOptions kdcOptions) {
+        switch (value) {
             case 1: {
-                kdcOptions.set(n, true);
+                kdcOptions.set(option, true);
                 break;
             }
             case -1: {
-                kdcOptions.set(n, false);
+                kdcOptions.set(option, false);
                 break;
             }
         }
