@@ -84,17 +84,17 @@ public class Kinit
         if (principal != null) {
             name = principal.toString();
         }
-        Kinit.debug.out(12, Kinit.strings[4] + principal);
+        Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[4] + principal);
         final String givenPassword = this.arguments.password;
         KrbAsReqBuilder krbAsReqBuilder;
         if (this.arguments.useKeytab()) {
-            Kinit.debug.out(12, Kinit.strings[13]);
+            Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[13]);
             if (name == null) {
                 throw new KrbException(Kinit.strings[2], null);
             }
             final String keytabName = this.arguments.getKeytabName();
             if (keytabName != null) {
-                Kinit.debug.out(12, Kinit.strings[5] + keytabName);
+                Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[5] + keytabName);
             }
             final String tabName = (keytabName == null) ? KeyTab.getInstance().tabName() : keytabName;
             krbAsReqBuilder = new KrbAsReqBuilder(principal, (keytabName == null) ? javax.security.auth.kerberos.KeyTab.getInstance(new File(tabName)) : javax.security.auth.kerberos.KeyTab.getInstance(new File(keytabName)));
@@ -127,14 +127,14 @@ public class Kinit
         if (defaultRealm == null) {
             defaultRealm = config.getDefaultRealm();
         }
-        Kinit.debug.out(12, Kinit.strings[3] + defaultRealm);
-        final PrincipalName principalName = new PrincipalName(Kinit.strings[10] + defaultRealm, 2);
+        Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[3] + defaultRealm);
+        final PrincipalName principalName = new PrincipalName(Kinit.strings[10] + defaultRealm, PrincipalName.KRB_NT_SRV_INST);
         principalName.setRealm(defaultRealm);
         krbAsReqBuilder.setTarget(principalName);
         if (this.arguments.useAddresses()) {
             krbAsReqBuilder.setAddresses(HostAddresses.getLocalAddresses());
         }
-        Kinit.debug.out(12, Kinit.strings[7]);
+        Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[7]);
         krbAsReqBuilder.action();
         final Credential cCreds = krbAsReqBuilder.getCCreds();
         krbAsReqBuilder.destroy();
@@ -146,7 +146,7 @@ public class Kinit
         credentialsCache.addCredential(cCreds);
         credentialsCache.save();
         if (file != null) {
-            Kinit.debug.out(12, Kinit.strings[11]);
+            Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[11]);
             restrictFilePermissions(file);
         }
         if (this.arguments.password == null) {
@@ -154,7 +154,7 @@ public class Kinit
             System.out.println(prop.getString(Kinit.strings[8]));
             System.out.println(prop.getFormattedString(Kinit.strings[6], new String[] { this.arguments.cacheName }));
         }
-        Kinit.debug.out(12, Kinit.strings[9]);
+        Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[9]);
         System.setProperty(Kinit.strings[12], this.arguments.cacheName);
         this.arguments = null;
     }
@@ -177,7 +177,7 @@ public class Kinit
             Files.setPosixFilePermissions(file.toPath(), set);
         }
         catch (Exception ex2) {
-            Kinit.debug.out(12, Kinit.strings[0]);
+            Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[0]);
             try {
                 file.setReadable(false, false);
                 file.setWritable(false, false);
