@@ -123,14 +123,14 @@ public class Kinit
         setOption(3, this.arguments.proxiable, kdcOptions);
         setOption(8, this.arguments.renewable, kdcOptions);
         krbAsReqBuilder.setOptions(kdcOptions);
-        String defaultRealm = this.arguments.getRealm();
-        if (defaultRealm == null) {
-            defaultRealm = config.getDefaultRealm();
+        String realm = this.arguments.getRealm();
+        if (realm == null) {
+            realm = config.getDefaultRealm();
         }
-        Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[3] + defaultRealm);
-        final PrincipalName principalName = new PrincipalName(Kinit.strings[10] + defaultRealm, PrincipalName.KRB_NT_SRV_INST);
-        principalName.setRealm(defaultRealm);
-        krbAsReqBuilder.setTarget(principalName);
+        Kinit.debug.out(Krb5Debug.TOOL, Kinit.strings[3] + realm);
+        final PrincipalName tgsName = new PrincipalName(Kinit.strings[10] + realm, PrincipalName.KRB_NT_SRV_INST);
+        tgsName.setRealm(realm);
+        krbAsReqBuilder.setTarget(tgsName);
         if (this.arguments.useAddresses()) {
             krbAsReqBuilder.setAddresses(HostAddresses.getLocalAddresses());
         }
