@@ -34,7 +34,7 @@ public class Ktab {
     String password;
     boolean showEncryptionType;
     boolean showTimestamp;
-    int keyVersion = -1;
+    int keyType = -1;
     boolean force = false;
     boolean desOnly = false;
     // -1 selects all versions, -2 is the alternative keyword in delete mode
@@ -153,8 +153,8 @@ public class Ktab {
                           } else if (mode == 'd') {
                               if (i+1 < args.length && !args[i+1].startsWith("-")) {
                                   try {
-                                      keyVersion = Integer.parseInt(args[i+1]);
-                                      if (keyVersion <= 0)
+                                      keyType = Integer.parseInt(args[i+1]);
+                                      if (keyType <= 0)
                                           throw new NumberFormatException();
                                   } catch (NumberFormatException ne) {
                                       exitWithMessage(strings[39], new String[] {args[i+1]});
@@ -427,7 +427,7 @@ public class Ktab {
             System.exit(1);
         }
 
-        keyTab.deleteEntries(princ, keyVersion, deleteVersion);
+        keyTab.deleteEntries(princ, keyType, deleteVersion);
 
         try {
             keyTab.save();
