@@ -296,8 +296,8 @@ public class Ktab {
             e.printStackTrace();
             System.out.println(prop.getFormattedString(strings[2], new String[] {principal}));
             System.exit(1);
-        } catch (IOException f) {
-            f.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
             System.out.println(prop.getFormattedString(strings[2], new String[] {principal}));
             System.exit(1);
         }
@@ -461,14 +461,14 @@ public class Ktab {
         System.out.println(prop.getString(strings[0]));
     }
 
-    void exitWithMessage(String cm, String[] parms)  {
+    void exitWithMessage(String messageKey, String[] params)  {
 
         PropertyResource prop = PropertyResource.getGeneralInstance();
 
-        if (parms != null) {
-            System.out.println(prop.getFormattedString(cm, parms));
+        if (params != null) {
+            System.out.println(prop.getFormattedString(messageKey, params));
         } else {
-            System.out.println(prop.getString(cm));
+            System.out.println(prop.getString(messageKey));
         }
         printUsage();
         System.exit(-1);
