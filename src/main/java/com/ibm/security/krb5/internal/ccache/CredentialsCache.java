@@ -62,7 +62,7 @@ public abstract class CredentialsCache {
          * @return the Credentials Cache
          */
         public static CredentialsCache loadFromPrincipal(PrincipalName aPrincipal) {
-                return FileCredentialsCache.load2(aPrincipal, null);
+                return FileCredentialsCache.loadFile(aPrincipal, null);
         }
 
         /**
@@ -76,10 +76,10 @@ public abstract class CredentialsCache {
                                 && cachename.substring(0, 5).equalsIgnoreCase(
                                                 CredentialsCache.strings[0])) {
                         String path = cachename.substring(5);
-                        return FileCredentialsCache.load2(null, path);
+                        return FileCredentialsCache.loadFile(null, path);
                 }
 
-                return FileCredentialsCache.load2(null, cachename);
+                return FileCredentialsCache.loadFile(null, cachename);
         }
 
         public static CredentialsCache load(PrincipalName client, String cachename) {
@@ -87,10 +87,10 @@ public abstract class CredentialsCache {
                 if (cachename != null
                                 && cachename.length() >= 5
                                 && cachename.regionMatches(true, 0, CredentialsCache.strings[0], 0, 5)) {
-                        return FileCredentialsCache.load2(client, cachename.substring(5));
+                        return FileCredentialsCache.loadFile(client, cachename.substring(5));
                 }
 
-                return FileCredentialsCache.load2(client, cachename);
+                return FileCredentialsCache.loadFile(client, cachename);
         }
 
         /**
@@ -98,7 +98,7 @@ public abstract class CredentialsCache {
          * @return the Credentials Cache
          */
         public static CredentialsCache getDefault() {
-                return FileCredentialsCache.getDefault3();
+                return FileCredentialsCache.loadDefaultFile();
         }
 
         /**
@@ -106,25 +106,25 @@ public abstract class CredentialsCache {
          * @return the Credentials Cache
          */
         public static CredentialsCache fromStream(PrincipalName principal,
-                        InputStream cachename) throws IOException, KrbException {
-                return new StreamCredentialsCache(principal, cachename);
+                        InputStream in) throws IOException, KrbException {
+                return new StreamCredentialsCache(principal, in);
         }
 
         /**
          * Creates an empty credentials cache at the given path for the
          * given principal, or returns null if that fails.
          */
-        public static CredentialsCache loadOrEmpty(PrincipalName client,
+        public static CredentialsCache create(PrincipalName client,
                         String cachename) {
                 return cachename.length() >= 5
                                 && cachename.regionMatches(true, 0, strings[0], 0, 5)
-                                ? FileCredentialsCache.openFile(client, cachename
+                                ? FileCredentialsCache.createFile(client, cachename
                                                 .substring(5))
-                                : FileCredentialsCache.openFile(client, cachename);
+                                : FileCredentialsCache.createFile(client, cachename);
         }
 
         public static CredentialsCache createDefault(PrincipalName principal) {
-                return FileCredentialsCache.createDefault2(principal);
+                return FileCredentialsCache.createDefaultFile(principal);
         }
 
         /**
@@ -158,9 +158,9 @@ public abstract class CredentialsCache {
                         KrbException {
                 // Read in version number
                 this.version = cis.readVersion();
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(strings[6] + Thread.currentThread().getName()
-                                        + strings[3]).out(3, strings[5]
+                                        + strings[3]).out(Krb5Debug.CCACHE, strings[5]
                                         + Integer.toHexString(version));
                 }
 

@@ -65,25 +65,25 @@ public class FileCredentialsCache extends CredentialsCache implements
          * @return null if the cache cannot be read for any reason including
          *               file not found.
          */
-        public static FileCredentialsCache load2(PrincipalName aPrincipal,
-                        String dcpath) {
+        public static FileCredentialsCache loadFile(PrincipalName aPrincipal,
+                        String cachePath) {
                 try {
                         FileCredentialsCache credentialCache = new FileCredentialsCache();
-                        if (dcpath == null) {
+                        if (cachePath == null) {
                                 CredentialsCache.defaultPath = defaultPath();
-                                if (Krb5Debug.on(3)) {
+                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
                                                         FileCredentialsCache.strings[0]
                                                                         + Thread
                                                                                         .currentThread().getName()
                                                                         + FileCredentialsCache.strings[1]);
 
-                                        krbDebug.out(3,
+                                        krbDebug.out(Krb5Debug.CCACHE,
                                                         FileCredentialsCache.strings[10]
                                                                         + CredentialsCache.defaultPath);
                                 }
                         } else {
-                                CredentialsCache.defaultPath = canonicalPath(dcpath);
+                                CredentialsCache.defaultPath = canonicalPath(cachePath);
                         }
                         if (CredentialsCache.defaultPath == null
                                         || !new File(CredentialsCache.defaultPath).exists()) {
@@ -108,19 +108,19 @@ public class FileCredentialsCache extends CredentialsCache implements
                 return null;
         }
 
-        public static FileCredentialsCache getDefault3() {
-                return load2(null, null);
+        public static FileCredentialsCache loadDefaultFile() {
+                return loadFile(null, null);
         }
 
-        static FileCredentialsCache openFile(PrincipalName client, String cachename) {
+        static FileCredentialsCache createFile(PrincipalName client, String cachename) {
                 try {
-                        FileCredentialsCache creds = new FileCredentialsCache();
+                        FileCredentialsCache cache = new FileCredentialsCache();
                         CredentialsCache.defaultPath = cachename;
                         CredentialsCache.defaultPath = canonicalPath(CredentialsCache.defaultPath);
                         if (CredentialsCache.defaultPath == null)
                                 return null;
-                        creds.initialize(client, CredentialsCache.defaultPath);
-                        return creds;
+                        cache.initialize(client, CredentialsCache.defaultPath);
+                        return cache;
                 } catch (IOException e) {
                         // ignore
                 } catch (KrbException e) {
@@ -129,7 +129,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                 return null;
         }
 
-        static FileCredentialsCache createDefault2(PrincipalName principal) {
+        static FileCredentialsCache createDefaultFile(PrincipalName principal) {
                 try {
                         FileCredentialsCache credentialCache = new FileCredentialsCache();
                         CredentialsCache.defaultPath = defaultPath();
@@ -168,13 +168,13 @@ public class FileCredentialsCache extends CredentialsCache implements
 
                                 // only versions 1 to 4 are accepted
                                 if ((cc_version < 1) || (cc_version > 4)) {
-                                        if (Krb5Debug.on(3)) {
+                                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                                 Krb5Debug krbDebug = new Krb5Debug(
                                                                 FileCredentialsCache.strings[0]
                                                                                 + Thread.currentThread().getName()
                                                                                 + FileCredentialsCache.strings[1]);
 
-                                                krbDebug.out(3,
+                                                krbDebug.out(Krb5Debug.CCACHE,
                                                                 FileCredentialsCache.strings[6]
                                                                                 + cc_version);
                                         }
@@ -188,23 +188,23 @@ public class FileCredentialsCache extends CredentialsCache implements
 
                 if (cc_version == -1) // use default
                 {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                 Krb5Debug krbDebug = new Krb5Debug(FileCredentialsCache.strings[0]
                                                 + Thread.currentThread().getName()
                                                 + FileCredentialsCache.strings[1]);
 
-                                krbDebug.out(3,
+                                krbDebug.out(Krb5Debug.CCACHE,
                                                 FileCredentialsCache.strings[3]);
                         }
 
                         this.version = 1283;
                 } else {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                 Krb5Debug krbDebug = new Krb5Debug(FileCredentialsCache.strings[0]
                                                 + Thread.currentThread().getName()
                                                 + FileCredentialsCache.strings[1]);
 
-                                krbDebug.out(3,
+                                krbDebug.out(Krb5Debug.CCACHE,
                                                 FileCredentialsCache.strings[4] + cc_version);
                         }
 
@@ -243,17 +243,17 @@ public class FileCredentialsCache extends CredentialsCache implements
 
                                 // check for same name and realm
                                 if ((sameNames(cred.serviceName.getNameStrings(),
-                                                ((Credential) tmpCred).serviceName.getNameStrings()) && cred.serviceName
+                                                tmpCred.serviceName.getNameStrings()) && cred.serviceName
                                                 .getRealmString()
                                                 .equalsIgnoreCase(
-                                                                (((Credential) tmpCred).serviceName
+                                                                (tmpCred.serviceName
                                                                                 .getRealmString())))) {
                                         // found a name match, check timestamps
                                         addAgain = false; // found match so do not add at end
-                                        if (cred.ticketTime.getTime() >= ((Credential) tmpCred).ticketTime
+                                        if (cred.ticketTime.getTime() >= tmpCred.ticketTime
                                                         .getTime()) {
                                                 // replace existing ticket
-                                                if (Krb5Debug.on(3)) {
+                                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                                         Krb5Debug krbDebug = new Krb5Debug(
                                                                         FileCredentialsCache.strings[0]
                                                                                         + Thread
@@ -262,7 +262,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                                                                                         + FileCredentialsCache.strings[1]);
 
                                                         krbDebug.out(
-                                                                        3,
+                                                                        Krb5Debug.CCACHE,
                                                                         FileCredentialsCache.strings[13]);
                                                 }
 
@@ -273,13 +273,13 @@ public class FileCredentialsCache extends CredentialsCache implements
                         }
 
                         if (addAgain) {
-                                if (Krb5Debug.on(3)) {
+                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
                                                         FileCredentialsCache.strings[0]
                                                                         + Thread.currentThread().getName()
                                                                         + FileCredentialsCache.strings[1]);
 
-                                        krbDebug.out(3,
+                                        krbDebug.out(Krb5Debug.CCACHE,
                                                         FileCredentialsCache.strings[14]);
                                 }
                                 this.credentials.addElement(cred);
@@ -310,7 +310,7 @@ public class FileCredentialsCache extends CredentialsCache implements
                         Credential[] c = null;
                         if ((c = getCredentials()) != null) {
                                 for (int i = 0; i < c.length; i++) {
-                                        cos.writeCredential((Credential) c[i]);
+                                        cos.writeCredential(c[i]);
                                 }
                         }
                 }
@@ -456,19 +456,19 @@ public class FileCredentialsCache extends CredentialsCache implements
                 this.principal = null;
                 this.realm = null;
                 // the cache file is only deleted if the privileged lookup allows it
-                String cachename = (String) AccessController.doPrivileged(new CacheDeleteCheckAction(
+                String cachename = AccessController.doPrivileged(new CacheDeleteCheckAction(
                                 this));
                 if ((cachename != null) && cachename.startsWith(strings[11])) {
                         File file = new File(CredentialsCache.defaultPath);
                         if (file.exists()) {
                                 file.delete();
-                                if (Krb5Debug.on(3)) {
+                                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                                         Krb5Debug krbDebug = new Krb5Debug(
                                                         FileCredentialsCache.strings[0]
                                                                         + Thread.currentThread().getName()
                                                                         + FileCredentialsCache.strings[1]);
 
-                                        krbDebug.out(3,
+                                        krbDebug.out(Krb5Debug.CCACHE,
                                                         FileCredentialsCache.strings[12]
                                                                         + CredentialsCache.defaultPath);
                                 }
@@ -484,17 +484,17 @@ public class FileCredentialsCache extends CredentialsCache implements
 
         public static String defaultPath() {
                 String head = FileCredentialsCache.strings[9];
-                String path = (String) AccessController.doPrivileged(new CacheEnvPropertyAction());
+                String path = AccessController.doPrivileged(new CacheEnvPropertyAction());
                 if (path != null) {
                         path = canonicalPath(path);
                 }
 
                 // otherwise build the path from the home directory and user name
                 if (path == null) {
-                        String username = (String) AccessController.doPrivileged(new UserNamePropertyAction());
-                        String homedir = (String) AccessController.doPrivileged(new UserHomePropertyAction());
+                        String username = AccessController.doPrivileged(new UserNamePropertyAction());
+                        String homedir = AccessController.doPrivileged(new UserHomePropertyAction());
                         if (homedir == null) {
-                                homedir = (String) AccessController.doPrivileged(new FallbackHomePropertyAction());
+                                homedir = AccessController.doPrivileged(new FallbackHomePropertyAction());
                         }
                         if (username != null) {
                                 path = homedir + File.separator + head + "_" + username;
@@ -503,12 +503,12 @@ public class FileCredentialsCache extends CredentialsCache implements
                         }
                 }
 
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         Krb5Debug krbDebug = new Krb5Debug(FileCredentialsCache.strings[0]
                                         + Thread.currentThread().getName()
                                         + FileCredentialsCache.strings[1]);
 
-                        krbDebug.out(3,
+                        krbDebug.out(Krb5Debug.CCACHE,
                                         FileCredentialsCache.strings[8] + path);
                 }
 

@@ -34,7 +34,7 @@ public class Ktab {
     String password;
     boolean showEncryptionType;
     boolean showTimestamp;
-    int keyVersion = -1;
+    int keyType = -1;
     boolean force = false;
     boolean desOnly = false;
     // -1 selects all versions, -2 is the alternative keyword in delete mode
@@ -153,8 +153,8 @@ public class Ktab {
                           } else if (mode == 'd') {
                               if (i+1 < args.length && !args[i+1].startsWith("-")) {
                                   try {
-                                      keyVersion = Integer.parseInt(args[i+1]);
-                                      if (keyVersion <= 0)
+                                      keyType = Integer.parseInt(args[i+1]);
+                                      if (keyType <= 0)
                                           throw new NumberFormatException();
                                   } catch (NumberFormatException ne) {
                                       exitWithMessage(strings[39], new String[] {args[i+1]});
@@ -296,8 +296,8 @@ public class Ktab {
             e.printStackTrace();
             System.out.println(prop.getFormattedString(strings[2], new String[] {principal}));
             System.exit(1);
-        } catch (IOException f) {
-            f.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
             System.out.println(prop.getFormattedString(strings[2], new String[] {principal}));
             System.exit(1);
         }
@@ -427,7 +427,7 @@ public class Ktab {
             System.exit(1);
         }
 
-        keyTab.deleteEntries(princ, keyVersion, deleteVersion);
+        keyTab.deleteEntries(princ, keyType, deleteVersion);
 
         try {
             keyTab.save();
@@ -461,14 +461,14 @@ public class Ktab {
         System.out.println(prop.getString(strings[0]));
     }
 
-    void exitWithMessage(String cm, String[] parms)  {
+    void exitWithMessage(String messageKey, String[] params)  {
 
         PropertyResource prop = PropertyResource.getGeneralInstance();
 
-        if (parms != null) {
-            System.out.println(prop.getFormattedString(cm, parms));
+        if (params != null) {
+            System.out.println(prop.getFormattedString(messageKey, params));
         } else {
-            System.out.println(prop.getString(cm));
+            System.out.println(prop.getString(messageKey));
         }
         printUsage();
         System.exit(-1);
