@@ -90,10 +90,8 @@ public class Krb5LoginModule
   private boolean refreshConfig = false;
   private boolean renewTicket = false;
 
-  // useFirstPass holds the JAAS tryFirstPass option (on failure, prompt and retry; store the
-  // name and password in the shared state), tryFirstPass the JAAS useFirstPass option
-  boolean useFirstPass;
   boolean tryFirstPass;
+  boolean useFirstPass;
   boolean showInfo;
   boolean passwordFromState;
 
@@ -140,7 +138,7 @@ public class Krb5LoginModule
         throw new LoginException(localKrbException.getMessage());
       }
     Object localObject;
-    if ((this.tryFirstPass) || (this.useFirstPass)) {
+    if ((this.useFirstPass) || (this.tryFirstPass)) {
       if ((this.principalName == null) || ("".equals(this.principalName.trim()))) {
         this.principalName = ((String)this.sharedState.get(principalKey));
         if ((this.principalName != null) && (!"".equals(this.principalName.trim())))
@@ -177,7 +175,7 @@ public class Krb5LoginModule
     {
       this.loginSucceeded = authenticate();
     } catch (LoginException localLoginException) {
-      if ((this.useFirstPass) && (this.passwordFromState))
+      if ((this.tryFirstPass) && (this.passwordFromState))
       {
         this.loginSucceeded = false;
       } else {
@@ -189,7 +187,7 @@ public class Krb5LoginModule
       throw new LoginException(localException1.toString());
     }
 
-    if ((!this.loginSucceeded) && (this.useFirstPass) && (this.passwordFromState)) {
+    if ((!this.loginSucceeded) && (this.tryFirstPass) && (this.passwordFromState)) {
       clearPassword();
       if (this.debug.on(5))
         this.debug.out(5, strings[127]);
@@ -211,7 +209,7 @@ public class Krb5LoginModule
     if (this.debug.on(5)) {
       this.debug.out(5, strings[121]);
     }
-    if (this.useFirstPass) {
+    if (this.tryFirstPass) {
       try {
         if ((this.principalName != null) && (!this.sharedState.containsKey(principalKey)))
         {
@@ -361,7 +359,7 @@ public class Krb5LoginModule
         new String[] { localException1.toString() });
     }
 
-    if (this.useFirstPass) {
+    if (this.tryFirstPass) {
       this.principalName = this.kerberosPrincipal.getName();
     }
 
@@ -731,9 +729,9 @@ public class Krb5LoginModule
       if ((str7.equalsIgnoreCase(strings[2])) || 
         (str7.equalsIgnoreCase(strings[7])))
       {
-        this.useFirstPass = true;
+        this.tryFirstPass = true;
         if (this.debug.on(5))
-          this.debug.out(5, strings[111] + this.useFirstPass);
+          this.debug.out(5, strings[111] + this.tryFirstPass);
 
       }
       else if ((str7.equalsIgnoreCase(strings[9])) || 
@@ -749,7 +747,7 @@ public class Krb5LoginModule
     }
     else
     {
-      this.debug.out(5, strings[111] + this.useFirstPass + strings[112]);
+      this.debug.out(5, strings[111] + this.tryFirstPass + strings[112]);
     }
 
     String str8 = (String)paramMap.get(strings[77]);
@@ -757,8 +755,8 @@ public class Krb5LoginModule
       if ((str8.equalsIgnoreCase(strings[2])) || 
         (str8.equalsIgnoreCase(strings[7])))
       {
-        this.tryFirstPass = true;
-        this.debug.out(5, strings[95] + this.tryFirstPass);
+        this.useFirstPass = true;
+        this.debug.out(5, strings[95] + this.useFirstPass);
       }
       else if ((str8.equalsIgnoreCase(strings[9])) || 
         (str8.equalsIgnoreCase(strings[5]))) {
@@ -772,7 +770,7 @@ public class Krb5LoginModule
     else
     {
       this.debug.out(5, strings[95] + 
-        this.tryFirstPass + strings[112]);
+        this.useFirstPass + strings[112]);
     }
 
     String str9 = (String)paramMap.get(strings[81]);
@@ -1062,7 +1060,7 @@ public class Krb5LoginModule
       }
     }
 
-    if ((this.tryFirstPass) && ((this.ccacheName != null) || (
+    if ((this.useFirstPass) && ((this.ccacheName != null) || (
       (this.keytabName != null) || (this.useDefaultCcache) || 
       (this.useDefaultKeytab))))
     {
