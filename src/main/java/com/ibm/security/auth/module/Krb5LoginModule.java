@@ -98,32 +98,32 @@ public class Krb5LoginModule
   private static final String[] strings;
 
   @Override
-  public void initialize(Subject paramSubject, CallbackHandler paramCallbackHandler, Map paramMap1, Map paramMap2)
+  public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options)
   {
     resetState();
-    this.subject = paramSubject;
-    this.callbackHandler = paramCallbackHandler;
+    this.subject = subject;
+    this.callbackHandler = callbackHandler;
 
-    if (paramMap1 != null) {
-      this.sharedState = paramMap1;
+    if (sharedState != null) {
+      this.sharedState = sharedState;
     }
-    this.options = paramMap2;
+    this.options = options;
 
-    this.refreshConfig = strings[2].equalsIgnoreCase((String)paramMap2.get(strings[135]));
+    this.refreshConfig = strings[2].equalsIgnoreCase((String)options.get(strings[135]));
 
-    this.renewTicket = strings[2].equalsIgnoreCase((String)paramMap2.get(strings[137]));
+    this.renewTicket = strings[2].equalsIgnoreCase((String)options.get(strings[137]));
 
-    this.storeCredentials = strings[2].equalsIgnoreCase((String)paramMap2.get(strings[136]));
+    this.storeCredentials = strings[2].equalsIgnoreCase((String)options.get(strings[136]));
   }
 
   @Override
   public boolean login()
     throws LoginException
   {
-    String str1 = System.getProperty(strings[122]);
+    String principalProperty = System.getProperty(strings[122]);
 
-    if ((str1 != null) && (this.principalName == null)) {
-      this.principalName = new StringBuffer(str1).toString();
+    if ((principalProperty != null) && (this.principalName == null)) {
+      this.principalName = new StringBuffer(principalProperty).toString();
     }
 
     parseOptions(this.options);
@@ -137,7 +137,7 @@ public class Krb5LoginModule
       catch (KrbException localKrbException) {
         throw new LoginException(localKrbException.getMessage());
       }
-    Object localObject;
+    Object sharedPassword;
     if ((this.useFirstPass) || (this.tryFirstPass)) {
       if ((this.principalName == null) || ("".equals(this.principalName.trim()))) {
         this.principalName = ((String)this.sharedState.get(principalKey));
@@ -149,14 +149,14 @@ public class Krb5LoginModule
           }
         }
       }
-      localObject = this.sharedState.get(passwordKey);
-      if (localObject != null)
-        if ((localObject instanceof char[])) {
-          this.password = ((char[])((char[])localObject)
+      sharedPassword = this.sharedState.get(passwordKey);
+      if (sharedPassword != null)
+        if ((sharedPassword instanceof char[])) {
+          this.password = ((char[])((char[])sharedPassword)
             .clone());
           this.passwordFromState = true; } else {
-          if ((localObject instanceof String)) {
-            this.password = ((String)localObject).toCharArray();
+          if ((sharedPassword instanceof String)) {
+            this.password = ((String)sharedPassword).toCharArray();
             this.passwordFromState = true;
           }
           else if (this.debug.on(5))
@@ -270,12 +270,12 @@ public class Krb5LoginModule
       }
       break;
     case 0:
-      Credentials localCredentials1 = null;
-      localCredentials1 = acquireFromKeyTab(this.authMode, this.promptAllowed);
-      if ((this.promptAllowed) && (localCredentials1 == null)) {
-        localCredentials1 = buildCredentialsFromPassword();
+      Credentials serviceCreds = null;
+      serviceCreds = acquireFromKeyTab(this.authMode, this.promptAllowed);
+      if ((this.promptAllowed) && (serviceCreds == null)) {
+        serviceCreds = buildCredentialsFromPassword();
       }
-      if (localCredentials1 == null) {
+      if (serviceCreds == null) {
         if (this.debug.on(5)) {
           String str1 = this.promptAllowed ? 
             strings[65] : strings[61];
@@ -288,11 +288,11 @@ public class Krb5LoginModule
       localCredentials = acquireTgtFromCache();
       if ((this.ccacheName == null) && (!this.useDefaultCcache) && (localCredentials == null))
       {
-        localCredentials = acquireWithServiceKeys(localCredentials1);
+        localCredentials = acquireWithServiceKeys(serviceCreds);
       }
       if (localCredentials != null)
         try {
-          localCredentials.setServiceKeys(localCredentials1.
+          localCredentials.setServiceKeys(serviceCreds.
             getServiceKeys());
         } catch (Exception localException) {
           I18NException.throwLoginException(strings[66], 
@@ -319,22 +319,22 @@ public class Krb5LoginModule
           .getStartTime(), localCredentials.getEndTime(), localCredentials
           .getRenewTill(), localCredentials.getClientAddresses());
       }
-      EncryptionKey[] arrayOfEncryptionKey1;
+      EncryptionKey[] keys;
       if (((this.keyTab == null) && (this.authMode == 2)) || (this.authMode == 0))
       {
-        arrayOfEncryptionKey1 = localCredentials.getServiceKeys();
-        if (arrayOfEncryptionKey1 == null) {
+        keys = localCredentials.getServiceKeys();
+        if (keys == null) {
           I18NException.throwFailedLoginException(strings[64]);
         }
-        this.serviceKeys = new KerberosKey[arrayOfEncryptionKey1.length];
+        this.serviceKeys = new KerberosKey[keys.length];
 
-        for (int i = 0; i < arrayOfEncryptionKey1.length; i++) {
-          Integer localInteger = arrayOfEncryptionKey1[i].getKeyVersionNumber();
+        for (int i = 0; i < keys.length; i++) {
+          Integer kvno = keys[i].getKeyVersionNumber();
 
-          this.serviceKeys[i] = new KerberosKey(this.kerberosPrincipal, arrayOfEncryptionKey1[i]
-            .getBytes(), arrayOfEncryptionKey1[i]
-            .getEType(), localInteger == null ? 
-            0 : localInteger
+          this.serviceKeys[i] = new KerberosKey(this.kerberosPrincipal, keys[i]
+            .getBytes(), keys[i]
+            .getEType(), kvno == null ? 
+            0 : kvno
             .intValue());
         }
       }
@@ -555,13 +555,13 @@ public class Krb5LoginModule
 
     Iterator localIterator = this.subject.getPrivateCredentials().iterator();
     while (localIterator.hasNext()) {
-      Object localObject = localIterator.next();
-      if (((localObject instanceof KerberosTicket)) || ((localObject instanceof KerberosKey)) || ((localObject instanceof KeyTab)))
+      Object cred = localIterator.next();
+      if (((cred instanceof KerberosTicket)) || ((cred instanceof KerberosKey)) || ((cred instanceof KeyTab)))
       {
-        if ((localObject instanceof KerberosKey))
+        if ((cred instanceof KerberosKey))
           this.debug.out(5, 
-            strings[44] + ((KerberosKey)localObject).getPrincipal() + strings[45]);
-        else if ((localObject instanceof KerberosTicket)) {
+            strings[44] + ((KerberosKey)cred).getPrincipal() + strings[45]);
+        else if ((cred instanceof KerberosTicket)) {
           this.debug.out(5, strings[46]);
         }
         else {
@@ -583,51 +583,51 @@ public class Krb5LoginModule
   {
     validateKnownKeys(paramMap);
 
-    String str1 = (String)paramMap.get(strings[88]);
-    if (str1 != null) {
-      BitSet localBitSet;
-      if ((str1.equalsIgnoreCase(strings[2])) || 
-        (str1.equalsIgnoreCase(strings[7])))
+    String debugOption = (String)paramMap.get(strings[88]);
+    if (debugOption != null) {
+      BitSet categories;
+      if ((debugOption.equalsIgnoreCase(strings[2])) || 
+        (debugOption.equalsIgnoreCase(strings[7])))
       {
-        localBitSet = new BitSet();
-        localBitSet.set(1);
-        this.debug = new Debug(localBitSet);
+        categories = new BitSet();
+        categories.set(1);
+        this.debug = new Debug(categories);
       }
-      else if ((str1.equalsIgnoreCase(strings[9])) || 
-        (str1.equalsIgnoreCase(strings[5])))
+      else if ((debugOption.equalsIgnoreCase(strings[9])) || 
+        (debugOption.equalsIgnoreCase(strings[5])))
       {
-        localBitSet = new BitSet();
-        localBitSet.set(2);
-        this.debug = new Debug(localBitSet);
+        categories = new BitSet();
+        categories.set(2);
+        this.debug = new Debug(categories);
       } else {
         I18NException.throwLoginException(strings[85], 
-          new String[] { str1 });
+          new String[] { debugOption });
       }
       if (this.debug.on(5)) {
-        this.debug.out(5, strings[90] + str1);
+        this.debug.out(5, strings[90] + debugOption);
       }
     }
-    String str2 = (String)paramMap.get(strings[99]);
-    if ((str2 != null) && (this.principalName == null)) {
-      this.principalName = str2;
+    String principalOption = (String)paramMap.get(strings[99]);
+    if ((principalOption != null) && (this.principalName == null)) {
+      this.principalName = principalOption;
       if (this.debug.on(5)) {
         this.debug.out(5, strings[93] + this.principalName);
       }
     }
 
-    String str3 = (String)paramMap.get(strings[94]);
-    if (str3 != null) {
-      if (str3.equalsIgnoreCase(strings[89])) {
+    String credsType = (String)paramMap.get(strings[94]);
+    if (credsType != null) {
+      if (credsType.equalsIgnoreCase(strings[89])) {
         this.authMode = 2;
-      } else if (str3.equalsIgnoreCase(strings[100])) {
+      } else if (credsType.equalsIgnoreCase(strings[100])) {
         this.authMode = 1;
-      } else if ((str3.equalsIgnoreCase(strings[110])) || 
-        (str3.equalsIgnoreCase(strings[96])))
+      } else if ((credsType.equalsIgnoreCase(strings[110])) || 
+        (credsType.equalsIgnoreCase(strings[96])))
       {
         this.authMode = 0;
       } else
         I18NException.throwLoginException(strings[86], 
-          new String[] { str3 });
+          new String[] { credsType });
       if (this.debug.on(5)) {
         this.debug.out(5, strings[80] + 
           getModeName(this.authMode));
@@ -643,10 +643,10 @@ public class Krb5LoginModule
     parseKeytabOptions(paramMap);
 
     this.kdcOptions = new KDCOptions();
-    String str4 = (String)paramMap.get(strings[97]);
-    if (str4 != null) {
-      if ((str4.equalsIgnoreCase(strings[2])) || 
-        (str4.equalsIgnoreCase(strings[7])))
+    String forwardableOption = (String)paramMap.get(strings[97]);
+    if (forwardableOption != null) {
+      if ((forwardableOption.equalsIgnoreCase(strings[2])) || 
+        (forwardableOption.equalsIgnoreCase(strings[7])))
       {
         this.forwardable = true;
         this.kdcOptions.set(1, true);
@@ -654,14 +654,14 @@ public class Krb5LoginModule
           this.debug.out(5, strings[101] + this.forwardable);
 
       }
-      else if ((str4.equalsIgnoreCase(strings[9])) || 
-        (str4.equalsIgnoreCase(strings[5])))
+      else if ((forwardableOption.equalsIgnoreCase(strings[9])) || 
+        (forwardableOption.equalsIgnoreCase(strings[5])))
       {
         if (this.debug.on(5))
           this.debug.out(5, strings[87]);
       } else {
         I18NException.throwLoginException(strings[92], 
-          new String[] { str4 });
+          new String[] { forwardableOption });
       }
 
     }
@@ -670,10 +670,10 @@ public class Krb5LoginModule
         this.forwardable + strings[112]);
     }
 
-    String str5 = (String)paramMap.get(strings[98]);
-    if (str5 != null) {
-      if ((str5.equalsIgnoreCase(strings[2])) || 
-        (str5.equalsIgnoreCase(strings[7])))
+    String renewableOption = (String)paramMap.get(strings[98]);
+    if (renewableOption != null) {
+      if ((renewableOption.equalsIgnoreCase(strings[2])) || 
+        (renewableOption.equalsIgnoreCase(strings[7])))
       {
         this.renewable = true;
         this.kdcOptions.set(8, true);
@@ -681,14 +681,14 @@ public class Krb5LoginModule
           this.debug.out(5, strings[109] + this.renewable);
 
       }
-      else if ((str5.equalsIgnoreCase(strings[9])) || 
-        (str5.equalsIgnoreCase(strings[5])))
+      else if ((renewableOption.equalsIgnoreCase(strings[9])) || 
+        (renewableOption.equalsIgnoreCase(strings[5])))
       {
         if (this.debug.on(5))
           this.debug.out(5, strings[103]);
       } else {
         I18NException.throwLoginException(strings[92], 
-          new String[] { str5 });
+          new String[] { renewableOption });
       }
 
     }
@@ -697,10 +697,10 @@ public class Krb5LoginModule
         this.renewable + strings[112]);
     }
 
-    String str6 = (String)paramMap.get(strings[84]);
-    if (str6 != null) {
-      if ((str6.equalsIgnoreCase(strings[2])) || 
-        (str6.equalsIgnoreCase(strings[7])))
+    String proxiableOption = (String)paramMap.get(strings[84]);
+    if (proxiableOption != null) {
+      if ((proxiableOption.equalsIgnoreCase(strings[2])) || 
+        (proxiableOption.equalsIgnoreCase(strings[7])))
       {
         this.proxiable = true;
         this.kdcOptions.set(3, true);
@@ -708,14 +708,14 @@ public class Krb5LoginModule
           this.debug.out(5, strings[91] + this.proxiable);
 
       }
-      else if ((str6.equalsIgnoreCase(strings[9])) || 
-        (str6.equalsIgnoreCase(strings[5])))
+      else if ((proxiableOption.equalsIgnoreCase(strings[9])) || 
+        (proxiableOption.equalsIgnoreCase(strings[5])))
       {
         if (this.debug.on(5))
           this.debug.out(5, strings[82]);
       } else {
         I18NException.throwLoginException(strings[78], 
-          new String[] { str6 });
+          new String[] { proxiableOption });
       }
 
     }
@@ -724,24 +724,24 @@ public class Krb5LoginModule
         this.proxiable + strings[112]);
     }
 
-    String str7 = (String)paramMap.get(strings[108]);
-    if (str7 != null) {
-      if ((str7.equalsIgnoreCase(strings[2])) || 
-        (str7.equalsIgnoreCase(strings[7])))
+    String tryFirstPassOption = (String)paramMap.get(strings[108]);
+    if (tryFirstPassOption != null) {
+      if ((tryFirstPassOption.equalsIgnoreCase(strings[2])) || 
+        (tryFirstPassOption.equalsIgnoreCase(strings[7])))
       {
         this.tryFirstPass = true;
         if (this.debug.on(5))
           this.debug.out(5, strings[111] + this.tryFirstPass);
 
       }
-      else if ((str7.equalsIgnoreCase(strings[9])) || 
-        (str7.equalsIgnoreCase(strings[5])))
+      else if ((tryFirstPassOption.equalsIgnoreCase(strings[9])) || 
+        (tryFirstPassOption.equalsIgnoreCase(strings[5])))
       {
         if (this.debug.on(5))
           this.debug.out(5, strings[83]);
       } else {
         I18NException.throwLoginException(strings[105], 
-          new String[] { str7 });
+          new String[] { tryFirstPassOption });
       }
 
     }
@@ -750,20 +750,20 @@ public class Krb5LoginModule
       this.debug.out(5, strings[111] + this.tryFirstPass + strings[112]);
     }
 
-    String str8 = (String)paramMap.get(strings[77]);
-    if (str8 != null) {
-      if ((str8.equalsIgnoreCase(strings[2])) || 
-        (str8.equalsIgnoreCase(strings[7])))
+    String useFirstPassOption = (String)paramMap.get(strings[77]);
+    if (useFirstPassOption != null) {
+      if ((useFirstPassOption.equalsIgnoreCase(strings[2])) || 
+        (useFirstPassOption.equalsIgnoreCase(strings[7])))
       {
         this.useFirstPass = true;
         this.debug.out(5, strings[95] + this.useFirstPass);
       }
-      else if ((str8.equalsIgnoreCase(strings[9])) || 
-        (str8.equalsIgnoreCase(strings[5]))) {
+      else if ((useFirstPassOption.equalsIgnoreCase(strings[9])) || 
+        (useFirstPassOption.equalsIgnoreCase(strings[5]))) {
         this.debug.out(5, strings[107]);
       } else {
         I18NException.throwLoginException(strings[113], 
-          new String[] { str8 });
+          new String[] { useFirstPassOption });
       }
 
     }
@@ -773,20 +773,20 @@ public class Krb5LoginModule
         this.useFirstPass + strings[112]);
     }
 
-    String str9 = (String)paramMap.get(strings[81]);
-    if (str9 != null) {
-      if ((str9.equalsIgnoreCase(strings[2])) || 
-        (str9.equalsIgnoreCase(strings[7])))
+    String bannerOption = (String)paramMap.get(strings[81]);
+    if (bannerOption != null) {
+      if ((bannerOption.equalsIgnoreCase(strings[2])) || 
+        (bannerOption.equalsIgnoreCase(strings[7])))
       {
         this.showInfo = true;
         this.debug.out(5, strings[102] + this.showInfo);
       }
-      else if ((str9.equalsIgnoreCase(strings[9])) || 
-        (str9.equalsIgnoreCase(strings[5]))) {
+      else if ((bannerOption.equalsIgnoreCase(strings[9])) || 
+        (bannerOption.equalsIgnoreCase(strings[5]))) {
         this.debug.out(5, strings[106]);
       } else {
         I18NException.throwLoginException(strings[79], 
-          new String[] { str9 });
+          new String[] { bannerOption });
       }
 
     }
@@ -805,39 +805,39 @@ public class Krb5LoginModule
   private void parseCcacheOptions(Map paramMap)
     throws LoginException
   {
-    String str1 = (String)paramMap.get(strings[36]);
+    String defaultCcacheOption = (String)paramMap.get(strings[36]);
 
-    if (((str1 == null) || ("".equals(str1.trim()))) && (
+    if (((defaultCcacheOption == null) || ("".equals(defaultCcacheOption.trim()))) && (
       (this.authMode == 1) || 
       (this.authMode == 0))) {
-      String str2 = strings[9];
+      String answer = strings[9];
       try {
-        str2 = promptCcacheName();
+        answer = promptCcacheName();
       } catch (Throwable localThrowable1) {
-        str2 = strings[9];
+        answer = strings[9];
       }
-      if (str2 != null) {
-        str1 = str2;
+      if (answer != null) {
+        defaultCcacheOption = answer;
       }
     }
 
-    if ((str1 == null) || ("".equals(str1.trim()))) {
+    if ((defaultCcacheOption == null) || ("".equals(defaultCcacheOption.trim()))) {
       this.useDefaultCcache = false;
       if (this.debug.on(5))
         this.debug.out(5, strings[39]);
     }
     else {
-      if ((str1.equalsIgnoreCase(strings[2])) || 
-        (str1.equalsIgnoreCase(strings[7]))) {
+      if ((defaultCcacheOption.equalsIgnoreCase(strings[2])) || 
+        (defaultCcacheOption.equalsIgnoreCase(strings[7]))) {
         this.useDefaultCcache = true;
       }
-      else if ((str1.equalsIgnoreCase(strings[9])) || 
-        (str1.equalsIgnoreCase(strings[5])))
+      else if ((defaultCcacheOption.equalsIgnoreCase(strings[9])) || 
+        (defaultCcacheOption.equalsIgnoreCase(strings[5])))
       {
         this.useDefaultCcache = false;
       } else {
         I18NException.throwLoginException(strings[38], 
-          new String[] { str1 });
+          new String[] { defaultCcacheOption });
       }
 
       if (this.debug.on(5)) {
@@ -845,24 +845,24 @@ public class Krb5LoginModule
       }
     }
 
-    String str3 = (String)paramMap.get(strings[40]);
+    String ccacheOption = (String)paramMap.get(strings[40]);
 
-    if ((!this.useDefaultCcache) && ((str3 == null) || 
-      ("".equals(str3.trim()))) && (
+    if ((!this.useDefaultCcache) && ((ccacheOption == null) || 
+      ("".equals(ccacheOption.trim()))) && (
       (this.authMode == 1) || 
       (this.authMode == 0))) {
-      String str4 = null;
+      String answer = null;
       try {
-        str4 = promptCcacheFile();
+        answer = promptCcacheFile();
       } catch (Throwable localThrowable2) {
-        str4 = null;
+        answer = null;
       }
-      if (str4 != null) {
-        str3 = str4;
+      if (answer != null) {
+        ccacheOption = answer;
       }
     }
     this.ccacheName = 
-      ((str3 != null) && (!"".equals(str3.trim())) ? str3 : null);
+      ((ccacheOption != null) && (!"".equals(ccacheOption.trim())) ? ccacheOption : null);
 
     if (this.debug.on(5))
       this.debug.out(5, strings[37] + this.ccacheName);
@@ -871,37 +871,37 @@ public class Krb5LoginModule
   private void parseKeytabOptions(Map paramMap)
     throws LoginException
   {
-    String str1 = (String)paramMap.get(strings[1]);
+    String defaultKeytabOption = (String)paramMap.get(strings[1]);
 
-    if (((str1 == null) || ("".equals(str1.trim()))) && (
+    if (((defaultKeytabOption == null) || ("".equals(defaultKeytabOption.trim()))) && (
       (this.authMode == 2) || 
       (this.authMode == 0))) {
-      String str2 = strings[9];
+      String answer = strings[9];
       try {
-        str2 = promptKeytab();
+        answer = promptKeytab();
       } catch (Throwable localThrowable1) {
-        str2 = strings[9];
+        answer = strings[9];
       }
-      str1 = str2;
+      defaultKeytabOption = answer;
     }
 
-    if ((str1 == null) || ("".equals(str1.trim()))) {
+    if ((defaultKeytabOption == null) || ("".equals(defaultKeytabOption.trim()))) {
       this.useDefaultKeytab = false;
       if (this.debug.on(5))
         this.debug.out(5, strings[0]);
     }
     else {
-      if ((str1.equalsIgnoreCase(strings[2])) || 
-        (str1.equalsIgnoreCase(strings[7]))) {
+      if ((defaultKeytabOption.equalsIgnoreCase(strings[2])) || 
+        (defaultKeytabOption.equalsIgnoreCase(strings[7]))) {
         this.useDefaultKeytab = true;
       }
-      else if ((str1.equalsIgnoreCase(strings[9])) || 
-        (str1.equalsIgnoreCase(strings[5])))
+      else if ((defaultKeytabOption.equalsIgnoreCase(strings[9])) || 
+        (defaultKeytabOption.equalsIgnoreCase(strings[5])))
       {
         this.useDefaultKeytab = false;
       } else {
         I18NException.throwLoginException(strings[8], 
-          new String[] { str1 });
+          new String[] { defaultKeytabOption });
       }
 
       if (this.debug.on(5)) {
@@ -909,22 +909,22 @@ public class Krb5LoginModule
       }
     }
 
-    String str3 = (String)paramMap.get(strings[3]);
-    if (str3 != null) {
-      str3 = com.ibm.security.krb5.internal.ktab.KeyTab.normalize(str3);
+    String keytabOption = (String)paramMap.get(strings[3]);
+    if (keytabOption != null) {
+      keytabOption = com.ibm.security.krb5.internal.ktab.KeyTab.normalize(keytabOption);
     }
 
-    if ((!this.useDefaultKeytab) && ((str3 == null) || 
-      ("".equals(str3.trim()))) && (
+    if ((!this.useDefaultKeytab) && ((keytabOption == null) || 
+      ("".equals(keytabOption.trim()))) && (
       (this.authMode == 2) || 
       (this.authMode == 0)))
       try {
-        str3 = promptKeytabQuietly();
+        keytabOption = promptKeytabQuietly();
       }
       catch (Throwable localThrowable2) {
       }
     this.keytabName = 
-      ((str3 != null) && (!"".equals(str3.trim())) ? str3 : null);
+      ((keytabOption != null) && (!"".equals(keytabOption.trim())) ? keytabOption : null);
 
     if (this.debug.on(5))
       this.debug.out(5, strings[4] + this.keytabName);
@@ -933,24 +933,24 @@ public class Krb5LoginModule
   private void validateKnownKeys(Map paramMap)
     throws LoginException
   {
-    Set localSet = paramMap.keySet();
-    if (localSet == null) {
+    Set keys = paramMap.keySet();
+    if (keys == null) {
       return;
     }
 
-    String localObject1 = null;
+    String key = null;
 
-    Iterator localIterator = localSet.iterator();
+    Iterator localIterator = keys.iterator();
     while (localIterator.hasNext()) {
       try {
-        localObject1 = (String)localIterator.next();
+        key = (String)localIterator.next();
       } catch (Exception localException) {
         I18NException.throwLoginException(strings[133], 
           new String[] { localException.toString() });
       }
-      if (!knownOptions.containsKey(localObject1))
+      if (!knownOptions.containsKey(key))
         I18NException.throwLoginException(strings[134], 
-          new String[] { localObject1 });
+          new String[] { key });
     }
   }
 
@@ -1093,14 +1093,14 @@ public class Krb5LoginModule
     try {
       this.debug.out(5, strings[73] + this.principal);
 
-      String str = this.principal.getRealmString();
+      String realm = this.principal.getRealmString();
 
-      if (str == null) {
+      if (realm == null) {
         throw new LoginException(strings[71] + this.principal);
       }
 
-      PrincipalName localPrincipalName = new PrincipalName(strings[69] + str);
-      localPrincipalName.setRealm(str);
+      PrincipalName tgsName = new PrincipalName(strings[69] + realm);
+      tgsName.setRealm(realm);
 
       if ((this.password == null) || (this.password.length == 0)) {
         I18NException.throwFailedLoginException(strings[68]);
@@ -1114,7 +1114,7 @@ public class Krb5LoginModule
       KrbAsReqBuilder localKrbAsReqBuilder = new KrbAsReqBuilder(this.principal, this.password);
 
       localKrbAsReqBuilder.setOptions(this.kdcOptions);
-      localKrbAsReqBuilder.setTarget(localPrincipalName);
+      localKrbAsReqBuilder.setTarget(tgsName);
       localCredentials = localKrbAsReqBuilder.action().getCreds();
       localKrbAsReqBuilder.destroy();
     }
@@ -1139,37 +1139,37 @@ public class Krb5LoginModule
     return localCredentials;
   }
 
-  private Credentials acquireWithServiceKeys(Credentials paramCredentials)
+  private Credentials acquireWithServiceKeys(Credentials serviceCreds)
     throws LoginException, FailedLoginException
   {
     try {
       KrbAsReqBuilder localKrbAsReqBuilder = null;
       Credentials localCredentials = null;
       try {
-        PrincipalName localPrincipalName1 = paramCredentials.getClient();
+        PrincipalName client = serviceCreds.getClient();
 
-        String str = localPrincipalName1.getRealmString();
-        if (str == null) {
-          I18NException.throwFailedLoginException(strings[119], new String[] { localPrincipalName1
+        String realm = client.getRealmString();
+        if (realm == null) {
+          I18NException.throwFailedLoginException(strings[119], new String[] { client
             .toString() });
         }
 
-        PrincipalName localPrincipalName2 = new PrincipalName(strings[69] + str);
+        PrincipalName tgsName = new PrincipalName(strings[69] + realm);
 
-        localPrincipalName2.setRealm(str);
-        this.debug.out(5, strings[73] + localPrincipalName1);
+        tgsName.setRealm(realm);
+        this.debug.out(5, strings[73] + client);
 
-        EncryptionKey[] arrayOfEncryptionKey = null;
+        EncryptionKey[] keys = null;
         Throwable localThrowable = null;
-        arrayOfEncryptionKey = paramCredentials.getServiceKeys();
-        if ((arrayOfEncryptionKey == null) || (arrayOfEncryptionKey.length == 0))
+        keys = serviceCreds.getServiceKeys();
+        if ((keys == null) || (keys.length == 0))
         {
           I18NException.throwFailedLoginException(strings[118]);
         }
 
-        Vector localVector = new Vector(arrayOfEncryptionKey.length);
-        for (int i = 0; i < arrayOfEncryptionKey.length; i++) {
-          Integer localInteger = new Integer(arrayOfEncryptionKey[i].getEType());
+        Vector localVector = new Vector(keys.length);
+        for (int i = 0; i < keys.length; i++) {
+          Integer localInteger = new Integer(keys[i].getEType());
 
           if (localVector.indexOf(localInteger) == -1) {
             localVector.add(localInteger);
@@ -1189,18 +1189,18 @@ public class Krb5LoginModule
         }
 
         localKrbAsReqBuilder.setOptions(this.kdcOptions);
-        localKrbAsReqBuilder.setTarget(localPrincipalName2);
-        Credentials localCredentials1 = localKrbAsReqBuilder.action().getCreds();
+        localKrbAsReqBuilder.setTarget(tgsName);
+        Credentials tgt = localKrbAsReqBuilder.action().getCreds();
         localKrbAsReqBuilder.destroy();
 
-        if (localCredentials1 == null) {
+        if (tgt == null) {
           if (localThrowable != null)
             throw localThrowable;
           I18NException.throwFailedLoginException(strings[21]);
         }
 
         this.debug.out(5, strings[72]);
-        localCredentials = localCredentials1;
+        localCredentials = tgt;
       }
       catch (FailedLoginException localFailedLoginException)
       {
@@ -1227,34 +1227,34 @@ public class Krb5LoginModule
     promptForCredentials();
     try
     {
-      PrincipalName localPrincipalName = null;
+      PrincipalName client = null;
       if ((this.principalName != null) && (!"".equals(this.principalName.trim()))) {
-        localPrincipalName = new PrincipalName(this.principalName);
+        client = new PrincipalName(this.principalName);
       }
-      Credentials localCredentials1 = null;
+      Credentials creds = null;
 
       if ((this.useDefaultCcache) || (this.ccacheName != null)) {
         if (this.useDefaultCcache)
         {
           String str = strings[156];
 
-          String str1 = System.getProperty(strings[159]);
-          if (str1 == null) {
-            str1 = System.getenv(strings[159]);
+          String ccacheEnv = System.getProperty(strings[159]);
+          if (ccacheEnv == null) {
+            ccacheEnv = System.getenv(strings[159]);
           }
-          String str2 = null;
-          if ((str1 != null) && (str1.length() >= 5) && 
-            (str1.substring(0, 5).equalsIgnoreCase(strings[156])))
+          String ccachePath = null;
+          if ((ccacheEnv != null) && (ccacheEnv.length() >= 5) && 
+            (ccacheEnv.substring(0, 5).equalsIgnoreCase(strings[156])))
           {
-            str2 = str1.substring(strings[156].length());
-            this.debug.out(5, strings[152] + str2 + strings[161]);
+            ccachePath = ccacheEnv.substring(strings[156].length());
+            this.debug.out(5, strings[152] + ccachePath + strings[161]);
           }
 
-          localCredentials1 = Credentials.acquireTGTFromCache(localPrincipalName, str2);
+          creds = Credentials.acquireTGTFromCache(client, ccachePath);
         }
         else if (this.ccacheName != null)
           try {
-            localCredentials1 = Credentials.acquireTGTFromCache(localPrincipalName, this.ccacheStream);
+            creds = Credentials.acquireTGTFromCache(client, this.ccacheStream);
           } catch (IOException localIOException) {
             this.debug.out(5, 
               strings[150] + this.ccacheStream.toString());
@@ -1263,38 +1263,38 @@ public class Krb5LoginModule
             this.debug.out(5, 
               strings[150] + this.ccacheStream.toString());
           }
-        if (localCredentials1 == null) {
+        if (creds == null) {
           this.debug.out(5, strings[158]);
 
-          localCredentials1 = Credentials.getDefaultNativeCreds();
-          if (localCredentials1 != null)
+          creds = Credentials.getDefaultNativeCreds();
+          if (creds != null)
           {
-            PrincipalName localPrincipalName2 = localCredentials1.getClient();
+            PrincipalName cachedClient = creds.getClient();
 
-            if ((localPrincipalName != null) && 
-              (!localPrincipalName2.equals(localPrincipalName))) {
-              localCredentials1 = null;
+            if ((client != null) && 
+              (!cachedClient.equals(client))) {
+              creds = null;
               this.debug.out(5, 
-                strings[154] + localPrincipalName2 + 
-                strings[153] + localPrincipalName + 
+                strings[154] + cachedClient + 
+                strings[153] + client + 
                 strings[155]);
             }
           }
         }
       }
 
-      if ((localCredentials1 != null) && (!isNotExpired(localCredentials1)))
+      if ((creds != null) && (!isNotExpired(creds)))
       {
         if (this.renewTicket)
-          localCredentials1 = renewCredentials(localCredentials1);
+          creds = renewCredentials(creds);
         else {
-          localCredentials1 = null;
+          creds = null;
           if (this.debug.on(5))
             this.debug.out(5, strings[163]);
         }
       }
       if (this.debug.on(5)) {
-        if (localCredentials1 != null)
+        if (creds != null)
           this.debug.out(5, strings[157]);
         else
         
@@ -1306,7 +1306,7 @@ public class Krb5LoginModule
           }
       }
 
-      return localCredentials1;
+      return creds;
     } catch (KrbException localKrbException) {
       I18NException.throwFailedLoginException(strings[21], 
         new String[] { localKrbException.toString() });
@@ -1319,10 +1319,10 @@ public class Krb5LoginModule
     return null;
   }
 
-  private Credentials acquireFromKeyTab(int paramInt, boolean paramBoolean)
+  private Credentials acquireFromKeyTab(int mode, boolean prompt)
     throws LoginException
   {
-    if (paramBoolean) {
+    if (prompt) {
       return null;
     }
 
@@ -1373,14 +1373,14 @@ public class Krb5LoginModule
 
     this.debug.out(5, strings[23] + this.principalName);
 
-    int i = 1;
+    int nameType = 1;
     try {
-      this.principal = new PrincipalName(this.principalName, i);
+      this.principal = new PrincipalName(this.principalName, nameType);
     } catch (RealmException localRealmException) {
       I18NException.throwLoginException(strings[14]);
     }
     if (this.kerberosPrincipal == null) {
-      this.kerberosPrincipal = new KerberosPrincipal(this.principalName, i);
+      this.kerberosPrincipal = new KerberosPrincipal(this.principalName, nameType);
     }
     try
     {
@@ -1395,10 +1395,10 @@ public class Krb5LoginModule
 
       if (this.keyTab != null)
       {
-        if (paramInt != 2) {
-          EncryptionKey[] localObject = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.principal);
+        if (mode != 2) {
+          EncryptionKey[] keys = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.principal);
 
-          if ((localObject == null) || (localObject.length == 0)) {
+          if ((keys == null) || (keys.length == 0)) {
             this.keyTab = null;
             if (this.debug.on(5)) {
               System.out.println(strings[16] + this.principal + strings[22] + (this.keytabName == null ? strings[18] : this.keytabName));
@@ -1406,11 +1406,11 @@ public class Krb5LoginModule
           }
 
           localCredentials = new Credentials(this.principal, 
-            localObject);
+            keys);
         } else {
-          KerberosKey[] localObject = this.keyTab.getKeys(this.kerberosPrincipal);
+          KerberosKey[] keys = this.keyTab.getKeys(this.kerberosPrincipal);
 
-          if ((localObject == null) || (localObject.length == 0)) {
+          if ((keys == null) || (keys.length == 0)) {
             this.debug.out(5, strings[27] + this.principalName);
 
             I18NException.throwFailedLoginException(strings[15], new String[] { this.principalName });
@@ -1445,24 +1445,24 @@ public class Krb5LoginModule
     Credentials localCredentials = null;
     try
     {
-      int[] arrayOfInt = EncryptionTypes.getConfigured(strings[75]);
+      int[] etypes = EncryptionTypes.getConfigured(strings[75]);
 
-      if ((arrayOfInt == null) || (arrayOfInt.length == 0)) {
-        EncryptionKey localEncryptionKey = new EncryptionKey(String.valueOf(this.password), this.principal.
+      if ((etypes == null) || (etypes.length == 0)) {
+        EncryptionKey key = new EncryptionKey(String.valueOf(this.password), this.principal.
           getSalt());
 
         localCredentials = new Credentials(this.principal, 
-          localEncryptionKey);
+          key);
       } else {
-        EncryptionKey[] arrayOfEncryptionKey1 = new EncryptionKey[arrayOfInt.length];
+        EncryptionKey[] keys = new EncryptionKey[etypes.length];
 
-        for (int i = 0; i < arrayOfEncryptionKey1.length; i++) {
-          arrayOfEncryptionKey1[i] = new EncryptionKey(String.valueOf(this.password), this.principal
-            .getSalt(), arrayOfInt[i]);
+        for (int i = 0; i < keys.length; i++) {
+          keys[i] = new EncryptionKey(String.valueOf(this.password), this.principal
+            .getSalt(), etypes[i]);
         }
 
         localCredentials = new Credentials(this.principal, 
-          arrayOfEncryptionKey1);
+          keys);
       }
     } catch (Exception localException) {
       I18NException.throwLoginException(strings[76], 
@@ -1471,35 +1471,35 @@ public class Krb5LoginModule
     return localCredentials;
   }
 
-  private Credentials renewCredentials(Credentials paramCredentials)
+  private Credentials renewCredentials(Credentials creds)
   {
-    Credentials localCredentials = null;
+    Credentials renewed = null;
     try {
-      if (!paramCredentials.isRenewable())
+      if (!creds.isRenewable())
         I18NException.throwFailedLoginException(strings[131]);
       if (System.currentTimeMillis() > 
-        paramCredentials.getRenewTill().getTime()) {
+        creds.getRenewTill().getTime()) {
         I18NException.throwFailedLoginException(strings[131]);
       }
-      localCredentials = paramCredentials.renew();
+      renewed = creds.renew();
       if (this.debug.on(5))
         this.debug.out(5, strings[132]);
     } catch (Exception localException) {
-      localCredentials = null;
+      renewed = null;
       if (this.debug.on(5))
         this.debug.out(5, strings[130] + localException.getMessage());
     }
-    return localCredentials;
+    return renewed;
   }
 
-  private boolean isNotExpired(Credentials paramCredentials)
+  private boolean isNotExpired(Credentials creds)
   {
-    boolean bool = false;
-    Date localDate = paramCredentials.getEndTime();
-    if (localDate != null) {
-      bool = System.currentTimeMillis() > localDate.getTime();
+    boolean expired = false;
+    Date endTime = creds.getEndTime();
+    if (endTime != null) {
+      expired = System.currentTimeMillis() > endTime.getTime();
     }
-    return bool ? false : true;
+    return expired ? false : true;
   }
 
   private void promptForCredentials()
@@ -1543,20 +1543,20 @@ public class Krb5LoginModule
         str1 = PropertyResource.getGeneralInstance().
           getString(strings[58]);
 
-        NameCallback localObject = new NameCallback(str1);
+        NameCallback nameCallback = new NameCallback(str1);
 
-        arrayOfCallback[0] = localObject;
+        arrayOfCallback[0] = nameCallback;
         this.callbackHandler.handle(arrayOfCallback);
-        this.principalName = localObject.getName();
+        this.principalName = nameCallback.getName();
       }
       if (this.principalName != null) {
-        int k = 3;
+        int nameType = 3;
         if (this.authMode == 1) {
-          k = 1;
+          nameType = 1;
         }
-        this.principal = new PrincipalName(this.principalName, k);
+        this.principal = new PrincipalName(this.principalName, nameType);
 
-        this.kerberosPrincipal = new KerberosPrincipal(this.principalName, k);
+        this.kerberosPrincipal = new KerberosPrincipal(this.principalName, nameType);
       }
       else {
         I18NException.throwLoginException(strings[52]);
@@ -1566,24 +1566,24 @@ public class Krb5LoginModule
       }
 
       if ((this.password == null) && (((this.ccacheName == null) && (!this.useDefaultCcache)) || (this.authMode == 0))) {
-        String str2 = this.principal.toString();
-        String str3 = str2.length() > 40 ? 
+        String prompt = this.principal.toString();
+        String promptKey = prompt.length() > 40 ? 
           strings[55] : strings[60];
 
-        str2 = PropertyResource.getGeneralInstance().
-          getFormattedString(str3, new String[] { str2
+        prompt = PropertyResource.getGeneralInstance().
+          getFormattedString(promptKey, new String[] { prompt
           .toString() });
 
-        localPasswordCallback = new PasswordCallback(str2, false);
+        localPasswordCallback = new PasswordCallback(prompt, false);
         arrayOfCallback[0] = localPasswordCallback;
         this.callbackHandler.handle(arrayOfCallback);
-        char[] localObject1 = localPasswordCallback != null ? 
+        char[] answer = localPasswordCallback != null ? 
           localPasswordCallback.getPassword() : null;
 
-        if ((localObject1 != null) && (localObject1.length > 0)) {
-          this.password = new char[localObject1.length];
-          System.arraycopy(localObject1, 0, this.password, 0, 
-            localObject1.length);
+        if ((answer != null) && (answer.length > 0)) {
+          this.password = new char[answer.length];
+          System.arraycopy(answer, 0, this.password, 0, 
+            answer.length);
         }
       }
     }
@@ -1602,23 +1602,23 @@ public class Krb5LoginModule
     }
   }
 
-  private String getModeDescription(int paramInt) {
-    PropertyResource localPropertyResource = PropertyResource.getGeneralInstance();
+  private String getModeDescription(int mode) {
+    PropertyResource resource = PropertyResource.getGeneralInstance();
 
-    switch (paramInt) {
+    switch (mode) {
     case 2:
-      return localPropertyResource.getString(strings[33]);
+      return resource.getString(strings[33]);
     case 1:
-      return localPropertyResource.getString(strings[34]);
+      return resource.getString(strings[34]);
     case 0:
-      return localPropertyResource.getString(strings[31]);
+      return resource.getString(strings[31]);
     }
-    return localPropertyResource.getFormattedString(strings[32], 
-      new Integer[] { new Integer(paramInt) });
+    return resource.getFormattedString(strings[32], 
+      new Integer[] { new Integer(mode) });
   }
 
-  private String getModeName(int paramInt) {
-    switch (paramInt) {
+  private String getModeName(int mode) {
+    switch (mode) {
     case 2:
       return strings[116];
     case 1:
@@ -1626,7 +1626,7 @@ public class Krb5LoginModule
     case 0:
       return strings[115];
     }
-    return strings[114] + paramInt;
+    return strings[114] + mode;
   }
 
   private void destroyCredentials() throws LoginException {
