@@ -49,6 +49,8 @@ import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
+import org.ietf.jgss.GSSCredential;
+
 public class Krb5LoginModule
   implements LoginModule
 {
@@ -86,7 +88,7 @@ public class Krb5LoginModule
   private boolean forwardable = false;
   private boolean proxiable = false;
   private boolean renewable = false;
-  private int authMode = 1;
+  private int authMode = GSSCredential.INITIATE_ONLY;
   private boolean refreshConfig = false;
   private boolean renewTicket = false;
 
@@ -257,19 +259,19 @@ public class Krb5LoginModule
     Credentials localCredentials = null;
 
     switch (this.authMode) {
-    case 1:
+    case GSSCredential.INITIATE_ONLY:
       localCredentials = acquireTgtFromCache();
       if ((this.promptAllowed) && (localCredentials == null)) {
         localCredentials = acquireTgtWithPassword();
       }
       break;
-    case 2:
+    case GSSCredential.ACCEPT_ONLY:
       localCredentials = acquireFromKeyTab(this.authMode, this.promptAllowed);
       if ((this.promptAllowed) && (localCredentials == null)) {
         localCredentials = buildCredentialsFromPassword();
       }
       break;
-    case 0:
+    case GSSCredential.INITIATE_AND_ACCEPT:
       Credentials serviceCreds = null;
       serviceCreds = acquireFromKeyTab(this.authMode, this.promptAllowed);
       if ((this.promptAllowed) && (serviceCreds == null)) {
@@ -304,7 +306,7 @@ public class Krb5LoginModule
         new Integer[] { new Integer(this.authMode) });
     }
 
-    if ((localCredentials == null) && (this.authMode != 2)) {
+    if ((localCredentials == null) && (this.authMode != GSSCredential.ACCEPT_ONLY)) {
       if (this.debug.on(5)) {
         this.debug.out(5, strings[63]);
       }
@@ -312,7 +314,7 @@ public class Krb5LoginModule
     }
     try
     {
-      if ((this.authMode == 1) || (this.authMode == 0)) {
+      if ((this.authMode == GSSCredential.INITIATE_ONLY) || (this.authMode == GSSCredential.INITIATE_AND_ACCEPT)) {
         this.kerberosPrincipal = new KerberosPrincipal(localCredentials.getClient().
           toString());
         this.ticket = new KerberosTicket(localCredentials.getEncoded(), this.kerberosPrincipal, new KerberosPrincipal(localCredentials.getServer().toString()), localCredentials.getSessionKey().getBytes(), localCredentials.getSessionKey().getEType(), localCredentials.getFlags(), localCredentials.getAuthTime(), localCredentials
@@ -320,7 +322,7 @@ public class Krb5LoginModule
           .getRenewTill(), localCredentials.getClientAddresses());
       }
       EncryptionKey[] keys;
-      if (((this.keyTab == null) && (this.authMode == 2)) || (this.authMode == 0))
+      if (((this.keyTab == null) && (this.authMode == GSSCredential.ACCEPT_ONLY)) || (this.authMode == GSSCredential.INITIATE_AND_ACCEPT))
       {
         keys = localCredentials.getServiceKeys();
         if (keys == null) {
@@ -590,14 +592,14 @@ public class Krb5LoginModule
         (debugOption.equalsIgnoreCase(strings[7])))
       {
         categories = new BitSet();
-        categories.set(1);
+        categories.set(Debug.OPTS_ALL);
         this.debug = new Debug(categories);
       }
       else if ((debugOption.equalsIgnoreCase(strings[9])) || 
         (debugOption.equalsIgnoreCase(strings[5])))
       {
         categories = new BitSet();
-        categories.set(2);
+        categories.set(Debug.OPTS_OFF);
         this.debug = new Debug(categories);
       } else {
         I18NException.throwLoginException(strings[85], 
@@ -618,13 +620,13 @@ public class Krb5LoginModule
     String credsType = (String)paramMap.get(strings[94]);
     if (credsType != null) {
       if (credsType.equalsIgnoreCase(strings[89])) {
-        this.authMode = 2;
+        this.authMode = GSSCredential.ACCEPT_ONLY;
       } else if (credsType.equalsIgnoreCase(strings[100])) {
-        this.authMode = 1;
+        this.authMode = GSSCredential.INITIATE_ONLY;
       } else if ((credsType.equalsIgnoreCase(strings[110])) || 
         (credsType.equalsIgnoreCase(strings[96])))
       {
-        this.authMode = 0;
+        this.authMode = GSSCredential.INITIATE_AND_ACCEPT;
       } else
         I18NException.throwLoginException(strings[86], 
           new String[] { credsType });
@@ -808,8 +810,8 @@ public class Krb5LoginModule
     String defaultCcacheOption = (String)paramMap.get(strings[36]);
 
     if (((defaultCcacheOption == null) || ("".equals(defaultCcacheOption.trim()))) && (
-      (this.authMode == 1) || 
-      (this.authMode == 0))) {
+      (this.authMode == GSSCredential.INITIATE_ONLY) || 
+      (this.authMode == GSSCredential.INITIATE_AND_ACCEPT))) {
       String answer = strings[9];
       try {
         answer = promptCcacheName();
@@ -849,8 +851,8 @@ public class Krb5LoginModule
 
     if ((!this.useDefaultCcache) && ((ccacheOption == null) || 
       ("".equals(ccacheOption.trim()))) && (
-      (this.authMode == 1) || 
-      (this.authMode == 0))) {
+      (this.authMode == GSSCredential.INITIATE_ONLY) || 
+      (this.authMode == GSSCredential.INITIATE_AND_ACCEPT))) {
       String answer = null;
       try {
         answer = promptCcacheFile();
@@ -874,8 +876,8 @@ public class Krb5LoginModule
     String defaultKeytabOption = (String)paramMap.get(strings[1]);
 
     if (((defaultKeytabOption == null) || ("".equals(defaultKeytabOption.trim()))) && (
-      (this.authMode == 2) || 
-      (this.authMode == 0))) {
+      (this.authMode == GSSCredential.ACCEPT_ONLY) || 
+      (this.authMode == GSSCredential.INITIATE_AND_ACCEPT))) {
       String answer = strings[9];
       try {
         answer = promptKeytab();
@@ -916,8 +918,8 @@ public class Krb5LoginModule
 
     if ((!this.useDefaultKeytab) && ((keytabOption == null) || 
       ("".equals(keytabOption.trim()))) && (
-      (this.authMode == 2) || 
-      (this.authMode == 0)))
+      (this.authMode == GSSCredential.ACCEPT_ONLY) || 
+      (this.authMode == GSSCredential.INITIATE_AND_ACCEPT)))
       try {
         keytabOption = promptKeytabQuietly();
       }
@@ -995,7 +997,7 @@ public class Krb5LoginModule
       Arrays.fill(this.callbacks, null);
       this.callbacks = null;
     }
-    this.authMode = 1;
+    this.authMode = GSSCredential.INITIATE_ONLY;
     this.kerberosPrincipal = null;
     this.principalName = null;
     this.kdcOptions = null;
@@ -1011,11 +1013,11 @@ public class Krb5LoginModule
     throws LoginException
   {
     switch (this.authMode) {
-    case 1:
+    case GSSCredential.INITIATE_ONLY:
       return (this.ccacheName == null) && (!this.useDefaultCcache);
-    case 2:
+    case GSSCredential.ACCEPT_ONLY:
       return (this.keytabName == null) && (!this.useDefaultKeytab);
-    case 0:
+    case GSSCredential.INITIATE_AND_ACCEPT:
       return (this.keytabName == null) && (!this.useDefaultKeytab);
     }
     I18NException.throwLoginException(strings[49], 
@@ -1026,16 +1028,16 @@ public class Krb5LoginModule
 
   private void validateOptions() throws LoginException
   {
-    if (this.authMode != 0)
+    if (this.authMode != GSSCredential.INITIATE_AND_ACCEPT)
     {
       if (((this.ccacheName != null) || (this.useDefaultCcache)) && (
         (this.keytabName != null) || (this.useDefaultKeytab))) {
         I18NException.throwLoginException(strings[138]);
-      }if (this.authMode == 1) {
+      }if (this.authMode == GSSCredential.INITIATE_ONLY) {
         if ((this.keytabName != null) || (this.useDefaultKeytab))
           I18NException.throwLoginException(strings[141]);
       }
-      else if (this.authMode == 2) {
+      else if (this.authMode == GSSCredential.ACCEPT_ONLY) {
         if ((this.ccacheName != null) || (this.useDefaultCcache))
           I18NException.throwLoginException(strings[145]);
       }
@@ -1054,7 +1056,7 @@ public class Krb5LoginModule
       if ((this.ccacheName != null) || (this.useDefaultCcache)) {
         I18NException.throwLoginException(strings[143]);
       }
-      if (this.authMode == 2) {
+      if (this.authMode == GSSCredential.ACCEPT_ONLY) {
         I18NException.throwLoginException(strings[148], 
           new String[] { getModeDescription(this.authMode) });
       }
@@ -1373,7 +1375,7 @@ public class Krb5LoginModule
 
     this.debug.out(5, strings[23] + this.principalName);
 
-    int nameType = 1;
+    int nameType = PrincipalName.KRB_NT_PRINCIPAL;
     try {
       this.principal = new PrincipalName(this.principalName, nameType);
     } catch (RealmException localRealmException) {
@@ -1395,7 +1397,7 @@ public class Krb5LoginModule
 
       if (this.keyTab != null)
       {
-        if (mode != 2) {
+        if (mode != GSSCredential.ACCEPT_ONLY) {
           EncryptionKey[] keys = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.principal);
 
           if ((keys == null) || (keys.length == 0)) {
@@ -1550,9 +1552,9 @@ public class Krb5LoginModule
         this.principalName = nameCallback.getName();
       }
       if (this.principalName != null) {
-        int nameType = 3;
-        if (this.authMode == 1) {
-          nameType = 1;
+        int nameType = PrincipalName.KRB_NT_SRV_HST;
+        if (this.authMode == GSSCredential.INITIATE_ONLY) {
+          nameType = PrincipalName.KRB_NT_PRINCIPAL;
         }
         this.principal = new PrincipalName(this.principalName, nameType);
 
@@ -1565,7 +1567,7 @@ public class Krb5LoginModule
         I18NException.throwLoginException(strings[14]);
       }
 
-      if ((this.password == null) && (((this.ccacheName == null) && (!this.useDefaultCcache)) || (this.authMode == 0))) {
+      if ((this.password == null) && (((this.ccacheName == null) && (!this.useDefaultCcache)) || (this.authMode == GSSCredential.INITIATE_AND_ACCEPT))) {
         String prompt = this.principal.toString();
         String promptKey = prompt.length() > 40 ? 
           strings[55] : strings[60];
@@ -1606,11 +1608,11 @@ public class Krb5LoginModule
     PropertyResource resource = PropertyResource.getGeneralInstance();
 
     switch (mode) {
-    case 2:
+    case GSSCredential.ACCEPT_ONLY:
       return resource.getString(strings[33]);
-    case 1:
+    case GSSCredential.INITIATE_ONLY:
       return resource.getString(strings[34]);
-    case 0:
+    case GSSCredential.INITIATE_AND_ACCEPT:
       return resource.getString(strings[31]);
     }
     return resource.getFormattedString(strings[32], 
@@ -1619,11 +1621,11 @@ public class Krb5LoginModule
 
   private String getModeName(int mode) {
     switch (mode) {
-    case 2:
+    case GSSCredential.ACCEPT_ONLY:
       return strings[116];
-    case 1:
+    case GSSCredential.INITIATE_ONLY:
       return strings[117];
-    case 0:
+    case GSSCredential.INITIATE_AND_ACCEPT:
       return strings[115];
     }
     return strings[114] + mode;
