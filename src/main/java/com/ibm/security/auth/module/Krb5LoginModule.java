@@ -125,7 +125,7 @@ public class Krb5LoginModule
     String principalProperty = System.getProperty(strings[122]);
 
     if ((principalProperty != null) && (this.principalName == null)) {
-      this.principalName = new StringBuffer(principalProperty).toString();
+      this.principalName = principalProperty;
     }
 
     parseOptions(this.options);
@@ -154,8 +154,8 @@ public class Krb5LoginModule
       sharedPassword = this.sharedState.get(passwordKey);
       if (sharedPassword != null)
         if ((sharedPassword instanceof char[])) {
-          this.password = ((char[])((char[])sharedPassword)
-            .clone());
+          this.password = ((char[])sharedPassword)
+            .clone();
           this.passwordFromState = true; } else {
           if ((sharedPassword instanceof String)) {
             this.password = ((String)sharedPassword).toCharArray();
@@ -399,7 +399,6 @@ public class Krb5LoginModule
     }
     catch (Exception localException)
     {
-      if (this.debug.on(5));
       str1 = strings[9];
     }
 
@@ -434,7 +433,6 @@ public class Krb5LoginModule
       str1 = localTextInputCallback.getText();
     }
     catch (Exception localException) {
-      if (this.debug.on(5));
     }
 
     return str1;
@@ -469,7 +467,6 @@ public class Krb5LoginModule
         str1 = strings[9];
     }
     catch (Exception localException) {
-      if (this.debug.on(5));
       str1 = strings[9];
     }
 
@@ -502,7 +499,6 @@ public class Krb5LoginModule
       str = localTextInputCallback.getText();
     }
     catch (Exception localException) {
-      if (this.debug.on(5));
     }
 
     return str;
@@ -1091,7 +1087,6 @@ public class Krb5LoginModule
 
     Credentials localCredentials = null;
 
-    StringBuffer localStringBuffer = null;
     try {
       this.debug.out(5, strings[73] + this.principal);
 
@@ -1107,9 +1102,6 @@ public class Krb5LoginModule
       if ((this.password == null) || (this.password.length == 0)) {
         I18NException.throwFailedLoginException(strings[68]);
       }
-
-      localStringBuffer = new StringBuffer();
-      localStringBuffer.append(this.password);
 
       this.debug.out(5, strings[70] + this.principal);
 
@@ -1177,7 +1169,7 @@ public class Krb5LoginModule
             localVector.add(localInteger);
           }
         }
-        Integer[] arrayOfInteger = (Integer[])(Integer[])localVector.toArray(new Integer[0]);
+        Integer[] arrayOfInteger = (Integer[])localVector.toArray(new Integer[0]);
 
         int[] arrayOfInt = new int[arrayOfInteger.length];
         for (int j = 0; j < arrayOfInt.length; j++) {
@@ -1238,8 +1230,6 @@ public class Krb5LoginModule
       if ((this.useDefaultCcache) || (this.ccacheName != null)) {
         if (this.useDefaultCcache)
         {
-          String str = strings[156];
-
           String ccacheEnv = System.getProperty(strings[159]);
           if (ccacheEnv == null) {
             ccacheEnv = System.getenv(strings[159]);
@@ -1507,15 +1497,15 @@ public class Krb5LoginModule
   private void promptForCredentials()
     throws LoginException
   {
-    int i = this.principalName == null ? 1 : 0;
-    int j = this.password == null ? 1 : 0;
+    boolean askName = this.principalName == null;
+    boolean askPassword = this.password == null;
 
     if (!this.promptAllowed) {
       this.debug.out(5, strings[59]);
       return;
     }
 
-    if (((i != 0) || (j != 0)) && 
+    if ((askName || askPassword) && 
       (this.callbackHandler == null))
     {
       throw new LoginException(strings[56] + (
@@ -1541,7 +1531,7 @@ public class Krb5LoginModule
 
     try
     {
-      if (i != 0) {
+      if (askName) {
         str1 = PropertyResource.getGeneralInstance().
           getString(strings[58]);
 
@@ -1591,12 +1581,10 @@ public class Krb5LoginModule
     }
     catch (LoginException localLoginException)
     {
-      if (this.debug.on(5));
       throw localLoginException;
     }
     catch (Exception localException3)
     {
-      if (this.debug.on(5));
       throw new LoginException(localException3.toString());
     } finally {
       if (localPasswordCallback != null)
