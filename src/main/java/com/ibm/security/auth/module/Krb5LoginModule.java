@@ -272,8 +272,7 @@ public class Krb5LoginModule
       }
       break;
     case GSSCredential.INITIATE_AND_ACCEPT:
-      Credentials serviceCreds = null;
-      serviceCreds = acquireFromKeyTab(this.authMode, this.promptAllowed);
+      Credentials serviceCreds = acquireFromKeyTab(this.authMode, this.promptAllowed);
       if ((this.promptAllowed) && (serviceCreds == null)) {
         serviceCreds = buildCredentialsFromPassword();
       }
@@ -545,7 +544,6 @@ public class Krb5LoginModule
   public boolean logout()
     throws LoginException
   {
-    boolean bool = true;
     if (this.subject.isReadOnly()) {
       destroyCredentials();
     } else {
@@ -573,7 +571,7 @@ public class Krb5LoginModule
     resetState();
     this.loginSucceeded = false;
     this.commitSucceeded = false;
-    return bool;
+    return true;
   }
 
   private void parseOptions(Map paramMap)
@@ -1491,7 +1489,7 @@ public class Krb5LoginModule
     if (endTime != null) {
       expired = System.currentTimeMillis() > endTime.getTime();
     }
-    return expired ? false : true;
+    return !expired;
   }
 
   private void promptForCredentials()
